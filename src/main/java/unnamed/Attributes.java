@@ -205,7 +205,7 @@ public final class Attributes {
 
 				keyC = 2;
 
-				valueC = new PairList(is,
+				valueC = new Conversation(is,
 															DataLoader.primaryTable,
 															DataLoader.tertiaryTable,
 															DataLoader.quinaryTable,

@@ -21,7 +21,7 @@ public final class ConditionClause{
 			clauseRef = (Pawn)npcs.get(dis.readShort());
 		break;
 		case 0:
-			target = (Item)blueprints.get(dis.readShort());
+			target = (Species)blueprints.get(dis.readShort());
 			// -1 means no argument, and argument stays null.
 			short sn;if((sn=dis.readShort())!=-1)
 				argument = spells.get(sn);
@@ -39,7 +39,7 @@ public final class ConditionClause{
 	
 	protected byte kind;
 	protected boolean negated;
-	protected Item target = null;
+	protected Species target = null;
 	protected Object argument = null;
 	
 	protected ItemContainer part;

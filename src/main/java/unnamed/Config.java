@@ -108,14 +108,14 @@ public abstract class Config extends Thread {
     private static Player player = null;
 
     protected static Adventure currentLevel = null;
-    public static Item selectedItem = null;
+    public static Species selectedItem = null;
     private static byte selectedSpell = -1;
     public static Slot selectedTarget = null;
     public static byte targetIndex = -1;
     public static byte groupMode = 0;
     public static byte phase = 0;
     private static byte lowestInitiative = 0;
-    protected static Animation activeTimer = null;
+    protected static KeyRepeater activeTimer = null;
     /**
      * Starts at class load, so a quit soon after start counts as recently saved.
      */
@@ -315,7 +315,7 @@ public abstract class Config extends Thread {
 
                         // activeTimer exists only while this animation plays, so setCurrentMode
                         // has a timer to configure here.
-                        activeTimer = new Animation(0, 0, 1500);
+                        activeTimer = new KeyRepeater(0, 0, 1500);
                         setCurrentMode(0);
                         activeTimer.play((byte) 0);
                         activeTimer = null;
@@ -365,7 +365,7 @@ public abstract class Config extends Thread {
         // only further down, so the binding is done afterwards.
         short count = stream.readShort();
         for (short i = 0; i < count; i++) {
-            Item entry = new Item(stream, container);
+            Species entry = new Species(stream, container);
             DataLoader.tertiaryTable.add(entry);
         }
 
@@ -461,8 +461,8 @@ public abstract class Config extends Thread {
                     groups[0] = group;
                     holder.actionGroups = groups;
                 }
-            } else if (key instanceof Item) {
-                Item holder = (Item) key;
+            } else if (key instanceof Species) {
+                Species holder = (Species) key;
                 if (holder.actionGroups != null) {
                     QuestStep[] groups = new QuestStep[holder.actionGroups.length + 1];
                     System.arraycopy(holder.actionGroups, 0, groups, 0, holder.actionGroups.length);
@@ -552,7 +552,7 @@ public abstract class Config extends Thread {
                         // The old tile is cleared before the move effect is queued; the effect
                         // then places the unit on the target tile.
                         MapRenderer.currentMap.setCreature((int) ownX, (int) ownY, (Creature) null);
-                        effectList.add(new Action((byte) 1, new byte[]{11, 12, 3, 4, 0, 24},
+                        effectList.add(new SlotMap((byte) 1, new byte[]{11, 12, 3, 4, 0, 24},
                                 new Object[]{new Short(destination[0]), new Short(destination[1]),
                                     new Short(ownX), new Short(ownY),
                                     new Short((short) GameCanvas.directionOf(id)),
@@ -567,7 +567,7 @@ public abstract class Config extends Thread {
                             if (occupant instanceof UnitData) {
                                 // Swap places with the party member
                                 map.setCreature((int) ownX, (int) ownY, (Creature) null);
-                                effectList.add(new Action((byte) 1, new byte[]{11, 12, 3, 4, 0, 24},
+                                effectList.add(new SlotMap((byte) 1, new byte[]{11, 12, 3, 4, 0, 24},
                                         new Object[]{new Short(destination[0]), new Short(destination[1]),
                                             new Short(ownX), new Short(ownY),
                                             new Short((short) GameCanvas.directionOf(id)),
@@ -575,7 +575,7 @@ public abstract class Config extends Thread {
                                 result = 1;
                             } else if (occupant instanceof Pawn && ((Pawn) occupant).side == 1) {
                                 // Attack the enemy
-                                int attackResult = Item.attack(SaveManager.getActiveUnit(), occupant, effectList, (byte) 3, 1);
+                                int attackResult = Species.attack(SaveManager.getActiveUnit(), occupant, effectList, (byte) 3, 1);
                                 MapRenderer.redraw(false, true);
                                 MapRenderer.animate(attackResult, SaveManager.getActiveUnit().tileX,
                                         SaveManager.getActiveUnit().tileY, destination[0], destination[1]);
@@ -585,7 +585,7 @@ public abstract class Config extends Thread {
                     }
                 } else if (id == Canvas.KEY_NUM0) {
                     // wait
-                    effectList.add(Action.EMPTY);
+                    effectList.add(SlotMap.EMPTY);
                     result = 11;
                 } else if (id != Canvas.KEY_NUM5 && (id != Canvas.FIRE || !movementEnabled)) {
                     if (id == Canvas.KEY_STAR) {
@@ -659,10 +659,10 @@ public abstract class Config extends Thread {
             case 1: {
                 byte result = 0;
                 if (GameCanvas.isDirectionKey(id)) {
-                    effectList.add(new Action((byte) 10, new byte[]{0},
+                    effectList.add(new SlotMap((byte) 10, new byte[]{0},
                             new Short[]{new Short((short) GameCanvas.directionOf(id))}));
                     if (effectList.count == 0) {
-                        effectList.add(Action.EMPTY);
+                        effectList.add(SlotMap.EMPTY);
                     }
                     short[] position = GameCanvas.offsetPosition((short) SaveManager.getActiveUnit().tileX,
                             (short) SaveManager.getActiveUnit().tileY, id);
@@ -691,7 +691,7 @@ public abstract class Config extends Thread {
                         if (tileInfo.length() > 0) {
                             tileInfo.append(" <br> <br> ");
                         }
-                        Item item = (Item) items.get(i);
+                        Species item = (Species) items.get(i);
                         tileInfo.append(item.getName());
                         tileInfo.append(" <br> ");
                         tileInfo.append(item.getDescription());
@@ -734,7 +734,7 @@ public abstract class Config extends Thread {
                         MapRenderer.scroll(oldX, oldY, false);
                     }
                 } else if (id == Canvas.KEY_NUM0) {
-                    effectList.add(Action.EMPTY);
+                    effectList.add(SlotMap.EMPTY);
                     result = 11;
                 } else if (id == Canvas.KEY_NUM5 || id == Canvas.FIRE) {
                     MapRenderer.highlight = null;
@@ -754,7 +754,7 @@ public abstract class Config extends Thread {
                 short[] position = GameCanvas.offsetPosition((short) SaveManager.getActiveUnit().tileX,
                         (short) SaveManager.getActiveUnit().tileY, id);
                 if (GameCanvas.isDirectionKey(id)) {
-                    effectList.add(new Action((byte) 10, new byte[]{0},
+                    effectList.add(new SlotMap((byte) 10, new byte[]{0},
                             new Short[]{new Short((short) GameCanvas.directionOf(id))}));
                     setCurrentMode(0);
                     Creature occupant = MapRenderer.currentMap.getCreature(position[0], position[1]);
@@ -830,7 +830,7 @@ public abstract class Config extends Thread {
                             inventory:
                             {
                                 if (GameCanvas.isDirectionKey(id)) {
-                                    effectList.add(Action.EMPTY);
+                                    effectList.add(SlotMap.EMPTY);
                                     short[] target = GameCanvas.offsetPosition((short) SaveManager.getActiveUnit().tileX,
                                             (short) SaveManager.getActiveUnit().tileY, id);
                                     Object holder = null;
@@ -908,7 +908,7 @@ public abstract class Config extends Thread {
                     // Any creature other than a party member can be attacked in melee, not only
                     // side-1 pawns.
                     if (occupant != null && !(occupant instanceof UnitData)) {
-                        int attackResult = Item.attack(SaveManager.getActiveUnit(), occupant, effectList, (byte) 3, 1);
+                        int attackResult = Species.attack(SaveManager.getActiveUnit(), occupant, effectList, (byte) 3, 1);
                         MapRenderer.redraw(false, true);
                         MapRenderer.animate(attackResult, SaveManager.getActiveUnit().tileX,
                                 SaveManager.getActiveUnit().tileY, position[0], position[1]);
@@ -934,7 +934,7 @@ public abstract class Config extends Thread {
             case 5: {
                 int result = 0;
                 if (GameCanvas.isDirectionKey(id)) {
-                    effectList.add(new Action((byte) 10, new byte[]{0},
+                    effectList.add(new SlotMap((byte) 10, new byte[]{0},
                             new Short[]{new Short((short) GameCanvas.directionOf(id))}));
                     setCurrentMode(0);
                     boolean found = false;
@@ -1030,13 +1030,13 @@ public abstract class Config extends Thread {
                                 byte toX = targetSlot.tileX;
                                 byte toY = targetSlot.tileY;
                                 int distance = Pawn.distance(fromX, fromY, toX, toY);
-                                Item weapon = SaveManager.getActiveUnit().getEquipment((byte) 4);
+                                Species weapon = SaveManager.getActiveUnit().getEquipment((byte) 4);
                                 int shotResult;
                                 // Shooting needs the weapon's accuracy at this distance to stay
                                 // below 127; otherwise message 282 is shown and no action is
                                 // spent.
                                 if (weapon.accuracyAt(distance) < 127 && Pawn.canSee(fromX, fromY, fromX, fromY)) {
-                                    int attackResult = Item.attack(SaveManager.getActiveUnit(), targetSlot.creature,
+                                    int attackResult = Species.attack(SaveManager.getActiveUnit(), targetSlot.creature,
                                             attackEffects, (byte) 4, distance);
                                     Pawn victim = (Pawn) targetSlot.creature;
                                     Glyph glyph = Glyph.create((byte) 42, 5, 48);
@@ -1047,7 +1047,7 @@ public abstract class Config extends Thread {
                                     values[2] = new Short((short) glyph.strength);
                                     values[3] = new Short(glyph.flags);
                                     values[4] = new Short(DataLoader.quinaryTable.indexOf(victim));
-                                    attackEffects.add(new Action((byte) 16, keys, values));
+                                    attackEffects.add(new SlotMap((byte) 16, keys, values));
                                     MapRenderer.animateRanged(attackResult, weapon.animation, fromX, fromY, toX, toY);
                                     runActions(attackEffects);
                                     sleep(300L);
@@ -1363,17 +1363,17 @@ public abstract class Config extends Thread {
                     if (target != null) {
                         // Remember the target position
                         monster.target = new Integer(Creature.packPosition(target.mapX, target.mapY, target.tileX, target.tileY));
-                        effectList.add(new Action((byte) 11, new byte[]{2, 11, 12},
+                        effectList.add(new SlotMap((byte) 11, new byte[]{2, 11, 12},
                                 new Object[]{new Short(DataLoader.quinaryTable.indexOf(monster)),
                                     new Short((short) target.tileX), new Short((short) target.tileY)}));
 
                         if (Math.abs(target.tileX - x) <= 1 && Math.abs(target.tileY - y) <= 1) {
                             // Attack if adjacent
-                            MapRenderer.animate(Item.attack(monster, target.creature, effectList, (byte) 3, 1),
+                            MapRenderer.animate(Species.attack(monster, target.creature, effectList, (byte) 3, 1),
                                     (int) x, (int) y, (int) target.tileX, (int) target.tileY);
                             monster.finishAction((byte) 10);
                         } else if (monster.equipment[4] != null && monster.equipment[4].kind == 2) {
-                            Item weapon = monster.equipment[4];
+                            Species weapon = monster.equipment[4];
 
                             // Choose the target with the best hit chance
                             Slot focus = null;
@@ -1417,7 +1417,7 @@ public abstract class Config extends Thread {
                                     interest = rollDice(1, 10);
                                 }
                                 if (interest <= 6) {
-                                    int attackResult = Item.attack(monster, focus.creature, effectList, (byte) 4, bestEffect);
+                                    int attackResult = Species.attack(monster, focus.creature, effectList, (byte) 4, bestEffect);
                                     if (MapRenderer.centerOn(x, y, true, 0)) {
                                         MapRenderer.animate(weapon.animation, (int) x, (int) y, (int) focus.tileX, (int) focus.tileY);
                                     }
@@ -1439,7 +1439,7 @@ public abstract class Config extends Thread {
                             monster.finishAction((byte) 1);
                         } else {
                             monster.target = null;
-                            effectList.add(new Action((byte) 12, new byte[]{2},
+                            effectList.add(new SlotMap((byte) 12, new byte[]{2},
                                     new Object[]{new Short(DataLoader.quinaryTable.indexOf(monster))}));
                             monster.wander(x, y, effectList);
                         }
@@ -1451,7 +1451,7 @@ public abstract class Config extends Thread {
                                 && Creature.unpackY(monster.target.intValue()) == y) {
                             // The last known target position is reached - return home
                             monster.target = null;
-                            effectList.add(new Action((byte) 12, new byte[]{2},
+                            effectList.add(new SlotMap((byte) 12, new byte[]{2},
                                     new Object[]{new Short(DataLoader.quinaryTable.indexOf(monster))}));
                             Pawn.moveTowards(monster, x, y, monster.getHome()[0], monster.getHome()[1], effectList);
                         } else if (monster.behaviour != 0 && monster.behaviour != 3) {
@@ -1463,7 +1463,7 @@ public abstract class Config extends Thread {
                             monster.finishAction((byte) 1);
                         } else {
                             monster.target = null;
-                            effectList.add(new Action((byte) 12, new byte[]{2},
+                            effectList.add(new SlotMap((byte) 12, new byte[]{2},
                                     new Object[]{new Short(DataLoader.quinaryTable.indexOf(monster))}));
                             monster.wander(x, y, effectList);
                         }
@@ -1825,7 +1825,7 @@ public abstract class Config extends Thread {
                 // Saving throw plus d20 above 20 resists completely, and the caster's bonus makes
                 // the throw harder.
                 if (slot.creature.savingThrow((byte) 1, -bonus) + rollDice(1, 20) > 20) {
-                    result = Item.packResult((byte) 3, 0, (byte) 3);
+                    result = Species.packResult((byte) 3, 0, (byte) 3);
                     break;
                 }
                 int divisor = 1;
@@ -1833,7 +1833,7 @@ public abstract class Config extends Thread {
                 // Resistance skill 0 means immune, 1 halves the effect, and any other value leaves
                 // it whole. The later spells use the same pattern.
                 if (resistance == 0) {
-                    result = Item.packResult((byte) 6, 0, (byte) 3);
+                    result = Species.packResult((byte) 6, 0, (byte) 3);
                     break;
                 }
                 if (resistance == 1) {
@@ -1844,9 +1844,9 @@ public abstract class Config extends Thread {
                 int damage = (rollDice(1, 6) + 3 + bonus - slot.creature.getArmour()) / divisor;
                 if (damage > 0) {
                     Glyph.damage(slot.creature, damage, effectList);
-                    result = Item.packResult((byte) 1, damage, (byte) 1);
+                    result = Species.packResult((byte) 1, damage, (byte) 1);
                 } else {
-                    result = Item.packResult((byte) 4, 0, (byte) 3);
+                    result = Species.packResult((byte) 4, 0, (byte) 3);
                 }
                 // The follow-up effect lasts 5 turns, or 2 turns when halved, and is applied even
                 // when the damage came to nothing.
@@ -2015,7 +2015,7 @@ public abstract class Config extends Thread {
                     int damage = (rollDice(3, 6) + bonus) / divisor;
                     if (damage > 0) {
                         Glyph.damage(slot.creature, damage, effectList);
-                        result = Item.packResult((byte) 1, damage, (byte) 1);
+                        result = Species.packResult((byte) 1, damage, (byte) 1);
                         if (rollDice(1, 100) <= 40) {
                             Glyph.apply(Glyph.create((byte) 0, 5 / divisor, 0), slot.creature, effectList);
                         }
@@ -2031,14 +2031,14 @@ public abstract class Config extends Thread {
                     }
                     break;
                 }
-                result = Item.packResult((byte) 6, 0, (byte) 3);
+                result = Species.packResult((byte) 6, 0, (byte) 3);
                 break;
             }
             case 11: {
                 int divisor = 1;
                 int resistance = slot.creature.getSkill((byte) 82);
                 if (resistance == 0) {
-                    result = Item.packResult((byte) 6, 0, (byte) 3);
+                    result = Species.packResult((byte) 6, 0, (byte) 3);
                     break;
                 }
                 if (resistance == 1) {
@@ -2048,10 +2048,10 @@ public abstract class Config extends Thread {
                 int damage = (rollDice(2, 8) + 2 + bonus) / divisor;
                 if (damage > 0) {
                     Glyph.damage(slot.creature, damage, effectList);
-                    result = Item.packResult((byte) 1, damage, (byte) 1);
+                    result = Species.packResult((byte) 1, damage, (byte) 1);
                     break;
                 }
-                result = Item.packResult((byte) 6, 0, (byte) 3);
+                result = Species.packResult((byte) 6, 0, (byte) 3);
                 break;
             }
             case 12: {
@@ -2071,7 +2071,7 @@ public abstract class Config extends Thread {
                             slot.creature, effectList);
                     break;
                 }
-                result = Item.packResult((byte) 6, 0, (byte) 3);
+                result = Species.packResult((byte) 6, 0, (byte) 3);
                 break;
             }
             case 14: {
@@ -2085,7 +2085,7 @@ public abstract class Config extends Thread {
                     int cost = rollDice(1, 6) + 2;
                     // The caster loses d6 + 2 health before the damage is rolled, even if the
                     // target then takes none.
-                    result = Item.packResult((byte) 1, cost, (byte) 1);
+                    result = Species.packResult((byte) 1, cost, (byte) 1);
                     MapRenderer.centerOn(casterSlot.tileX, casterSlot.tileY, true, 0);
                     MapRenderer.showResult(result, casterSlot.tileX, casterSlot.tileY, true);
                     casterSlot.creature.setHealth(casterSlot.creature.health - cost);
@@ -2094,11 +2094,11 @@ public abstract class Config extends Thread {
                     if (damage > 0) {
                         Glyph.damage(slot.creature, damage, effectList);
                         MapRenderer.centerOn(slot.tileX, slot.tileY, true, 0);
-                        result = Item.packResult((byte) 1, damage, (byte) 1);
+                        result = Species.packResult((byte) 1, damage, (byte) 1);
                     }
                     break;
                 }
-                result = Item.packResult((byte) 6, 0, (byte) 3);
+                result = Species.packResult((byte) 6, 0, (byte) 3);
                 break;
             }
             case 16:
@@ -2133,14 +2133,14 @@ public abstract class Config extends Thread {
                     amount += bonus;
                 }
                 Glyph.apply(Glyph.create(spell, 25, amount), slot.creature, effectList);
-                result = Item.packResult((byte) 7, amount, (byte) 1);
+                result = Species.packResult((byte) 7, amount, (byte) 1);
                 break;
             }
             case 20: {
                 int divisor = 1;
                 int resistance = slot.creature.getSkill((byte) 83);
                 if (resistance == 0) {
-                    result = Item.packResult((byte) 6, 0, (byte) 3);
+                    result = Species.packResult((byte) 6, 0, (byte) 3);
                     break;
                 }
                 if (resistance == 1) {
@@ -2154,14 +2154,14 @@ public abstract class Config extends Thread {
                 if (amount > 0) {
                     Glyph.apply(Glyph.create((byte) 20, duration, amount), slot.creature, effectList);
                 }
-                result = Item.packResult((byte) 5, 0, (byte) 2);
+                result = Species.packResult((byte) 5, 0, (byte) 2);
                 break;
             }
             case 21: {
                 int divisor = 1;
                 int resistance = slot.creature.getSkill((byte) 76);
                 if (resistance == 0) {
-                    result = Item.packResult((byte) 6, 0, (byte) 3);
+                    result = Species.packResult((byte) 6, 0, (byte) 3);
                     break;
                 }
                 if (resistance == 1) {
@@ -2188,7 +2188,7 @@ public abstract class Config extends Thread {
                             slot.creature, effectList);
                     break;
                 }
-                result = Item.packResult((byte) 6, 0, (byte) 3);
+                result = Species.packResult((byte) 6, 0, (byte) 3);
                 break;
             }
             case 23:
@@ -2230,7 +2230,7 @@ public abstract class Config extends Thread {
                     }
                     break;
                 }
-                result = Item.packResult((byte) 6, 0, (byte) 3);
+                result = Species.packResult((byte) 6, 0, (byte) 3);
                 break;
             }
             case 39: {
@@ -2247,11 +2247,11 @@ public abstract class Config extends Thread {
                     int damage = (rollDice(2, 4) + bonus) / divisor;
                     if (damage > 0) {
                         Glyph.damage(slot.creature, damage, effectList);
-                        result = Item.packResult((byte) 1, damage, (byte) 1);
+                        result = Species.packResult((byte) 1, damage, (byte) 1);
                     }
                     break;
                 }
-                result = Item.packResult((byte) 6, 0, (byte) 3);
+                result = Species.packResult((byte) 6, 0, (byte) 3);
                 break;
             }
             default:
@@ -2273,7 +2273,7 @@ public abstract class Config extends Thread {
             values[2] = new Short((short) glyph.strength);
             values[3] = new Short(glyph.flags);
             values[4] = new Short(DataLoader.quinaryTable.indexOf(victim));
-            effectList.add(new Action((byte) 16, keys, values));
+            effectList.add(new SlotMap((byte) 16, keys, values));
             MapRenderer.animateRanged(result, Glyph.getTableEntry(selectedSpell, (byte) 3), selectedTarget.tileX,
                     selectedTarget.tileY, slot.tileX, slot.tileY);
             sleep(300L);
@@ -2312,7 +2312,7 @@ public abstract class Config extends Thread {
             }
 
             for (int i = 0; i < effectList.count; i++) {
-                Action effect = (Action) effectList.get(i);
+                SlotMap effect = (SlotMap) effectList.get(i);
 
                 // 0: stored for the current map, 1: stored globally, 2: not stored
                 int scope;
@@ -2372,7 +2372,7 @@ public abstract class Config extends Thread {
         int index = effectList.find((byte) 19);
         if (index != -1) {
             // Value 8 of the save effect is a text id naming the record store.
-            saveGame(getNameById(((Action) effectList.get(index)).getValue((byte) 8)));
+            saveGame(getNameById(((SlotMap) effectList.get(index)).getValue((byte) 8)));
         }
 
         // Store a victory record
@@ -2711,7 +2711,7 @@ public abstract class Config extends Thread {
                 EffectList effectList = new EffectList();
                 for (int j = 0; j < entries2; j++) {
                     byte type = dis.readByte();
-                    effectList.add(new Action(dis, type));
+                    effectList.add(new SlotMap(dis, type));
                 }
                 factory.put(mapId, effectList);
             }
@@ -2856,7 +2856,7 @@ public abstract class Config extends Thread {
                     EffectList effectList = (EffectList) layers.valueAt(i);
                     dos.writeShort(effectList.count);
                     for (short j = 0; j < effectList.count; j++) {
-                        Action atom = (Action) effectList.get(j);
+                        SlotMap atom = (SlotMap) effectList.get(j);
                         dos.writeByte(atom.type);
                         // Each action type has a fixed field layout, and Action(dis, type) must
                         // read back exactly these fields in this order. Types with no case here
@@ -3147,7 +3147,7 @@ public abstract class Config extends Thread {
             setCurrentMode(5);
             MapRenderer.redraw(false, true);
         } else if (effectList != null) {
-            effectList.add(Action.EMPTY);
+            effectList.add(SlotMap.EMPTY);
         }
 
         MapRenderer.redraw(true, true);
@@ -3297,7 +3297,7 @@ public abstract class Config extends Thread {
 
         UnitData u = (UnitData) selectedTarget.creature;
 
-        byte selected = SpellMenu.pickSpell(u, u.spells, "Cast spell...");
+        byte selected = BoardView.pickOption(u, u.spells, "Cast spell...");
 
         // pickSpell returns -1 when cancelled, which returns to free mode with result 0.
         if (selected != -1) {

@@ -129,7 +129,7 @@ public final class GameMap {
                 }
 
                 for (short i = 0; i < numItems; i++) {
-                    Item item = (Item)itemTypeTable.get(inputStream.readShort());
+                    Species item = (Species)itemTypeTable.get(inputStream.readShort());
                     addItemAt((int) x, (int) y, item);
                 }
             }
@@ -233,7 +233,7 @@ public final class GameMap {
     }
 
     /** Appends an item entity to the map at position x/y */
-    private void addItemAt(int arg0, int arg1, Item item) {
+    private void addItemAt(int arg0, int arg1, Species item) {
 
         if (arg0 < 0 || arg1 < 0 || arg0 >= width || arg1 >= height) {
             return;
@@ -643,7 +643,7 @@ public final class GameMap {
 
                 case 3: { // item removal
                     Object triad = s.getObject((byte) 9);
-                    Item item = (Item)DataLoader.tertiaryTable.get(s.getShort((byte) 1));
+                    Species item = (Species)DataLoader.tertiaryTable.get(s.getShort((byte) 1));
 
                     // Container removal is skipped in preview, but the map branch below also runs
                     // in preview.
@@ -673,7 +673,7 @@ public final class GameMap {
 
                 case 4: { // item addition
                     Object container = s.getObject((byte) 9);
-                    Item item = (Item)DataLoader.tertiaryTable.get(s.getShort((byte) 1));
+                    Species item = (Species)DataLoader.tertiaryTable.get(s.getShort((byte) 1));
 
                     if (container != null && container instanceof ItemContainer) { // ADD item TO container
                         ItemContainer c = (ItemContainer) container;
@@ -760,8 +760,8 @@ public final class GameMap {
                         // Drop order: inventory first, then equipment in Creature.slotOrder order,
                         // then the accessory, all on the pawn's own field.
                         for(short i2 = 0; i2 < inventory.size; i2++) {
-                            map.addItemAt(pos[0], pos[1], (Item) inventory.get(i2));
-                            u.unequip((Item) inventory.get(i2));
+                            map.addItemAt(pos[0], pos[1], (Species) inventory.get(i2));
+                            u.unequip((Species) inventory.get(i2));
                         }
                         // Equipment items of the pawn
                         for(int i1 = 0; i1 < Creature.slotOrder.length; i1++) {
@@ -793,7 +793,7 @@ public final class GameMap {
                 case 16: {
                     if(!previewExecution) {
                         Pawn pawn = (Pawn) DataLoader.quinaryTable.get(s.getShort((byte) 2));
-                        Modificator m = new Modificator((byte) s.getShort((byte) 19), s.getShort((byte) 17), s.getShort((byte) 20), s.getShort((byte) 18));
+                        Glyph m = new Glyph((byte) s.getShort((byte) 19), s.getShort((byte) 17), s.getShort((byte) 20), s.getShort((byte) 18));
                         pawn.addModifier(m);
                     }
                 }
@@ -802,7 +802,7 @@ public final class GameMap {
                 // Remove a modifier from a pawn
                 case 17: {
                     Pawn u = (Pawn)DataLoader.quinaryTable.get(s.getShort((byte) 2));
-                    Modificator t = new Modificator((byte) s.getShort((byte) 19), (byte) s.getShort((byte) 17), -1, -1);
+                    Glyph t = new Glyph((byte) s.getShort((byte) 19), (byte) s.getShort((byte) 17), -1, -1);
                     u.effects.remove(t);
                     u.recalcStats();
                 }

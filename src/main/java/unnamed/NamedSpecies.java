@@ -149,7 +149,7 @@ public final class NamedSpecies extends Species {
                     byte weaponCount_data = stream.readByte();
                     ObjectList weaponEffects = new ObjectList(weaponCount_data, 1);
                     for (int i = 0; i < weaponCount_data; i++) {
-                        Effect effect = new Effect(stream);
+                        Glyph effect = new Glyph(stream);
                         weaponEffects.add(effect);
                     }
                     action = new Attributes(action_type_data, new byte[]{8, 12}, new Object[]{weaponEffects, new Short((short) 0)});

@@ -44,31 +44,31 @@ public abstract class PanelRenderer {
 				176);
 
 		// Render the decorative corners
-		Painter.drawSprite(panelImage,
+		InventoryScreen.drawSprite(panelImage,
 							 (byte) 0,
 							 originX - 2,
 							 originY - 2,
 							 0);
 		// The corner sprites sit 2 px outside the panel on the near edges and at 176 - 5 = 171 px
 		// on the far edges.
-		Painter.drawSprite(panelImage,
+		InventoryScreen.drawSprite(panelImage,
 							 (byte) 0,
 							 originX + 176 - 5,
 							 originY - 2,
 							 0);
-		Painter.drawSprite(panelImage,
+		InventoryScreen.drawSprite(panelImage,
 							 (byte) 0,
 							 originX - 2,
 							 originY + 176 - 5,
 							 0);
-		Painter.drawSprite(panelImage,
+		InventoryScreen.drawSprite(panelImage,
 							 (byte) 0,
 							 originX + 176 - 5,
 							 originY + 176 - 5,
 							 0);
 
 		// Render the decorative borders
-		Painter.drawBevelLine(graphics,
+		InventoryScreen.drawBevelLine(graphics,
 														 originX,
 														 originY,
 														 originX + 176,
@@ -80,7 +80,7 @@ public abstract class PanelRenderer {
 														 13222843,
 														 0);
 		// The bottom border runs at 176 - 3 = 173 px below the origin.
-		Painter.drawBevelLine(graphics,
+		InventoryScreen.drawBevelLine(graphics,
 														 originX,
 														 originY + 176 - 3,
 														 originX + 176,
@@ -91,7 +91,7 @@ public abstract class PanelRenderer {
 														 13222843,
 														 13222843,
 														 0);
-		Painter.drawBevelLine(graphics,
+		InventoryScreen.drawBevelLine(graphics,
 														 originX,
 														 originY,
 														 originX,
@@ -103,7 +103,7 @@ public abstract class PanelRenderer {
 														 13222843,
 														 0);
 		// The right border runs at 175 px, the last column inside the 176 px panel.
-		Painter.drawBevelLine(graphics,
+		InventoryScreen.drawBevelLine(graphics,
 														 originX + 176 - 1,
 														 originY,
 														 originX + 176 - 1,
@@ -123,7 +123,7 @@ public abstract class PanelRenderer {
 				7);
 		// The 7 by 7 clip sits at the divider height, 3 + 43 - 2 = 44 px down, so only that slice
 		// of the corner sprite is redrawn.
-		Painter.drawSprite(panelImage,
+		InventoryScreen.drawSprite(panelImage,
 							 (byte) 0,
 							 originX - 2,
 							 originY + 3 + 43 - 2,
@@ -134,7 +134,7 @@ public abstract class PanelRenderer {
 				originY + 3 + 43 - 2,
 				3,
 				7);
-		Painter.drawSprite(panelImage,
+		InventoryScreen.drawSprite(panelImage,
 							 (byte) 0,
 							 originX + 176 - 5,
 							 originY + 3 + 43 - 2,
@@ -144,7 +144,7 @@ public abstract class PanelRenderer {
 		graphics.setClip(originX, originY, 176, 176);
 
 		// Render the divider below the header
-		Painter.drawBevelLine(graphics,
+		InventoryScreen.drawBevelLine(graphics,
 														 originX + 3 + 2,
 														 originY + 3 + 43,
 														 originX + 176 - 3 - 2,
@@ -161,7 +161,7 @@ public abstract class PanelRenderer {
 		// Text starts 1 px below the inner margin and 2 px right of it.
 		int textY = originY + 3 + 1;
 
-		TextPainter.drawText(player.name,
+		TextRenderer.drawText(player.name,
 												true,
 												false,
 												(byte) 0,
@@ -171,10 +171,10 @@ public abstract class PanelRenderer {
 
 		// Every line advances by the height for the first flag set, plus a 3 px gap, even for
 		// lines drawn with that flag unset.
-		textY += TextPainter.getLineHeight(true, false) + 3;
+		textY += TextRenderer.getLineHeight(true, false) + 3;
 
-		TextPainter.drawText(
-				Strings.loadString(178) + player.getTier(count),
+		TextRenderer.drawText(
+				Config.loadString(178) + player.getTier(count),
 				false,
 				false,
 				(byte) 0,
@@ -182,10 +182,10 @@ public abstract class PanelRenderer {
 				textLeftX,
 				textY);
 
-		textY += TextPainter.getLineHeight(true, false) + 3;
+		textY += TextRenderer.getLineHeight(true, false) + 3;
 
 		// Draw knowledge points
-		TextPainter.drawText(
+		TextRenderer.drawText(
 				"Knowledge points" + ": " + knowledgePoints,
 				false,
 				false,
@@ -195,7 +195,7 @@ public abstract class PanelRenderer {
 				textY);
 
 		// --- RENDER THE MAIN LEVELING PANEL ---
-		textY += TextPainter.getLineHeight(true, false) + 6;
+		textY += TextRenderer.getLineHeight(true, false) + 6;
 
 		// For every visible row of the list
 		for (int i = 0; i < 7; i++) {
@@ -218,7 +218,7 @@ public abstract class PanelRenderer {
 				if (flags.get(index) == null) {
 					// Rows with a null flag are drawn with colour 0, so the selection highlight
 					// shows only on flagged rows.
-					TextPainter.drawText(lBuf.toString(),
+					TextRenderer.drawText(lBuf.toString(),
 															true,
 															false,
 															(byte) 0,
@@ -237,7 +237,7 @@ public abstract class PanelRenderer {
 
 					// For a flagged row, levels must hold a Byte and flags a Boolean at the same
 					// index, or the casts fail.
-					TextPainter.drawText(lBuf.toString(),
+					TextRenderer.drawText(lBuf.toString(),
 															false,
 															false,
 															(byte) textColor,
@@ -252,7 +252,7 @@ public abstract class PanelRenderer {
 					if (canLevelStat) {
 						lBuf.setLength(0);
 						lBuf.append(" +1");
-						TextPainter.drawText(lBuf.toString(),
+						TextRenderer.drawText(lBuf.toString(),
 																false,
 																false,
 																(byte) 1,
@@ -263,7 +263,7 @@ public abstract class PanelRenderer {
 				}
 
 				// Increment the row for the following entry
-				textY += TextPainter.getLineHeight(true, false) + 3;
+				textY += TextRenderer.getLineHeight(true, false) + 3;
 			}
 		}
 
@@ -271,7 +271,7 @@ public abstract class PanelRenderer {
 		if (items.size > 7) {
 			// The bar sits 176 - 3 - 3 - 4 = 166 px right and 3 + 43 + 3 + 3 = 52 px down, is 118
 			// px tall, and shows 7 of items.size rows.
-			ScrollBar.drawScrollbar(graphics,
+			HelpPanel.drawScrollbar(graphics,
 															 originX + 176
 															 - 3
 															 - 3

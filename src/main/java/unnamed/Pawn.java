@@ -386,7 +386,7 @@ public final class Pawn extends Creature {
 				params = new Object[] {new Short((short)(x + path[0])),
 									   new Short((short)(y + path[1])),
 									   new Short((short)GameCanvas.directionOf(path[0], path[1])),
-									   new Short(DataLoader.UnitRegistry.idOf(pawn)),
+									   new Short(DataLoader.quinaryTable.indexOf(pawn)),
 									   new Short((short)x),
 									   new Short((short)y),
 									   new Short((short)pawn.frame)};
@@ -428,7 +428,7 @@ public final class Pawn extends Creature {
 						effects.mergeEffect(new SlotMap((byte)15,
 												new byte[] {0, 2},
 												new Object[] {new Short((short)dir),
-															  new Short(DataLoader.UnitRegistry.idOf(this))}));
+															  new Short(DataLoader.quinaryTable.indexOf(this))}));
 					}
 					spendActionPoints((byte)11);
 					break;
@@ -440,7 +440,7 @@ public final class Pawn extends Creature {
 						effects.mergeEffect(new SlotMap((byte)15,
 												new byte[] {0, 2},
 												new Object[] {new Short((short)dir),
-															  new Short(DataLoader.UnitRegistry.idOf(this))}));
+															  new Short(DataLoader.quinaryTable.indexOf(this))}));
 					} else if (rand < 12) {
 						// State 2 advances to the next waypoint, wrapping to 0, and heads for it.
 						frame++;
@@ -498,7 +498,7 @@ public final class Pawn extends Creature {
 						effects.mergeEffect(new SlotMap((byte)13,
 							new byte[] {11, 12, 2},
 							new Object[] {new Short(pos[0]), new Short(pos[1]),
-										  new Short(DataLoader.UnitRegistry.idOf(this))}));
+										  new Short(DataLoader.quinaryTable.indexOf(this))}));
 						return;
 					}
 					spendActionPoints((byte)11);

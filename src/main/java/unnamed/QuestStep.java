@@ -37,7 +37,7 @@ public final class QuestStep
 		this.condition = condition;
 	}
 	
-	public static final ObjectList collectSteps(QuestStep[] steps, byte type, Item item)
+	public static final ObjectList collectSteps(QuestStep[] steps, byte type, Species item)
 	{
 		ObjectList subList = new ObjectList();
 		
@@ -116,20 +116,20 @@ public final class QuestStep
 							// The active unit is tried first. After that, units are tried in slot
 							// order until one unequip succeeds; if none does, nothing else
 							// happens.
-							if (! SaveManager.getActiveUnit().unequip((Item) actions[j].getObject((byte) 4))) {
+							if (! SaveManager.getActiveUnit().unequip((Species) actions[j].getObject((byte) 4))) {
 
 								boolean success = false;
 								
 								for (int i=0; (i<SaveManager.countUnits()) && (! success); i++) {
 									
-									success = SaveManager.getUnit(i).unequip((Item) actions[j].getObject((byte) 4));
+									success = SaveManager.getUnit(i).unequip((Species) actions[j].getObject((byte) 4));
 								}
 							}
 						break;
 						
 						case 3: {
 						
-							Item sourceItem = (Item) actions[j].getObject((byte) 4);
+							Species sourceItem = (Species) actions[j].getObject((byte) 4);
 
 							Creature actor = SaveManager.getActiveUnit();
 							actor.addToInventory(sourceItem);
@@ -165,7 +165,7 @@ public final class QuestStep
 						case 4: {
 
 							ItemContainer parentGroup = (ItemContainer) actions[j].getObject((byte) 5);
-							Item taggedItem = (Item) actions[j].getObject((byte) 4);
+							Species taggedItem = (Species) actions[j].getObject((byte) 4);
 
 							parentGroup.removeItem(taggedItem);
 						}
@@ -175,7 +175,7 @@ public final class QuestStep
 						case 5: {
 
 							ItemContainer parent = (ItemContainer) actions[j].getObject((byte) 5);
-							Item newItem = (Item) actions[j].getObject((byte) 4);
+							Species newItem = (Species) actions[j].getObject((byte) 4);
 
 							parent.addItem(newItem);
 						}
@@ -832,7 +832,7 @@ public final class QuestStep
 			
 														if (availableSpells.size != 0) {
 
-															byte spellId = SpellPicker.pickOption(PanelRenderer.player, availableSpells, Config.loadString(30));
+															byte spellId = BoardView.pickOption(PanelRenderer.player, availableSpells, Config.loadString(30));
 
 															if (spellId != -1) {
 
@@ -1217,13 +1217,13 @@ public final class QuestStep
 							// so values above 127 turn negative: 0x850000 gives -123, not 133.
 							values[5] = new Short((byte) ((position & 0xff0000) >> 16));
 
-							outEffect.add(new EffectEntry((byte) 1, keys, values));
+							outEffect.add(new SlotMap((byte) 1, keys, values));
 
 							if (caption.length() > 0) {
 
 								// The caption effect is queued only when the caption text is not
 								// empty.
-								outEffect.add(new EffectEntry((byte) 7, new byte[] { 7, 8 }, new Object[] { new Short(actions[j].getShort((byte) 3)), new Short(actions[j].getShort((byte) 10)) }));
+								outEffect.add(new SlotMap((byte) 7, new byte[] { 7, 8 }, new Object[] { new Short(actions[j].getShort((byte) 3)), new Short(actions[j].getShort((byte) 10)) }));
 							}
 						}
 						break;
@@ -1277,7 +1277,7 @@ public final class QuestStep
 								default: throw new RuntimeException("Could not handle setStateType " + actions[j].getShort((byte) 0));
 							}
 
-							outEffect.add(new EffectEntry((byte) 2, new byte[] { 9, 6 }, new Object[] { container, new Short((short) nextState) }));
+							outEffect.add(new SlotMap((byte) 2, new byte[] { 9, 6 }, new Object[] { container, new Short((short) nextState) }));
 						}
 						break;
 
@@ -1286,47 +1286,47 @@ public final class QuestStep
 							// Removing an item (action 4) queues effect code 4 and adding one
 							// (action 5) queues code 3. The item goes by registry id, and the
 							// position is the map position passed to execute.
-							short itemId = Tables.itemRegistry.lookupId(actions[j].getObject((byte) 4));
+							short itemId = DataLoader.tertiaryTable.indexOf(actions[j].getObject((byte) 4));
 							// Map coordinates are cast to short.
-							outEffect.add(new EffectEntry((byte) 4, new byte[] { 11, 12, 9, 1 }, new Object[] { new Short((short) mapPosX), new Short((short) mapPosY), null, new Short(itemId) }));
+							outEffect.add(new SlotMap((byte) 4, new byte[] { 11, 12, 9, 1 }, new Object[] { new Short((short) mapPosX), new Short((short) mapPosY), null, new Short(itemId) }));
 						}
 						break;
 
 						case 5: {
 
-							short itemId = Tables.itemRegistry.lookupId(actions[j].getObject((byte) 4));
-							outEffect.add(new EffectEntry((byte) 3, new byte[] { 11, 12, 9, 1 }, new Object[] { new Short((short) mapPosX), new Short((short) mapPosY), null, new Short(itemId) }));
+							short itemId = DataLoader.tertiaryTable.indexOf(actions[j].getObject((byte) 4));
+							outEffect.add(new SlotMap((byte) 3, new byte[] { 11, 12, 9, 1 }, new Object[] { new Short((short) mapPosX), new Short((short) mapPosY), null, new Short(itemId) }));
 						}
 						break;
 
 						case 7:
 
-							outEffect.add(new EffectEntry((byte) 8, new byte[] { 22, 21 }, new Short[] { new Short(actions[j].getShort((byte) 10)), new Short(actions[j].getShort((byte) 3)) }));
+							outEffect.add(new SlotMap((byte) 8, new byte[] { 22, 21 }, new Short[] { new Short(actions[j].getShort((byte) 10)), new Short(actions[j].getShort((byte) 3)) }));
 
 						break;
 
 						case 8:
 
-							outEffect.add(new EffectEntry((byte) 9, new byte[] { 22 }, new Short[] { new Short(actions[j].getShort((byte) 10)) }));
+							outEffect.add(new SlotMap((byte) 9, new byte[] { 22 }, new Short[] { new Short(actions[j].getShort((byte) 10)) }));
 
 						break;
 
 						case 10: {
 
-							Monster monster = (Monster) actions[j].getObject((byte) 7);
+							Pawn monster = (Pawn) actions[j].getObject((byte) 7);
 
 							// A monster whose maximum hp is not above zero queues no effect.
 							if (monster.baseMaxHp > 0) {
 
 								int position = ((Integer) actions[j].getObject((byte) 6)).intValue();
-								outEffect.add(new EffectEntry((byte) 13, new byte[] { 11, 12, 2 }, new Object[] { new Short((short) Creature.unpackX(position)), new Short((short) Creature.unpackY(position)), new Short(Tables.entityRegistry.lookupId(actions[j].getObject((byte) 7))) }));
+								outEffect.add(new SlotMap((byte) 13, new byte[] { 11, 12, 2 }, new Object[] { new Short((short) Creature.unpackX(position)), new Short((short) Creature.unpackY(position)), new Short(DataLoader.quinaryTable.indexOf(actions[j].getObject((byte) 7))) }));
 							}
 						}
 						break;
 
 						case 12:
 
-							outEffect.add(new EffectEntry((byte) 14, null, null));
+							outEffect.add(new SlotMap((byte) 14, null, null));
 
 						break;
 
@@ -1335,25 +1335,25 @@ public final class QuestStep
 							byte[] position = MapRenderer.currentMap.findEntityPosition((Creature) actions[j].getObject((byte) 7));
 							// The amount is queued negated, and the position is looked up on the
 							// current map.
-							outEffect.add(new EffectEntry((byte) 6, new byte[] { 11, 12, 2, 5 }, new Object[] { new Short(position[0]), new Short(position[1]), new Short(Tables.entityRegistry.lookupId(actions[j].getObject((byte) 7))), new Short((short) -actions[j].getShort((byte) 1)) }));
+							outEffect.add(new SlotMap((byte) 6, new byte[] { 11, 12, 2, 5 }, new Object[] { new Short(position[0]), new Short(position[1]), new Short(DataLoader.quinaryTable.indexOf(actions[j].getObject((byte) 7))), new Short((short) -actions[j].getShort((byte) 1)) }));
 						}
 						break;
 
 						case 19:
 
-							outEffect.add(new EffectEntry((byte) 18, new byte[] { 2, 27 }, new Object[] { new Short(Tables.entityRegistry.lookupId(actions[j].getObject((byte) 7))), new Short(actions[j].getShort((byte) 13)) }));
+							outEffect.add(new SlotMap((byte) 18, new byte[] { 2, 27 }, new Object[] { new Short(DataLoader.quinaryTable.indexOf(actions[j].getObject((byte) 7))), new Short(actions[j].getShort((byte) 13)) }));
 
 						break;
 
 						case 22:
 
-							outEffect.add(new EffectEntry((byte) 20, new byte[0], new Object[0]));
+							outEffect.add(new SlotMap((byte) 20, new byte[0], new Object[0]));
 
 						break;
 
 						case 23:
 
-							outEffect.add(new EffectEntry((byte) 19, new byte[] { 8 }, new Object[] { new Short(actions[j].getShort((byte) 10)) }));
+							outEffect.add(new SlotMap((byte) 19, new byte[] { 8 }, new Object[] { new Short(actions[j].getShort((byte) 10)) }));
 
 						break;
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class Slot {
-    public Actor actor;
+    public Creature actor;
     public byte posX;
     public byte posY;
     public byte lengthX;
@@ -10,7 +10,7 @@ public final class Slot {
     /**
      * Coordinates and lengths are narrowed to bytes.
      */
-    public Slot(Actor a, int px, int py, int lx, int ly) {
+    public Slot(Creature a, int px, int py, int lx, int ly) {
         actor = a;
         posX = (byte) (px);
         posY = (byte) (py);

@@ -82,7 +82,7 @@ public class Species {
     }
 
     // The result packs an outcome code, the damage dealt and a further code (see packBytes).
-    public static final int performAttack(final Actor attacker, final Actor defender, EffectList effects, final byte slotIndex, int distance) throws Exception {
+    public static final int performAttack(final Creature attacker, final Creature defender, EffectList effects, final byte slotIndex, int distance) throws Exception {
         // For a Pawn defender, SlotMap.EMPTY is merged before any roll, so it is merged even when
         // the attack misses.
         if (defender instanceof Pawn) {
@@ -130,7 +130,7 @@ public class Species {
         // Every kind-19 effect is computed from the total before this loop, so they add up rather
         // than compound: two of amount 15 on total 20 add 10 each, giving 40.
         for (int i = 0; i < attacker.effects.size; i++) {
-            Effect e = (Effect) attacker.effects.get(i);
+            Glyph e = (Glyph) attacker.effects.get(i);
             boolean test1 = true;
             switch (e.kind) {
                 case 17:
@@ -491,7 +491,7 @@ public class Species {
                         ObjectList effectList = (ObjectList) action.getObject((byte) (8));
                         stream.writeByte(effectList.size);
                         for (int k = 0; k < effectList.size; k++) {
-                            Effect effect = (Effect) effectList.get(k);
+                            Glyph effect = (Glyph) effectList.get(k);
                             effect.write(stream);
                         }
                         stream.writeByte(action.getShort((byte) (12)));

@@ -184,7 +184,7 @@ public final class UnitData extends Creature {
 	    if ((ind = dis.readShort()) == -1)
 		setSlot(null, (short) slot);
 	    else
-		setSlot((Species) SpeciesTables.tertiaryTable.get(ind),
+		setSlot((Species) DataLoader.tertiaryTable.get(ind),
 			(short) slot);
 	}
 
@@ -192,7 +192,7 @@ public final class UnitData extends Creature {
 	// negative and no effect is read.
 	int max = (int) dis.readByte();
 	for (int i = 0; i < max; ++i)
-	    addEffect(new Effect(dis));
+	    addEffect(new Glyph(dis));
 
 	readFields(dis);
 	cacheIndex = dis.readInt();
@@ -202,7 +202,7 @@ public final class UnitData extends Creature {
 	// entries in the same order as when they were written.
 	max = dis.readShort();
 	for (int i = 0; i < max; ++i)
-	    addItem((Species) SpeciesTables.tertiaryTable.get(dis.readShort()));
+	    addItem((Species) DataLoader.tertiaryTable.get(dis.readShort()));
 
 	recalcStats();
     }
@@ -1089,10 +1089,10 @@ public final class UnitData extends Creature {
 	    byt = dis.readByte();
 	    spc = new NamedSpecies(dis);
 
-	    if ((ind = SpeciesTables.tertiaryTable.indexOf(spc)) != -1)
-		spc = (Species) SpeciesTables.tertiaryTable.get(ind);
+	    if ((ind = DataLoader.tertiaryTable.indexOf(spc)) != -1)
+		spc = (Species) DataLoader.tertiaryTable.get(ind);
 	    else
-		SpeciesTables.quaternaryTable.add(spc);
+		DataLoader.quaternaryTable.add(spc);
 
 	    setSlot(spc, (short) byt);
 	}
@@ -1101,10 +1101,10 @@ public final class UnitData extends Creature {
 	for (int i = 0; i < max; ++i) {
 	    spc = new NamedSpecies(dis);
 
-	    if ((ind = SpeciesTables.tertiaryTable.indexOf(spc)) != -1)
-		spc = (Species) SpeciesTables.tertiaryTable.get(ind);
+	    if ((ind = DataLoader.tertiaryTable.indexOf(spc)) != -1)
+		spc = (Species) DataLoader.tertiaryTable.get(ind);
 	    else
-		SpeciesTables.quaternaryTable.add(spc);
+		DataLoader.quaternaryTable.add(spc);
 
 	    addItem(spc);
 	}
@@ -1115,7 +1115,7 @@ public final class UnitData extends Creature {
 	max = (int) dis.readByte();
 	// Effects go straight into the list, without addEffect as in the other stream constructor.
 	for (int i = 0; i < max; ++i)
-	    effects.add(new Effect(dis));
+	    effects.add(new Glyph(dis));
 
 	// HP and MP are only raised to their maxima here, never lowered.
 	if (this.hp < this.baseMaxHp)
@@ -1376,7 +1376,7 @@ public final class UnitData extends Creature {
 	// stream constructor.
 	dos.writeShort(ol.size);
 	for (int i = 0; i < ol.size; ++i)
-	    dos.writeShort(SpeciesTables.tertiaryTable.
+	    dos.writeShort(DataLoader.tertiaryTable.
 		    indexOf(ol.get(i)));
     }
 
@@ -1413,17 +1413,17 @@ public final class UnitData extends Creature {
 	    NamedSpecies npc;
 
 	    if (cacheIndex == -1) {
-		SpeciesTables.quaternaryTable.add(npc =
+		DataLoader.quaternaryTable.add(npc =
 			new NamedSpecies(name,
 			    Config.loadString(286),
 			    getBounds()));
 
-		SpeciesTables.tertiaryTable.add(npc);
+		DataLoader.tertiaryTable.add(npc);
 		// cacheIndex is saved and read back, so the species stays linked across a reload only
 		// while tertiaryTable keeps its order.
-		cacheIndex = SpeciesTables.tertiaryTable.indexOf(npc);
+		cacheIndex = DataLoader.tertiaryTable.indexOf(npc);
 	    } else
-		npc = (NamedSpecies) SpeciesTables.tertiaryTable.
+		npc = (NamedSpecies) DataLoader.tertiaryTable.
 		    get(cacheIndex);
 
 	    EffectList eff1 = new EffectList();
@@ -1431,7 +1431,7 @@ public final class UnitData extends Creature {
 			11, 12, 9, 1 },
 			new Object[] {
 			new Short((short) posX), new Short((short) posY),
-			null, new Short(SpeciesTables.tertiaryTable.indexOf(npc))
+			null, new Short(DataLoader.tertiaryTable.indexOf(npc))
 			}));
 
 	    Config.runActions(eff1);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-public abstract class Assets
+public abstract class MapRenderer
  {
 
     /**
@@ -28,7 +28,7 @@ public abstract class Assets
         canvas = paramCanvas;
         // scrollOffX/Y give the buffer pixel shown at screen (0,0). At 32 the buffer's margin tile
         // sits just off the top-left corner.
-        scrollOffY = Assets.scrollOffX = 32;
+        scrollOffY = MapRenderer.scrollOffX = 32;
         halfViewW = (tilesWide = (short) (canvas.getWidth() >> 5)) >> 1;
         if ((canvas.getWidth() & 31) != 0)
             tilesWide++;
@@ -699,7 +699,7 @@ public abstract class Assets
                     && (currentMap.lightMode == 1) && (SaveManager.getMaxSpeed() == 1)) {
                     Config.hintShown = true;
                     redrawView(false, false);
-                    MessageBox.showHelp(canvas, new StringRows("", new String[][]{
+                    HelpPanel.show(canvas, new StringRows("", new String[][]{
                         {
                             Config.loadString(243),
                             Config.loadString(244)
@@ -1010,7 +1010,7 @@ public abstract class Assets
      * the view back at buffer pixel 32.
      */
     public static final void resetBuffer() {
-        scrollOffY = Assets.scrollOffX = 32;
+        scrollOffY = MapRenderer.scrollOffX = 32;
 
         drawLayer(focusX - halfViewW - 1, focusY - halfViewH - 1, tilesWide + 2, tilesHigh + 2, (byte) 0, true, false, mapBuffer.getGraphics(), 0, 0);
 
@@ -2234,7 +2234,7 @@ public abstract class Assets
      */
     public static final void showDialog(String paramString1, String paramString2) throws Exception {
         redrawView(false, false);
-        MessageBox.showHelp(canvas, new StringRows(paramString2, new String[][]{{"", paramString1}}), -1, -1);
+        HelpPanel.show(canvas, new StringRows(paramString2, new String[][]{{"", paramString1}}), -1, -1);
         redrawView(false, true);
     }
 

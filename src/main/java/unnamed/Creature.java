@@ -9,7 +9,7 @@ import java.io.IOException;
  * recalcStats, equipment slots, inventory and timed effects. Pawn and UnitData instances are
  * handled differently throughout.
  */
-public abstract class Actor {
+public abstract class Creature {
 
    public static final byte[] slotOrder;
 
@@ -105,7 +105,7 @@ public abstract class Actor {
     * resistances needs at least eight entries, in the order normal, fire, water, grass, electric,
     * ice, poison, ground, which is the same order the stream uses.
     */
-   protected Actor(int maxHp, int hp, int maxMp, int mp, int[] stats, int[] modifiers, int level, int experience, int gold, int rank, int flags, int[] resistances, ImageKey bounds) {
+   protected Creature(int maxHp, int hp, int maxMp, int mp, int[] stats, int[] modifiers, int level, int experience, int gold, int rank, int flags, int[] resistances, ImageKey bounds) {
       this.pathState = 0;
       this.spriteDir = 4;
       this.spriteRow = -1;
@@ -146,7 +146,7 @@ public abstract class Actor {
     * Reads fields in a fixed order, so any change must match whatever writes the stream. save()
     * writes a different set and order of fields.
     */
-   protected Actor(DataInputStream in, ObjectList items, byte version) throws IOException {
+   protected Creature(DataInputStream in, ObjectList items, byte version) throws IOException {
       this.pathState = 0;
       this.spriteDir = 4;
       this.spriteRow = -1;
@@ -271,7 +271,7 @@ public abstract class Actor {
     * Returns -1 unless the mode matches the slot item's variant: mode 0 needs variant 1, mode 1
     * needs variant 2. A null target adds nothing.
     */
-   public int computeEffect(byte mode, byte slot, Actor target, int level) {
+   public int computeEffect(byte mode, byte slot, Creature target, int level) {
       Species item = this.getSlot(slot);
       if (mode == 0 && item.variant == 1) {
          return this.attack + item.sizeA + (target != null ? target.getEvasionValue((byte)0) : 0);
@@ -754,7 +754,7 @@ public abstract class Actor {
     * Applies the on-hit parts of this actor's kind 16 and 43 effects to target. Pawn targets get a
     * message. Any other target is cast to UnitData.
     */
-   public final void applyPassives(boolean active, int damage, Actor target, EffectList actions) {
+   public final void applyPassives(boolean active, int damage, Creature target, EffectList actions) {
       for(int i = 0; i < this.effects.size; ++i) {
          Glyph effect = (Glyph)this.effects.get(i);
          switch(effect.kind) {
