@@ -40,10 +40,10 @@ public abstract class BoardView {
 		if(nextSpellPage>=cache.keys.size)
 			nextSpellPage=(byte)0;
 		byte selectedIconForChangingPage = ((Byte)cache.keyAt(nextSpellPage)).byteValue();
-		g0.drawRegion(MapRenderer.loadImage(Config.MODE_CAST), 22, 0, 7, 11, 0,
+		g0.drawRegion(MapRenderer.getTileImage(Config.MODE_CAST), 22, 0, 7, 11, 0,
 				x0+8, y0+4, Graphics.TOP|Graphics.LEFT);
 		//Note status icon for changing spellPage:
-		g0.drawRegion(MapRenderer.loadImage(Config.MODE_CAST), iconFor(selectedIconForChangingPage), 
+		g0.drawRegion(MapRenderer.getTileImage(Config.MODE_CAST), iconFor(selectedIconForChangingPage), 
 				0, 11, 11, 0, x0+8+7, y0+4, Graphics.TOP|Graphics.LEFT);
 		byte nextSpellRow = (byte)(manaSource+1);
 		if(nextSpellRow>=options.size)
@@ -53,7 +53,7 @@ public abstract class BoardView {
 		if(nextSpellRow!=manaSource){
 			g0.fillRoundRect(0,y0,32,19,5,5);
 			byte icon = ((Byte)options.get(nextSpellRow)).byteValue();
-			g0.drawRegion(MapRenderer.loadImage(Config.MODE_CAST), 22, 0, 7, 11, 0, 8, y0+4, Graphics.TOP|Graphics.LEFT);
+			g0.drawRegion(MapRenderer.getTileImage(Config.MODE_CAST), 22, 0, 7, 11, 0, 8, y0+4, Graphics.TOP|Graphics.LEFT);
 			Glyph.drawIcon(g0, icon, 15, y0+4, false);
 		}
 
@@ -87,13 +87,13 @@ public abstract class BoardView {
 		int oy = screenY+3;
 		TextRenderer.drawText(player.name, true, false, (byte)0, g,
 				screenX+3+2, oy);
-		oy+=3+TextRenderer.measureText(true, false)+1;
+		oy+=3+TextRenderer.lineHeight(true, false)+1;
 
 		/**
 		 * Draw PlayerStat
 		 */
 		InventoryScreen.drawPlayerInfo(g, player, screenX+3+2, oy);
-		oy+=TextRenderer.measureText(false, false)+9;
+		oy+=TextRenderer.lineHeight(false, false)+9;
 		// Stays at MAX_VALUE only if no page index equals selected.
 		int markerX = Integer.MAX_VALUE;
 		for(int i=0;i<cache.keys.size;i++){
@@ -125,7 +125,7 @@ public abstract class BoardView {
 			byte optionMs0 = ((Byte)options.get(i)).byteValue();
 			boolean isDisabled = false;
 			// An option costing more than statValue is still listed, but drawn disabled.
-			if(player.statValue<Glyph.getTableEntry(optionMs0, (byte)0)){
+			if(player.mp<Glyph.getTableEntry(optionMs0, (byte)0)){
 				isDisabled=true;
 			}
 			Glyph.drawIcon(g, optionMs0, startX+(i*14), oy, isDisabled);
@@ -173,8 +173,8 @@ public abstract class BoardView {
 		screenX = (screen.getWidth()-176)>>1;
 		screenY = (screen.getHeight()-176)>>1;
 		title = windowTitle;
-		panelTex=MapRenderer.loadImage(Config.MODE_CLOSE);
-		spellTex = MapRenderer.loadImage(Config.MODE_CAST);
+		panelTex=MapRenderer.getTileImage(Config.MODE_CLOSE);
+		spellTex = MapRenderer.getTileImage(Config.MODE_CAST);
 		cache = new ObjectMap();
 		// Options are grouped into pages keyed by Glyph table entry 5. A new page is created when
 		// get finds none for the key.
@@ -215,6 +215,53 @@ public abstract class BoardView {
 		HelpPanel.reset();
 		title = null;
 		return result;
+	}
+
+	/**
+	 * Key handler of the spell book (screen 4). Left and right, or '*' as the lower left hint shows,
+	 * step through the spells of the page; '#' turns to the page the lower right hint shows; up and
+	 * down scroll the description. FIRE or 5 picks the spell, 0 cancels with -1.
+	 */
+	static final boolean handleKey(int key) throws Exception {
+		switch (key) {
+			case 2:
+			case 52:
+				manaSource = (byte) ((manaSource + options.size - 1) % options.size);
+				break;
+			case 5:
+			case 54:
+			case 42:
+				manaSource = (byte) ((manaSource + 1) % options.size);
+				break;
+			case 35:
+				selected = (byte) ((selected + 1) % cache.keys.size);
+				options = (ObjectList) cache.get(cache.keyAt(selected));
+				manaSource = 0;
+				break;
+			case 1:
+			case 50:
+				scroll--;
+				drawPanel();
+				return false;
+			case 6:
+			case 56:
+				scroll++;
+				drawPanel();
+				return false;
+			case 8:
+			case 53:
+				result = ((Byte) options.get(manaSource)).byteValue();
+				return true;
+			case 48:
+				result = -1;
+				return true;
+			default:
+				return false;
+		}
+		scroll = 0;
+		panelData = new StringRows("", Glyph.loadTextPairs((Byte) options.get(manaSource)));
+		drawPanel();
+		return false;
 	}
 
 	/**

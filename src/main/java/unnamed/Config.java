@@ -71,36 +71,36 @@ public abstract class Config extends Thread {
     // ======
     // = Resource keys =
     // ======
-    public static final ImageKey RESOURCE_0 = new ImageKey(33, 0, 0, 0);
+    public static final ImageKey MODE_TAKE = new ImageKey(33, 0, 0, 0);
     private static ImageKey TEXTS_KEY = new ImageKey(33, 1, 0, 0);
-    public static final ImageKey RESOURCE_2 = new ImageKey(33, 2, 0, 0);
-    public static final ImageKey RESOURCE_3 = new ImageKey(33, 3, 0, 0);
-    public static final ImageKey RESOURCE_4 = new ImageKey(33, 4, 0, 0);
-    public static final ImageKey RESOURCE_5 = new ImageKey(33, 5, 0, 0);
-    public static final ImageKey RESOURCE_6 = new ImageKey(33, 6, 0, 0);
-    public static final ImageKey RESOURCE_7 = new ImageKey(33, 7, 0, 0);
-    public static final ImageKey RESOURCE_8 = new ImageKey(33, 8, 0, 0);
-    public static final ImageKey RESOURCE_10 = new ImageKey(33, 10, 0, 0);
-    public static final ImageKey RESOURCE_11 = new ImageKey(33, 11, 0, 0);
-    public static final ImageKey RESOURCE_12 = new ImageKey(33, 12, 0, 0);
-    public static final ImageKey RESOURCE_13 = new ImageKey(33, 13, 0, 0);
-    public static final ImageKey RESOURCE_18 = new ImageKey(33, 18, 0, 0);
-    public static final ImageKey RESOURCE_19 = new ImageKey(33, 19, 0, 0);
+    public static final ImageKey MODE_DROP = new ImageKey(33, 2, 0, 0);
+    public static final ImageKey MODE_INSPECT = new ImageKey(33, 3, 0, 0);
+    public static final ImageKey MODE_USE = new ImageKey(33, 4, 0, 0);
+    public static final ImageKey MODE_WATCH = new ImageKey(33, 5, 0, 0);
+    public static final ImageKey MODE_MOVE = new ImageKey(33, 6, 0, 0);
+    public static final ImageKey MODE_ICON = new ImageKey(33, 7, 0, 0);
+    public static final ImageKey MODE_BLOCK = new ImageKey(33, 8, 0, 0);
+    public static final ImageKey MODE_EQUIP = new ImageKey(33, 10, 0, 0);
+    public static final ImageKey MODE_REST = new ImageKey(33, 11, 0, 0);
+    public static final ImageKey MODE_CAST = new ImageKey(33, 12, 0, 0);
+    public static final ImageKey MODE_LOOK = new ImageKey(33, 13, 0, 0);
+    public static final ImageKey MODE_CLOSE = new ImageKey(33, 18, 0, 0);
+    public static final ImageKey BACKGROUND_IMAGE = new ImageKey(33, 19, 0, 0);
     private static ImageKey TITLE_IMAGE_KEY = new ImageKey(33, 21, 0, 0);
     public static final ImageKey LOGO_KEY = new ImageKey(33, 22, 0, 0);
-    public static final ImageKey RESOURCE_24 = new ImageKey(33, 24, 0, 0);
-    public static final ImageKey RESOURCE_26 = new ImageKey(33, 26, 0, 0);
-    public static final ImageKey RESOURCE_29 = new ImageKey(33, 29, 0, 0);
-    public static final ImageKey RESOURCE_32 = new ImageKey(33, 32, 0, 0);
-    public static final ImageKey RESOURCE_33 = new ImageKey(33, 33, 0, 0);
+    public static final ImageKey MODE_OPEN = new ImageKey(33, 24, 0, 0);
+    public static final ImageKey MODE_NONE = new ImageKey(33, 26, 0, 0);
+    public static final ImageKey MODE_PUSH = new ImageKey(33, 29, 0, 0);
+    public static final ImageKey MODE_HELP = new ImageKey(33, 32, 0, 0);
+    public static final ImageKey MODE_TRADE = new ImageKey(33, 33, 0, 0);
     public static final ImageKey ADVENTURE_KEY = new ImageKey(33, 36, 0, 0);
 
     static {
         new ImageKey(33, 37, 0, 0);
     }
     private static ImageKey MUSIC_KEY = new ImageKey(33, 38, 0, 0);
-    public static final ImageKey RESOURCE_39 = new ImageKey(33, 39, 0, 0);
-    public static final ImageKey RESOURCE_40 = new ImageKey(33, 40, 0, 0);
+    public static final ImageKey MODE_TALK = new ImageKey(33, 39, 0, 0);
+    public static final ImageKey MODE_SEARCH = new ImageKey(33, 40, 0, 0);
     public static final ImageKey RESOURCE_41 = new ImageKey(33, 41, 0, 0);
 
     private static MIDlet midlet = null;
@@ -167,7 +167,7 @@ public abstract class Config extends Thread {
             return;
         }
         try {
-            InputStream stream = new Object().getClass().getResourceAsStream("/" + MUSIC_KEY.getFileName());
+            InputStream stream = new Object().getClass().getResourceAsStream("/" + MUSIC_KEY.toFileName());
             player = Manager.createPlayer(stream, "audio/midi");
             player.start();
         } catch (IOException e) {
@@ -207,17 +207,17 @@ public abstract class Config extends Thread {
         // firstIndex is taken from the first unit in the list, and every unit gets its actions
         // back.
         byte firstIndex = -1;
-        ObjectList units = SaveManager.getUnits();
+        ObjectList units = SaveManager.getReadyUnits();
 
-        for (int i = 0; i < units.count; i++) {
+        for (int i = 0; i < units.size; i++) {
             UnitData unit = (UnitData) units.get(i);
-            unit.resetActions();
+            unit.resetActionPoints();
             if (firstIndex == -1) {
-                firstIndex = UnitData.indexOfId(unit.id);
+                firstIndex = UnitData.kindOf(unit.sizeCode);
             }
         }
         lowestInitiative = firstIndex;
-        SaveManager.activeIndex = firstIndex;
+        SaveManager.activeSlot = firstIndex;
 
         // Each battle round lowers pendingRounds; updateWorldState lets the battle end once it
         // reaches 0.
@@ -225,7 +225,7 @@ public abstract class Config extends Thread {
     }
 
     public static final void showMessageScreen(int rgb, boolean repaint, String msg) throws IOException {
-        Graphics g = canvas.getBufferGraphics();
+        Graphics g = canvas.getGraphics();
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -238,9 +238,9 @@ public abstract class Config extends Thread {
         g.setClip(clipX, clipY, clipW, clipH);
         if (msg != null && msg.length() > 0) {
             // Centred on both axes. A 100-pixel text on a 176-pixel screen starts at x 38.
-            TextRenderer.draw(msg, true, false, (byte) 1,
-                    g, (canvas.getWidth() - TextRenderer.stringWidth(msg, true, false)) >> 1,
-                    (canvas.getHeight() - TextRenderer.height(true, false)) >> 1);
+            TextRenderer.drawText(msg, true, false, (byte) 1,
+                    g, (canvas.getWidth() - TextRenderer.width(msg, true, false)) >> 1,
+                    (canvas.getHeight() - TextRenderer.lineHeight(true, false)) >> 1);
         }
         if (repaint) {
             canvas.repaint();
@@ -252,14 +252,14 @@ public abstract class Config extends Thread {
      * Handles the result of main menu commands.
      */
     protected boolean handleMenuCommand(String command) throws Exception {
-        if (command.equals(getText(218))) {
-            HelpPanel.show(canvas, new StringRows(getText(261),
+        if (command.equals(loadString(218))) {
+            HelpPanel.show(canvas, new StringRows(loadString(261),
                     new String[][]{
-                        {"", getText(262)}
+                        {"", loadString(262)}
                     }), -1, -1);
-        } else if (command.equals(getText(219))) {
+        } else if (command.equals(loadString(219))) {
 
-            MapRenderer.attach(canvas);
+            MapRenderer.setup(canvas);
 
             // Get the names of all stored recordsets
             String[] list = RecordStore.listRecordStores();
@@ -284,16 +284,16 @@ public abstract class Config extends Thread {
             }
 
             // With no saves found, message 283 is shown instead of the menu.
-            if (names.count != 0) {
+            if (names.size != 0) {
                 names.add("Cancel");
 
-                String[] nameList = new String[names.count];
-                for (int i = 0; i < names.count; i++) {
+                String[] nameList = new String[names.size];
+                for (int i = 0; i < names.size; i++) {
                     nameList[i] = (String) names.get(i);
                 }
 
                 // Show the menu to select one
-                String selected = OptionMenu.showMenu((byte) 0, -1, -1, canvas, getText(279), nameList, false);
+                String selected = OptionMenu.show((byte) 0, -1, -1, canvas, loadString(279), nameList, false);
 
                 RecordStore sourceRecord = null;
                 if (selected != "Cancel") {
@@ -317,23 +317,23 @@ public abstract class Config extends Thread {
                         // has a timer to configure here.
                         activeTimer = new KeyRepeater(0, 0, 1500);
                         setCurrentMode(0);
-                        activeTimer.play((byte) 0);
+                        activeTimer.runLoop((byte) 0);
                         activeTimer = null;
                     } else {
-                        MapRenderer.showMessage(getText(205), "");
+                        MapRenderer.showMessage(loadString(205), "");
                     }
                 }
 
                 // The renderer is released and the party reset after every load attempt, whatever
                 // its outcome, before returning to the title menu.
-                MapRenderer.release();
-                SaveManager.reset(null, null, null, 0, 0, (short) 0);
+                MapRenderer.releaseResources();
+                SaveManager.startGame(null, null, null, 0, 0, (short) 0);
                 return true;
             }
 
             // There are no saved games
-            MapRenderer.showMessage(getText(283), "");
-        } else if (command.equals(getText(222))) {
+            MapRenderer.showMessage(loadString(283), "");
+        } else if (command.equals(loadString(222))) {
             midlet.notifyDestroyed();
             return false;
         }
@@ -354,7 +354,7 @@ public abstract class Config extends Thread {
         // The file layout is: adventure header, items, map elements, element parts, NPCs, action
         // groups and image indices. Each section is a count, its entries and a check string. Later
         // sections refer to earlier tables, so the order is fixed.
-        currentLevel = ElementFactory.readAdventure(stream, factory);
+        currentLevel = ElementFactory.readPalette(stream, factory);
 
         // Holders of action groups and the index of their group
         ObjectMap container = new ObjectMap();
@@ -377,12 +377,12 @@ public abstract class Config extends Thread {
         ObjectList toRemove = new ObjectList();
         // Quaternary entries equal to an item of the level are dropped and the rest appended, so
         // no item appears twice in the tertiary table.
-        for (int i = 0; i < DataLoader.quaternaryTable.count; i++) {
+        for (int i = 0; i < DataLoader.quaternaryTable.size; i++) {
             if (DataLoader.tertiaryTable.indexOf(DataLoader.quaternaryTable.get(i)) != -1) {
                 toRemove.add(DataLoader.quaternaryTable.get(i));
             }
         }
-        for (int i = 0; i < toRemove.count; i++) {
+        for (int i = 0; i < toRemove.size; i++) {
             DataLoader.quaternaryTable.remove(toRemove.get(i));
         }
         DataLoader.tertiaryTable.addAll(DataLoader.quaternaryTable);
@@ -432,7 +432,7 @@ public abstract class Config extends Thread {
         ObjectList actionGroups = new ObjectList();
         count = stream.readShort();
         for (short i = 0; i < count; i++) {
-            actionGroups.add(ElementFactory.readActionGroup(stream, DataLoader.primaryTable, DataLoader.tertiaryTable,
+            actionGroups.add(ElementFactory.readAnimation(stream, DataLoader.primaryTable, DataLoader.tertiaryTable,
                     DataLoader.quinaryTable, factory));
         }
 
@@ -442,7 +442,7 @@ public abstract class Config extends Thread {
         }
 
         // Bind the action groups to their holders
-        while (container.keys.count > 0) {
+        while (container.keys.size > 0) {
             // Bound holders are removed one at a time until the map is empty. Each holder gets its
             // group appended at the end of its array.
             Object key = container.keyAt(0);
@@ -451,27 +451,27 @@ public abstract class Config extends Thread {
 
             if (key instanceof ItemContainer) {
                 ItemContainer holder = (ItemContainer) key;
-                if (holder.actionGroups != null) {
-                    QuestStep[] groups = new QuestStep[holder.actionGroups.length + 1];
-                    System.arraycopy(holder.actionGroups, 0, groups, 0, holder.actionGroups.length);
+                if (holder.slots != null) {
+                    QuestStep[] groups = new QuestStep[holder.slots.length + 1];
+                    System.arraycopy(holder.slots, 0, groups, 0, holder.slots.length);
                     groups[groups.length - 1] = group;
-                    holder.actionGroups = groups;
+                    holder.slots = groups;
                 } else {
                     QuestStep[] groups = new QuestStep[1];
                     groups[0] = group;
-                    holder.actionGroups = groups;
+                    holder.slots = groups;
                 }
             } else if (key instanceof Species) {
                 Species holder = (Species) key;
-                if (holder.actionGroups != null) {
-                    QuestStep[] groups = new QuestStep[holder.actionGroups.length + 1];
-                    System.arraycopy(holder.actionGroups, 0, groups, 0, holder.actionGroups.length);
+                if (holder.moves != null) {
+                    QuestStep[] groups = new QuestStep[holder.moves.length + 1];
+                    System.arraycopy(holder.moves, 0, groups, 0, holder.moves.length);
                     groups[groups.length - 1] = group;
-                    holder.actionGroups = groups;
+                    holder.moves = groups;
                 } else {
                     QuestStep[] groups = new QuestStep[1];
                     groups[0] = group;
-                    holder.actionGroups = groups;
+                    holder.moves = groups;
                 }
             } else {
                 if (!(key instanceof Pawn)) {
@@ -479,15 +479,15 @@ public abstract class Config extends Thread {
                 }
                 Pawn holder = (Pawn) key;
                 QuestStep[] groups;
-                if (holder.actionGroups == null) {
+                if (holder.parts == null) {
                     groups = new QuestStep[1];
                     groups[0] = group;
                 } else {
-                    groups = new QuestStep[holder.actionGroups.length + 1];
-                    System.arraycopy(holder.actionGroups, 0, groups, 0, holder.actionGroups.length);
+                    groups = new QuestStep[holder.parts.length + 1];
+                    System.arraycopy(holder.parts, 0, groups, 0, holder.parts.length);
                     groups[groups.length - 1] = group;
                 }
-                holder.actionGroups = groups;
+                holder.parts = groups;
             }
 
             container.remove(key);
@@ -537,9 +537,9 @@ public abstract class Config extends Thread {
             case 0: {
                 byte result = 0;
                 // A direction key moves, swaps or attacks. Other keys open modes or menus.
-                if (GameCanvas.isDirectionKey(id)) {
-                    short ownX = (short) SaveManager.getActiveUnit().tileX;
-                    short ownY = (short) SaveManager.getActiveUnit().tileY;
+                if (GameCanvas.isActionKey(id)) {
+                    short ownX = (short) SaveManager.getActiveUnit().posX;
+                    short ownY = (short) SaveManager.getActiveUnit().posY;
                     short[] destination = GameCanvas.offsetPosition(ownX, ownY, id);
                     short targetX = destination[0];
                     short targetY = destination[1];
@@ -551,34 +551,34 @@ public abstract class Config extends Thread {
                             && MapRenderer.currentMap.getTileKind(targetX, targetY) == 1) {
                         // The old tile is cleared before the move effect is queued; the effect
                         // then places the unit on the target tile.
-                        MapRenderer.currentMap.setCreature((int) ownX, (int) ownY, (Creature) null);
+                        MapRenderer.currentMap.setEntityAt((int) ownX, (int) ownY, (Creature) null);
                         effectList.add(new SlotMap((byte) 1, new byte[]{11, 12, 3, 4, 0, 24},
                                 new Object[]{new Short(destination[0]), new Short(destination[1]),
                                     new Short(ownX), new Short(ownY),
-                                    new Short((short) GameCanvas.directionOf(id)),
-                                    new Short((short) SaveManager.getActiveUnit().mapY)}));
+                                    new Short((short) GameCanvas.keyToSlot(id)),
+                                    new Short((short) SaveManager.getActiveUnit().spriteCol)}));
                         result = 1;
                     } else {
                         GameMap map = MapRenderer.currentMap;
                         // Tile kind 2 is entered only for its occupant: party members swap places,
                         // and side-1 pawns are attacked instead.
-                        if (map.isInside(destination[0], destination[1]) && map.getTileKind(destination[0], destination[1]) == 2) {
-                            Creature occupant = map.getCreature(destination[0], destination[1]);
+                        if (map.isInBounds(destination[0], destination[1]) && map.getTileKind(destination[0], destination[1]) == 2) {
+                            Creature occupant = map.getEntityAt(destination[0], destination[1]);
                             if (occupant instanceof UnitData) {
                                 // Swap places with the party member
-                                map.setCreature((int) ownX, (int) ownY, (Creature) null);
+                                map.setEntityAt((int) ownX, (int) ownY, (Creature) null);
                                 effectList.add(new SlotMap((byte) 1, new byte[]{11, 12, 3, 4, 0, 24},
                                         new Object[]{new Short(destination[0]), new Short(destination[1]),
                                             new Short(ownX), new Short(ownY),
-                                            new Short((short) GameCanvas.directionOf(id)),
-                                            new Short((short) SaveManager.getActiveUnit().mapY)}));
+                                            new Short((short) GameCanvas.keyToSlot(id)),
+                                            new Short((short) SaveManager.getActiveUnit().spriteCol)}));
                                 result = 1;
                             } else if (occupant instanceof Pawn && ((Pawn) occupant).side == 1) {
                                 // Attack the enemy
-                                int attackResult = Species.attack(SaveManager.getActiveUnit(), occupant, effectList, (byte) 3, 1);
+                                int attackResult = Species.performAttack(SaveManager.getActiveUnit(), occupant, effectList, (byte) 3, 1);
                                 MapRenderer.redraw(false, true);
-                                MapRenderer.animate(attackResult, SaveManager.getActiveUnit().tileX,
-                                        SaveManager.getActiveUnit().tileY, destination[0], destination[1]);
+                                MapRenderer.moveUnit(attackResult, SaveManager.getActiveUnit().posX,
+                                        SaveManager.getActiveUnit().posY, destination[0], destination[1]);
                                 result = 10;
                             }
                         }
@@ -596,9 +596,9 @@ public abstract class Config extends Thread {
                             MapRenderer.redraw(false, true);
                         } else {
                             // Switch to the next party member
-                            SaveManager.activeIndex = SaveManager.nextUnitIndex();
-                            Creature next = SaveManager.getUnit((int) SaveManager.activeIndex);
-                            MapRenderer.centerOn(next.tileX, next.tileY, false, 0);
+                            SaveManager.activeSlot = SaveManager.getLowestInitiative();
+                            Creature next = SaveManager.getUnit((int) SaveManager.activeSlot);
+                            MapRenderer.centerOn(next.posX, next.posY, false, 0);
                         }
                     } else if (id == Canvas.KEY_POUND) {
                         result = showMainMenu(effectList);
@@ -615,8 +615,8 @@ public abstract class Config extends Thread {
                         setCurrentMode(2);
                         MapRenderer.redraw(false, true);
                     } else if (id == Canvas.UP) {
-                        InventoryScreen.open(canvas, SaveManager.getActiveUnit().tileX,
-                                SaveManager.getActiveUnit().tileY, null, (byte) 2);
+                        InventoryScreen.openScreen(canvas, SaveManager.getActiveUnit().posX,
+                                SaveManager.getActiveUnit().posY, null, (byte) 2);
                     } else if (id == Canvas.FIRE) {
                         // Reached only when movementEnabled is false. Otherwise FIRE, like
                         // KEY_NUM5, picks an attack mode below.
@@ -624,14 +624,14 @@ public abstract class Config extends Thread {
                     }
                 } else {
                     // Choose the attack mode depending on the enemy distance
-                    if (Pawn.nearestDistance(SaveManager.visibleEnemies, SaveManager.getActiveUnit().tileX,
-                            SaveManager.getActiveUnit().tileY) == 1) {
+                    if (Pawn.minDistance(SaveManager.pool, SaveManager.getActiveUnit().posX,
+                            SaveManager.getActiveUnit().posY) == 1) {
                         // An enemy at distance 1 gives melee. Farther enemies give ranged
                         // targeting if slot 4 holds a kind-2 item, otherwise use mode. With no
                         // enemy in sight, use mode is chosen as well.
                         setCurrentMode(4);
-                    } else if (Pawn.nearestDistance(SaveManager.visibleEnemies, SaveManager.getActiveUnit().tileX,
-                            SaveManager.getActiveUnit().tileY) > 1) {
+                    } else if (Pawn.minDistance(SaveManager.pool, SaveManager.getActiveUnit().posX,
+                            SaveManager.getActiveUnit().posY) > 1) {
                         if (SaveManager.getActiveUnit().equipment[4] != null) {
                             if (SaveManager.getActiveUnit().equipment[4].kind == 2) {
                                 // targetIndex -1 means no target is picked yet, so the first cycle
@@ -658,26 +658,26 @@ public abstract class Config extends Thread {
             // ======
             case 1: {
                 byte result = 0;
-                if (GameCanvas.isDirectionKey(id)) {
+                if (GameCanvas.isActionKey(id)) {
                     effectList.add(new SlotMap((byte) 10, new byte[]{0},
-                            new Short[]{new Short((short) GameCanvas.directionOf(id))}));
-                    if (effectList.count == 0) {
+                            new Short[]{new Short((short) GameCanvas.keyToSlot(id))}));
+                    if (effectList.size == 0) {
                         effectList.add(SlotMap.EMPTY);
                     }
-                    short[] position = GameCanvas.offsetPosition((short) SaveManager.getActiveUnit().tileX,
-                            (short) SaveManager.getActiveUnit().tileY, id);
+                    short[] position = GameCanvas.offsetPosition((short) SaveManager.getActiveUnit().posX,
+                            (short) SaveManager.getActiveUnit().posY, id);
 
                     // Collect information
                     ObjectList parts = new ObjectList(4, 1);
-                    MapRenderer.currentMap.collectParts(position[0], position[1], parts);
+                    MapRenderer.currentMap.collectTilesAt(position[0], position[1], parts);
                     StringRows rows = new StringRows("", null);
                     StringBuffer tileInfo = new StringBuffer();
 
-                    for (byte i = 0; i < parts.count; i++) {
-                        ItemContainer element = ((Cell) parts.get(i)).element;
+                    for (byte i = 0; i < parts.size; i++) {
+                        ItemContainer element = ((Cell) parts.get(i)).board;
                         // textIds holds four entries per element state, and entry 0 of each block
                         // is the description. State 2 reads index 8.
-                        String tileInfoPart = getNameById(element.textIds[element.state << 2]);
+                        String tileInfoPart = getNameById(element.shorts[element.typeId << 2]);
                         if (tileInfoPart.length() > 0) {
                             if (tileInfo.length() > 0) {
                                 tileInfo.append(" <br> <br> ");
@@ -686,21 +686,21 @@ public abstract class Config extends Thread {
                         }
                     }
 
-                    ObjectList items = MapRenderer.currentMap.getItems(position[0], position[1]);
-                    for (byte i = 0; i < items.count; i++) {
+                    ObjectList items = MapRenderer.currentMap.getItemsAt(position[0], position[1]);
+                    for (byte i = 0; i < items.size; i++) {
                         if (tileInfo.length() > 0) {
                             tileInfo.append(" <br> <br> ");
                         }
                         Species item = (Species) items.get(i);
                         tileInfo.append(item.getName());
                         tileInfo.append(" <br> ");
-                        tileInfo.append(item.getDescription());
+                        tileInfo.append(item.describe());
                     }
 
                     if (tileInfo.length() > 0) {
                         rows.addRow(new String[]{"", tileInfo.toString()});
                     } else {
-                        rows.addRow(new String[]{"", getText(216)});
+                        rows.addRow(new String[]{"", loadString(216)});
                     }
                     setCurrentMode(0);
                     MapRenderer.redraw(false, true);
@@ -721,7 +721,7 @@ public abstract class Config extends Thread {
             // ======
             case 2: {
                 int result = 0;
-                if (GameCanvas.isDirectionKey(id)) {
+                if (GameCanvas.isActionKey(id)) {
                     short[] position = GameCanvas.offsetPosition(MapRenderer.focusX, MapRenderer.focusY, id);
                     if (position[0] > 0 && position[0] < MapRenderer.currentMap.width
                             && position[1] > 0 && position[1] < MapRenderer.currentMap.height) {
@@ -731,16 +731,16 @@ public abstract class Config extends Thread {
                         int oldY = MapRenderer.focusY - position[1];
                         MapRenderer.focusX = position[0];
                         MapRenderer.focusY = position[1];
-                        MapRenderer.scroll(oldX, oldY, false);
+                        MapRenderer.scrollFocus(oldX, oldY, false);
                     }
                 } else if (id == Canvas.KEY_NUM0) {
                     effectList.add(SlotMap.EMPTY);
                     result = 11;
                 } else if (id == Canvas.KEY_NUM5 || id == Canvas.FIRE) {
-                    MapRenderer.highlight = null;
-                    MapRenderer.highlightArea = null;
+                    MapRenderer.titleText = null;
+                    MapRenderer.subtitleText = null;
                     setCurrentMode(0);
-                    MapRenderer.centerOn(SaveManager.getActiveUnit().tileX, SaveManager.getActiveUnit().tileY, false, 0);
+                    MapRenderer.centerOn(SaveManager.getActiveUnit().posX, SaveManager.getActiveUnit().posY, false, 0);
                 }
                 mainActionResult = (byte) result;
                 break;
@@ -751,28 +751,28 @@ public abstract class Config extends Thread {
             // ======
             case 3: {
                 byte result = 0;
-                short[] position = GameCanvas.offsetPosition((short) SaveManager.getActiveUnit().tileX,
-                        (short) SaveManager.getActiveUnit().tileY, id);
-                if (GameCanvas.isDirectionKey(id)) {
+                short[] position = GameCanvas.offsetPosition((short) SaveManager.getActiveUnit().posX,
+                        (short) SaveManager.getActiveUnit().posY, id);
+                if (GameCanvas.isActionKey(id)) {
                     effectList.add(new SlotMap((byte) 10, new byte[]{0},
-                            new Short[]{new Short((short) GameCanvas.directionOf(id))}));
+                            new Short[]{new Short((short) GameCanvas.keyToSlot(id))}));
                     setCurrentMode(0);
-                    Creature occupant = MapRenderer.currentMap.getCreature(position[0], position[1]);
+                    Creature occupant = MapRenderer.currentMap.getEntityAt(position[0], position[1]);
                     if (occupant == null || !(occupant instanceof Pawn)) {
                         boolean hasActions = false;
                         boolean hasInventory = false;
                         ObjectList parts = new ObjectList(4, 1);
-                        MapRenderer.currentMap.collectParts(position[0], position[1], parts);
+                        MapRenderer.currentMap.collectTilesAt(position[0], position[1], parts);
 
                         // First get all actions available as they should be used together
                         ObjectList actionGroups = new ObjectList();
                         boolean talk = false;
-                        for (int i = 0; i < parts.count; i++) {
-                            ItemContainer element = ((Cell) parts.get(i)).element;
-                            ObjectList groups = element.getActionGroups((byte) 0, null);
+                        for (int i = 0; i < parts.size; i++) {
+                            ItemContainer element = ((Cell) parts.get(i)).board;
+                            ObjectList groups = element.getSlotsFor((byte) 0, null);
                             actionGroups.addAll(groups);
-                            for (int j = 0; j < groups.count && !talk; j++) {
-                                ConditionClause[] clauses = ((QuestStep) groups.get(j)).actions;
+                            for (int j = 0; j < groups.size && !talk; j++) {
+                                Attributes[] clauses = ((QuestStep) groups.get(j)).actions;
                                 for (int k = 0; k < clauses.length && !talk; k++) {
                                     // A talk clause (type 24) in any group of the tile suppresses
                                     // the inventory option, so talking is not offered alongside
@@ -784,23 +784,23 @@ public abstract class Config extends Thread {
                             }
                             // Kind-4 groups are offered only while the element has not reached its
                             // final state.
-                            if (element.state < element.maxState) {
-                                actionGroups.addAll(element.getActionGroups((byte) 4, null));
+                            if (element.typeId < element.count) {
+                                actionGroups.addAll(element.getSlotsFor((byte) 4, null));
                             }
                         }
-                        if (actionGroups.count > 0) {
+                        if (actionGroups.size > 0) {
                             hasActions = true;
                         }
 
                         // An element's inventory is accessible only at its final state; items
                         // lying on the tile always count.
-                        for (int i = 0; i < parts.count && !hasInventory && !talk; i++) {
-                            ItemContainer element = ((Cell) parts.get(i)).element;
-                            if (element.hasInventory && element.state == element.maxState) {
+                        for (int i = 0; i < parts.size && !hasInventory && !talk; i++) {
+                            ItemContainer element = ((Cell) parts.get(i)).board;
+                            if (element.isContainer && element.typeId == element.count) {
                                 hasInventory = true;
                             }
                         }
-                        if (MapRenderer.currentMap.countItems(position[0], position[1]) > 0) {
+                        if (MapRenderer.currentMap.countItemsAt(position[0], position[1]) > 0) {
                             hasInventory = true;
                         }
 
@@ -809,8 +809,8 @@ public abstract class Config extends Thread {
                         // Both actions and an inventory are available, so the player chooses.
                         // options[0] runs the actions.
                         if (hasActions && hasInventory) {
-                            String[] options = {getText(289), getText(290)};
-                            if (OptionMenu.ask(canvas, "What now?", options) == options[0]) {
+                            String[] options = {loadString(289), loadString(290)};
+                            if (OptionMenu.show(canvas, "What now?", options) == options[0]) {
                                 doActions = true;
                             } else {
                                 openItems = true;
@@ -829,23 +829,23 @@ public abstract class Config extends Thread {
                             setCurrentMode(0);
                             inventory:
                             {
-                                if (GameCanvas.isDirectionKey(id)) {
+                                if (GameCanvas.isActionKey(id)) {
                                     effectList.add(SlotMap.EMPTY);
-                                    short[] target = GameCanvas.offsetPosition((short) SaveManager.getActiveUnit().tileX,
-                                            (short) SaveManager.getActiveUnit().tileY, id);
+                                    short[] target = GameCanvas.offsetPosition((short) SaveManager.getActiveUnit().posX,
+                                            (short) SaveManager.getActiveUnit().posY, id);
                                     Object holder = null;
-                                    if (MapRenderer.currentMap.countItems(target[0], target[1]) <= 0) {
+                                    if (MapRenderer.currentMap.countItemsAt(target[0], target[1]) <= 0) {
                                         // Try to find an element with an inventory
                                         ObjectList cells = new ObjectList(4, 1);
-                                        MapRenderer.currentMap.collectParts(target[0], target[1], cells);
-                                        for (int i = 0; i < cells.count && holder == null; i++) {
-                                            ItemContainer element = ((Cell) cells.get(i)).element;
-                                            if (element.hasInventory) {
+                                        MapRenderer.currentMap.collectTilesAt(target[0], target[1], cells);
+                                        for (int i = 0; i < cells.size && holder == null; i++) {
+                                            ItemContainer element = ((Cell) cells.get(i)).board;
+                                            if (element.isContainer) {
                                                 // An element with an inventory that has not reached
                                                 // its final state ends the whole block with message
                                                 // 16 instead of opening.
-                                                if (element.state != element.maxState) {
-                                                    MapRenderer.showMessage(getText(16), "");
+                                                if (element.typeId != element.count) {
+                                                    MapRenderer.showMessage(loadString(16), "");
                                                     break inventory;
                                                 }
                                                 holder = element;
@@ -859,27 +859,27 @@ public abstract class Config extends Thread {
                                     }
 
                                     if (holder != null) {
-                                        if (InventoryScreen.open(canvas, target[0], target[1],
+                                        if (InventoryScreen.openScreen(canvas, target[0], target[1],
                                                 holder instanceof GameMap ? null : holder, (byte) 0).equals("Use with...")) {
                                             setCurrentMode(5);
                                         }
                                         MapRenderer.redraw(true, true);
                                     } else {
-                                        MapRenderer.showMessage(getText(14), "");
+                                        MapRenderer.showMessage(loadString(14), "");
                                     }
                                 }
                             }
                             result = 11;
                         } else {
-                            MapRenderer.showMessage(getText(15), "");
+                            MapRenderer.showMessage(loadString(15), "");
                             result = 0;
                         }
                     } else {
                         // The NPC offers its own action groups
-                        ObjectList groups = QuestStep.select(((Pawn) occupant).actionGroups, (byte) 0, null);
+                        ObjectList groups = QuestStep.collectSteps(((Pawn) occupant).parts, (byte) 0, null);
                         // An NPC with no kind-0 groups leaves result 0, so outside battle no enemy
                         // turn follows.
-                        if (groups.count > 0) {
+                        if (groups.size > 0) {
                             applyEffect(groups, effectList, position[0], position[1]);
                             result = 11;
                         }
@@ -900,18 +900,18 @@ public abstract class Config extends Thread {
             // ======
             case 4: {
                 byte result = 0;
-                short[] position = GameCanvas.offsetPosition((short) SaveManager.getActiveUnit().tileX,
-                        (short) SaveManager.getActiveUnit().tileY, id);
-                if (GameCanvas.isDirectionKey(id)) {
-                    Creature occupant = MapRenderer.currentMap.getCreature(position[0], position[1]);
+                short[] position = GameCanvas.offsetPosition((short) SaveManager.getActiveUnit().posX,
+                        (short) SaveManager.getActiveUnit().posY, id);
+                if (GameCanvas.isActionKey(id)) {
+                    Creature occupant = MapRenderer.currentMap.getEntityAt(position[0], position[1]);
                     setCurrentMode(0);
                     // Any creature other than a party member can be attacked in melee, not only
                     // side-1 pawns.
                     if (occupant != null && !(occupant instanceof UnitData)) {
-                        int attackResult = Species.attack(SaveManager.getActiveUnit(), occupant, effectList, (byte) 3, 1);
+                        int attackResult = Species.performAttack(SaveManager.getActiveUnit(), occupant, effectList, (byte) 3, 1);
                         MapRenderer.redraw(false, true);
-                        MapRenderer.animate(attackResult, SaveManager.getActiveUnit().tileX,
-                                SaveManager.getActiveUnit().tileY, position[0], position[1]);
+                        MapRenderer.moveUnit(attackResult, SaveManager.getActiveUnit().posX,
+                                SaveManager.getActiveUnit().posY, position[0], position[1]);
                         result = 10;
                     }
                 } else if (id != Canvas.KEY_NUM5 && (id != Canvas.FIRE || !movementEnabled)) {
@@ -933,26 +933,26 @@ public abstract class Config extends Thread {
             // ======
             case 5: {
                 int result = 0;
-                if (GameCanvas.isDirectionKey(id)) {
+                if (GameCanvas.isActionKey(id)) {
                     effectList.add(new SlotMap((byte) 10, new byte[]{0},
-                            new Short[]{new Short((short) GameCanvas.directionOf(id))}));
+                            new Short[]{new Short((short) GameCanvas.keyToSlot(id))}));
                     setCurrentMode(0);
                     boolean found = false;
                     if (selectedItem != null) {
-                        short[] position = GameCanvas.offsetPosition((short) SaveManager.getActiveUnit().tileX,
-                                (short) SaveManager.getActiveUnit().tileY, id);
+                        short[] position = GameCanvas.offsetPosition((short) SaveManager.getActiveUnit().posX,
+                                (short) SaveManager.getActiveUnit().posY, id);
                         ObjectList parts = new ObjectList(4, 1);
-                        MapRenderer.currentMap.collectParts(position[0], position[1], parts);
-                        for (byte i = 0; i < parts.count; i++) {
-                            ObjectList children = ((Cell) parts.get(i)).element.getActionGroups((byte) 2, selectedItem);
-                            if (children.count > 0) {
+                        MapRenderer.currentMap.collectTilesAt(position[0], position[1], parts);
+                        for (byte i = 0; i < parts.size; i++) {
+                            ObjectList children = ((Cell) parts.get(i)).board.getSlotsFor((byte) 2, selectedItem);
+                            if (children.size > 0) {
                                 applyEffect(children, effectList, position[0], position[1]);
                                 found = true;
                             }
                         }
                     }
                     if (!found) {
-                        MapRenderer.showMessage(getText(15), "");
+                        MapRenderer.showMessage(loadString(15), "");
                     }
                     result = 11;
                 } else {
@@ -968,16 +968,16 @@ public abstract class Config extends Thread {
             case 6:
             case 7: {
                 byte result = 0;
-                ObjectList targets = SaveManager.visibleEnemies;
+                ObjectList targets = SaveManager.pool;
 
                 // Those in sight
                 ObjectList hits = new ObjectList();
                 // hits is rebuilt on every key press in reverse order of visibleEnemies.
                 // targetIndex points into this list, so it stays valid only while the set of
                 // enemies in sight is unchanged.
-                for (int i = targets.count - 1; i >= 0; i--) {
+                for (int i = targets.size - 1; i >= 0; i--) {
                     Slot slot = (Slot) targets.get(i);
-                    if (Pawn.canSee(SaveManager.getActiveUnit().tileX, SaveManager.getActiveUnit().tileY,
+                    if (Pawn.hasLineOfSight(SaveManager.getActiveUnit().posX, SaveManager.getActiveUnit().posY,
                             slot.tileX, slot.tileY)) {
                         hits.add(slot);
                     }
@@ -999,8 +999,8 @@ public abstract class Config extends Thread {
                         Slot targetSlot = (Slot) hits.get(targetIndex);
 
                         // Make the character look into the enemy direction
-                        byte x = SaveManager.getActiveUnit().tileX;
-                        byte y = SaveManager.getActiveUnit().tileY;
+                        byte x = SaveManager.getActiveUnit().posX;
+                        byte y = SaveManager.getActiveUnit().posY;
                         byte tx = targetSlot.tileX;
                         byte ty = targetSlot.tileY;
                         // The larger axis difference decides the facing, and equal differences
@@ -1008,47 +1008,47 @@ public abstract class Config extends Thread {
                         // 6, larger y 4, and otherwise 0.
                         if (Math.abs(x - tx) > Math.abs(y - ty)) {
                             if (x - tx < 0) {
-                                SaveManager.getActiveUnit().direction = 2;
-                                SaveManager.getActiveUnit().frame = ImageKey.frameIndex(0, 2);
+                                SaveManager.getActiveUnit().spriteDir = 2;
+                                SaveManager.getActiveUnit().boundsW = ImageKey.keyCodeFor(0, 2);
                             } else {
-                                SaveManager.getActiveUnit().direction = 6;
-                                SaveManager.getActiveUnit().frame = ImageKey.frameIndex(0, 6);
+                                SaveManager.getActiveUnit().spriteDir = 6;
+                                SaveManager.getActiveUnit().boundsW = ImageKey.keyCodeFor(0, 6);
                             }
                         } else if (y - ty < 0) {
-                            SaveManager.getActiveUnit().direction = 4;
-                            SaveManager.getActiveUnit().frame = ImageKey.frameIndex(0, 4);
+                            SaveManager.getActiveUnit().spriteDir = 4;
+                            SaveManager.getActiveUnit().boundsW = ImageKey.keyCodeFor(0, 4);
                         } else {
-                            SaveManager.getActiveUnit().direction = 0;
-                            SaveManager.getActiveUnit().frame = ImageKey.frameIndex(0, 0);
+                            SaveManager.getActiveUnit().spriteDir = 0;
+                            SaveManager.getActiveUnit().boundsW = ImageKey.keyCodeFor(0, 0);
                         }
 
                         switch (currentMode) {
                             case 6: {
                                 EffectList attackEffects = new EffectList();
-                                byte fromX = SaveManager.getActiveUnit().tileX;
-                                byte fromY = SaveManager.getActiveUnit().tileY;
+                                byte fromX = SaveManager.getActiveUnit().posX;
+                                byte fromY = SaveManager.getActiveUnit().posY;
                                 byte toX = targetSlot.tileX;
                                 byte toY = targetSlot.tileY;
                                 int distance = Pawn.distance(fromX, fromY, toX, toY);
-                                Species weapon = SaveManager.getActiveUnit().getEquipment((byte) 4);
+                                Species weapon = SaveManager.getActiveUnit().getSlot((byte) 4);
                                 int shotResult;
                                 // Shooting needs the weapon's accuracy at this distance to stay
                                 // below 127; otherwise message 282 is shown and no action is
                                 // spent.
-                                if (weapon.accuracyAt(distance) < 127 && Pawn.canSee(fromX, fromY, fromX, fromY)) {
-                                    int attackResult = Species.attack(SaveManager.getActiveUnit(), targetSlot.creature,
+                                if (weapon.getThreshold(distance) < 127 && Pawn.hasLineOfSight(fromX, fromY, fromX, fromY)) {
+                                    int attackResult = Species.performAttack(SaveManager.getActiveUnit(), targetSlot.creature,
                                             attackEffects, (byte) 4, distance);
                                     Pawn victim = (Pawn) targetSlot.creature;
                                     Glyph glyph = Glyph.create((byte) 42, 5, 48);
                                     byte[] keys = {19, 17, 20, 18, 2};
                                     Object[] values = new Object[5];
-                                    values[0] = new Short((short) glyph.effect);
-                                    values[1] = new Short((short) glyph.duration);
-                                    values[2] = new Short((short) glyph.strength);
-                                    values[3] = new Short(glyph.flags);
+                                    values[0] = new Short((short) glyph.kind);
+                                    values[1] = new Short((short) glyph.index);
+                                    values[2] = new Short((short) glyph.subIndex);
+                                    values[3] = new Short(glyph.amount);
                                     values[4] = new Short(DataLoader.quinaryTable.indexOf(victim));
                                     attackEffects.add(new SlotMap((byte) 16, keys, values));
-                                    MapRenderer.animateRanged(attackResult, weapon.animation, fromX, fromY, toX, toY);
+                                    MapRenderer.fireProjectile(attackResult, weapon.range, fromX, fromY, toX, toY);
                                     runActions(attackEffects);
                                     sleep(300L);
                                     MapRenderer.centerOn(fromX, fromY, false, 0);
@@ -1057,7 +1057,7 @@ public abstract class Config extends Thread {
                                     targetIndex = -1;
                                     shotResult = 3;
                                 } else {
-                                    MapRenderer.showMessage(getText(282), "");
+                                    MapRenderer.showMessage(loadString(282), "");
                                     shotResult = 0;
                                 }
                                 result = (byte) shotResult;
@@ -1074,8 +1074,8 @@ public abstract class Config extends Thread {
                     }
                 } else {
                     // Cycle through the targets
-                    if (hits.count == 0) {
-                        MapRenderer.showMessage(getText(281), "");
+                    if (hits.size == 0) {
+                        MapRenderer.showMessage(loadString(281), "");
                         setCurrentMode(0);
                         MapRenderer.redraw(false, true);
                     } else if (id != Canvas.KEY_NUM6 && id != Canvas.RIGHT && id != Canvas.KEY_POUND) {
@@ -1083,10 +1083,10 @@ public abstract class Config extends Thread {
                         // going back from -1 gives 2, 1, 0, -1, and forward from -1 gives 0, 1, 2,
                         // -1.
                         if (--targetIndex < -1) {
-                            targetIndex = (byte) (hits.count - 1);
+                            targetIndex = (byte) (hits.size - 1);
                         }
                     } else {
-                        if (++targetIndex >= hits.count) {
+                        if (++targetIndex >= hits.size) {
                             targetIndex = -1;
                         }
                     }
@@ -1094,7 +1094,7 @@ public abstract class Config extends Thread {
                         Slot slot = (Slot) hits.get(targetIndex);
                         MapRenderer.centerOn(slot.tileX, slot.tileY, false, 0);
                     } else {
-                        MapRenderer.centerOn(SaveManager.getActiveUnit().tileX, SaveManager.getActiveUnit().tileY, false, 0);
+                        MapRenderer.centerOn(SaveManager.getActiveUnit().posX, SaveManager.getActiveUnit().posY, false, 0);
                     }
                 }
                 mainActionResult = result;
@@ -1113,14 +1113,14 @@ public abstract class Config extends Thread {
                         // full spell list: with three recent spells, index 3 opens the spell
                         // picker.
                         if (--MapRenderer.selectedSpellIndex < 0) {
-                            MapRenderer.selectedSpellIndex = ((UnitData) selectedTarget.creature).recentCount;
+                            MapRenderer.selectedSpellIndex = ((UnitData) selectedTarget.creature).extraCount;
                         }
                         break;
                     case Canvas.RIGHT:
                     case Canvas.KEY_NUM6:
                         // One past recentCount wraps to 0. With three recent spells, index 3 is
                         // followed by 0.
-                        if (++MapRenderer.selectedSpellIndex >= ((UnitData) selectedTarget.creature).recentCount + 1) {
+                        if (++MapRenderer.selectedSpellIndex >= ((UnitData) selectedTarget.creature).extraCount + 1) {
                             MapRenderer.selectedSpellIndex = 0;
                         }
                         break;
@@ -1129,10 +1129,10 @@ public abstract class Config extends Thread {
                         UnitData caster = (UnitData) selectedTarget.creature;
                         // An index below recentCount selects a recent spell; the last index falls
                         // through to the full picker.
-                        if (MapRenderer.selectedSpellIndex < caster.recentCount) {
-                            selectedSpell = caster.recentSpells[MapRenderer.selectedSpellIndex];
+                        if (MapRenderer.selectedSpellIndex < caster.extraCount) {
+                            selectedSpell = caster.extraBytes[MapRenderer.selectedSpellIndex];
                             // Table entry 0 is the mana cost; applySpell subtracts the same value.
-                            if (caster.mana >= Glyph.getTableEntry(selectedSpell, (byte) 0)) {
+                            if (caster.mp >= Glyph.getTableEntry(selectedSpell, (byte) 0)) {
                                 // Table entry 4 is the target kind. 0 targets the caster, 1 goes
                                 // through enemy targeting in mode 7, and 2 asks for a party
                                 // member.
@@ -1158,7 +1158,7 @@ public abstract class Config extends Thread {
                             }
                             // not enough mana
                             MapRenderer.redraw(false, true);
-                            HelpPanel.show(canvas, new StringRows("", new String[][]{{"", getText(20)}}), -1, -1);
+                            HelpPanel.show(canvas, new StringRows("", new String[][]{{"", loadString(20)}}), -1, -1);
                             setCurrentMode(0);
                             break;
                         }
@@ -1188,32 +1188,32 @@ public abstract class Config extends Thread {
         // In battle every action, including 0 for no action, is charged against the active unit's
         // action points through finishAction.
         if (phase == 2) {
-            SaveManager.getActiveUnit().finishAction(mainActionResult);
+            SaveManager.getActiveUnit().spendActionPoints(mainActionResult);
         }
 
         runActions(effectList);
 
-        GameCanvas.setLastKey(-1);
+        GameCanvas.setLastPressedKey(-1);
         // Change sprites if direction changed
-        if (effectList.find((byte) 1) != -1 && GameCanvas.getLastKey() != id) {
+        if (effectList.indexOfType((byte) 1) != -1 && GameCanvas.getLastReleasedKey() != id) {
             // Directions 1 to 3 and 5 to 7 share one standing frame each; 0 and 4 have frames of
             // their own.
-            switch (SaveManager.getActiveUnit().direction) {
+            switch (SaveManager.getActiveUnit().spriteDir) {
                 case 0:
-                    SaveManager.getActiveUnit().frame = 37;
+                    SaveManager.getActiveUnit().boundsW = 37;
                     break;
                 case 1:
                 case 2:
                 case 3:
-                    SaveManager.getActiveUnit().frame = 36;
+                    SaveManager.getActiveUnit().boundsW = 36;
                     break;
                 case 4:
-                    SaveManager.getActiveUnit().frame = 38;
+                    SaveManager.getActiveUnit().boundsW = 38;
                     break;
                 case 5:
                 case 6:
                 case 7:
-                    SaveManager.getActiveUnit().frame = 39;
+                    SaveManager.getActiveUnit().boundsW = 39;
                     break;
                 default:
                     break;
@@ -1226,12 +1226,12 @@ public abstract class Config extends Thread {
         }
 
         // Run the actions of the tiles the unit moves onto
-        while (effectList.find((byte) 1) != -1) {
+        while (effectList.indexOfType((byte) 1) != -1) {
             // Tile actions can move the unit again, and the new tile's actions must run too. The
             // loop repeats only while the latest batch contains a movement effect (type 1).
             effectList.clear();
-            runActionsAt(effectList, SaveManager.getActiveUnit().tileX, SaveManager.getActiveUnit().tileY);
-            if (effectList.count > 0) {
+            runActionsAt(effectList, SaveManager.getActiveUnit().posX, SaveManager.getActiveUnit().posY);
+            if (effectList.size > 0) {
                 runActions(effectList);
                 if (isGameEnded(effectList)) {
                     return true;
@@ -1253,21 +1253,21 @@ public abstract class Config extends Thread {
                 for (byte i = 0; i < SaveManager.countUnits() && lowestInitiative == 127; i++) {
                     // The search starts at the active unit itself and wraps around. With four
                     // units and the active one at index 2, the order is 2, 3, 0, 1.
-                    int index = (i + UnitData.indexOfId(SaveManager.getActiveUnit().id)) % SaveManager.countUnits();
+                    int index = (i + UnitData.kindOf(SaveManager.getActiveUnit().sizeCode)) % SaveManager.countUnits();
                     UnitData unit = SaveManager.getUnit(index);
                     // Units with status 1 take no part. anyAlive is set as soon as one unit with
                     // another status is met, even without action points left.
-                    if (unit.status != 1) {
+                    if (unit.pathState != 1) {
                         anyAlive = true;
                         if (unit.actionPoints > 0) {
-                            lowestInitiative = UnitData.indexOfId(unit.id);
+                            lowestInitiative = UnitData.kindOf(unit.sizeCode);
                         }
                     }
                 }
 
                 if (!anyAlive) {
                     MapRenderer.redraw(false, true);
-                    HelpPanel.show(canvas, new StringRows("", new String[][]{{"", getText(17)}}), -1, -1);
+                    HelpPanel.show(canvas, new StringRows("", new String[][]{{"", loadString(17)}}), -1, -1);
                     return true;
                 }
                 // Every living unit has spent its action points, so the round passes to the
@@ -1275,7 +1275,7 @@ public abstract class Config extends Thread {
                 if (lowestInitiative == 127) {
                     enemyTurn = true;
                 } else {
-                    SaveManager.activeIndex = lowestInitiative;
+                    SaveManager.activeSlot = lowestInitiative;
                 }
             }
         } else if (mainActionResult > 0) {
@@ -1289,8 +1289,8 @@ public abstract class Config extends Thread {
             if (!alarmTriggeredFlag && phase == 2) {
                 alarmTriggeredFlag = true;
                 MapRenderer.redraw(false, false);
-                HelpPanel.show(MapRenderer.screen, new StringRows(getText(74),
-                        new String[][]{{"", getText(75)}}), -1, -1);
+                HelpPanel.show(MapRenderer.canvas, new StringRows(loadString(74),
+                        new String[][]{{"", loadString(75)}}), -1, -1);
                 MapRenderer.redraw(false, true);
             }
 
@@ -1300,15 +1300,15 @@ public abstract class Config extends Thread {
             // ======
             // = Calculate monster moves =
             // ======
-            ObjectList npcs = MapRenderer.currentMap.getNpcSlots(SaveManager.getActiveUnit().mapX,
-                    SaveManager.getActiveUnit().mapY);
+            ObjectList npcs = MapRenderer.currentMap.getEntityEvents(SaveManager.getActiveUnit().spriteRow,
+                    SaveManager.getActiveUnit().spriteCol);
             // Iterates from the end of the slot list. Each monster resets its actions and ticks
             // its effects once per enemy turn, before acting.
-            for (int i = npcs.count - 1; i >= 0; i--) {
+            for (int i = npcs.size - 1; i >= 0; i--) {
                 Slot npcSlot = (Slot) npcs.get(i);
                 Pawn monster = (Pawn) npcSlot.creature;
-                monster.resetActions();
-                monster.updateEffects();
+                monster.resetActionPoints();
+                monster.processTurn();
                 byte x = npcSlot.tileX;
                 byte y = npcSlot.tileY;
                 boolean moved = false;
@@ -1316,7 +1316,7 @@ public abstract class Config extends Thread {
 
                 // The loop ends when the monster is out of play (status 1), when it runs out of
                 // action points in battle, or after one step outside battle.
-                while (monster.status != 1) {
+                while (monster.pathState != 1) {
                     // In battle act while action points are left, otherwise once
                     if (!(phase == 2 && monster.actionPoints > 0) && (phase == 2 || moved)) {
                         break;
@@ -1339,7 +1339,7 @@ public abstract class Config extends Thread {
                         for (int cx = 0; cx < 3; cx++) {
                             int checkY = target.tileY - 1;
                             for (int cy = 0; cy < 3; cy++) {
-                                Creature other = MapRenderer.currentMap.getCreature(checkX, checkY);
+                                Creature other = MapRenderer.currentMap.getEntityAt(checkX, checkY);
                                 if (other != null && other != monster && other instanceof Pawn
                                         && ((Pawn) other).side == 1 && ++adjacent > 2) {
                                     crowded = true;
@@ -1352,7 +1352,7 @@ public abstract class Config extends Thread {
                         // Exclusion stops while one visible target is still allowed. With three
                         // visible targets at most two are excluded, so the third is attacked even
                         // if crowded.
-                        if (crowded && excluded.count < monster.visibleTargets.count - 1) {
+                        if (crowded && excluded.size < monster.items.size - 1) {
                             excluded.add(target.creature);
                             target = monster.findTarget(x, y, excluded);
                             continue;
@@ -1362,16 +1362,16 @@ public abstract class Config extends Thread {
 
                     if (target != null) {
                         // Remember the target position
-                        monster.target = new Integer(Creature.packPosition(target.mapX, target.mapY, target.tileX, target.tileY));
+                        monster.slot = new Integer(Creature.packFour(target.posX, target.posY, target.tileX, target.tileY));
                         effectList.add(new SlotMap((byte) 11, new byte[]{2, 11, 12},
                                 new Object[]{new Short(DataLoader.quinaryTable.indexOf(monster)),
                                     new Short((short) target.tileX), new Short((short) target.tileY)}));
 
                         if (Math.abs(target.tileX - x) <= 1 && Math.abs(target.tileY - y) <= 1) {
                             // Attack if adjacent
-                            MapRenderer.animate(Species.attack(monster, target.creature, effectList, (byte) 3, 1),
+                            MapRenderer.moveUnit(Species.performAttack(monster, target.creature, effectList, (byte) 3, 1),
                                     (int) x, (int) y, (int) target.tileX, (int) target.tileY);
-                            monster.finishAction((byte) 10);
+                            monster.spendActionPoints((byte) 10);
                         } else if (monster.equipment[4] != null && monster.equipment[4].kind == 2) {
                             Species weapon = monster.equipment[4];
 
@@ -1379,20 +1379,20 @@ public abstract class Config extends Thread {
                             Slot focus = null;
                             int bestEffect = Integer.MIN_VALUE;
                             int range = Integer.MAX_VALUE;
-                            for (int j = 0; j < monster.visibleTargets.count; j++) {
-                                Slot candidate = (Slot) monster.visibleTargets.get(j);
+                            for (int j = 0; j < monster.items.size; j++) {
+                                Slot candidate = (Slot) monster.items.get(j);
                                 int xDiff = Math.abs(x - candidate.tileX);
                                 int yDiff = Math.abs(y - candidate.tileY);
                                 // Distance is the Euclidean length rounded up: dx 3, dy 4 gives 5,
                                 // and dx 1, dy 1 gives 2. So diagonal neighbours count as two
                                 // tiles for range purposes.
                                 int distance = (int) Math.ceil(Math.sqrt(xDiff * xDiff + yDiff * yDiff));
-                                int effect = weapon.accuracyAt(distance) - candidate.creature.getArmour();
+                                int effect = weapon.getThreshold(distance) - candidate.creature.getRoundedInitiative();
                                 // Passing a null effect list to moveTowards is used only as a
                                 // reachability test, and -1 means no path. With >= a later
                                 // candidate wins a tie in effect.
                                 if (effect >= bestEffect
-                                        && Pawn.moveTowards(monster, x, y, (short) candidate.tileX, (short) candidate.tileY, null) != -1) {
+                                        && Pawn.stepToward(monster, x, y, (short) candidate.tileX, (short) candidate.tileY, null) != -1) {
                                     bestEffect = effect;
                                     focus = candidate;
                                     range = distance;
@@ -1401,101 +1401,101 @@ public abstract class Config extends Thread {
 
                             // Beyond maxRange the monster only closes in and does not shoot this
                             // step.
-                            if (range > weapon.maxRange) {
+                            if (range > weapon.thresholdC) {
                                 // Move closer
-                                if (Pawn.moveTowards(monster, x, y, (short) focus.tileX, (short) focus.tileY, effectList) != -1) {
-                                    monster.finishAction((byte) 1);
+                                if (Pawn.stepToward(monster, x, y, (short) focus.tileX, (short) focus.tileY, effectList) != -1) {
+                                    monster.spendActionPoints((byte) 1);
                                 } else {
-                                    monster.finishAction((byte) 11);
+                                    monster.spendActionPoints((byte) 11);
                                 }
                             } else {
                                 byte interest = -1;
                                 // Between shortRange and maxRange a d10 decides: rolls of 1 to 6
                                 // fire, and 7 to 10 move closer instead. Within shortRange
                                 // interest stays -1, so the monster always fires.
-                                if (range > weapon.shortRange) {
+                                if (range > weapon.thresholdA) {
                                     interest = rollDice(1, 10);
                                 }
                                 if (interest <= 6) {
-                                    int attackResult = Species.attack(monster, focus.creature, effectList, (byte) 4, bestEffect);
+                                    int attackResult = Species.performAttack(monster, focus.creature, effectList, (byte) 4, bestEffect);
                                     if (MapRenderer.centerOn(x, y, true, 0)) {
-                                        MapRenderer.animate(weapon.animation, (int) x, (int) y, (int) focus.tileX, (int) focus.tileY);
+                                        MapRenderer.drawPath(weapon.range, (int) x, (int) y, (int) focus.tileX, (int) focus.tileY);
                                     }
                                     MapRenderer.centerOn(focus.tileX, focus.tileY, true, 0);
-                                    MapRenderer.animateRanged(attackResult, weapon.animation, x, y, focus.tileX, focus.tileY);
+                                    MapRenderer.fireProjectile(attackResult, weapon.range, x, y, focus.tileX, focus.tileY);
                                     MapRenderer.centerOn(x, y, true, 0);
-                                    monster.finishAction((byte) 11);
-                                } else if (Pawn.moveTowards(monster, x, y, (short) focus.tileX, (short) focus.tileY, effectList) != -1) {
-                                    monster.finishAction((byte) 1);
+                                    monster.spendActionPoints((byte) 11);
+                                } else if (Pawn.stepToward(monster, x, y, (short) focus.tileX, (short) focus.tileY, effectList) != -1) {
+                                    monster.spendActionPoints((byte) 1);
                                 } else {
-                                    monster.finishAction((byte) 11);
+                                    monster.spendActionPoints((byte) 11);
                                 }
                             }
-                        } else if (monster.behaviour != 0 && monster.behaviour != 2 && monster.behaviour != 3) {
+                        } else if (monster.state != 0 && monster.state != 2 && monster.state != 3) {
                             // Behaviours other than 0, 2 and 3 wander even with a target in sight.
                             // Only those three chase or close in.
-                            monster.wander(x, y, effectList);
-                        } else if (Pawn.moveTowards(monster, x, y, (short) target.tileX, (short) target.tileY, effectList) != -1) {
-                            monster.finishAction((byte) 1);
+                            monster.act(x, y, effectList);
+                        } else if (Pawn.stepToward(monster, x, y, (short) target.tileX, (short) target.tileY, effectList) != -1) {
+                            monster.spendActionPoints((byte) 1);
                         } else {
-                            monster.target = null;
+                            monster.slot = null;
                             effectList.add(new SlotMap((byte) 12, new byte[]{2},
                                     new Object[]{new Short(DataLoader.quinaryTable.indexOf(monster))}));
-                            monster.wander(x, y, effectList);
+                            monster.act(x, y, effectList);
                         }
-                    } else if (monster.target != null) {
+                    } else if (monster.slot != null) {
                         // monster.target holds the packed position of the last seen target.
                         // Reaching that exact tile without seeing anyone clears it and sends the
                         // monster home.
-                        if (Creature.unpackX(monster.target.intValue()) == x
-                                && Creature.unpackY(monster.target.intValue()) == y) {
+                        if (Creature.highByte(monster.slot.intValue()) == x
+                                && Creature.lowByte(monster.slot.intValue()) == y) {
                             // The last known target position is reached - return home
-                            monster.target = null;
+                            monster.slot = null;
                             effectList.add(new SlotMap((byte) 12, new byte[]{2},
                                     new Object[]{new Short(DataLoader.quinaryTable.indexOf(monster))}));
-                            Pawn.moveTowards(monster, x, y, monster.getHome()[0], monster.getHome()[1], effectList);
-                        } else if (monster.behaviour != 0 && monster.behaviour != 3) {
+                            Pawn.stepToward(monster, x, y, monster.updateHpBar()[0], monster.updateHpBar()[1], effectList);
+                        } else if (monster.state != 0 && monster.state != 3) {
                             // While only tracking a remembered position, behaviour 2 wanders as
                             // well. Only behaviours 0 and 3 follow the remembered position.
-                            monster.wander(x, y, effectList);
-                        } else if (Pawn.moveTowards(monster, x, y, (short) Creature.unpackX(monster.target.intValue()),
-                                (short) Creature.unpackY(monster.target.intValue()), effectList) != -1) {
-                            monster.finishAction((byte) 1);
+                            monster.act(x, y, effectList);
+                        } else if (Pawn.stepToward(monster, x, y, (short) Creature.highByte(monster.slot.intValue()),
+                                (short) Creature.lowByte(monster.slot.intValue()), effectList) != -1) {
+                            monster.spendActionPoints((byte) 1);
                         } else {
-                            monster.target = null;
+                            monster.slot = null;
                             effectList.add(new SlotMap((byte) 12, new byte[]{2},
                                     new Object[]{new Short(DataLoader.quinaryTable.indexOf(monster))}));
-                            monster.wander(x, y, effectList);
+                            monster.act(x, y, effectList);
                         }
                     } else {
-                        monster.wander(x, y, effectList);
+                        monster.act(x, y, effectList);
                     }
 
-                    if (!SaveManager.isPartyAlive()) {
+                    if (!SaveManager.hasActiveUnits()) {
                         MapRenderer.redraw(false, true);
-                        HelpPanel.show(canvas, new StringRows("", new String[][]{{"", getText(17)}}), -1, -1);
+                        HelpPanel.show(canvas, new StringRows("", new String[][]{{"", loadString(17)}}), -1, -1);
                         return true;
                     }
 
-                    if (effectList.count > 0) {
+                    if (effectList.size > 0) {
                         runActions(effectList);
                         // Only effect type 5 in this step's effects counts as a turn, and it
                         // decides whether the monster's standing frame is refreshed after its
                         // moves.
-                        turned = effectList.find((byte) 5) != -1;
+                        turned = effectList.indexOfType((byte) 5) != -1;
                         effectList.clear();
                     }
 
                     // Effects may have moved the monster, so its tile is read back from the map
                     // before the next step rather than kept from the loop start.
-                    byte[] newPosition = MapRenderer.currentMap.positionOf(monster);
+                    byte[] newPosition = MapRenderer.currentMap.findEntityPosition(monster);
                     x = newPosition[0];
                     y = newPosition[1];
                     moved = true;
                 }
 
                 if (turned) {
-                    switch (monster.direction) {
+                    switch (monster.spriteDir) {
                         case 0:
                             monster.frame = 37;
                             break;
@@ -1520,12 +1520,12 @@ public abstract class Config extends Thread {
             }
 
             for (int i = 0; i < SaveManager.countUnits(); i++) {
-                SaveManager.getUnit(i).updateEffects();
+                SaveManager.getUnit(i).processTurn();
             }
 
-            if (!SaveManager.isPartyAlive()) {
+            if (!SaveManager.hasActiveUnits()) {
                 MapRenderer.redraw(false, true);
-                HelpPanel.show(canvas, new StringRows("", new String[][]{{"", getText(17)}}), -1, -1);
+                HelpPanel.show(canvas, new StringRows("", new String[][]{{"", loadString(17)}}), -1, -1);
                 return true;
             }
 
@@ -1536,12 +1536,12 @@ public abstract class Config extends Thread {
             }
 
             // Run the action groups of the map
-            if (MapRenderer.currentMap.actionGroups != null && MapRenderer.currentMap.actionGroups.length != 0) {
+            if (MapRenderer.currentMap.objects != null && MapRenderer.currentMap.objects.length != 0) {
                 // Map-wide action groups run once per enemy turn, with -1, -1 as position because
                 // they belong to no tile.
                 effectList.clear();
-                QuestStep[] groups = MapRenderer.currentMap.actionGroups != null
-                        ? MapRenderer.currentMap.actionGroups : new QuestStep[0];
+                QuestStep[] groups = MapRenderer.currentMap.objects != null
+                        ? MapRenderer.currentMap.objects : new QuestStep[0];
                 for (int i = 0; i < groups.length; i++) {
                     groups[i].execute(effectList, -1, -1);
                 }
@@ -1553,14 +1553,14 @@ public abstract class Config extends Thread {
 
         if (currentMode == 0) {
             // Switch to the next unit if the active one died
-            if (SaveManager.getActiveUnit().status == 1) {
-                SaveManager.activeIndex = SaveManager.nextUnitIndex();
+            if (SaveManager.getActiveUnit().pathState == 1) {
+                SaveManager.activeSlot = SaveManager.getLowestInitiative();
             }
-            MapRenderer.refresh();
-            MapRenderer.centerOn(SaveManager.getActiveUnit().tileX, SaveManager.getActiveUnit().tileY, false, 0);
+            MapRenderer.updateMoveState();
+            MapRenderer.centerOn(SaveManager.getActiveUnit().posX, SaveManager.getActiveUnit().posY, false, 0);
         }
 
-        GameCanvas.setLastKey(-1);
+        GameCanvas.setLastPressedKey(-1);
 
         // -1 is the quit result from the main menu and tells the caller to leave the game.
         if (mainActionResult == -1) {
@@ -1575,7 +1575,7 @@ public abstract class Config extends Thread {
     private static boolean isGameEnded(EffectList effectList) throws Exception, IOException {
         // Effect type 14 ends the adventure. Everything after this plays the ending and the caller
         // leaves the game.
-        if (effectList.find((byte) 14) != -1) {
+        if (effectList.indexOfType((byte) 14) != -1) {
 
             playMusic();
 
@@ -1584,16 +1584,16 @@ public abstract class Config extends Thread {
             sleep(500L);
 
             // The epilogue panel is skipped when its text is empty.
-            if (getNameById(currentLevel.epilogueId) != null && getNameById(currentLevel.epilogueId).length() > 0) {
+            if (getNameById(currentLevel.minPlayers) != null && getNameById(currentLevel.minPlayers).length() > 0) {
                 MapRenderer.redraw(false, true);
                 HelpPanel.show(canvas, new StringRows("Epilogue",
-                        new String[][]{{"", getNameById(currentLevel.epilogueId)}}), -1, -1);
+                        new String[][]{{"", getNameById(currentLevel.minPlayers)}}), -1, -1);
             }
             sleep(500L);
 
             // Show black screen
-            canvas.getBufferGraphics().setColor(0);
-            canvas.getBufferGraphics().fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+            canvas.getGraphics().setColor(0);
+            canvas.getGraphics().fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
             canvas.repaint();
             canvas.serviceRepaints();
 
@@ -1602,12 +1602,12 @@ public abstract class Config extends Thread {
 
             // At least one credit entry is required, because the scroll end is taken from the last
             // position.
-            Image[] creditImages = new Image[level.creditIds.length];
-            int[] creditPositions = new int[level.creditIds.length];
+            Image[] creditImages = new Image[level.playerIds.length];
+            int[] creditPositions = new int[level.playerIds.length];
 
-            for (short i = 0; i < level.creditIds.length; i++) {
+            for (short i = 0; i < level.playerIds.length; i++) {
                 // A credit text must not be empty, since its first character is inspected.
-                String source = getNameById(level.creditIds[i]);
+                String source = getNameById(level.playerIds[i]);
 
                 // A leading "+" marks a bigger gap
                 if (source.substring(0, 1).equals("+") && i > 0) {
@@ -1628,12 +1628,12 @@ public abstract class Config extends Thread {
 
                 // Each line is pre-rendered once to an image 2 pixels taller than the font, so the
                 // scroll loop only blits.
-                creditImages[i] = Image.createImage(TextRenderer.stringWidth(source, false, true),
-                        TextRenderer.height(false, true) + 2);
+                creditImages[i] = Image.createImage(TextRenderer.width(source, false, true),
+                        TextRenderer.lineHeight(false, true) + 2);
                 Graphics g = creditImages[i].getGraphics();
                 g.setColor(0);
                 g.fillRect(0, 0, creditImages[i].getWidth(), creditImages[i].getHeight());
-                TextRenderer.draw(source, false, true, (byte) 1, creditImages[i].getGraphics(), 0, 0);
+                TextRenderer.drawText(source, false, true, (byte) 1, creditImages[i].getGraphics(), 0, 0);
             }
 
             // Scroll up
@@ -1641,22 +1641,22 @@ public abstract class Config extends Thread {
             int scrolled = 0;
             // Scrolls one pixel per frame until the last line has moved a full screen height past
             // its position.
-            int endY = creditPositions[creditPositions.length - 1] + MapRenderer.screen.getHeight();
+            int endY = creditPositions[creditPositions.length - 1] + MapRenderer.canvas.getHeight();
             while (scrolled < endY) {
                 long startTime = System.currentTimeMillis();
                 // Only lines whose position has already been scrolled past are drawn; startsAt
                 // counts them.
                 for (int j = 0; j <= startsAt; j++) {
-                    int y = MapRenderer.screen.getHeight() - scrolled + creditPositions[j];
+                    int y = MapRenderer.canvas.getHeight() - scrolled + creditPositions[j];
 
                     // The last line stays in the upper third of the screen
-                    if (j == creditImages.length - 1 && y < MapRenderer.screen.getHeight() / 3) {
-                        y = MapRenderer.screen.getHeight() / 3;
+                    if (j == creditImages.length - 1 && y < MapRenderer.canvas.getHeight() / 3) {
+                        y = MapRenderer.canvas.getHeight() / 3;
                     }
-                    MapRenderer.screen.getBufferGraphics().drawImage(creditImages[j], 0, y, Graphics.TOP | Graphics.LEFT);
+                    MapRenderer.canvas.getGraphics().drawImage(creditImages[j], 0, y, Graphics.TOP | Graphics.LEFT);
                 }
-                MapRenderer.screen.repaint();
-                MapRenderer.screen.serviceRepaints();
+                MapRenderer.canvas.repaint();
+                MapRenderer.canvas.serviceRepaints();
 
                 scrolled++;
 
@@ -1674,21 +1674,21 @@ public abstract class Config extends Thread {
 
             sleep(500L);
 
-            Image icon = MapRenderer.loadImage("/" + LOGO_KEY.getFileName());
+            Image icon = MapRenderer.loadImage("/" + LOGO_KEY.toFileName());
             String footer = "(c) 2006 by J. Doe";
-            MapRenderer.screen.getBufferGraphics().drawRegion(icon, 0, 63, 25, 26, 0,
-                    (MapRenderer.screen.getWidth() - 25) >> 1,
-                    MapRenderer.screen.getHeight() / 3 + TextRenderer.height(false, true) + 5,
+            MapRenderer.canvas.getGraphics().drawRegion(icon, 0, 63, 25, 26, 0,
+                    (MapRenderer.canvas.getWidth() - 25) >> 1,
+                    MapRenderer.canvas.getHeight() / 3 + TextRenderer.lineHeight(false, true) + 5,
                     Graphics.TOP | Graphics.LEFT);
-            TextRenderer.draw(footer, false, true, (byte) 0, MapRenderer.screen.getBufferGraphics(),
-                    (MapRenderer.screen.getWidth() - TextRenderer.stringWidth(footer, false, true)) >> 1,
-                    MapRenderer.screen.getHeight() - TextRenderer.height(false, true));
-            MapRenderer.screen.repaint();
-            MapRenderer.screen.serviceRepaints();
+            TextRenderer.drawText(footer, false, true, (byte) 0, MapRenderer.canvas.getGraphics(),
+                    (MapRenderer.canvas.getWidth() - TextRenderer.width(footer, false, true)) >> 1,
+                    MapRenderer.canvas.getHeight() - TextRenderer.lineHeight(false, true));
+            MapRenderer.canvas.repaint();
+            MapRenderer.canvas.serviceRepaints();
             sleep(7500L);
 
             showMessageScreen(0, true, null);
-            MapRenderer.release();
+            MapRenderer.releaseResources();
             return true;
         }
         return false;
@@ -1704,22 +1704,22 @@ public abstract class Config extends Thread {
         // Kind-2 spells let the player pick any party member the caster can see, listed by name
         // with Cancel last.
         if (!singleTarget) {
-            ObjectList units = SaveManager.getUnits();
+            ObjectList units = SaveManager.getReadyUnits();
             ObjectList slots = new ObjectList(3, 1);
-            for (int i = 0; i < units.count; i++) {
+            for (int i = 0; i < units.size; i++) {
                 Creature unit = (UnitData) units.get(i);
-                if (Pawn.canSee(selectedTarget.tileX, selectedTarget.tileY, unit.tileX, unit.tileY)) {
+                if (Pawn.hasLineOfSight(selectedTarget.tileX, selectedTarget.tileY, unit.posX, unit.posY)) {
                     slots.add(unit);
                 }
             }
 
-            String[] slotIds = new String[slots.count + 1];
-            for (int i = 0; i < slots.count; i++) {
+            String[] slotIds = new String[slots.size + 1];
+            for (int i = 0; i < slots.size; i++) {
                 slotIds[i] = ((UnitData) slots.get(i)).name;
             }
             slotIds[slotIds.length - 1] = "Cancel";
 
-            String command = OptionMenu.ask(canvas, getText(4), slotIds);
+            String command = OptionMenu.show(canvas, loadString(4), slotIds);
             if (command == "Cancel") {
                 setCurrentMode(0);
                 return 0;
@@ -1727,7 +1727,7 @@ public abstract class Config extends Thread {
             MapRenderer.redraw(false, true);
 
             // Find the unit that matches this command
-            for (int i = 0; i < units.count && target == null; i++) {
+            for (int i = 0; i < units.size && target == null; i++) {
                 // The first unit whose name matches is taken, so two members with the same name
                 // resolve to the earlier one.
                 UnitData unit = (UnitData) units.get(i);
@@ -1739,7 +1739,7 @@ public abstract class Config extends Thread {
             target = (UnitData) selectedTarget.creature;
         }
 
-        MapRenderer.centerOn(target.tileX, target.tileY, true, 0);
+        MapRenderer.centerOn(target.posX, target.posY, true, 0);
 
         int x1;
         int y1;
@@ -1749,27 +1749,27 @@ public abstract class Config extends Thread {
         // unit at index 2 is highlighted at x 40.
         if (groupMode == 0 && SaveManager.countUnits() > 1) {
             // Highlight the portrait of the unit
-            x1 = UnitData.indexOfId(target.id) * 20;
+            x1 = UnitData.kindOf(target.sizeCode) * 20;
             y1 = 0;
             w1 = 12;
             h1 = 14;
         } else {
-            Image img = MapRenderer.loadImage(target.getImageName());
-            x1 = MapRenderer.tileToScreenX(target.tileX);
-            y1 = MapRenderer.tileToScreenY(target.tileY);
+            Image img = MapRenderer.getTileImage(target.getBounds());
+            x1 = MapRenderer.tileToScreenX(target.posX);
+            y1 = MapRenderer.tileToScreenY(target.posY);
             w1 = img.getWidth();
             h1 = img.getHeight();
         }
-        MapRenderer.drawSpellEffect(x1, y1, w1, h1, Glyph.getTableEntry(selectedSpell, (byte) 3));
+        MapRenderer.playEffect(x1, y1, w1, h1, Glyph.getTableEntry(selectedSpell, (byte) 3));
         MapRenderer.redraw(false, true);
 
         // With the group together every member shares the caster's tile, so the caster's slot
         // position is used for the target.
         if (groupMode == 0) {
-            applySpell(new Slot(target, selectedTarget.mapX, selectedTarget.mapY, selectedTarget.tileX,
+            applySpell(new Slot(target, selectedTarget.posX, selectedTarget.posY, selectedTarget.tileX,
                     selectedTarget.tileY), effectList);
         } else {
-            applySpell(new Slot(target, target.mapX, target.mapY, target.tileX, target.tileY), effectList);
+            applySpell(new Slot(target, target.spriteRow, target.spriteCol, target.posX, target.posY), effectList);
         }
 
         MapRenderer.redraw(true, true);
@@ -1795,8 +1795,8 @@ public abstract class Config extends Thread {
         // Recent spells form a most-recent-first list. A spell already present moves to the front
         // and a new one pushes out the last entry. [5, 3, 7] becomes [7, 5, 3] when 7 is cast, and
         // [2, 5, 3] when 2 is cast.
-        for (int i = caster.recentSpells.length - 1; i >= 0 && found == -1; i--) {
-            if (spell == caster.recentSpells[i]) {
+        for (int i = caster.extraBytes.length - 1; i >= 0 && found == -1; i--) {
+            if (spell == caster.extraBytes[i]) {
                 found = i;
             }
         }
@@ -1804,32 +1804,32 @@ public abstract class Config extends Thread {
         if (found != -1) {
             last = found;
         } else {
-            last = caster.recentSpells.length - 1;
+            last = caster.extraBytes.length - 1;
             // recentCount grows only up to the array length. After that the oldest entry is
             // overwritten.
-            if (caster.recentCount < caster.recentSpells.length) {
-                caster.recentCount++;
+            if (caster.extraCount < caster.extraBytes.length) {
+                caster.extraCount++;
             }
         }
         for (int i = last; i > 0; i--) {
-            caster.recentSpells[i] = caster.recentSpells[i - 1];
+            caster.extraBytes[i] = caster.extraBytes[i - 1];
         }
-        caster.recentSpells[0] = spell;
+        caster.extraBytes[0] = spell;
 
         switch (spell) {
             case 0: {
-                byte bonus = UnitData.modifier((caster.willpower + caster.intellect) >> 1);
+                byte bonus = UnitData.modifier((caster.charisma + caster.intellect) >> 1);
                 if (bonus < 0) {
                     bonus = 0;
                 }
                 // Saving throw plus d20 above 20 resists completely, and the caster's bonus makes
                 // the throw harder.
-                if (slot.creature.savingThrow((byte) 1, -bonus) + rollDice(1, 20) > 20) {
+                if (slot.creature.computeBonus((byte) 1, -bonus) + rollDice(1, 20) > 20) {
                     result = Species.packResult((byte) 3, 0, (byte) 3);
                     break;
                 }
                 int divisor = 1;
-                int resistance = slot.creature.getSkill((byte) 78);
+                int resistance = slot.creature.rollStatCheck((byte) 78);
                 // Resistance skill 0 means immune, 1 halves the effect, and any other value leaves
                 // it whole. The later spells use the same pattern.
                 if (resistance == 0) {
@@ -1841,20 +1841,20 @@ public abstract class Config extends Thread {
                 }
                 // Armour reduces the damage before halving. A roll of 4 with bonus 2, armour 1 and
                 // divisor 2 gives (4 + 3 + 2 - 1) / 2 = 4.
-                int damage = (rollDice(1, 6) + 3 + bonus - slot.creature.getArmour()) / divisor;
+                int damage = (rollDice(1, 6) + 3 + bonus - slot.creature.getRoundedInitiative()) / divisor;
                 if (damage > 0) {
-                    Glyph.damage(slot.creature, damage, effectList);
+                    Glyph.sendBattleInfo(slot.creature, damage, effectList);
                     result = Species.packResult((byte) 1, damage, (byte) 1);
                 } else {
                     result = Species.packResult((byte) 4, 0, (byte) 3);
                 }
                 // The follow-up effect lasts 5 turns, or 2 turns when halved, and is applied even
                 // when the damage came to nothing.
-                Glyph.apply(Glyph.create(spell, 5 / divisor, -1), slot.creature, effectList);
+                Glyph.sendDetails(Glyph.create(spell, 5 / divisor, -1), slot.creature, effectList);
                 break;
             }
             case 1: {
-                int power = UnitData.modifier(caster.willpower) >> 1;
+                int power = UnitData.modifier(caster.charisma) >> 1;
                 // The area is a square of side 2r + 1. Power 1 gives radius 3, a 7x7 block of 49
                 // tiles. Only side-1 pawns are hit, so party members inside are spared.
                 int radius = 2 + (power > 0 ? power : 0);
@@ -1862,10 +1862,10 @@ public abstract class Config extends Thread {
                 for (int i = 0; i < (radius << 1) + 1; i++) {
                     int surroundY = slot.tileY - radius;
                     for (int j = 0; j < (radius << 1) + 1; j++) {
-                        Creature intruder = MapRenderer.currentMap.getCreature(surroundX, surroundY);
+                        Creature intruder = MapRenderer.currentMap.getEntityAt(surroundX, surroundY);
                         int resistance;
                         if (intruder != null && intruder instanceof Pawn && ((Pawn) intruder).side == 1
-                                && (resistance = intruder.getSkill((byte) 78)) != 0) {
+                                && (resistance = intruder.rollStatCheck((byte) 78)) != 0) {
                             int divisor;
                             if (resistance == 1) {
                                 divisor = 2;
@@ -1878,7 +1878,7 @@ public abstract class Config extends Thread {
                             // 0 or less.
                             int damage = (rollDice(1, 3) + power - distance) / divisor;
                             if (damage > 0) {
-                                Glyph.apply(Glyph.create(spell, damage, -1), intruder, effectList);
+                                Glyph.sendDetails(Glyph.create(spell, damage, -1), intruder, effectList);
                             }
                         }
                         surroundY++;
@@ -1929,7 +1929,7 @@ public abstract class Config extends Thread {
                 // Five 3-bit fields at bits 0, 3, 6, 9 and 12 share one strength value. A field
                 // value above 7 spills into the next field. Spell 2 with bonus 3 stores 5 << 9 =
                 // 2560.
-                slot.creature.addGlyph(Glyph.create(spell, 25, part0 | part3 << 3 | part6 << 6 | part9 << 9 | part12 << 12));
+                slot.creature.addEffect(Glyph.create(spell, 25, part0 | part3 << 3 | part6 << 6 | part9 << 9 | part12 << 12));
                 break;
             }
             case 3:
@@ -1957,24 +1957,24 @@ public abstract class Config extends Thread {
                         break;
                 }
                 // Two 4-bit fields at bits 0 and 4. Spell 41 with bonus 2 stores 5 << 4 = 80.
-                slot.creature.addGlyph(Glyph.create(spell, 50, part0 | part4 << 4));
+                slot.creature.addEffect(Glyph.create(spell, 50, part0 | part4 << 4));
                 break;
             }
             case 4: {
                 int half = caster.intellect >> 1;
-                byte bonus = UnitData.modifier((half + caster.willpower) >> 1);
+                byte bonus = UnitData.modifier((half + caster.charisma) >> 1);
                 if (bonus < 0) {
                     bonus = 0;
                 }
-                slot.creature.addGlyph(Glyph.create(spell, 5, bonus));
+                slot.creature.addEffect(Glyph.create(spell, 5, bonus));
                 break;
             }
             case 5:
-                Glyph.apply(Glyph.create(spell, 25, 0x820 | ((2 + (UnitData.modifier(caster.intellect) >> 1)) << 12)),
+                Glyph.sendDetails(Glyph.create(spell, 25, 0x820 | ((2 + (UnitData.modifier(caster.intellect) >> 1)) << 12)),
                         slot.creature, effectList);
                 break;
             case 6:
-                slot.creature.addGlyph(Glyph.create(spell, (byte) (10 + (UnitData.modifier(caster.intellect) << 1)), 0));
+                slot.creature.addEffect(Glyph.create(spell, (byte) (10 + (UnitData.modifier(caster.intellect) << 1)), 0));
                 break;
             case 7: {
                 Creature healed = slot.creature;
@@ -1984,11 +1984,11 @@ public abstract class Config extends Thread {
                 }
                 // Healing is capped at maxHealth. Health 12 of 20 with modifier 1 gives 12 + 10 +
                 // 2 = 24, which is cut to 20.
-                int health = healed.health + 10 + bonus;
-                if (health > healed.maxHealth) {
-                    health = healed.maxHealth;
+                int health = healed.hp + 10 + bonus;
+                if (health > healed.baseMaxHp) {
+                    health = healed.baseMaxHp;
                 }
-                slot.creature.setHealth(health);
+                slot.creature.setHp(health);
                 break;
             }
             case 8: {
@@ -1996,12 +1996,12 @@ public abstract class Config extends Thread {
                 if (bonus < 0) {
                     bonus = 0;
                 }
-                slot.creature.addGlyph(Glyph.create((byte) 8, 25, (1 + bonus) | 8));
+                slot.creature.addEffect(Glyph.create((byte) 8, 25, (1 + bonus) | 8));
                 break;
             }
             case 10: {
                 int divisor = 1;
-                int resistance = slot.creature.getSkill((byte) 77);
+                int resistance = slot.creature.rollStatCheck((byte) 77);
                 if (resistance != 0) {
                     if (resistance == 1) {
                         divisor = 2;
@@ -2014,19 +2014,19 @@ public abstract class Config extends Thread {
                     // effects follow the damage with 40% and 20% chance.
                     int damage = (rollDice(3, 6) + bonus) / divisor;
                     if (damage > 0) {
-                        Glyph.damage(slot.creature, damage, effectList);
+                        Glyph.sendBattleInfo(slot.creature, damage, effectList);
                         result = Species.packResult((byte) 1, damage, (byte) 1);
                         if (rollDice(1, 100) <= 40) {
-                            Glyph.apply(Glyph.create((byte) 0, 5 / divisor, 0), slot.creature, effectList);
+                            Glyph.sendDetails(Glyph.create((byte) 0, 5 / divisor, 0), slot.creature, effectList);
                         }
                         if (rollDice(1, 100) <= 20) {
-                            Glyph.apply(Glyph.create((byte) 18, 25, 2 / divisor), slot.creature, effectList);
+                            Glyph.sendDetails(Glyph.create((byte) 18, 25, 2 / divisor), slot.creature, effectList);
                         }
                         // A d4 minus 1 gives 0 to 3 extra turns, halved by resistance, so a roll
                         // of 1 adds nothing.
                         int extra = (rollDice(1, 4) - 1) / divisor;
                         if (extra > 0) {
-                            Glyph.apply(Glyph.create((byte) 1, extra, -1), slot.creature, effectList);
+                            Glyph.sendDetails(Glyph.create((byte) 1, extra, -1), slot.creature, effectList);
                         }
                     }
                     break;
@@ -2036,7 +2036,7 @@ public abstract class Config extends Thread {
             }
             case 11: {
                 int divisor = 1;
-                int resistance = slot.creature.getSkill((byte) 82);
+                int resistance = slot.creature.rollStatCheck((byte) 82);
                 if (resistance == 0) {
                     result = Species.packResult((byte) 6, 0, (byte) 3);
                     break;
@@ -2047,7 +2047,7 @@ public abstract class Config extends Thread {
                 byte bonus = UnitData.modifier(caster.intellect);
                 int damage = (rollDice(2, 8) + 2 + bonus) / divisor;
                 if (damage > 0) {
-                    Glyph.damage(slot.creature, damage, effectList);
+                    Glyph.sendBattleInfo(slot.creature, damage, effectList);
                     result = Species.packResult((byte) 1, damage, (byte) 1);
                     break;
                 }
@@ -2056,7 +2056,7 @@ public abstract class Config extends Thread {
             }
             case 12: {
                 int divisor = 1;
-                int resistance = slot.creature.getSkill((byte) 82);
+                int resistance = slot.creature.rollStatCheck((byte) 82);
                 if (resistance != 0) {
                     if (resistance == 1) {
                         divisor = 2;
@@ -2067,7 +2067,7 @@ public abstract class Config extends Thread {
                     }
                     // The low six bits hold one value and bits 6 up the other. Bonus 2 with no
                     // resistance gives 3 | 6 << 6 = 387.
-                    Glyph.apply(Glyph.create(spell, 25, (2 + (bonus >> 1)) / divisor | ((4 + bonus) / divisor) << 6),
+                    Glyph.sendDetails(Glyph.create(spell, 25, (2 + (bonus >> 1)) / divisor | ((4 + bonus) / divisor) << 6),
                             slot.creature, effectList);
                     break;
                 }
@@ -2076,7 +2076,7 @@ public abstract class Config extends Thread {
             }
             case 14: {
                 int divisor = 1;
-                int resistance = slot.creature.getSkill((byte) 76);
+                int resistance = slot.creature.rollStatCheck((byte) 76);
                 if (resistance != 0) {
                     if (resistance == 1) {
                         divisor = 2;
@@ -2087,12 +2087,12 @@ public abstract class Config extends Thread {
                     // target then takes none.
                     result = Species.packResult((byte) 1, cost, (byte) 1);
                     MapRenderer.centerOn(casterSlot.tileX, casterSlot.tileY, true, 0);
-                    MapRenderer.showResult(result, casterSlot.tileX, casterSlot.tileY, true);
-                    casterSlot.creature.setHealth(casterSlot.creature.health - cost);
+                    MapRenderer.showStatus(result, casterSlot.tileX, casterSlot.tileY, true);
+                    casterSlot.creature.setHp(casterSlot.creature.hp - cost);
                     byte bonus = UnitData.modifier(caster.intellect << 1);
                     int damage = (rollDice(4, 4) + bonus) / divisor;
                     if (damage > 0) {
-                        Glyph.damage(slot.creature, damage, effectList);
+                        Glyph.sendBattleInfo(slot.creature, damage, effectList);
                         MapRenderer.centerOn(slot.tileX, slot.tileY, true, 0);
                         result = Species.packResult((byte) 1, damage, (byte) 1);
                     }
@@ -2102,7 +2102,7 @@ public abstract class Config extends Thread {
                 break;
             }
             case 16:
-                slot.creature.addGlyph(Glyph.create(spell, (byte) (10 + (UnitData.modifier(caster.intellect) << 1)), 0));
+                slot.creature.addEffect(Glyph.create(spell, (byte) (10 + (UnitData.modifier(caster.intellect) << 1)), 0));
                 break;
             case 18:
             case 38:
@@ -2132,13 +2132,13 @@ public abstract class Config extends Thread {
                 if (bonus > 0) {
                     amount += bonus;
                 }
-                Glyph.apply(Glyph.create(spell, 25, amount), slot.creature, effectList);
+                Glyph.sendDetails(Glyph.create(spell, 25, amount), slot.creature, effectList);
                 result = Species.packResult((byte) 7, amount, (byte) 1);
                 break;
             }
             case 20: {
                 int divisor = 1;
-                int resistance = slot.creature.getSkill((byte) 83);
+                int resistance = slot.creature.rollStatCheck((byte) 83);
                 if (resistance == 0) {
                     result = Species.packResult((byte) 6, 0, (byte) 3);
                     break;
@@ -2152,14 +2152,14 @@ public abstract class Config extends Thread {
                 int duration = 4 + bonus;
                 int amount = (4 + (bonus >> 1)) / divisor;
                 if (amount > 0) {
-                    Glyph.apply(Glyph.create((byte) 20, duration, amount), slot.creature, effectList);
+                    Glyph.sendDetails(Glyph.create((byte) 20, duration, amount), slot.creature, effectList);
                 }
                 result = Species.packResult((byte) 5, 0, (byte) 2);
                 break;
             }
             case 21: {
                 int divisor = 1;
-                int resistance = slot.creature.getSkill((byte) 76);
+                int resistance = slot.creature.rollStatCheck((byte) 76);
                 if (resistance == 0) {
                     result = Species.packResult((byte) 6, 0, (byte) 3);
                     break;
@@ -2170,12 +2170,12 @@ public abstract class Config extends Thread {
                 short bonus = (short) (UnitData.modifier(caster.intellect) >> 1);
                 // The bonus sits in the low byte and the divisor from bit 8 up. Bonus 2 with
                 // divisor 2 gives 2 | 512 = 514.
-                Glyph.apply(Glyph.create(spell, 25, bonus | divisor << 8), slot.creature, effectList);
+                Glyph.sendDetails(Glyph.create(spell, 25, bonus | divisor << 8), slot.creature, effectList);
                 break;
             }
             case 22: {
                 int divisor = 1;
-                int resistance = slot.creature.getSkill((byte) 82);
+                int resistance = slot.creature.rollStatCheck((byte) 82);
                 if (resistance != 0) {
                     if (resistance == 1) {
                         divisor = 2;
@@ -2184,7 +2184,7 @@ public abstract class Config extends Thread {
                     int amount = (2 + (half > 0 ? half : 0)) / divisor;
                     // The same amount is repeated in four 3-bit fields. Amount 3 gives 3 | 24 |
                     // 192 | 1536 = 1755.
-                    Glyph.apply(Glyph.create(spell, 25, (short) (amount | amount << 3 | amount << 6 | amount << 9)),
+                    Glyph.sendDetails(Glyph.create(spell, 25, (short) (amount | amount << 3 | amount << 6 | amount << 9)),
                             slot.creature, effectList);
                     break;
                 }
@@ -2198,24 +2198,24 @@ public abstract class Config extends Thread {
             case 28:
             case 29:
             case 30:
-                slot.creature.addGlyph(Glyph.create(spell, 25, 6 + UnitData.modifier(caster.intellect)));
+                slot.creature.addEffect(Glyph.create(spell, 25, 6 + UnitData.modifier(caster.intellect)));
                 break;
             case 33: {
                 int bonus = UnitData.modifier(caster.intellect) >> 1;
                 if (bonus < 0) {
                     bonus = 0;
                 }
-                slot.creature.addGlyph(Glyph.create((byte) 33, 25, (2 + bonus) | 0x200));
+                slot.creature.addEffect(Glyph.create((byte) 33, 25, (2 + bonus) | 0x200));
                 break;
             }
             case 34:
             case 35:
                 // Duration grows by 8 turns per modifier point from a base of 75.
-                slot.creature.addGlyph(Glyph.create(spell, 75 + (UnitData.modifier(caster.intellect) << 3), 6));
+                slot.creature.addEffect(Glyph.create(spell, 75 + (UnitData.modifier(caster.intellect) << 3), 6));
                 break;
             case 37: {
                 int divisor = 1;
-                int resistance = slot.creature.getSkill((byte) 77);
+                int resistance = slot.creature.rollStatCheck((byte) 77);
                 if (resistance != 0) {
                     if (resistance == 1) {
                         divisor = 2;
@@ -2226,7 +2226,7 @@ public abstract class Config extends Thread {
                     }
                     int amount = (1 + bonus) / divisor;
                     if (amount > 0) {
-                        Glyph.apply(Glyph.create(spell, amount, 0), slot.creature, effectList);
+                        Glyph.sendDetails(Glyph.create(spell, amount, 0), slot.creature, effectList);
                     }
                     break;
                 }
@@ -2235,7 +2235,7 @@ public abstract class Config extends Thread {
             }
             case 39: {
                 int divisor = 1;
-                int resistance = slot.creature.getSkill((byte) 77);
+                int resistance = slot.creature.rollStatCheck((byte) 77);
                 if (resistance != 0) {
                     if (resistance == 1) {
                         divisor = 2;
@@ -2246,7 +2246,7 @@ public abstract class Config extends Thread {
                     }
                     int damage = (rollDice(2, 4) + bonus) / divisor;
                     if (damage > 0) {
-                        Glyph.damage(slot.creature, damage, effectList);
+                        Glyph.sendBattleInfo(slot.creature, damage, effectList);
                         result = Species.packResult((byte) 1, damage, (byte) 1);
                     }
                     break;
@@ -2259,7 +2259,7 @@ public abstract class Config extends Thread {
         }
 
         // Pay the mana
-        casterSlot.creature.setMana(casterSlot.creature.mana - Glyph.getTableEntry(spell, (byte) 0));
+        casterSlot.creature.setMp(casterSlot.creature.mp - Glyph.getTableEntry(spell, (byte) 0));
 
         // Table entry 2 equal to 0 marks a projectile spell. Its target is cast to Pawn here, so
         // such spells must be aimed at NPCs.
@@ -2268,18 +2268,18 @@ public abstract class Config extends Thread {
             Glyph glyph = Glyph.create((byte) 42, 5, 48);
             byte[] keys = {19, 17, 20, 18, 2};
             Object[] values = new Object[5];
-            values[0] = new Short((short) glyph.effect);
-            values[1] = new Short((short) glyph.duration);
-            values[2] = new Short((short) glyph.strength);
-            values[3] = new Short(glyph.flags);
+            values[0] = new Short((short) glyph.kind);
+            values[1] = new Short((short) glyph.index);
+            values[2] = new Short((short) glyph.subIndex);
+            values[3] = new Short(glyph.amount);
             values[4] = new Short(DataLoader.quinaryTable.indexOf(victim));
             effectList.add(new SlotMap((byte) 16, keys, values));
-            MapRenderer.animateRanged(result, Glyph.getTableEntry(selectedSpell, (byte) 3), selectedTarget.tileX,
+            MapRenderer.fireProjectile(result, Glyph.getTableEntry(selectedSpell, (byte) 3), selectedTarget.tileX,
                     selectedTarget.tileY, slot.tileX, slot.tileY);
             sleep(300L);
         } else if (slot.creature instanceof Pawn) {
-            Image img = MapRenderer.loadImage(slot.creature.getImageName());
-            MapRenderer.drawSpellEffect(MapRenderer.tileToScreenX(slot.tileX), MapRenderer.tileToScreenY(slot.tileY),
+            Image img = MapRenderer.getTileImage(slot.creature.getBounds());
+            MapRenderer.playEffect(MapRenderer.tileToScreenX(slot.tileX), MapRenderer.tileToScreenY(slot.tileY),
                     img.getWidth(), img.getHeight(), Glyph.getTableEntry(selectedSpell, (byte) 3));
         }
 
@@ -2301,17 +2301,17 @@ public abstract class Config extends Thread {
      */
     public static final void runActions(EffectList effectList) throws Exception {
         // The map applies the effects before the renderer, so drawing sees the updated state.
-        GameMap.apply(effectList, MapRenderer.currentMap, false);
-        MapRenderer.applyEffects(effectList, true);
+        GameMap.applyEvents(effectList, MapRenderer.currentMap, false);
+        MapRenderer.runTurn(effectList, true);
 
-        if (effectList.count > 0) {
+        if (effectList.size > 0) {
             // A batch consisting only of a type-15 effect does not trigger a new visibility and
             // phase check.
-            if (effectList.count != 1 || effectList.find((byte) 15) == -1) {
+            if (effectList.size != 1 || effectList.indexOfType((byte) 15) == -1) {
                 updateWorldState();
             }
 
-            for (int i = 0; i < effectList.count; i++) {
+            for (int i = 0; i < effectList.size; i++) {
                 SlotMap effect = (SlotMap) effectList.get(i);
 
                 // 0: stored for the current map, 1: stored globally, 2: not stored
@@ -2319,7 +2319,7 @@ public abstract class Config extends Thread {
                 // The scope decides where the effect is replayed on load. Map-scoped effects are
                 // replayed on their map, global ones on whichever map is loaded, and the rest are
                 // not kept. A type added here also needs its fields written in saveGame.
-                switch (effect.type) {
+                switch (effect.kind) {
                     case 3:
                     case 4:
                     case 5:
@@ -2346,7 +2346,7 @@ public abstract class Config extends Thread {
                 String active;
                 switch (scope) {
                     case 0:
-                        active = SaveManager.getActiveUnit().getMapId();
+                        active = SaveManager.getActiveUnit().updateHpBar();
                         break;
                     case 1:
                         active = "Global";
@@ -2358,10 +2358,10 @@ public abstract class Config extends Thread {
 
                 // Effects are kept in order per map id; loadGame replays them in that order.
                 if (active != null) {
-                    EffectList stored = (EffectList) MapRenderer.mapEffects.get(active);
+                    EffectList stored = (EffectList) MapRenderer.entityCache.get(active);
                     if (stored == null) {
                         stored = new EffectList();
-                        MapRenderer.mapEffects.put(active, stored);
+                        MapRenderer.entityCache.put(active, stored);
                     }
                     stored.add(effect);
                 }
@@ -2369,14 +2369,14 @@ public abstract class Config extends Thread {
         }
 
         // Save the game if specified
-        int index = effectList.find((byte) 19);
+        int index = effectList.indexOfType((byte) 19);
         if (index != -1) {
             // Value 8 of the save effect is a text id naming the record store.
-            saveGame(getNameById(((SlotMap) effectList.get(index)).getValue((byte) 8)));
+            saveGame(getNameById(((SlotMap) effectList.get(index)).getShort((byte) 8)));
         }
 
         // Store a victory record
-        if (effectList.find((byte) 20) != -1) {
+        if (effectList.indexOfType((byte) 20) != -1) {
             // Victory records are named "victory" plus a serial of at least three digits. The next
             // one is one above the highest found, so victory002 and victory010 lead to victory011.
             String[] stores = RecordStore.listRecordStores();
@@ -2405,7 +2405,7 @@ public abstract class Config extends Thread {
                 suffix = "" + highest;
             }
 
-            SaveManager.saveRecord("victory" + suffix, "ExampleStudio", "CoA:ChimaeraDemo");
+            SaveManager.saveGame("victory" + suffix, "ExampleStudio", "CoA:ChimaeraDemo");
         }
     }
 
@@ -2425,33 +2425,33 @@ public abstract class Config extends Thread {
         // A null person stands for the whole group on one tile. The weakest stealth among slots 0
         // to 3 and the group's detection are used.
         if (person == null) {
-            x = SaveManager.getActiveUnit().tileX;
-            y = SaveManager.getActiveUnit().tileY;
+            x = SaveManager.getActiveUnit().posX;
+            y = SaveManager.getActiveUnit().posY;
             byte lowest = 127;
             for (int i = 0; i <= 3; i++) {
                 Creature member = SaveManager.getUnit(i);
-                if (member != null && member.stealth < lowest) {
-                    lowest = member.stealth;
+                if (member != null && member.reach < lowest) {
+                    lowest = member.reach;
                 }
             }
             stealth = lowest;
-            detection = SaveManager.getPartyDetection();
+            detection = SaveManager.getMaxLevel();
         } else {
-            x = person.tileX;
-            y = person.tileY;
-            stealth = person.stealth;
-            detection = person.detection;
+            x = person.posX;
+            y = person.posY;
+            stealth = person.reach;
+            detection = person.range;
         }
 
-        int sightRange = SaveManager.getSightRange();
-        for (int i = monsterCollection.count - 1; i >= 0; i--) {
+        int sightRange = SaveManager.getMaxSpeed();
+        for (int i = monsterCollection.size - 1; i >= 0; i--) {
             Slot npcSlot = (Slot) monsterCollection.get(i);
             // Spotting enemies uses the party's sight range. Being spotted by an enemy below
             // always uses range 10.
-            if (!Pawn.isConcealed(detection, npcSlot.creature.stealth, sightRange, x, y, npcSlot.tileX, npcSlot.tileY)
-                    && SaveManager.visibleEnemies.indexOf(npcSlot) == -1
-                    && Pawn.canSee(x, y, npcSlot.tileX, npcSlot.tileY)) {
-                SaveManager.visibleEnemies.add(new Slot(npcSlot.creature, npcSlot.mapX, npcSlot.mapY, npcSlot.tileX, npcSlot.tileY));
+            if (!Pawn.canReach(detection, npcSlot.creature.reach, sightRange, x, y, npcSlot.tileX, npcSlot.tileY)
+                    && SaveManager.pool.indexOf(npcSlot) == -1
+                    && Pawn.hasLineOfSight(x, y, npcSlot.tileX, npcSlot.tileY)) {
+                SaveManager.pool.add(new Slot(npcSlot.creature, npcSlot.posX, npcSlot.posY, npcSlot.tileX, npcSlot.tileY));
                 if (state < 1) {
                     state = 1;
                 }
@@ -2460,15 +2460,15 @@ public abstract class Config extends Thread {
             Pawn monster = (Pawn) npcSlot.creature;
             // Every monster that sees the group gets all members as targets, since they share one
             // tile.
-            if (!Pawn.isConcealed(npcSlot.creature.detection, stealth, 10, npcSlot.tileX, npcSlot.tileY, x, y)
-                    && Pawn.canSee(npcSlot.tileX, npcSlot.tileY, x, y)) {
+            if (!Pawn.canReach(npcSlot.creature.range, stealth, 10, npcSlot.tileX, npcSlot.tileY, x, y)
+                    && Pawn.hasLineOfSight(npcSlot.tileX, npcSlot.tileY, x, y)) {
                 if (person != null) {
-                    monster.visibleTargets.add(new Slot(person, person.mapX, person.mapY, person.tileX, person.tileY));
+                    monster.items.add(new Slot(person, person.spriteRow, person.spriteCol, person.posX, person.posY));
                 } else {
-                    ObjectList members = SaveManager.getUnits();
-                    for (int j = members.count - 1; j >= 0; j--) {
+                    ObjectList members = SaveManager.getReadyUnits();
+                    for (int j = members.size - 1; j >= 0; j--) {
                         Creature member = (UnitData) members.get(j);
-                        monster.visibleTargets.add(new Slot(member, member.mapX, member.mapY, member.tileX, member.tileY));
+                        monster.items.add(new Slot(member, member.spriteRow, member.spriteCol, member.posX, member.posY));
                     }
                 }
                 // Being seen raises the state to 2 only if an enemy was already spotted in this or
@@ -2489,33 +2489,33 @@ public abstract class Config extends Thread {
     protected static final void updateWorldState() throws IOException, Exception {
         byte state = 0;
 
-        ObjectList activeTiles = MapRenderer.currentMap.getNpcSlots(SaveManager.getActiveUnit().mapX,
-                SaveManager.getActiveUnit().mapY);
+        ObjectList activeTiles = MapRenderer.currentMap.getEntityEvents(SaveManager.getActiveUnit().spriteRow,
+                SaveManager.getActiveUnit().spriteCol);
 
         // Only enemies are of interest
-        ObjectList monsterCollection = new ObjectList(activeTiles.count, 1);
+        ObjectList monsterCollection = new ObjectList(activeTiles.size, 1);
         // Only side-1 pawns take part in visibility; other NPCs never start a battle.
-        for (int i = 0; i < activeTiles.count; i++) {
+        for (int i = 0; i < activeTiles.size; i++) {
             Slot pillar = (Slot) activeTiles.get(i);
             if (((Pawn) pillar.creature).side == 1) {
                 monsterCollection.add(pillar);
             }
         }
 
-        for (int i = monsterCollection.count - 1; i >= 0; i--) {
+        for (int i = monsterCollection.size - 1; i >= 0; i--) {
             Pawn monster = (Pawn) ((Slot) monsterCollection.get(i)).creature;
             if (monster.side == 1) {
-                monster.visibleTargets.clear();
+                monster.items.clear();
             }
         }
 
-        SaveManager.visibleEnemies.clear();
+        SaveManager.pool.clear();
 
         // With the group divided each member is checked on its own, and the highest state found
         // wins.
         if (groupMode != 0) {
-            ObjectList order = SaveManager.getUnits();
-            for (int i = 0; i < order.count; i++) {
+            ObjectList order = SaveManager.getReadyUnits();
+            for (int i = 0; i < order.size; i++) {
                 byte temp = checkVisibility((UnitData) order.get(i), monsterCollection);
                 if (temp > state) {
                     state = temp;
@@ -2532,7 +2532,7 @@ public abstract class Config extends Thread {
                 if (!lowStockWarned && phase == 2 && SaveManager.countUnits() > 1) {
                     MapRenderer.redraw(false, true);
                     lowStockWarned = true;
-                    HelpPanel.show(canvas, new StringRows("", new String[][]{{getText(245), getText(246)}}), -1, -1);
+                    HelpPanel.show(canvas, new StringRows("", new String[][]{{loadString(245), loadString(246)}}), -1, -1);
                     MapRenderer.redraw(false, true);
                 }
 
@@ -2541,10 +2541,10 @@ public abstract class Config extends Thread {
                 // Entering battle with the group together splits it. The unit found by
                 // findUnit((byte) 63) takes the group's tile and becomes active.
                 if (state == 2 && groupMode == 0) {
-                    UnitData leader = SaveManager.findUnit((byte) 63);
-                    MapRenderer.currentMap.setCreature(SaveManager.getActiveUnit().tileX,
-                            SaveManager.getActiveUnit().tileY, leader);
-                    SaveManager.activeIndex = UnitData.indexOfId(leader.id);
+                    UnitData leader = SaveManager.getBestUnit((byte) 63);
+                    MapRenderer.currentMap.setEntityAt(SaveManager.getActiveUnit().posX,
+                            SaveManager.getActiveUnit().posY, leader);
+                    SaveManager.activeSlot = UnitData.kindOf(leader.sizeCode);
                     divideGroup();
                 }
 
@@ -2560,14 +2560,14 @@ public abstract class Config extends Thread {
                 if (!fleeWarned && phase == 2) {
                     MapRenderer.redraw(false, true);
                     fleeWarned = true;
-                    HelpPanel.show(canvas, new StringRows("", new String[][]{{getText(234), getText(235)}}), -1, -1);
+                    HelpPanel.show(canvas, new StringRows("", new String[][]{{loadString(234), loadString(235)}}), -1, -1);
                     MapRenderer.redraw(false, true);
                 }
 
                 if (!endgameShown && phase == 1) {
                     MapRenderer.redraw(false, true);
                     endgameShown = true;
-                    HelpPanel.show(canvas, new StringRows("", new String[][]{{getText(263), getText(236)}}), -1, -1);
+                    HelpPanel.show(canvas, new StringRows("", new String[][]{{loadString(263), loadString(236)}}), -1, -1);
                     MapRenderer.redraw(false, true);
                 }
             }
@@ -2583,21 +2583,21 @@ public abstract class Config extends Thread {
         }
 
         // Each hint below is shown once per game; its flag is saved.
-        if (!trapWarned && phase == 2 && Pawn.nearestDistance(SaveManager.visibleEnemies,
-                SaveManager.getActiveUnit().tileX, SaveManager.getActiveUnit().tileY) == 1) {
+        if (!trapWarned && phase == 2 && Pawn.minDistance(SaveManager.pool,
+                SaveManager.getActiveUnit().posX, SaveManager.getActiveUnit().posY) == 1) {
             MapRenderer.redraw(false, true);
             trapWarned = true;
-            HelpPanel.show(canvas, new StringRows("", new String[][]{{getText(35), getText(1)}}), -1, -1);
+            HelpPanel.show(canvas, new StringRows("", new String[][]{{loadString(35), loadString(1)}}), -1, -1);
             MapRenderer.redraw(false, true);
         }
 
-        if (!mapTipShown && phase == 2 && Pawn.nearestDistance(SaveManager.visibleEnemies,
-                SaveManager.getActiveUnit().tileX, SaveManager.getActiveUnit().tileY) > 1) {
+        if (!mapTipShown && phase == 2 && Pawn.minDistance(SaveManager.pool,
+                SaveManager.getActiveUnit().posX, SaveManager.getActiveUnit().posY) > 1) {
             if (SaveManager.getActiveUnit().equipment[4] != null) {
                 if (SaveManager.getActiveUnit().equipment[4].kind == 2) {
                     MapRenderer.redraw(false, true);
                     mapTipShown = true;
-                    HelpPanel.show(canvas, new StringRows("", new String[][]{{getText(271), getText(272)}}), -1, -1);
+                    HelpPanel.show(canvas, new StringRows("", new String[][]{{loadString(271), loadString(272)}}), -1, -1);
                     MapRenderer.redraw(false, true);
                 }
             }
@@ -2612,7 +2612,7 @@ public abstract class Config extends Thread {
     protected static String loadGame(RecordStore sourceRecord, boolean oldVersion) throws IOException {
 
         // The loading text is drawn and repainted before the long read starts.
-        showMessageScreen(0, true, getText(10));
+        showMessageScreen(0, true, loadString(10));
 
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(sourceRecord.getRecord(1));
@@ -2623,7 +2623,7 @@ public abstract class Config extends Thread {
             // the item table.
             DataLoader.quaternaryTable.clear();
 
-            loadLevel(ADVENTURE_KEY.getFileName());
+            loadLevel(ADVENTURE_KEY.toFileName());
 
             // Read order must mirror saveGame exactly. The five Glyph bytes come after the flags,
             // then groupMode, the active unit index (read as stage) and phase.
@@ -2646,11 +2646,11 @@ public abstract class Config extends Thread {
             hardMode = dis.readBoolean();
             alarmTriggeredFlag = dis.readBoolean();
 
-            Glyph.savedFirst = dis.readByte();
-            Glyph.savedSecond = dis.readByte();
-            Glyph.savedThird = dis.readByte();
-            Glyph.savedFourth = dis.readByte();
-            Glyph.savedFifth = dis.readByte();
+            Glyph.nextPlainId = dis.readByte();
+            Glyph.nextSixId = dis.readByte();
+            Glyph.nextEighteenId = dis.readByte();
+            Glyph.nextTwentyId = dis.readByte();
+            Glyph.nextFortyTwoId = dis.readByte();
 
             groupMode = dis.readByte();
             // This byte is the active unit index written by saveGame. It is applied only after the
@@ -2676,15 +2676,15 @@ public abstract class Config extends Thread {
             byte count = dis.readByte();
 
             // The reset clears the party before the units are restored into their slots.
-            SaveManager.reset(null, null, null, gold, seed, score);
+            SaveManager.startGame(null, null, null, gold, seed, score);
 
             for (int i = 0; i < count; i++) {
                 UnitData unit = new UnitData(dis);
-                SaveManager.setUnit(unit, UnitData.indexOfId(unit.id));
+                SaveManager.setUnit(unit, UnitData.kindOf(unit.sizeCode));
             }
 
-            SaveManager.activeIndex = stage;
-            MapRenderer.initView();
+            SaveManager.activeSlot = stage;
+            MapRenderer.syncFromPlayer();
 
             // Find a unit that can still act
             if (phase == 2) {
@@ -2692,7 +2692,7 @@ public abstract class Config extends Thread {
                 // action points and has health left.
                 while (SaveManager.getUnit((int) lowestInitiative) == null
                         || SaveManager.getUnit((int) lowestInitiative).actionPoints <= 0
-                        || SaveManager.getUnit((int) lowestInitiative).health <= 0) {
+                        || SaveManager.getUnit((int) lowestInitiative).hp <= 0) {
                     lowestInitiative++;
                 }
             }
@@ -2716,50 +2716,50 @@ public abstract class Config extends Thread {
                 factory.put(mapId, effectList);
             }
 
-            String activeMapId = SaveManager.getActiveUnit().getMapId();
+            String activeMapId = SaveManager.getActiveUnit().updateHpBar();
             MapRenderer.currentMap = DataLoader.loadDatabase(activeMapId);
 
             // Apply the stored effects to all other maps
-            for (byte j = 0; j < factory.keys.count; j++) {
+            for (byte j = 0; j < factory.keys.size; j++) {
                 String id = (String) factory.keyAt(j);
                 // Global effects are not a map and are skipped here. They are applied to the
                 // current map below.
                 if (!id.equals(activeMapId) && !id.equals("Global")) {
-                    GameMap.apply((EffectList) factory.valueAt(j), DataLoader.loadDatabase(id), false);
+                    GameMap.applyEvents((EffectList) factory.valueAt(j), DataLoader.loadDatabase(id), false);
                 }
             }
 
             // The loaded effects become the live per-map store, so later runActions calls append
             // to them and the next save writes them back.
-            MapRenderer.mapEffects = factory;
+            MapRenderer.entityCache = factory;
 
             EffectList effectList = (EffectList) factory.get(activeMapId);
             // Reset before replaying so the renderer starts from a clean state before the stored
             // effects are applied.
-            MapRenderer.resetState();
+            MapRenderer.resetBuffer();
 
             if (effectList != null) {
-                GameMap.apply(effectList, MapRenderer.currentMap, false);
-                MapRenderer.applyEffects(effectList, false);
+                GameMap.applyEvents(effectList, MapRenderer.currentMap, false);
+                MapRenderer.runTurn(effectList, false);
             }
 
-            EffectList global = (EffectList) MapRenderer.mapEffects.get("Global");
+            EffectList global = (EffectList) MapRenderer.entityCache.get("Global");
             if (global != null) {
-                GameMap.apply(global, MapRenderer.currentMap, false);
-                MapRenderer.applyEffects(global, false);
+                GameMap.applyEvents(global, MapRenderer.currentMap, false);
+                MapRenderer.runTurn(global, false);
             }
 
             // With the group together only the active unit is placed. Its tile actions run until
             // no more movement results, as after a normal move.
             if (groupMode == 0) {
-                MapRenderer.currentMap.setCreature(SaveManager.getActiveUnit().tileX,
-                        SaveManager.getActiveUnit().tileY, SaveManager.getActiveUnit());
+                MapRenderer.currentMap.setEntityAt(SaveManager.getActiveUnit().posX,
+                        SaveManager.getActiveUnit().posY, SaveManager.getActiveUnit());
                 EffectList startEffects = new EffectList();
-                runActionsAt(startEffects, SaveManager.getActiveUnit().tileX, SaveManager.getActiveUnit().tileY);
+                runActionsAt(startEffects, SaveManager.getActiveUnit().posX, SaveManager.getActiveUnit().posY);
                 runActions(startEffects);
-                while (startEffects.find((byte) 1) != -1) {
+                while (startEffects.indexOfType((byte) 1) != -1) {
                     startEffects.clear();
-                    runActionsAt(startEffects, SaveManager.getActiveUnit().tileX, SaveManager.getActiveUnit().tileY);
+                    runActionsAt(startEffects, SaveManager.getActiveUnit().posX, SaveManager.getActiveUnit().posY);
                     runActions(startEffects);
                 }
                 updateWorldState();
@@ -2770,7 +2770,7 @@ public abstract class Config extends Thread {
             for (int i = 0; i < 3; i++) {
                 Creature unit = SaveManager.getUnit(i);
                 if (unit != null) {
-                    MapRenderer.currentMap.setCreature(unit.tileX, unit.tileY, unit);
+                    MapRenderer.currentMap.setEntityAt(unit.posX, unit.posY, unit);
                 }
             }
             return null;
@@ -2823,57 +2823,57 @@ public abstract class Config extends Thread {
                 dos.writeBoolean(hardMode);
                 dos.writeBoolean(alarmTriggeredFlag);
 
-                dos.writeByte(Glyph.savedFirst);
-                dos.writeByte(Glyph.savedSecond);
-                dos.writeByte(Glyph.savedThird);
-                dos.writeByte(Glyph.savedFourth);
-                dos.writeByte(Glyph.savedFifth);
+                dos.writeByte(Glyph.nextPlainId);
+                dos.writeByte(Glyph.nextSixId);
+                dos.writeByte(Glyph.nextEighteenId);
+                dos.writeByte(Glyph.nextTwentyId);
+                dos.writeByte(Glyph.nextFortyTwoId);
 
                 dos.writeByte(groupMode);
-                dos.writeByte(SaveManager.activeIndex);
+                dos.writeByte(SaveManager.activeSlot);
                 dos.writeByte(phase);
 
-                dos.writeShort(DataLoader.quaternaryTable.count);
-                for (int i = 0; i < DataLoader.quaternaryTable.count; i++) {
+                dos.writeShort(DataLoader.quaternaryTable.size);
+                for (int i = 0; i < DataLoader.quaternaryTable.size; i++) {
                     ((NamedSpecies) DataLoader.quaternaryTable.get(i)).write(dos);
                 }
 
                 dos.writeInt(SaveManager.seed);
                 dos.writeInt(SaveManager.gold);
-                dos.writeShort(SaveManager.score);
+                dos.writeShort(SaveManager.stage);
 
                 int count = SaveManager.countUnits();
                 dos.writeByte(count);
                 for (byte i = 0; i < count; i++) {
-                    SaveManager.getUnit((int) i).write(dos);
+                    SaveManager.getUnit((int) i).save(dos);
                 }
 
                 // Store the effects of all maps
-                ObjectMap layers = MapRenderer.mapEffects;
-                dos.writeShort(layers.keys.count);
-                for (short i = 0; i < layers.keys.count; i++) {
+                ObjectMap layers = MapRenderer.entityCache;
+                dos.writeShort(layers.keys.size);
+                for (short i = 0; i < layers.keys.size; i++) {
                     dos.writeUTF((String) layers.keyAt(i));
                     EffectList effectList = (EffectList) layers.valueAt(i);
-                    dos.writeShort(effectList.count);
-                    for (short j = 0; j < effectList.count; j++) {
+                    dos.writeShort(effectList.size);
+                    for (short j = 0; j < effectList.size; j++) {
                         SlotMap atom = (SlotMap) effectList.get(j);
-                        dos.writeByte(atom.type);
+                        dos.writeByte(atom.kind);
                         // Each action type has a fixed field layout, and Action(dis, type) must
                         // read back exactly these fields in this order. Types with no case here
                         // write only their type byte. A new stored type needs a case here and
                         // matching reads in the Action constructor.
-                        switch (atom.type) {
+                        switch (atom.kind) {
                             case 2:
                                 // Element references are stored as their index in
                                 // DataLoader.primaryTable, so loading relies on loadLevel
                                 // rebuilding that table in the same order.
                                 dos.writeShort(DataLoader.primaryTable.indexOf(atom.getObject((byte) 9)));
-                                dos.writeByte(atom.getValue((byte) 6));
+                                dos.writeByte(atom.getShort((byte) 6));
                                 break;
                             case 3:
                             case 4: {
-                                dos.writeShort(atom.getValue((byte) 11));
-                                dos.writeShort(atom.getValue((byte) 12));
+                                dos.writeShort(atom.getShort((byte) 11));
+                                dos.writeShort(atom.getShort((byte) 12));
                                 Object element = atom.getObject((byte) 9);
                                 if (element != null) {
                                     dos.writeShort(DataLoader.primaryTable.indexOf(element));
@@ -2882,48 +2882,48 @@ public abstract class Config extends Thread {
                                     // treat a negative index as no element.
                                     dos.writeShort(-1);
                                 }
-                                dos.writeShort(atom.getValue((byte) 1));
+                                dos.writeShort(atom.getShort((byte) 1));
                                 break;
                             }
                             case 5:
-                                dos.writeShort(atom.getValue((byte) 11));
-                                dos.writeShort(atom.getValue((byte) 12));
-                                dos.writeShort(atom.getValue((byte) 0));
-                                dos.writeShort(atom.getValue((byte) 2));
-                                dos.writeShort(atom.getValue((byte) 3));
-                                dos.writeShort(atom.getValue((byte) 4));
-                                dos.writeByte(atom.getValue((byte) 13));
+                                dos.writeShort(atom.getShort((byte) 11));
+                                dos.writeShort(atom.getShort((byte) 12));
+                                dos.writeShort(atom.getShort((byte) 0));
+                                dos.writeShort(atom.getShort((byte) 2));
+                                dos.writeShort(atom.getShort((byte) 3));
+                                dos.writeShort(atom.getShort((byte) 4));
+                                dos.writeByte(atom.getShort((byte) 13));
                                 break;
                             case 6:
-                                dos.writeShort(atom.getValue((byte) 11));
-                                dos.writeShort(atom.getValue((byte) 12));
-                                dos.writeShort(atom.getValue((byte) 2));
-                                dos.writeByte(atom.getValue((byte) 5));
+                                dos.writeShort(atom.getShort((byte) 11));
+                                dos.writeShort(atom.getShort((byte) 12));
+                                dos.writeShort(atom.getShort((byte) 2));
+                                dos.writeByte(atom.getShort((byte) 5));
                                 break;
                             case 8:
-                                dos.writeShort(atom.getValue((byte) 22));
-                                dos.writeShort(atom.getValue((byte) 21));
+                                dos.writeShort(atom.getShort((byte) 22));
+                                dos.writeShort(atom.getShort((byte) 21));
                                 break;
                             case 11:
                             case 13:
-                                dos.writeShort(atom.getValue((byte) 11));
-                                dos.writeShort(atom.getValue((byte) 12));
-                                dos.writeShort(atom.getValue((byte) 2));
+                                dos.writeShort(atom.getShort((byte) 11));
+                                dos.writeShort(atom.getShort((byte) 12));
+                                dos.writeShort(atom.getShort((byte) 2));
                                 break;
                             case 15:
-                                dos.writeByte(atom.getValue((byte) 0));
-                                dos.writeShort(atom.getValue((byte) 2));
+                                dos.writeByte(atom.getShort((byte) 0));
+                                dos.writeShort(atom.getShort((byte) 2));
                                 break;
                             case 16:
-                                dos.writeByte(atom.getValue((byte) 19));
-                                dos.writeShort(atom.getValue((byte) 18));
-                                dos.writeByte(atom.getValue((byte) 17));
-                                dos.writeShort(atom.getValue((byte) 2));
-                                dos.writeByte(atom.getValue((byte) 20));
+                                dos.writeByte(atom.getShort((byte) 19));
+                                dos.writeShort(atom.getShort((byte) 18));
+                                dos.writeByte(atom.getShort((byte) 17));
+                                dos.writeShort(atom.getShort((byte) 2));
+                                dos.writeByte(atom.getShort((byte) 20));
                                 break;
                             case 18:
-                                dos.writeShort(atom.getValue((byte) 2));
-                                dos.writeByte(atom.getValue((byte) 27));
+                                dos.writeShort(atom.getShort((byte) 2));
+                                dos.writeByte(atom.getShort((byte) 27));
                                 break;
                             default:
                                 break;
@@ -2949,11 +2949,11 @@ public abstract class Config extends Thread {
                 // The quit dialog uses lastSaveTime to decide whether to offer saving, so it must
                 // only advance after the record was really written.
                 lastSaveTime = System.currentTimeMillis();
-                MapRenderer.showMessage(getText(25), "");
+                MapRenderer.showMessage(loadString(25), "");
                 saved = true;
             } catch (OutOfMemoryError e) {
                 if (backfireCount < 2) {
-                    MapRenderer.clearCache(MapRenderer.CACHE_PARTIAL);
+                    MapRenderer.clearCache(MapRenderer.partialClearLevel);
                 } else {
                     MapRenderer.clearCache((byte) 0);
                 }
@@ -2975,7 +2975,7 @@ public abstract class Config extends Thread {
 
         // Spell casting is offered with the group together, or when the active unit has magic
         // skill.
-        if (groupMode != 1 || SaveManager.getActiveUnit().magicSkill > 0) {
+        if (groupMode != 1 || SaveManager.getActiveUnit().maxMp > 0) {
             options.add("Cast spell...");
         }
         options.add("Inventory");
@@ -2991,12 +2991,12 @@ public abstract class Config extends Thread {
         options.add("Game...");
         options.add("Cancel");
 
-        String[] array = new String[options.count];
-        for (int i = 0; i < options.count; i++) {
+        String[] array = new String[options.size];
+        for (int i = 0; i < options.size; i++) {
             array[i] = (String) options.get(i);
         }
 
-        String selected = OptionMenu.ask(canvas, "What now?", array);
+        String selected = OptionMenu.show(canvas, "What now?", array);
 
         if (selected == "Inspect") {
             setCurrentMode(1);
@@ -3012,7 +3012,7 @@ public abstract class Config extends Thread {
                 if (!bonusShown) {
                     MapRenderer.redraw(false, false);
                     bonusShown = true;
-                    HelpPanel.show(canvas, new StringRows("", new String[][]{{getText(32), getText(33)}}), -1, -1);
+                    HelpPanel.show(canvas, new StringRows("", new String[][]{{loadString(32), loadString(33)}}), -1, -1);
                     MapRenderer.redraw(false, true);
                 }
             } else {
@@ -3023,7 +3023,7 @@ public abstract class Config extends Thread {
             openInventory(effectList);
         } else if (selected == "Quests") {
             setCurrentMode(0);
-            InventoryScreen.open(canvas, SaveManager.getActiveUnit().tileX, SaveManager.getActiveUnit().tileY, null, (byte) 2);
+            InventoryScreen.openScreen(canvas, SaveManager.getActiveUnit().posX, SaveManager.getActiveUnit().posY, null, (byte) 2);
         } else if (selected == "Divide Group") {
             divideGroup();
             setCurrentMode(0);
@@ -3033,12 +3033,12 @@ public abstract class Config extends Thread {
             setCurrentMode(0);
             MapRenderer.redraw(false, true);
 
-            String musicOption = getText(269);
-            String controlsOption = getText(270);
-            String saveOption = getText(36);
-            String quitOption = getText(37);
+            String musicOption = loadString(269);
+            String controlsOption = loadString(270);
+            String saveOption = loadString(36);
+            String quitOption = loadString(37);
 
-            String choice = OptionMenu.choose((byte) 0, -1, -1, canvas, "Game...",
+            String choice = OptionMenu.show((byte) 0, -1, -1, canvas, "Game...",
                     new String[]{saveOption, musicOption, controlsOption, quitOption, "Cancel"});
 
             if (choice == saveOption) {
@@ -3050,9 +3050,9 @@ public abstract class Config extends Thread {
                         // Saving is offered only if the last save is more than 10 seconds old.
                         // Cancel returns to the game with result 0.
                         MapRenderer.redraw(false, true);
-                        String yes = getText(5);
-                        String no = getText(6);
-                        String answer = OptionMenu.choose((byte) 0, -1, -1, canvas, getText(7),
+                        String yes = loadString(5);
+                        String no = loadString(6);
+                        String answer = OptionMenu.show((byte) 0, -1, -1, canvas, loadString(7),
                                 new String[]{yes, no, "Cancel"});
                         if (answer == yes) {
                             saveGame("Player-savegame");
@@ -3069,9 +3069,9 @@ public abstract class Config extends Thread {
 
                 if (choice == musicOption) {
                     MapRenderer.redraw(false, true);
-                    String on = getText(5);
-                    String off = getText(6);
-                    String answer = OptionMenu.choose((byte) 0, -1, -1, canvas, getText(269), new String[]{on, off});
+                    String on = loadString(5);
+                    String off = loadString(6);
+                    String answer = OptionMenu.show((byte) 0, -1, -1, canvas, loadString(269), new String[]{on, off});
                     if (answer == on) {
                         musicEnabled = true;
                     } else if (answer == off) {
@@ -3079,9 +3079,9 @@ public abstract class Config extends Thread {
                     }
                 } else if (choice == controlsOption) {
                     MapRenderer.redraw(false, true);
-                    String keys = getText(249);
+                    String keys = loadString(249);
                     String movement = "Movement";
-                    String answer = OptionMenu.choose((byte) 0, -1, -1, canvas, getText(269), new String[]{keys, movement});
+                    String answer = OptionMenu.show((byte) 0, -1, -1, canvas, loadString(269), new String[]{keys, movement});
                     if (answer == keys) {
                         // With movementEnabled false, FIRE in free mode opens the inventory
                         // instead of choosing an attack mode.
@@ -3103,30 +3103,30 @@ public abstract class Config extends Thread {
             setCurrentMode(0);
             MapRenderer.redraw(false, true);
 
-            String selection = OptionMenu.choose((byte) 0, -1, -1, canvas, "Help",
-                    new String[]{getText(247), getText(249), getText(243), getText(229), getText(234), getText(251),
-                        getText(241), getText(239), getText(253), "Cancel"});
+            String selection = OptionMenu.show((byte) 0, -1, -1, canvas, "Help",
+                    new String[]{loadString(247), loadString(249), loadString(243), loadString(229), loadString(234), loadString(251),
+                        loadString(241), loadString(239), loadString(253), "Cancel"});
 
             MapRenderer.redraw(false, true);
 
-            if (selection.equals(getText(247))) {
-                HelpPanel.show(canvas, new StringRows("", new String[][]{{getText(247), getText(248)}}), -1, -1);
-            } else if (selection.equals(getText(249))) {
-                HelpPanel.show(canvas, new StringRows("", new String[][]{{getText(249), getText(250)}}), -1, -1);
-            } else if (selection.equals(getText(243))) {
-                HelpPanel.show(canvas, new StringRows("", new String[][]{{getText(243), getText(244)}}), -1, -1);
-            } else if (selection.equals(getText(229))) {
-                HelpPanel.show(canvas, new StringRows("", new String[][]{{getText(229), getText(230)}}), -1, -1);
-            } else if (selection.equals(getText(234))) {
-                HelpPanel.show(canvas, new StringRows("", new String[][]{{getText(234), getText(235)}}), -1, -1);
-            } else if (selection.equals(getText(251))) {
-                HelpPanel.show(canvas, new StringRows("", new String[][]{{getText(251), getText(252)}}), -1, -1);
-            } else if (selection.equals(getText(241))) {
-                HelpPanel.show(canvas, new StringRows("", new String[][]{{getText(241), getText(242)}}), -1, -1);
-            } else if (selection.equals(getText(239))) {
-                HelpPanel.show(canvas, new StringRows("", new String[][]{{getText(239), getText(240)}}), -1, -1);
-            } else if (selection.equals(getText(253))) {
-                HelpPanel.show(canvas, new StringRows("", new String[][]{{getText(253), getText(254)}}), -1, -1);
+            if (selection.equals(loadString(247))) {
+                HelpPanel.show(canvas, new StringRows("", new String[][]{{loadString(247), loadString(248)}}), -1, -1);
+            } else if (selection.equals(loadString(249))) {
+                HelpPanel.show(canvas, new StringRows("", new String[][]{{loadString(249), loadString(250)}}), -1, -1);
+            } else if (selection.equals(loadString(243))) {
+                HelpPanel.show(canvas, new StringRows("", new String[][]{{loadString(243), loadString(244)}}), -1, -1);
+            } else if (selection.equals(loadString(229))) {
+                HelpPanel.show(canvas, new StringRows("", new String[][]{{loadString(229), loadString(230)}}), -1, -1);
+            } else if (selection.equals(loadString(234))) {
+                HelpPanel.show(canvas, new StringRows("", new String[][]{{loadString(234), loadString(235)}}), -1, -1);
+            } else if (selection.equals(loadString(251))) {
+                HelpPanel.show(canvas, new StringRows("", new String[][]{{loadString(251), loadString(252)}}), -1, -1);
+            } else if (selection.equals(loadString(241))) {
+                HelpPanel.show(canvas, new StringRows("", new String[][]{{loadString(241), loadString(242)}}), -1, -1);
+            } else if (selection.equals(loadString(239))) {
+                HelpPanel.show(canvas, new StringRows("", new String[][]{{loadString(239), loadString(240)}}), -1, -1);
+            } else if (selection.equals(loadString(253))) {
+                HelpPanel.show(canvas, new StringRows("", new String[][]{{loadString(253), loadString(254)}}), -1, -1);
             }
         }
 
@@ -3137,8 +3137,8 @@ public abstract class Config extends Thread {
 
     private static void openInventory(EffectList effectList) throws Exception {
         setCurrentMode(0);
-        String selected = InventoryScreen.open(canvas, SaveManager.getActiveUnit().tileX,
-                SaveManager.getActiveUnit().tileY, null, (byte) 0);
+        String selected = InventoryScreen.openScreen(canvas, SaveManager.getActiveUnit().posX,
+                SaveManager.getActiveUnit().posY, null, (byte) 0);
 
         // Handle the case that the user wants to use the item on something
         if (selected.equals("Use with...")) {
@@ -3158,17 +3158,17 @@ public abstract class Config extends Thread {
      */
     private static void uniteGroup() throws Exception, IOException {
         UnitData active = SaveManager.getActiveUnit();
-        byte x = active.tileX;
-        byte y = active.tileY;
+        byte x = active.posX;
+        byte y = active.posY;
 
-        ObjectList units = SaveManager.getUnits();
-        for (int i = 0; i < units.count; i++) {
+        ObjectList units = SaveManager.getReadyUnits();
+        for (int i = 0; i < units.size; i++) {
             // Every member must be within 3 tiles of the active unit on both axes. A difference of
             // 3 is accepted and 4 refuses.
             if (units.get(i) != SaveManager.getActiveUnit()
-                    && (Math.abs(x - ((UnitData) units.get(i)).tileX) > 3
-                    || Math.abs(y - ((UnitData) units.get(i)).tileY) > 3)) {
-                HelpPanel.show(canvas, new StringRows("", new String[][]{{"", getText(21)}}), -1, -1);
+                    && (Math.abs(x - ((UnitData) units.get(i)).posX) > 3
+                    || Math.abs(y - ((UnitData) units.get(i)).posY) > 3)) {
+                HelpPanel.show(canvas, new StringRows("", new String[][]{{"", loadString(21)}}), -1, -1);
                 setCurrentMode(0);
                 return;
             }
@@ -3189,31 +3189,31 @@ public abstract class Config extends Thread {
             ObjectList list = new ObjectList();
             // With the group together any member with magic skill can cast. A single candidate is
             // taken without asking.
-            ObjectList units = SaveManager.getUnits();
-            for (int i = 0; i < units.count; i++) {
+            ObjectList units = SaveManager.getReadyUnits();
+            for (int i = 0; i < units.size; i++) {
                 Creature object = (UnitData) units.get(i);
-                if (object.magicSkill > 0) {
+                if (object.maxMp > 0) {
                     list.add(object);
                 }
             }
 
-            if (list.count == 0) {
+            if (list.size == 0) {
                 setCurrentMode(0);
-                MapRenderer.showMessage(getText(26), "");
+                MapRenderer.showMessage(loadString(26), "");
                 return 0;
             }
 
             // Names are matched to the first candidate with that name.
-            if (list.count > 1) {
+            if (list.size > 1) {
                 MapRenderer.redraw(false, true);
 
-                String[] words = new String[list.count + 1];
-                for (int i = 0; i < list.count; i++) {
+                String[] words = new String[list.size + 1];
+                for (int i = 0; i < list.size; i++) {
                     words[i] = ((UnitData) list.get(i)).name;
                 }
                 words[words.length - 1] = "Cancel";
 
-                String selected = OptionMenu.ask(canvas, getText(267), words);
+                String selected = OptionMenu.show(canvas, loadString(267), words);
                 if (selected == "Cancel") {
                     setCurrentMode(0);
                     return 0;
@@ -3231,15 +3231,15 @@ public abstract class Config extends Thread {
             u = SaveManager.getActiveUnit();
             // With the group divided only the active unit may cast; without magic skill the call
             // returns 0 without a message.
-            if (u.magicSkill == 0) {
+            if (u.maxMp == 0) {
                 return 0;
             }
         }
 
-        selectedTarget = new Slot(u, u.mapX, u.mapY, u.tileX, u.tileY);
+        selectedTarget = new Slot(u, u.spriteRow, u.spriteCol, u.posX, u.posY);
 
         // Offer the recently used spells if there are any
-        if (u.recentSpells[0] != -1) {
+        if (u.extraBytes[0] != -1) {
             // A non-empty recent list opens the quick pick in mode 8 instead of the full spell
             // list.
             MapRenderer.selectedSpellIndex = 0;
@@ -3247,7 +3247,7 @@ public abstract class Config extends Thread {
 
             if (!skillTipShown) {
                 skillTipShown = true;
-                HelpPanel.show(canvas, new StringRows("", new String[][]{{getText(273), getText(274)}}), -1, -1);
+                HelpPanel.show(canvas, new StringRows("", new String[][]{{loadString(273), loadString(274)}}), -1, -1);
             }
             return 0;
         }
@@ -3263,26 +3263,26 @@ public abstract class Config extends Thread {
             Creature object = SaveManager.getUnit(i);
 
             // Clean old data
-            if (MapRenderer.currentMap.getCreature(object.tileX, object.tileY) == object) {
+            if (MapRenderer.currentMap.getEntityAt(object.posX, object.posY) == object) {
                 // A tile is cleared only if it still holds this member, so a creature standing on
                 // a shared tile is not erased.
-                MapRenderer.currentMap.setCreature((int) object.tileX, (int) object.tileY, (Creature) null);
-                MapRenderer.redrawTile((int) object.tileX, (int) object.tileY);
+                MapRenderer.currentMap.setEntityAt((int) object.posX, (int) object.posY, (Creature) null);
+                MapRenderer.redrawCell((int) object.posX, (int) object.posY);
             }
 
-            object.mapX = man.mapX;
-            object.mapY = man.mapY;
-            object.tileX = man.tileX;
-            object.tileY = man.tileY;
+            object.spriteRow = man.spriteRow;
+            object.spriteCol = man.spriteCol;
+            object.posX = man.posX;
+            object.posY = man.posY;
         }
 
         // Make the first unit the active one
-        UnitData active = (UnitData) SaveManager.getUnits().get(0);
+        UnitData active = (UnitData) SaveManager.getReadyUnits().get(0);
         // The first unit in the party list becomes active, not necessarily the unit passed in.
-        SaveManager.activeIndex = UnitData.indexOfId(active.id);
+        SaveManager.activeSlot = UnitData.kindOf(active.sizeCode);
 
-        MapRenderer.currentMap.setCreature(active.tileX, active.tileY, active);
-        MapRenderer.redrawTile((int) active.tileX, (int) active.tileY);
+        MapRenderer.currentMap.setEntityAt(active.posX, active.posY, active);
+        MapRenderer.redrawCell((int) active.posX, (int) active.posY);
 
         // groupMode 0 is what marks the group as united for all other code.
         groupMode = 0;
@@ -3297,7 +3297,7 @@ public abstract class Config extends Thread {
 
         UnitData u = (UnitData) selectedTarget.creature;
 
-        byte selected = BoardView.pickOption(u, u.spells, "Cast spell...");
+        byte selected = BoardView.pickOption(u, u.inventory2, "Cast spell...");
 
         // pickSpell returns -1 when cancelled, which returns to free mode with result 0.
         if (selected != -1) {
@@ -3336,15 +3336,15 @@ public abstract class Config extends Thread {
         // divided group.
         groupMode = 1;
 
-        ObjectList units = SaveManager.getUnits();
-        for (int i = 0; i < units.count; i++) {
+        ObjectList units = SaveManager.getReadyUnits();
+        for (int i = 0; i < units.size; i++) {
             UnitData current = (UnitData) units.get(i);
             if (current != SaveManager.getActiveUnit()) {
                 // All members start on the active unit's tile and spread out from there.
-                current.setPosition(SaveManager.getActiveUnit().mapX, SaveManager.getActiveUnit().mapY,
-                        SaveManager.getActiveUnit().tileX, SaveManager.getActiveUnit().tileY);
-                MapRenderer.currentMap.setCreature(current.tileX, current.tileY, current);
-                MapRenderer.redrawTile((int) current.tileX, (int) current.tileY);
+                current.setPosition(SaveManager.getActiveUnit().spriteRow, SaveManager.getActiveUnit().spriteCol,
+                        SaveManager.getActiveUnit().posX, SaveManager.getActiveUnit().posY);
+                MapRenderer.currentMap.setEntityAt(current.posX, current.posY, current);
+                MapRenderer.redrawCell((int) current.posX, (int) current.posY);
             }
         }
     }
@@ -3357,12 +3357,12 @@ public abstract class Config extends Thread {
      */
     protected static void runActionsAt(EffectList effectList, int x, int y) throws Exception {
         ObjectList tiles = new ObjectList(4, 1);
-        MapRenderer.currentMap.collectParts(x, y, tiles);
+        MapRenderer.currentMap.collectTilesAt(x, y, tiles);
 
-        for (byte i = 0; i < tiles.count; i++) {
-            ItemContainer element = ((Cell) tiles.get(i)).element;
+        for (byte i = 0; i < tiles.size; i++) {
+            ItemContainer element = ((Cell) tiles.get(i)).board;
             // Kind-1 groups are the ones run on entering a tile.
-            applyEffect(element.getActionGroups((byte) 1, null), effectList, x, y);
+            applyEffect(element.getSlotsFor((byte) 1, null), effectList, x, y);
         }
     }
 
@@ -3373,7 +3373,7 @@ public abstract class Config extends Thread {
     private static boolean applyEffect(ObjectList options, EffectList effectList, int x, int y) throws Exception {
         boolean clicked = false;
         // No groups means nothing ran, so the caller reports nothing to do.
-        if (options.count == 0) {
+        if (options.size == 0) {
             return false;
         }
 
@@ -3382,11 +3382,11 @@ public abstract class Config extends Thread {
         // count holds the met kind-1 groups that run automatically, and active the met kind-0
         // groups the player may choose.
         short active = 0;
-        for (short i = 0; i < options.count; i++) {
+        for (short i = 0; i < options.size; i++) {
             QuestStep step = (QuestStep) options.get(i);
-            if (step.kind == 1 && step.condition.isMet()) {
+            if (step.type == 1 && step.condition.allSatisfied()) {
                 count++;
-            } else if (step.kind == 0 && step.condition.isMet()) {
+            } else if (step.type == 0 && step.condition.allSatisfied()) {
                 active++;
             }
         }
@@ -3399,50 +3399,50 @@ public abstract class Config extends Thread {
 
         String[] words = new String[active + count + 1];
         short u = 0;
-        for (short i = 0; i < options.count; i++) {
+        for (short i = 0; i < options.size; i++) {
             QuestStep step = (QuestStep) options.get(i);
             // The menu lists every met group except kind 2; kind 2 is only a fallback when nothing
             // else ran.
-            if (step.kind != 2 && step.condition.isMet()) {
-                if (step.trigger.type == 4) {
-                    words[u] = getText(39);
+            if (step.type != 2 && step.condition.allSatisfied()) {
+                if (step.trigger.kind == 4) {
+                    words[u] = loadString(39);
                 } else {
-                    words[u] = getNameById(step.nameId);
+                    words[u] = getNameById(step.stepIndex);
                 }
                 u++;
             }
         }
         words[words.length - 1] = "Cancel";
 
-        String choice = OptionMenu.ask(canvas, "What now?", words);
+        String choice = OptionMenu.show(canvas, "What now?", words);
         MapRenderer.redraw(false, true);
 
         if (choice != "Cancel") {
-            for (byte i = 0; i < options.count && !clicked; i++) {
+            for (byte i = 0; i < options.size && !clicked; i++) {
                 QuestStep step = (QuestStep) options.get(i);
                 // Any paid group (trigger type 4) matches the shared price label, so the first
                 // paid group in the list is the one bought.
-                if (step.trigger.type == 4 && choice.equals(getText(39))) {
+                if (step.trigger.kind == 4 && choice.equals(loadString(39))) {
                     // This action costs money
-                    byte price = step.trigger.amount;
+                    byte price = step.trigger.value;
                     int money;
                     if (groupMode == 1) {
-                        money = SaveManager.getActiveUnit().countItems((byte) 4, true);
+                        money = SaveManager.getActiveUnit().getStat((byte) 4, true);
                     } else {
-                        money = SaveManager.findUnit((byte) 4).countItems((byte) 4, true);
+                        money = SaveManager.getBestUnit((byte) 4).getStat((byte) 4, true);
                     }
                     // Money counts items of type 4. With the group divided only the active unit's
                     // are counted, otherwise those of the unit returned by findUnit((byte) 4).
                     if (money < price) {
-                        MapRenderer.showMessage(getText(23), "");
+                        MapRenderer.showMessage(loadString(23), "");
                     } else {
-                        MapRenderer.showMessage(getText(24), "");
+                        MapRenderer.showMessage(loadString(24), "");
                         step.execute(effectList, x, y);
                     }
                     // A paid choice counts as handled even when the money is short, so no fallback
                     // group runs.
                     clicked = true;
-                } else if (getNameById(step.nameId).equals(choice)) {
+                } else if (getNameById(step.stepIndex).equals(choice)) {
                     // The first group whose name matches runs. A false return from execute leaves
                     // clicked false and lets the kind-2 fallback run.
                     clicked = step.execute(effectList, x, y);
@@ -3469,11 +3469,11 @@ public abstract class Config extends Thread {
             EffectList effectList, int x, int y) throws Exception {
         boolean done = false;
 
-        for (short i = 0; i < options.count && !done; i++) {
+        for (short i = 0; i < options.size && !done; i++) {
             QuestStep step = (QuestStep) options.get(i);
             // Type -1 accepts every kind. The first group whose execute returns true stops the
             // search.
-            if (step.kind == type || type == -1) {
+            if (step.type == type || type == -1) {
                 done = step.execute(effectList, x, y);
             }
         }
@@ -3483,11 +3483,11 @@ public abstract class Config extends Thread {
 
     public void run() {
         try {
-            Graphics g = canvas.getBufferGraphics();
+            Graphics g = canvas.getGraphics();
 
             showMessageScreen(0xffffff, false, null);
 
-            Image logo = MapRenderer.loadImage("/" + LOGO_KEY.getFileName());
+            Image logo = MapRenderer.loadImage("/" + LOGO_KEY.toFileName());
             // The gap between the title parts is a third of the height left over, clamped to 0 to
             // 10 pixels. Height 208 gives 2 and height 240 gives 10.
             int offset = (canvas.getHeight() - 202) / 3;
@@ -3513,30 +3513,30 @@ public abstract class Config extends Thread {
 
             showMessageScreen(0, true, null);
 
-            String musicOn = getText(5);
-            String musicOff = getText(6);
+            String musicOn = loadString(5);
+            String musicOff = loadString(6);
             // Music is asked for before the first playMusic, which does nothing while musicEnabled
             // is false.
-            if (OptionMenu.choose((byte) 0, -1, -1, canvas, getText(269), new String[]{musicOn, musicOff}) == musicOn) {
+            if (OptionMenu.show((byte) 0, -1, -1, canvas, loadString(269), new String[]{musicOn, musicOff}) == musicOn) {
                 musicEnabled = true;
             }
 
             DataInputStream dis = new DataInputStream(new Object().getClass()
-                    .getResourceAsStream("/" + ADVENTURE_KEY.getFileName()));
-            Adventure adventure = ElementFactory.readAdventure(dis, new ElementFactory());
-            title = getNameById(adventure.titleId);
-            titleBackground = adventure.backgroundColor;
+                    .getResourceAsStream("/" + ADVENTURE_KEY.toFileName()));
+            Adventure adventure = ElementFactory.readPalette(dis, new ElementFactory());
+            title = getNameById(adventure.turnLimit);
+            titleBackground = adventure.seed;
             dis.close();
 
             playMusic();
 
             // The title screen is redrawn before each menu. handleMenuCommand returns false only
             // for exit, which ends the loop.
-            for (boolean running = true; running; running = handleMenuCommand(OptionMenu.showMenu((byte) 1, -1,
-                    canvas.getHeight() - 176 - 10 + 83, canvas, getText(217), menuItems))) {
-                Graphics screen = canvas.getBufferGraphics();
+            for (boolean running = true; running; running = handleMenuCommand(OptionMenu.show((byte) 1, -1,
+                    canvas.getHeight() - 176 - 10 + 83, canvas, loadString(217), menuItems))) {
+                Graphics screen = canvas.getGraphics();
                 int textY = 1;
-                Image img = MapRenderer.getImage(TITLE_IMAGE_KEY);
+                Image img = MapRenderer.getTileImage(TITLE_IMAGE_KEY);
 
                 // Show splash screen
                 showMessageScreen(titleBackground, false, null);
@@ -3567,16 +3567,16 @@ public abstract class Config extends Thread {
                         header = false;
                     }
 
-                    TextRenderer.draw(text, header, false, (byte) 1, screen,
-                            (canvas.getWidth() - TextRenderer.stringWidth(text, header, false)) >> 1, textY);
-                    textY += TextRenderer.height(header, false) + 4;
+                    TextRenderer.drawText(text, header, false, (byte) 1, screen,
+                            (canvas.getWidth() - TextRenderer.width(text, header, false)) >> 1, textY);
+                    textY += TextRenderer.lineHeight(header, false) + 4;
                 }
 
                 // Show the copyright notice
                 screen.setColor(0);
                 screen.fillRect(0, canvas.getHeight() - 10, canvas.getWidth(), 10);
-                TextRenderer.draw("(c) by John Doe", false, false, (byte) 1, screen, 3,
-                        canvas.getHeight() - TextRenderer.height(false, false));
+                TextRenderer.drawText("(c) by John Doe", false, false, (byte) 1, screen, 3,
+                        canvas.getHeight() - TextRenderer.lineHeight(false, false));
 
                 canvas.repaint();
                 canvas.serviceRepaints();
@@ -3590,10 +3590,10 @@ public abstract class Config extends Thread {
 
     public static final void setCurrentMode(int mode) throws Exception {
         // Watching is not possible in this situation
-        if (mode == 2 && MapRenderer.currentMap.type == 1 && SaveManager.getSightRange() == 1) {
+        if (mode == 2 && MapRenderer.currentMap.mapFlags == 1 && SaveManager.getMaxSpeed() == 1) {
             // Watching is refused on maps of type 1 when the sight range is 1, and the mode falls
             // back to free movement.
-            HelpPanel.show(canvas, new StringRows("", new String[][]{{"", getText(204)}}), -1, -1);
+            HelpPanel.show(canvas, new StringRows("", new String[][]{{"", loadString(204)}}), -1, -1);
             mode = 0;
         }
         switch (mode) {
@@ -3627,13 +3627,13 @@ public abstract class Config extends Thread {
     /**
      * Reads a text from the text resource.
      */
-    public static final String getText(int index) {
+    public static final String loadString(int index) {
         byte attempts = 0;
         while (attempts <= 1) {
             attempts++;
             try {
                 DataInputStream stream = new DataInputStream(new Object().getClass()
-                        .getResourceAsStream("/" + TEXTS_KEY.getFileName()));
+                        .getResourceAsStream("/" + TEXTS_KEY.toFileName()));
                 stream.readShort();
                 // The resource starts with a count, followed by length-prefixed strings. Index n
                 // skips n strings, so getText(3) skips three entries and reads the fourth.
@@ -3648,7 +3648,7 @@ public abstract class Config extends Thread {
                 // clears the whole cache and gives up. Other exceptions also allow one retry, and
                 // after two failed attempts the result is "".
                 if (attempts < 2) {
-                    MapRenderer.clearCache(MapRenderer.CACHE_PARTIAL);
+                    MapRenderer.clearCache(MapRenderer.partialClearLevel);
                     continue;
                 }
                 MapRenderer.clearCache((byte) 0);
@@ -3663,23 +3663,23 @@ public abstract class Config extends Thread {
         // Only single-bit flags have names. Combined flags and unknown values give "--".
         switch (flag) {
             case 2:
-                return getText(159);
+                return loadString(159);
             case 4:
-                return getText(160);
+                return loadString(160);
             case 8:
-                return getText(161);
+                return loadString(161);
             case 16:
-                return getText(162);
+                return loadString(162);
             case 32:
-                return getText(163);
+                return loadString(163);
             case 64:
-                return getText(166);
+                return loadString(166);
             case 128:
-                return getText(164);
+                return loadString(164);
             case 256:
-                return getText(165);
+                return loadString(165);
             case 512:
-                return getText(158);
+                return loadString(158);
             default:
                 return "--";
         }
@@ -3688,66 +3688,66 @@ public abstract class Config extends Thread {
     public static final String getAttributeName(int id) {
         switch (id) {
             case 1:
-                return getText(120);
+                return loadString(120);
             case 2:
-                return getText(121);
+                return loadString(121);
             case 3:
-                return getText(122);
+                return loadString(122);
             case 4:
-                return getText(123);
+                return loadString(123);
             case 21:
-                return getText(124);
+                return loadString(124);
             case 22:
-                return getText(125);
+                return loadString(125);
             case 23:
-                return getText(126);
+                return loadString(126);
             case 24:
-                return getText(127);
+                return loadString(127);
             case 25:
-                return getText(128);
+                return loadString(128);
             case 26:
-                return getText(129);
+                return loadString(129);
             case 27:
-                return getText(130);
+                return loadString(130);
             case 30:
-                return getText(131);
+                return loadString(131);
             case 31:
-                return getText(132);
+                return loadString(132);
             case 32:
-                return getText(133);
+                return loadString(133);
             case 33:
-                return getText(134);
+                return loadString(134);
             case 34:
-                return getText(135);
+                return loadString(135);
             case 35:
-                return getText(136);
+                return loadString(136);
             case 36:
-                return getText(137);
+                return loadString(137);
             case 37:
-                return getText(138);
+                return loadString(138);
             case 38:
-                return getText(139);
+                return loadString(139);
             case 39:
-                return getText(140);
+                return loadString(140);
             case 50:
-                return getText(141);
+                return loadString(141);
             case 51:
-                return getText(142);
+                return loadString(142);
             case 52:
-                return getText(143);
+                return loadString(143);
             case 53:
-                return getText(144);
+                return loadString(144);
             case 54:
-                return getText(145);
+                return loadString(145);
             case 55:
-                return getText(146);
+                return loadString(146);
             case 56:
-                return getText(147);
+                return loadString(147);
             case 57:
-                return getText(148);
+                return loadString(148);
             case 60:
             case 61:
-                return getText(92);
+                return loadString(92);
             case 62:
                 return "Movement";
             case 63:
@@ -3755,39 +3755,39 @@ public abstract class Config extends Thread {
             case 64:
                 return "Stealth";
             case 65:
-                return getText(105);
+                return loadString(105);
             case 66:
-                return getText(106);
+                return loadString(106);
             case 67:
-                return getText(107);
+                return loadString(107);
             case 68:
-                return getText(108);
+                return loadString(108);
             case 69:
-                return getText(109);
+                return loadString(109);
             case 70:
-                return getText(110);
+                return loadString(110);
             case 71:
-                return getText(113);
+                return loadString(113);
             case 72:
-                return getText(114);
+                return loadString(114);
             case 73:
                 return "Armour";
             case 74:
-                return getText(111);
+                return loadString(111);
             case 75:
-                return getText(112);
+                return loadString(112);
             case 100:
-                return getText(78);
+                return loadString(78);
             case 101:
-                return getText(79);
+                return loadString(79);
             case 102:
-                return getText(80);
+                return loadString(80);
             case 103:
-                return getText(81);
+                return loadString(81);
             case 104:
-                return getText(82);
+                return loadString(82);
             case 105:
-                return getText(83);
+                return loadString(83);
             default:
                 return "None";
         }
@@ -3812,7 +3812,7 @@ public abstract class Config extends Thread {
                 // getNameById uses. Both must agree on the numbering.
                 ImageKey key = new ImageKey(33, 37, chunk, 0);
                 DataInputStream stream = new DataInputStream(new Object().getClass()
-                        .getResourceAsStream("/" + key.getFileName()));
+                        .getResourceAsStream("/" + key.toFileName()));
                 try {
                     // A missing chunk makes getResourceAsStream return null, and the first read
                     // then throws. That exception is what ends the scan, so chunks must be
@@ -3839,7 +3839,7 @@ public abstract class Config extends Thread {
                 loaded = true;
             } catch (OutOfMemoryError e) {
                 if (attempts < 2) {
-                    MapRenderer.clearCache(MapRenderer.CACHE_PARTIAL);
+                    MapRenderer.clearCache(MapRenderer.partialClearLevel);
                 } else {
                     MapRenderer.clearCache((byte) 0);
                 }
@@ -3847,7 +3847,7 @@ public abstract class Config extends Thread {
 
             // Streams are closed on every pass, including the failed one, before any retry reopens
             // them.
-            for (int i = 0; i < streams.count; i++) {
+            for (int i = 0; i < streams.size; i++) {
                 ((DataInputStream) streams.get(i)).close();
             }
         }
@@ -3869,7 +3869,7 @@ public abstract class Config extends Thread {
                     id %= CHUNK_SIZE;
                     ImageKey key = new ImageKey(33, 37, chunk, 0);
                     DataInputStream stream = new DataInputStream(new Object().getClass()
-                            .getResourceAsStream("/" + key.getFileName()));
+                            .getResourceAsStream("/" + key.toFileName()));
                     stream.readShort();
                     // Each entry is stored as written by writeUTF: a two-byte length followed by
                     // that many bytes. Reading the length and skipping that many bytes passes over
@@ -3882,7 +3882,7 @@ public abstract class Config extends Thread {
                     return text;
                 } catch (OutOfMemoryError e) {
                     if (attempts < 2) {
-                        MapRenderer.clearCache(MapRenderer.CACHE_PARTIAL);
+                        MapRenderer.clearCache(MapRenderer.partialClearLevel);
                         continue;
                     }
                     MapRenderer.clearCache((byte) 0);
@@ -3900,11 +3900,11 @@ public abstract class Config extends Thread {
     public static final String getTargetTypeName(byte type) {
         switch (type) {
             case 0:
-                return getText(167);
+                return loadString(167);
             case 1:
-                return getText(169);
+                return loadString(169);
             case 2:
-                return getText(168);
+                return loadString(168);
             default:
                 return "--";
         }

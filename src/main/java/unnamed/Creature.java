@@ -33,7 +33,7 @@ public abstract class Creature {
    protected byte baseTempo;
    protected byte baseRange;
    protected byte baseReach;
-   private byte attack;
+   public byte attack;
    private byte defense;
    private byte speed;
    private byte accuracy;
@@ -793,7 +793,7 @@ public abstract class Creature {
                effect.amount = (short)(power | limit << 4 | type << 7 | charges << 10 | tick << 13);
                // Only Pawn owners report the updated charges.
                if (this instanceof Pawn) {
-                  actions.mergeEffect(new SlotMap((byte)16, new byte[]{19, 17, 20, 18, 2}, new Object[]{new Short((short)effect.kind), new Short((short)effect.index), new Short((short)effect.subIndex), new Short(effect.amount), new Short(DataLoader.quinaryTable.indexOf(this))}));
+                  actions.add(new SlotMap((byte)16, new byte[]{19, 17, 20, 18, 2}, new Object[]{new Short((short)effect.kind), new Short((short)effect.index), new Short((short)effect.subIndex), new Short(effect.amount), new Short(DataLoader.quinaryTable.indexOf(this))}));
                }
             }
             break;
@@ -844,8 +844,8 @@ public abstract class Creature {
             if ((value = Config.rollDice(1, effect.subIndex + 1) + (effect.subIndex >> 1) - this.getRoundedInitiative()) > 0) {
                if (this instanceof Pawn) {
                   Glyph.sendBattleInfo(this, value, actions);
-                  MapRenderer.tryMoveFocus(this.posX, this.posY, true, 0);
-                  MapRenderer.showStatus(Species.packBytes((byte)1, value, (byte)1), this.posX, this.posY, true);
+                  MapRenderer.centerOn(this.posX, this.posY, true, 0);
+                  MapRenderer.showStatus(Species.packResult((byte)1, value, (byte)1), this.posX, this.posY, true);
                } else {
                   ((UnitData)this).setHp(((UnitData)this).hp - value);
                }
@@ -861,7 +861,7 @@ public abstract class Creature {
                // Clears bits 12-14 but keeps the four 3-bit penalties that recalcStats reads, so
                // the action-point loss happens on one turn only.
                effect.amount = (short)(Glyph.extractBits(effect.amount, 0, 3) | Glyph.extractBits(effect.amount, 3, 3) << 3 | Glyph.extractBits(effect.amount, 6, 3) << 6 | Glyph.extractBits(effect.amount, 9, 3) << 9);
-               actions.mergeEffect(new SlotMap((byte)16, new byte[]{19, 17, 20, 18, 2}, new Object[]{new Short((short)effect.kind), new Short((short)effect.index), new Short((short)effect.subIndex), new Short(effect.amount), new Short(DataLoader.quinaryTable.indexOf(this))}));
+               actions.add(new SlotMap((byte)16, new byte[]{19, 17, 20, 18, 2}, new Object[]{new Short((short)effect.kind), new Short((short)effect.index), new Short((short)effect.subIndex), new Short(effect.amount), new Short(DataLoader.quinaryTable.indexOf(this))}));
             }
             break;
          case 6:
@@ -883,7 +883,7 @@ public abstract class Creature {
                int type = Glyph.extractBits(effect.amount, 7, 3);
                effect.amount = (short)(Glyph.extractBits(effect.amount, 0, 4) | limit << 4 | type << 7 | value << 10 | tick << 13);
                if (this instanceof Pawn) {
-                  actions.mergeEffect(new SlotMap((byte)16, new byte[]{19, 17, 20, 18, 2}, new Object[]{new Short((short)effect.kind), new Short((short)effect.index), new Short((short)effect.subIndex), new Short(effect.amount), new Short(DataLoader.quinaryTable.indexOf(this))}));
+                  actions.add(new SlotMap((byte)16, new byte[]{19, 17, 20, 18, 2}, new Object[]{new Short((short)effect.kind), new Short((short)effect.index), new Short((short)effect.subIndex), new Short(effect.amount), new Short(DataLoader.quinaryTable.indexOf(this))}));
                }
             }
             break;
@@ -894,8 +894,8 @@ public abstract class Creature {
                ((UnitData)this).setHp(((UnitData)this).hp - effect.amount);
             }
 
-            MapRenderer.tryMoveFocus(this.posX, this.posY, true, 0);
-            MapRenderer.showStatus(Species.packBytes((byte)1, effect.amount, (byte)2), this.posX, this.posY, true);
+            MapRenderer.centerOn(this.posX, this.posY, true, 0);
+            MapRenderer.showStatus(Species.packResult((byte)1, effect.amount, (byte)2), this.posX, this.posY, true);
          }
       }
 
@@ -918,12 +918,12 @@ public abstract class Creature {
                } else {
                   keys = new byte[]{19, 17, 2};
                   values = new Object[]{new Short((short)effect.kind), new Short((short)effect.index), new Short(DataLoader.quinaryTable.indexOf(this))};
-                  actions.mergeEffect(new SlotMap((byte)17, keys, values));
+                  actions.add(new SlotMap((byte)17, keys, values));
                }
             } else if (!(this instanceof UnitData)) {
                keys = new byte[]{19, 17, 20, 18, 2};
                values = new Object[]{new Short((short)effect.kind), new Short((short)effect.index), new Short((short)effect.subIndex), new Short(effect.amount), new Short(DataLoader.quinaryTable.indexOf(this))};
-               actions.mergeEffect(new SlotMap((byte)16, keys, values));
+               actions.add(new SlotMap((byte)16, keys, values));
             }
          }
       }

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class EffectList extends ObjectList {
 	/**
-	 * Shared by every instance, so mergeEffect must not run concurrently or re-entrantly.
+	 * Shared by every instance, so add(SlotMap) must not run concurrently or re-entrantly.
 	 */
 	private static ObjectList scratch = new ObjectList();
 
@@ -14,7 +14,7 @@ public final class EffectList extends ObjectList {
 	 *
 	 * @param effect
 	 */
-	public final void mergeEffect(SlotMap effect) {
+	public final void add(SlotMap effect) {
 
 		// Counterpart pairs are 3 with 4, 9 cancelling 8, 12 cancelling 11, and 17 cancelling 16.
 		// Only the newest matching counterpart is found.

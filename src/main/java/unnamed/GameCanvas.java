@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas {
 			case KEY_NUM9:
 				return true;
 			default:
-				if (Config.useGameActionKeys
+				if (Config.movementEnabled
 						&& (number == Canvas.UP || number == Canvas.DOWN || number == Canvas.LEFT || number == Canvas.RIGHT)) {
 					return true;
 				}

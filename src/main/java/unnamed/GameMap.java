@@ -794,7 +794,7 @@ public final class GameMap {
                     if(!previewExecution) {
                         Pawn pawn = (Pawn) DataLoader.quinaryTable.get(s.getShort((byte) 2));
                         Glyph m = new Glyph((byte) s.getShort((byte) 19), s.getShort((byte) 17), s.getShort((byte) 20), s.getShort((byte) 18));
-                        pawn.addModifier(m);
+                        pawn.addEffect(m);
                     }
                 }
                 break;

@@ -21,7 +21,7 @@ public final class Glyph {
 	static {
 		// Table layout is a short count, then per entry a key byte and nine value bytes. On a read
 		// error the table keeps the entries read so far.
-		DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream("/" + Config.MODE_TALK.path()));
+		DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream("/" + Config.MODE_TALK.toFileName()));
 		try {
 			short count = dis.readShort();
 			for (int i = 0; i < count; i++) {
@@ -80,7 +80,7 @@ public final class Glyph {
 				new Short(DataLoader.quinaryTable.indexOf(coords)),
 				new Short((short) delta) };
 		SlotMap map = new SlotMap((byte) 6, targetKeys, targetValues);
-		effectList.mergeEffect(map);
+		effectList.add(map);
 	}
 
 	private static byte noIcon = -1;
@@ -195,7 +195,7 @@ public final class Glyph {
 	public static final String loadText(byte id) {
 		try {
 			DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(
-					"/" + Config.MODE_SEARCH.path()));
+					"/" + Config.MODE_SEARCH.toFileName()));
 			short count = dis.readShort();
 			for (int i = 0; i < count; i++) {
 				byte currentId = dis.readByte();
@@ -217,7 +217,7 @@ public final class Glyph {
 	public static final String[][] loadTextPairs(byte id) {
 		try {
 			DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(
-					"/" + Config.MODE_SEARCH.path()));
+					"/" + Config.MODE_SEARCH.toFileName()));
 			short count = dis.readShort();
 			for (int i = 0; i < count; i++) {
 				byte currentId = dis.readByte();
@@ -235,7 +235,7 @@ public final class Glyph {
 
 	public static final void drawIcon(Graphics g, byte iconType, int xDest, int yDest, boolean grayed) {
 		// icons are 11x11 pixels, laid out in a single row
-		Image iconImage = MapRenderer.loadImage(Config.MODE_HELP);
+		Image iconImage = MapRenderer.getTileImage(Config.MODE_HELP);
 		// Non-negative types are looked up in column 8. Negative types map directly: -2 gives icon
 		// 0 and -1 gives icon 1.
 		int iconIndex = iconType >= 0 ? getTableEntry(iconType, (byte) 8) : iconType + 2;
@@ -265,6 +265,6 @@ public final class Glyph {
 		Object[] targetValues = new Object[] { new Short((short) rewardGlyph.kind), new Short(rewardGlyph.amount),
 				new Short((short) rewardGlyph.index), new Short(DataLoader.quinaryTable.indexOf(coords)), new Short((short) rewardGlyph.subIndex) };
 		SlotMap map = new SlotMap((byte) 16, targetKeys, targetValues);
-		effectList.mergeEffect(map);
+		effectList.add(map);
 	}
 }

@@ -100,7 +100,7 @@ public abstract class HelpPanel {
 
         // Three layouts: titled, headerless with more than 4 lines, and headerless short.
         if (text.name.length() > 0) {
-            skinImage = MapRenderer.loadImage(Config.MODE_NONE);
+            skinImage = MapRenderer.getTileImage(Config.MODE_NONE);
 
             highlightIndex = -1;
 
@@ -160,7 +160,7 @@ public abstract class HelpPanel {
 
         } else { // no header!
 
-            skinImage = MapRenderer.loadImage(Config.MODE_ICON);
+            skinImage = MapRenderer.getTileImage(Config.MODE_ICON);
 
             highlightIndex = 23;
             highlightY = 0;
@@ -199,7 +199,7 @@ public abstract class HelpPanel {
             // used.
             if (lines.size > 4) {
                 //bottomborder
-                skinImage = MapRenderer.loadImage(Config.MODE_ICON);
+                skinImage = MapRenderer.getTileImage(Config.MODE_ICON);
 
                 bottomSrcX = 7;
                 bottomSrcY = 0;
@@ -235,7 +235,7 @@ public abstract class HelpPanel {
 
                 visibleLines = 9;
             } else {
-                skinImage = MapRenderer.loadImage(Config.MODE_PUSH);
+                skinImage = MapRenderer.getTileImage(Config.MODE_PUSH);
 
                 //titlebar
                 highlightIndex = 5;
@@ -482,7 +482,7 @@ public abstract class HelpPanel {
 
                         final String s = name + ": ";
 
-                        int width = TextRenderer.stringWidth(s, false, false);
+                        int width = TextRenderer.width(s, false, false);
 
                         // An empty row always takes the word, even when it is too wide, so the
                         // loop always advances.
@@ -514,7 +514,7 @@ public abstract class HelpPanel {
                         word = text2.substring("<b>".length());
                     }
 
-                    int width = TextRenderer.stringWidth(word, bold, false);
+                    int width = TextRenderer.width(word, bold, false);
 
                     // word fits in line
                     if (rowWidth == 0 || (rowWidth + width < contentWidth)) {
@@ -562,7 +562,7 @@ public abstract class HelpPanel {
             String line = (String) lines.get(l);
 
             if (headerLines.indexOf(new Short(l)) != -1) {
-                TextRenderer.drawString(line, true, false, (byte) 0, screengraphics, x, y);
+                TextRenderer.drawText(line, true, false, (byte) 0, screengraphics, x, y);
 
             } else if (line.indexOf("<Image:") != -1) {
                 ImageKey key = new ImageKey(line);
@@ -581,9 +581,9 @@ public abstract class HelpPanel {
                     tabwidth = x + contentWidth - (contentWidth >> 2);
 
                     pos2 = line.indexOf("<tab>");
-                    TextRenderer.drawString(line.substring(0, pos2), false, false, (byte) 0, screengraphics, x, y);
+                    TextRenderer.drawText(line.substring(0, pos2), false, false, (byte) 0, screengraphics, x, y);
                     // The + 1 skips the character after the tag, the space in "<tab> ".
-                    TextRenderer.drawString(line.substring(pos2 + "<tab>".length() + 1), false, false, (byte) 0, screengraphics, tabwidth, y);
+                    TextRenderer.drawText(line.substring(pos2 + "<tab>".length() + 1), false, false, (byte) 0, screengraphics, tabwidth, y);
 
                 } else {
                     int pos0 = x;
@@ -592,21 +592,21 @@ public abstract class HelpPanel {
                     int pos3;
                     while (pos2 != -1) {
                         // draw normal text in front of current highlight
-                        tabwidth = pos0 + TextRenderer.drawString(line.substring(pos1, pos2), false, false, (byte) 0, screengraphics, pos0, y);
+                        tabwidth = pos0 + TextRenderer.drawText(line.substring(pos1, pos2), false, false, (byte) 0, screengraphics, pos0, y);
 
                         pos3 = line.indexOf(" ", pos2) + 1;
                         if (pos3 == 0) {
                             pos3 = line.length();
                         }
                         // draw highlight                            
-                        pos0 = tabwidth + TextRenderer.drawString(line.substring(pos2 + "<b>".length(), pos3), true, false, (byte) 0, screengraphics, tabwidth, y - 2);
+                        pos0 = tabwidth + TextRenderer.drawText(line.substring(pos2 + "<b>".length(), pos3), true, false, (byte) 0, screengraphics, tabwidth, y - 2);
                         pos1 = pos3;
 
                         // find next highlighted keyword
                         pos2 = line.indexOf("<b>", pos1);
                     }
                     if (pos1 < line.length()) {
-                        TextRenderer.drawString(line.substring(pos1), false, false, (byte) 0, screengraphics, pos0, y);
+                        TextRenderer.drawText(line.substring(pos1), false, false, (byte) 0, screengraphics, pos0, y);
                     }
                 } // else (<tab> not found)
             } // else (<Image> not found)

@@ -167,9 +167,9 @@ public abstract class InventoryScreen {
 		}
 
 		InventoryScreen.owner = owner;
-		InventoryScreen.frameImage = MapRenderer.loadImage(Config.MODE_CLOSE);
-		InventoryScreen.arrowsImage = MapRenderer.loadImage(Config.MODE_CAST);
-		InventoryScreen.iconsImage = MapRenderer.loadImage(Config.MODE_OPEN);
+		InventoryScreen.frameImage = MapRenderer.getTileImage(Config.MODE_CLOSE);
+		InventoryScreen.arrowsImage = MapRenderer.getTileImage(Config.MODE_CAST);
+		InventoryScreen.iconsImage = MapRenderer.getTileImage(Config.MODE_OPEN);
 		// Centres the 176 x 176 frame. Shift binds looser than minus, so a 240 x 320 screen gives
 		// an origin of (32, 72).
 		InventoryScreen.originX = InventoryScreen.canvas.getWidth() - 176 >> 1;
@@ -221,7 +221,7 @@ public abstract class InventoryScreen {
 		// and uses 100.
 		InventoryScreen.keyRepeater = new KeyRepeater(400, 150, 500);
 		if (InventoryScreen.mode == 2) {
-			InventoryScreen.keyRepeater.repeatInterval = 100;
+			InventoryScreen.keyRepeater.interval = 100;
 		}
 
 		// Cleanup below runs after the key loop ends. The static fields are nulled so that images
@@ -339,7 +339,7 @@ public abstract class InventoryScreen {
 		Graphics g = InventoryScreen.canvas.getGraphics();
 		StringBuffer buffer = new StringBuffer();
 		UnitData unit = SaveManager.getActiveUnit();
-		Config.loadStrings(0, false, null);
+		Config.showMessageScreen(0, false, null);
 		g.setClip(InventoryScreen.originX, InventoryScreen.originY, 176, 176);
 		g.setColor(9142903);
 		g.fillRect(InventoryScreen.originX + 3, InventoryScreen.originY + 3, 170, 30);
@@ -362,7 +362,7 @@ public abstract class InventoryScreen {
 			String title = "Group";
 			TextRenderer.drawText("Group", true, false, (byte)0, g, InventoryScreen.originX + 3 + 2, InventoryScreen.originY + 3);
 			buffer.append("(").append(SaveManager.stage).append(" ").append("Experience").append(")");
-			TextRenderer.drawText(buffer.toString(), false, false, (byte)0, g, InventoryScreen.originX + 3 + 2 + TextRenderer.measureText(title, true, false) + 3, InventoryScreen.originY + 3 + 2);
+			TextRenderer.drawText(buffer.toString(), false, false, (byte)0, g, InventoryScreen.originX + 3 + 2 + TextRenderer.width(title, true, false) + 3, InventoryScreen.originY + 3 + 2);
 			buffer.setLength(0);
 			buffer.append("Money").append(": ").append(SaveManager.gold).append(" ").append("Copper");
 			TextRenderer.drawText(buffer.toString(), false, false, (byte)0, g, InventoryScreen.originX + 3 + 2, InventoryScreen.originY + 6 + TextRenderer.lineHeight(true, false) + 1);
@@ -379,8 +379,8 @@ public abstract class InventoryScreen {
 				UnitData member;
 				if ((member = SaveManager.getUnit((int) slot)) != null) {
 					portraitX -= 13;
-					Image portraits = MapRenderer.loadImage(Config.MODE_REST);
-					g.drawRegion(portraits, UnitData.levelIndexOf(member.cacheIndex) * 13, 0, 13, 14, 0, portraitX, InventoryScreen.originY + 3 + 1, 20);
+					Image portraits = MapRenderer.getTileImage(Config.MODE_REST);
+					g.drawRegion(portraits, UnitData.levelIndexOf(member.sizeCode) * 13, 0, 13, 14, 0, portraitX, InventoryScreen.originY + 3 + 1, 20);
 					if (member == unit) {
 						g.setColor(16711680);
 						g.drawRect(portraitX, InventoryScreen.originY + 3, 13, 15);
@@ -410,8 +410,8 @@ public abstract class InventoryScreen {
 	 * zero. Each icon is 11 px wide and advances the cursor by 13.
 	 */
 	public static final void drawPlayerInfo(Graphics g, UnitData unit, int x, int y) throws IOException {
-		Image icons = MapRenderer.loadImage(Config.MODE_CAST);
-		int cursorX = x + TextRenderer.drawText(Config.getStatName(unit.cacheIndex), false, false, (byte)0, g, x, y);
+		Image icons = MapRenderer.getTileImage(Config.MODE_CAST);
+		int cursorX = x + TextRenderer.drawText(Config.getSlotName(unit.sizeCode), false, false, (byte)0, g, x, y);
 		cursorX += 2;
 		g.drawRegion(icons, 11, 0, 11, 11, 0, cursorX, y - 1, 20);
 		cursorX += 13;
@@ -445,7 +445,7 @@ public abstract class InventoryScreen {
 
 		g.drawImage(image, slotX + (32 - image.getWidth() >> 1), slotY + (32 - image.getHeight() >> 1), 20);
 		if (count > 1) {
-			TextRenderer.drawText("" + count, false, true, (byte)1, g, InventoryScreen.originX + 3 + column * 35 + 32 - TextRenderer.measureText("" + count, false, true), InventoryScreen.originY + 3 + 30 + 3 + slotRow * 35 + 32 - TextRenderer.lineHeight(false, true));
+			TextRenderer.drawText("" + count, false, true, (byte)1, g, InventoryScreen.originX + 3 + column * 35 + 32 - TextRenderer.width("" + count, false, true), InventoryScreen.originY + 3 + 30 + 3 + slotRow * 35 + 32 - TextRenderer.lineHeight(false, true));
 		}
 	}
 
@@ -562,24 +562,24 @@ public abstract class InventoryScreen {
 								}
 							} else if (InventoryScreen.panel != 0 && InventoryScreen.panel != 4) {
 								options.add("Put away");
-								if (SaveManager.getActiveUnit().actionLock == 0) {
+								if (SaveManager.getActiveUnit().pathState == 0) {
 									options.add("Use with...");
 								}
 							} else {
 								// Equip needs a tier and a tier match for the active unit. Actions
 								// that need the unit to act are hidden while actionLock is
 								// non-zero.
-								if (item.tier != -1 && item.lookupTier(SaveManager.getActiveUnit().cacheIndex) && SaveManager.getActiveUnit().actionLock == 0) {
+								if (item.tier != -1 && item.hasFlag(SaveManager.getActiveUnit().sizeCode) && SaveManager.getActiveUnit().pathState == 0) {
 									options.add("Equip");
 								}
 
-								if (InventoryScreen.panel == 0 && SaveManager.getActiveUnit().actionLock == 0) {
+								if (InventoryScreen.panel == 0 && SaveManager.getActiveUnit().pathState == 0) {
 									options.add("Take");
 								}
 
 								if (InventoryScreen.panel == 4) {
 									ObjectList steps = item.moves != null ? QuestStep.collectSteps(item.moves, (byte)0, null) : new ObjectList(0, 1);
-									if (steps.size > 0 && SaveManager.getActiveUnit().actionLock == 0 && item.lookupTier(SaveManager.getActiveUnit().cacheIndex)) {
+									if (steps.size > 0 && SaveManager.getActiveUnit().pathState == 0 && item.hasFlag(SaveManager.getActiveUnit().sizeCode)) {
 										options.add("Use");
 									}
 								}
@@ -588,7 +588,7 @@ public abstract class InventoryScreen {
 									options.add(Config.loadString(284));
 								}
 
-								if (InventoryScreen.panel == 4 && SaveManager.getActiveUnit().actionLock == 0 && item.lookupTier(SaveManager.getActiveUnit().cacheIndex)) {
+								if (InventoryScreen.panel == 4 && SaveManager.getActiveUnit().pathState == 0 && item.hasFlag(SaveManager.getActiveUnit().sizeCode)) {
 									options.add("Use with...");
 								}
 
@@ -646,10 +646,10 @@ public abstract class InventoryScreen {
 						case 1:
 						case 2:
 						case 3:
-							InventoryScreen.keyRepeater.repeatInterval = 100;
+							InventoryScreen.keyRepeater.interval = 100;
 							break;
 						default:
-							InventoryScreen.keyRepeater.repeatInterval = 150;
+							InventoryScreen.keyRepeater.interval = 150;
 							break;
 					}
 
@@ -658,7 +658,7 @@ public abstract class InventoryScreen {
 				break;
 			case 42:
 				if (InventoryScreen.mode != 2) {
-					if (Config.swapLocked == 0) {
+					if (Config.groupMode == 0) {
 						int slot = SaveManager.activeSlot;
 
 						// Advances to the next occupied party slot, wrapping from 3 back to 0.
@@ -759,7 +759,7 @@ public abstract class InventoryScreen {
 
 			// The item lands in the bag, and a placement record (kind 4) is queued with the same
 			// keys as the removal record in removeItem. Both are applied at exit.
-			InventoryScreen.pendingActions.add(new SlotMap((byte)4, new byte[]{11, 12, 9, 1}, new Object[]{new Short((short)InventoryScreen.ownerId), new Short((short)InventoryScreen.ownerZ), InventoryScreen.owner, new Short(DataLoader.tertiaryTable.idOf(item))}));
+			InventoryScreen.pendingActions.add(new SlotMap((byte)4, new byte[]{11, 12, 9, 1}, new Object[]{new Short((short)InventoryScreen.ownerId), new Short((short)InventoryScreen.ownerZ), InventoryScreen.owner, new Short(DataLoader.tertiaryTable.indexOf(item))}));
 			if (choice.indexOf("Sell") != -1) {
 				SaveManager.gold += item.baseValue >> 1;
 				paint();
@@ -858,18 +858,18 @@ public abstract class InventoryScreen {
 			paint();
 			return false;
 		} else if (choice.equals(Config.loadString(284))) {
-			if (Config.swapLocked != 0) {
+			if (Config.groupMode != 0) {
 				HelpPanel.show(InventoryScreen.canvas, new StringRows("", new String[][]{{"",Config.loadString(285)}}), -1, -1);
 			} else {
-				index = DataLoader.tertiaryTable.idOf(item);
+				index = DataLoader.tertiaryTable.indexOf(item);
 
 				for (int unitIndex = 0; unitIndex < SaveManager.countUnits(); ++unitIndex) {
 					UnitData member = SaveManager.getUnit(unitIndex);
-					if (member.typeId == index) {
+					if (member.cacheIndex == index) {
 						SaveManager.getActiveUnit().unequip(item);
 						member.hp = 1;
-						member.actionLock = 0;
-						member.boundsW = ImageKey.keyCodeFor(0, SaveManager.getActiveUnit().gold);
+						member.pathState = 0;
+						member.boundsW = ImageKey.keyCodeFor(0, SaveManager.getActiveUnit().spriteDir);
 						if (member.baseMaxHp > 10) {
 							member.baseMaxHp -= 2;
 							member.maxHp -= 2;
@@ -883,14 +883,14 @@ public abstract class InventoryScreen {
 			paint();
 			return false;
 		} else if (choice == "Help") {
-			Config.loadStrings(0, false, null);
+			Config.showMessageScreen(0, false, null);
 			if (InventoryScreen.tab == 1) {
 				HelpPanel.show(InventoryScreen.canvas, new StringRows(Config.loadString(71), new String[][]{{"Str-" + Config.loadString(78),Config.loadString(197)},{"Con-" + Config.loadString(79),Config.loadString(198)},{"Dex-" + Config.loadString(80),Config.loadString(199)},{"Perc-" + Config.loadString(81),Config.loadString(200)},{Config.loadString(76) + "-" + Config.loadString(82),Config.loadString(201)},{Config.loadString(77) + "-" + Config.loadString(83),Config.loadString(202)}}), -1, -1);
 			} else {
 				HelpPanel.show(InventoryScreen.canvas, new StringRows(Config.loadString(40), new String[][]{{Config.loadString(41),""},{Config.loadString(125),Config.loadString(85)},{Config.loadString(126),Config.loadString(86)},{Config.loadString(124),Config.loadString(87)},{Config.loadString(127),Config.loadString(88)},{Config.loadString(129),Config.loadString(89)},{Config.loadString(130),Config.loadString(90)},{Config.loadString(128),Config.loadString(187)},{Config.loadString(42),""},{Config.loadString(122),Config.loadString(54)},{Config.loadString(123),Config.loadString(157)},{Config.loadString(120),Config.loadString(268)},{Config.loadString(121),Config.loadString(28)},{Config.loadString(43),""},{Config.loadString(146),Config.loadString(46)},{Config.loadString(145),Config.loadString(48)},{Config.loadString(142),Config.loadString(29)},{Config.loadString(143),Config.loadString(51)},{Config.loadString(148),Config.loadString(49)},{Config.loadString(144),Config.loadString(96)},{Config.loadString(141),Config.loadString(2)},{Config.loadString(147),Config.loadString(97)},{Config.loadString(44),""},{Config.loadString(140),Config.loadString(101)},{Config.loadString(131),Config.loadString(47)},{Config.loadString(132),Config.loadString(45)},{Config.loadString(133),Config.loadString(99)},{Config.loadString(135),Config.loadString(98)},{Config.loadString(134),Config.loadString(94)},{Config.loadString(136),Config.loadString(95)},{Config.loadString(137),Config.loadString(104)},{Config.loadString(139),Config.loadString(93)},{Config.loadString(138),Config.loadString(103)}}), -1, -1);
 			}
 
-			Config.loadStrings(0, false, null);
+			Config.showMessageScreen(0, false, null);
 			paint();
 			return false;
 		} else if (choice == "Use") {
@@ -912,8 +912,8 @@ public abstract class InventoryScreen {
 			for (int actionIndex = 0; actionIndex < InventoryScreen.pendingActions.size; ++actionIndex) {
 				SlotMap action = (SlotMap) InventoryScreen.pendingActions.get(actionIndex);
 				if (action.kind == 7) {
-					String title = Config.lookupString(action.getShort((byte)8));
-					String message = Config.lookupString(action.getShort((byte)7));
+					String title = Config.getNameById(action.getShort((byte)8));
+					String message = Config.getNameById(action.getShort((byte)7));
 					HelpPanel.show(InventoryScreen.canvas, new StringRows(title, new String[][]{{"",message}}), -1, -1);
 					paint();
 					shownMessages.add(action);
@@ -951,7 +951,7 @@ public abstract class InventoryScreen {
 
 				// Bag removals are queued and applied only when the screen exits. The record keys
 				// are the owner id, z, the owner object and the item's table id.
-				InventoryScreen.pendingActions.add(new SlotMap((byte)3, new byte[]{11, 12, 9, 1}, new Object[]{new Short((short)InventoryScreen.ownerId), new Short((short)InventoryScreen.ownerZ), InventoryScreen.owner, new Short(DataLoader.tertiaryTable.idOf(item))}));
+				InventoryScreen.pendingActions.add(new SlotMap((byte)3, new byte[]{11, 12, 9, 1}, new Object[]{new Short((short)InventoryScreen.ownerId), new Short((short)InventoryScreen.ownerZ), InventoryScreen.owner, new Short(DataLoader.tertiaryTable.indexOf(item))}));
 			}
 		} else if (InventoryScreen.panel == 4) {
 			if (InventoryScreen.packScroll > 0) {
@@ -1150,21 +1150,21 @@ public abstract class InventoryScreen {
 							break;
 					}
 
-					drawSlot(MapRenderer.loadImage(equipped.createBox()), column, slotRow, true, equipped.isSpecial(), 1);
+					drawSlot(MapRenderer.getTileImage(equipped.createBox()), column, slotRow, true, equipped.isSpecial(), 1);
 				}
 			}
 
 			for (short line = 0; line < 4 && line < InventoryScreen.packItems.size; ++line) {
 				if (line + InventoryScreen.packScroll < InventoryScreen.packItems.size) {
 					Species packItem = (Species) InventoryScreen.packItems.get(line + InventoryScreen.packScroll);
-					drawSlot(MapRenderer.loadImage(packItem.createBox()), 4, line, packItem.lookupTier(SaveManager.getActiveUnit().cacheIndex), packItem.isSpecial(), ((Integer) InventoryScreen.packCounts.get(line + InventoryScreen.packScroll)).intValue());
+					drawSlot(MapRenderer.getTileImage(packItem.createBox()), 4, line, packItem.hasFlag(SaveManager.getActiveUnit().sizeCode), packItem.isSpecial(), ((Integer) InventoryScreen.packCounts.get(line + InventoryScreen.packScroll)).intValue());
 				}
 			}
 
 			for (short line = 0; line < 4 && line < InventoryScreen.bagItems.size; ++line) {
 				Species bagItem;
 				if ((bagItem = (Species) InventoryScreen.bagItems.get(line + InventoryScreen.bagScroll)) != null) {
-					drawSlot(MapRenderer.loadImage(bagItem.createBox()), 0, line, bagItem.lookupTier(SaveManager.getActiveUnit().cacheIndex), bagItem.isSpecial(), ((Integer) InventoryScreen.bagCounts.get(line + InventoryScreen.bagScroll)).intValue());
+					drawSlot(MapRenderer.getTileImage(bagItem.createBox()), 0, line, bagItem.hasFlag(SaveManager.getActiveUnit().sizeCode), bagItem.isSpecial(), ((Integer) InventoryScreen.bagCounts.get(line + InventoryScreen.bagScroll)).intValue());
 				}
 			}
 
@@ -1292,26 +1292,26 @@ public abstract class InventoryScreen {
 			TextRenderer.drawText(buffer.append(unit.dexterity).toString(), false, false, (byte)0, statsGraphics, leftValueX, secondRowY);
 			TextRenderer.drawText("Perc", false, false, (byte)0, statsGraphics, rightX, secondRowY);
 			statsGraphics.setColor(0);
-			statsGraphics.fillRect(rightBarX + 1, secondRowY + 3, (int) (unit.perception * 1.7), 5);
-			statsGraphics.setColor(levelColor(unit.perception));
-			statsGraphics.fillRect(rightBarX, secondRowY + 2, (int) (unit.perception * 1.7), 5);
+			statsGraphics.fillRect(rightBarX + 1, secondRowY + 3, (int) (unit.wisdom * 1.7), 5);
+			statsGraphics.setColor(levelColor(unit.wisdom));
+			statsGraphics.fillRect(rightBarX, secondRowY + 2, (int) (unit.wisdom * 1.7), 5);
 			buffer.setLength(0);
-			TextRenderer.drawText(buffer.append(unit.perception).toString(), false, false, (byte)0, statsGraphics, rightValueX, secondRowY);
+			TextRenderer.drawText(buffer.append(unit.wisdom).toString(), false, false, (byte)0, statsGraphics, rightValueX, secondRowY);
 			int thirdRowY = secondRowY + lineStep;
 			TextRenderer.drawText(Config.loadString(76), false, false, (byte)0, statsGraphics, leftX, thirdRowY);
 			statsGraphics.setColor(0);
-			statsGraphics.fillRect(leftBarX + 1, thirdRowY + 3, (int) (unit.fifthAttribute * 1.7), 5);
-			statsGraphics.setColor(levelColor(unit.fifthAttribute));
-			statsGraphics.fillRect(leftBarX, thirdRowY + 2, (int) (unit.fifthAttribute * 1.7), 5);
+			statsGraphics.fillRect(leftBarX + 1, thirdRowY + 3, (int) (unit.intellect * 1.7), 5);
+			statsGraphics.setColor(levelColor(unit.intellect));
+			statsGraphics.fillRect(leftBarX, thirdRowY + 2, (int) (unit.intellect * 1.7), 5);
 			buffer.setLength(0);
-			TextRenderer.drawText(buffer.append(unit.fifthAttribute).toString(), false, false, (byte)0, statsGraphics, leftValueX, thirdRowY);
+			TextRenderer.drawText(buffer.append(unit.intellect).toString(), false, false, (byte)0, statsGraphics, leftValueX, thirdRowY);
 			TextRenderer.drawText(Config.loadString(77), false, false, (byte)0, statsGraphics, rightX, thirdRowY);
 			statsGraphics.setColor(0);
-			statsGraphics.fillRect(rightBarX + 1, thirdRowY + 3, (int) (unit.sixthAttribute * 1.7), 5);
-			statsGraphics.setColor(levelColor(unit.sixthAttribute));
-			statsGraphics.fillRect(rightBarX, thirdRowY + 2, (int) (unit.sixthAttribute * 1.7), 5);
+			statsGraphics.fillRect(rightBarX + 1, thirdRowY + 3, (int) (unit.charisma * 1.7), 5);
+			statsGraphics.setColor(levelColor(unit.charisma));
+			statsGraphics.fillRect(rightBarX, thirdRowY + 2, (int) (unit.charisma * 1.7), 5);
 			buffer.setLength(0);
-			TextRenderer.drawText(buffer.append(unit.sixthAttribute).toString(), false, false, (byte)0, statsGraphics, rightValueX, thirdRowY);
+			TextRenderer.drawText(buffer.append(unit.charisma).toString(), false, false, (byte)0, statsGraphics, rightValueX, thirdRowY);
 			// Detail text starts below the three stat rows.
 			int panelY = thirdRowY + lineStep + 3;
 			drawBevelLine(g, InventoryScreen.originX + 3, InventoryScreen.originY + 3 + 30 + 3 + 3 * (TextRenderer.lineHeight(false, false) + 4), InventoryScreen.originX + 176 - 3, InventoryScreen.originY + 3 + 30 + 3 + 3 * (TextRenderer.lineHeight(false, false) + 4), false, false, false, 7432802, 13222843, 0);
@@ -1333,8 +1333,8 @@ public abstract class InventoryScreen {
 				StringBuffer text;
 				(text = new StringBuffer()).setLength(0);
 				text.append(activeUnit.getSlot((byte)3).getName()).append(" ").append(activeUnit.computeEffect((byte)0, (byte)3, null, 1)).append("/").append(activeUnit.computeBonus((byte)0, 0)).append(", ").append(activeUnit.formatRange((byte)3, (byte)0));
-				if (activeUnit.applyStat((byte)0) != 0 || activeUnit.getDefenseScore((byte)0, (byte)3) != 0) {
-					text.append(" (").append(activeUnit.applyStat((byte)0)).append("/").append(activeUnit.getDefenseScore((byte)0, (byte)3)).append(")");
+				if (activeUnit.getEvasionValue((byte)0) != 0 || activeUnit.getCritValue((byte)0, (byte)3) != 0) {
+					text.append(" (").append(activeUnit.getEvasionValue((byte)0)).append("/").append(activeUnit.getCritValue((byte)0, (byte)3)).append(")");
 				}
 
 				text.append(Config.LINE_BREAK);
@@ -1353,7 +1353,7 @@ public abstract class InventoryScreen {
 					text.append(Config.LINE_BREAK);
 				}
 
-				text.append("Armour").append(": ").append(activeUnit.getArmour());
+				text.append("Armour").append(": ").append(activeUnit.getRoundedInitiative());
 				text.append(Config.LINE_BREAK);
 				text.append("Melee").append(":").append(Config.LINE_BREAK);
 				text.append("   ").append("Damage bonus").append(": ").append(activeUnit.attack).append(Config.LINE_BREAK);
@@ -1361,13 +1361,13 @@ public abstract class InventoryScreen {
 				text.append("   ").append("Damage bonus").append(": ").append(activeUnit.range).append(Config.LINE_BREAK);
 				String[] combatSection = new String[]{"Combat values", text.toString()};
 				text.setLength(0);
-				text.append("Detect").append(":").append(Config.TAB_MARKER).append(activeUnit.detect).append(Config.LINE_BREAK);
-				text.append("Stealth").append(":").append(Config.TAB_MARKER).append(activeUnit.stealth).append(Config.LINE_BREAK);
-				text.append("Movement").append(":").append(Config.TAB_MARKER).append(activeUnit.movement).append(Config.LINE_BREAK);
+				text.append("Detect").append(":").append(Config.TAB_MARKER).append(activeUnit.range).append(Config.LINE_BREAK);
+				text.append("Stealth").append(":").append(Config.TAB_MARKER).append(activeUnit.reach).append(Config.LINE_BREAK);
+				text.append("Movement").append(":").append(Config.TAB_MARKER).append(activeUnit.tempo).append(Config.LINE_BREAK);
 				text.append("Knowledge points").append(":").append(Config.TAB_MARKER).append(activeUnit.armorBase);
 				String[] miscSection = new String[]{"Misc", text.toString()};
 				InventoryScreen.detailPanel = new StringRows("", new String[][]{combatSection, miscSection});
-				ObjectList spells = activeUnit.spells;
+				ObjectList spells = activeUnit.effects;
 				if (spells.size > 0) {
 					text.setLength(0);
 

@@ -157,4 +157,23 @@ public final class ItemContainer {
 
         return false;
     }
+
+    /**
+     * The cell registered at x/y, or null.
+     */
+    public final Cell get(int x, int y) {
+        return cells[y * rowCount + x];
+    }
+
+    public final void set(Cell cell, int x, int y) {
+        cells[y * rowCount + x] = cell;
+    }
+
+    /**
+     * True when the element is not in its final state and its use step can run, so a pawn may
+     * open it.
+     */
+    public final boolean isSet() {
+        return typeId != count && canUse();
+    }
 } // end class

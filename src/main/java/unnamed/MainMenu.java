@@ -69,8 +69,8 @@ public final class MainMenu extends Config{
 				}
 				command = OptionMenu.show((byte)0, -1, -1, canvas, loadString(280), labels, false);
 			}
-			menuIndex=0;
-			menuScroll = 0;
+			groupMode=0;
+			phase = 0;
 			byte startWithItem = 0;
 			boolean begin = false;
 			SaveManager.activeSlot = 0;
@@ -79,7 +79,7 @@ public final class MainMenu extends Config{
 				SaveManager.startGame((UnitData)null, null, null, 0, 0, (short)0);
 				MapRenderer.setup(canvas);
 
-				Config.showEpilogue(Config.MODE_SLEEP.get());
+				Config.loadLevel(Config.ADVENTURE_KEY.toFileName());
 				Config.showMessageScreen(0, true, null);
 				begin = NameEntryScreen.showMenu((byte)0, true);
 			}else{
@@ -89,8 +89,8 @@ public final class MainMenu extends Config{
 					MapRenderer.releaseResources();
 					SaveManager.startGame((UnitData)null, null, null, 0, 0, (short)0);
 					MapRenderer.setup(canvas);
-					Config.loadStrings();
-					Config.showEpilogue(Config.MODE_SLEEP.get());
+					Config.loadAllTexts();
+					Config.loadLevel(Config.ADVENTURE_KEY.toFileName());
 					begin = true;
 					SaveManager.loadGame("PartyStorage", "CyroVio", "GaA-ChimaeraStones");
 					Config.texts=null;
@@ -117,15 +117,15 @@ public final class MainMenu extends Config{
 
 				MapRenderer.resetBuffer();
 				MapRenderer.currentMap.setEntityAt(SaveManager.getActiveUnit().posX, SaveManager.getActiveUnit().posY, SaveManager.getActiveUnit());
-				MapRenderer.redrawView(true, true);
+				MapRenderer.redraw(true, true);
 				EffectList effects = new EffectList();
 				// The effects of the start tile run once before the main loop begins.
-				Config.processTile(effects, SaveManager.getActiveUnit().posX, SaveManager.getActiveUnit().posY);
+				Config.runActionsAt(effects, SaveManager.getActiveUnit().posX, SaveManager.getActiveUnit().posY);
 				Config.runActions(effects);
 				Config.updateWorldState();
 				Config.stopMusic();
 				activeTimer = new KeyRepeater(300+100, 0, 1500);
-				Config.showEpilogue(0);
+				Config.setCurrentMode(0);
 				activeTimer.runLoop((byte)0);
 				activeTimer = null;
 			}
@@ -151,10 +151,10 @@ public final class MainMenu extends Config{
 				if((missedBy =Config.loadGame(rs, true))==null){
 					pressedButton=false;
 					Config.updateWorldState();
-					MapRenderer.redrawView(true, true);
+					MapRenderer.redraw(true, true);
 					Config.stopMusic();
 					activeTimer = new KeyRepeater(00, 0, 1500);
-					Config.showEpilogue(0);
+					Config.setCurrentMode(0);
 					activeTimer.runLoop((byte)0);
 					activeTimer = null;
 				}

@@ -46,7 +46,7 @@ public abstract class MapRenderer
         // The subtraction happens before the shift, so these labels are centred horizontally.
         labelLeftX = (short) (canvas.getWidth() - TextRenderer.width(Config.loadString(18), false, true) >> 1);
         labelRightX = (short) (canvas.getWidth() - TextRenderer.width(Config.loadString(19), false, true) >> 1);
-        labelY = (short) (canvas.getHeight() - TextRenderer.height(false, true));
+        labelY = (short) (canvas.getHeight() - TextRenderer.lineHeight(false, true));
     }
 
     /**
@@ -109,7 +109,7 @@ public abstract class MapRenderer
      */
     public static final Image loadTileImage(ImageKey keycode, byte paramByte) throws IOException {
         Image image = null;
-        ImageKey oldSheetKey = new ImageKey(keycode.sheetX, keycode.sheetY, paramByte, keycode.keyCode);
+        ImageKey oldSheetKey = new ImageKey(keycode.sheetX, keycode.sheetY, paramByte, keycode.frame);
         int i;
         if ((i = findCacheIndex(oldSheetKey)) != -1) {
             image = cacheImages[i];
@@ -439,7 +439,7 @@ public abstract class MapRenderer
                         facing = ImageKey.keyCodeFor(0, event.getShort((byte) 0));
                         mover.spriteDir = facing;
 
-                        byte[] target = currentMap.getEntityEvents(mover);
+                        byte[] target = currentMap.findEntityPosition(mover);
 
                         useBulkRedraw |= redrawCell(target[0], target[1]);
                     }
@@ -465,7 +465,7 @@ public abstract class MapRenderer
                 ObjectList units = SaveManager.pool;
                 for (int l = units.size - 1; l >= 0 && !proceed; l--) {
                     Slot slot = (Slot) units.get(l);
-                    if (mover == slot.unit) {
+                    if (mover == slot.creature) {
                         proceed = true;
                     }
                 }
@@ -497,7 +497,7 @@ public abstract class MapRenderer
 
                         currentMap.setEntityAt((int) fromX, (int) fromY, null);
                         currentMap.setEntityAt(toX, toY, mover);
-                        tryMoveFocus(toX, toY, skipCamera, 0);
+                        centerOn(toX, toY, skipCamera, 0);
 
                         Config.sleep(300L);
 
@@ -592,14 +592,14 @@ public abstract class MapRenderer
         if (focusEvent != null) {
             // The active unit moved to another grid, so the map is swapped. This branch returns
             // without the scroll logic below.
-            if ((lastFocusX != SaveManager.getActiveUnit().gridX) || (lastFocusY != SaveManager.getActiveUnit().gridY)) {
+            if ((lastFocusX != SaveManager.getActiveUnit().spriteRow) || (lastFocusY != SaveManager.getActiveUnit().spriteCol)) {
 
                 clearCache(partialClearLevel);
 
                 for (short k = 0; k < showMsgEvents.size; k++) {
                     SlotMap event = (SlotMap) showMsgEvents.get(k);
 
-                    showDialog(Config.getNameById(event.getShort((byte) 7)),
+                    showMessage(Config.getNameById(event.getShort((byte) 7)),
                         Config.getNameById(event.getShort((byte) 8)));
                     if (showMsgEvents.size > 1) {
                         Config.sleep(200L);
@@ -628,23 +628,23 @@ public abstract class MapRenderer
 
                 // Every unit with a slot on the map loses its slot and effects and returns to its
                 // base max HP before the map is replaced.
-                ObjectList mapSlots = currentMap.getEntityEventsAll(-1, -1);
+                ObjectList mapSlots = currentMap.getEntityEvents(-1, -1);
                 for (int i = 0; i < mapSlots.size; i++) {
                     Slot slot = (Slot) mapSlots.get(i);
-                    Pawn unit = (Pawn) slot.unit;
+                    Pawn unit = (Pawn) slot.creature;
                     unit.slot = null;
 
                     unit.effects.clear();
                     unit.setHp(unit.baseMaxHp);
                 }
 
-                String pendingDb = SaveManager.getActiveUnit().getMapName();
+                String pendingDb = SaveManager.getActiveUnit().updateHpBar();
                 currentMap = null;
 
                 currentMap = DataLoader.loadDatabase(pendingDb);
 
-                lastFocusX = (short) SaveManager.getActiveUnit().gridX;
-                lastFocusY = (short) SaveManager.getActiveUnit().gridY;
+                lastFocusX = (short) SaveManager.getActiveUnit().spriteRow;
+                lastFocusY = (short) SaveManager.getActiveUnit().spriteCol;
                 focusX = (short) SaveManager.getActiveUnit().posX;
                 focusY = (short) SaveManager.getActiveUnit().posY;
                 resetBuffer();
@@ -669,7 +669,7 @@ public abstract class MapRenderer
                             if (seenCreatures.indexOf(creature) == -1) {
                                 short spawnX = event.getShort((byte) 11);
                                 short spawnY = event.getShort((byte) 12);
-                                byte[] entEvt = currentMap.getEntityEvents(creature);
+                                byte[] entEvt = currentMap.findEntityPosition(creature);
                                 burnEffects.add(new SlotMap((byte) 5,
                                     new byte[]{2, (byte) 11, (byte) 12, (byte) 3, (byte) 4, (byte) 0, (byte) 13},
                                     new Object[]{new Short(event.getShort((byte) 2)), new Short(spawnX), new Short(spawnY), new Short((short) entEvt[0]),
@@ -693,19 +693,19 @@ public abstract class MapRenderer
                 triggerEvents.add(focusEvent);
                 GameMap.applyEvents(triggerEvents, currentMap, false);
 
-                redrawView(true, true);
+                redraw(true, true);
 
                 if ((!Config.hintShown)
-                    && (currentMap.lightMode == 1) && (SaveManager.getMaxSpeed() == 1)) {
+                    && (currentMap.mapFlags == 1) && (SaveManager.getMaxSpeed() == 1)) {
                     Config.hintShown = true;
-                    redrawView(false, false);
+                    redraw(false, false);
                     HelpPanel.show(canvas, new StringRows("", new String[][]{
                         {
                             Config.loadString(243),
                             Config.loadString(244)
                         }
                     }), -1, -1);
-                    redrawView(false, true);
+                    redraw(false, true);
                 }
                 return;
             }
@@ -726,9 +726,9 @@ public abstract class MapRenderer
         if (((scrollDx == 0) && (scrollDy == 0)) || (Math.abs(scrollDx) > 1) || (Math.abs(scrollDy) > 1)) {
             for (short k = 0; k < showMsgEvents.size; k++) {
                 SlotMap event = (SlotMap) showMsgEvents.get(k);
-                showDialog(Config.getNameById(event.getShort((byte) 7)), Config.getNameById(event.getShort((byte) 8)));
+                showMessage(Config.getNameById(event.getShort((byte) 7)), Config.getNameById(event.getShort((byte) 8)));
                 if (k != showMsgEvents.size - 1) {
-                    redrawView(false, true);
+                    redraw(false, true);
                 }
 
                 if (showMsgEvents.size > 1) {
@@ -736,7 +736,7 @@ public abstract class MapRenderer
                 }
             }
             if (useBulkRedraw) {
-                redrawView(needInputCheck, true);
+                redraw(needInputCheck, true);
             }
         } else {
             // Starting on a trigger cell forces the under-layer cursor order for the scroll only.
@@ -749,7 +749,7 @@ public abstract class MapRenderer
             moveState = saved;
             for (short k = 0; k < showMsgEvents.size; k++) {
                 SlotMap event = (SlotMap) showMsgEvents.get(k);
-                showDialog(Config.getNameById(event.getShort((byte) 7)), Config.getNameById(event.getShort((byte) 8)));
+                showMessage(Config.getNameById(event.getShort((byte) 7)), Config.getNameById(event.getShort((byte) 8)));
                 if (showMsgEvents.size > 1) {
                     Config.sleep(200L);
                 }
@@ -888,64 +888,64 @@ public abstract class MapRenderer
                                 // Base and lower layers may move the area's origin into negative
                                 // values. Upper and top layers may only push it further in. Every
                                 // layer can only shrink the width and height.
-                                Cell layer = currentMap.baseTiles[worldX][worldY];
+                                Cell layer = currentMap.layer0[worldX][worldY];
                                 if (layer != null) {
-                                    if (layer.boundX < 0) {
-                                        categoryX = layer.boundX;
+                                    if (layer.colorA < 0) {
+                                        categoryX = layer.colorA;
                                     }
-                                    if (layer.boundY < 0) {
-                                        categoryY = layer.boundY;
+                                    if (layer.colorB < 0) {
+                                        categoryY = layer.colorB;
                                     }
-                                    if (layer.boundW < 32) {
-                                        categoryW = layer.boundW;
+                                    if (layer.widthCells < 32) {
+                                        categoryW = layer.widthCells;
                                     }
-                                    if (layer.boundH < 32) {
-                                        categoryH = layer.boundH;
+                                    if (layer.heightCells < 32) {
+                                        categoryH = layer.heightCells;
                                     }
                                 }
-                                layer = currentMap.lowerTiles[worldX][worldY];
+                                layer = currentMap.layer1[worldX][worldY];
                                 if (layer != null) {
-                                    if (layer.boundX < categoryX) {
-                                        categoryX = layer.boundX;
+                                    if (layer.colorA < categoryX) {
+                                        categoryX = layer.colorA;
                                     }
-                                    if (layer.boundY < categoryY) {
-                                        categoryY = layer.boundY;
+                                    if (layer.colorB < categoryY) {
+                                        categoryY = layer.colorB;
                                     }
-                                    if (layer.boundW < categoryW) {
-                                        categoryW = layer.boundW;
+                                    if (layer.widthCells < categoryW) {
+                                        categoryW = layer.widthCells;
                                     }
-                                    if (layer.boundH < categoryH) {
-                                        categoryH = layer.boundH;
+                                    if (layer.heightCells < categoryH) {
+                                        categoryH = layer.heightCells;
                                     }
                                 }
-                                layer = currentMap.upperTiles[worldX][worldY];
+                                layer = currentMap.layer2[worldX][worldY];
                                 if (layer != null) {
-                                    if (layer.boundX > categoryX) {
-                                        categoryX = layer.boundX;
+                                    if (layer.colorA > categoryX) {
+                                        categoryX = layer.colorA;
                                     }
-                                    if (layer.boundY > categoryY) {
-                                        categoryY = layer.boundY;
+                                    if (layer.colorB > categoryY) {
+                                        categoryY = layer.colorB;
                                     }
-                                    if (layer.boundW < categoryW) {
-                                        categoryW = layer.boundW;
+                                    if (layer.widthCells < categoryW) {
+                                        categoryW = layer.widthCells;
                                     }
-                                    if (layer.boundH < categoryH) {
-                                        categoryH = layer.boundH;
+                                    if (layer.heightCells < categoryH) {
+                                        categoryH = layer.heightCells;
                                     }
                                 }
-                                layer = currentMap.topTiles[worldX][worldY];
+                                layer = currentMap.layer3[worldX][worldY];
                                 if (layer != null) {
-                                    if (layer.boundX > categoryX) {
-                                        categoryX = layer.boundX;
+                                    if (layer.colorA > categoryX) {
+                                        categoryX = layer.colorA;
                                     }
-                                    if (layer.boundY > categoryY) {
-                                        categoryY = layer.boundY;
+                                    if (layer.colorB > categoryY) {
+                                        categoryY = layer.colorB;
                                     }
-                                    if (layer.boundW < categoryW) {
-                                        categoryW = layer.boundW;
+                                    if (layer.widthCells < categoryW) {
+                                        categoryW = layer.widthCells;
                                     }
-                                    if (layer.boundH < categoryH) {
-                                        categoryH = layer.boundH;
+                                    if (layer.heightCells < categoryH) {
+                                        categoryH = layer.heightCells;
                                     }
                                 }
                                 area = new byte[]{categoryX, categoryY, categoryW, categoryH};
@@ -1018,7 +1018,7 @@ public abstract class MapRenderer
         lastScrollY = focusY;
     }
 
-    public static final void redrawView(boolean paramBoolean1, boolean paramBoolean2) throws IOException {
+    public static final void redraw(boolean paramBoolean1, boolean paramBoolean2) throws IOException {
         redrawRegion(0, 0, canvas.getWidth(), canvas.getHeight(), paramBoolean1, paramBoolean2);
     }
 
@@ -1121,7 +1121,7 @@ public abstract class MapRenderer
 
         // Only a 64 by 64 window stays uncovered here: the centre cell plus 16 pixels on each
         // side.
-        if ((currentMap.lightMode == 1) && (SaveManager.getMaxSpeed() == 1)) {
+        if ((currentMap.mapFlags == 1) && (SaveManager.getMaxSpeed() == 1)) {
             localGraphics.fillRect(-32, -32, tilesWide + 1 << 5, (halfViewH << 5) + 16);
             localGraphics.fillRect(-32, (halfViewH + 1 << 5) + 16, tilesWide + 2 << 5, tilesHigh >> 1 << 5);
             localGraphics.fillRect(-32, (halfViewH << 5) - 16, (halfViewW << 5) + 16, 64);
@@ -1180,12 +1180,12 @@ public abstract class MapRenderer
                 break;
             case 6:
                 overlayImage = getTileImage(Config.MODE_WATCH);
-                Species spell = SaveManager.getActiveUnit().getSpecies((byte) 4);
+                Species spell = SaveManager.getActiveUnit().getSlot((byte) 4);
                 int distSq = Pawn.distance(playerX, playerY, focusX, focusY);
                 String distText;
                 // With no hover target the label is empty. A threshold of 127 or a blocked line of
                 // sight shows "--".
-                if (Config.hoverTarget == -1) {
+                if (Config.targetIndex == -1) {
                     distText = "";
                 } else if ((spell.getThreshold(distSq) != 127) && (Pawn.hasLineOfSight(playerX, playerY, focusX, focusY))) {
                     distText = new StringBuffer().
@@ -1194,13 +1194,13 @@ public abstract class MapRenderer
                 } else {
                     distText = "--";
                 }
-                TextRenderer.draw(distText, false, true, (byte) 1, g, (halfViewW << 5) - TextRenderer.width(distText, false, true), (halfViewH << 5) + overlayImage.getHeight());
+                TextRenderer.drawText(distText, false, true, (byte) 1, g, (halfViewW << 5) - TextRenderer.width(distText, false, true), (halfViewH << 5) + overlayImage.getHeight());
 
                 Creature onCell;
                 if ((onCell = currentMap.getEntityAt(focusX, focusY)) != null
                     && onCell != SaveManager.getActiveUnit()) {
                     distText = onCell.getName();
-                    TextRenderer.draw(distText, false, true, (byte) 1, g, (halfViewW << 5) - (TextRenderer.width(distText, false, true) >> 1), (halfViewH << 5) - TextRenderer.height(false, true) - 7);
+                    TextRenderer.drawText(distText, false, true, (byte) 1, g, (halfViewW << 5) - (TextRenderer.width(distText, false, true) >> 1), (halfViewH << 5) - TextRenderer.lineHeight(false, true) - 7);
                 }
 
                 break;
@@ -1211,12 +1211,12 @@ public abstract class MapRenderer
                 int x = halfViewW << 5;
                 int y = (halfViewH << 5) + overlayImage.getHeight();
                 if (!Pawn.hasLineOfSight(playerX, playerY, focusX, focusY)) {
-                    TextRenderer.draw(text, false, true, (byte) 1, g, x, y);
+                    TextRenderer.drawText(text, false, true, (byte) 1, g, x, y);
                 }
                 if ((onCell = currentMap.getEntityAt(focusX, focusY)) != null
                     && onCell != SaveManager.getActiveUnit()) {
                     text = onCell.getName();
-                    TextRenderer.draw(text, false, true, (byte) 1, g, (halfViewW << 5) - (TextRenderer.width(text, false, true) >> 1), (halfViewH << 5) - TextRenderer.height(false, true) - 7);
+                    TextRenderer.drawText(text, false, true, (byte) 1, g, (halfViewW << 5) - (TextRenderer.width(text, false, true) >> 1), (halfViewH << 5) - TextRenderer.lineHeight(false, true) - 7);
                 }
 
                 break;
@@ -1225,7 +1225,7 @@ public abstract class MapRenderer
 
                 break;
             case 8:
-                UnitData eventMenu = (UnitData) Config.menuItems.unit;
+                UnitData eventMenu = (UnitData) Config.selectedTarget.creature;
                 byte[] entries = eventMenu.extraBytes;
 
                 int curX = halfViewW << 5;
@@ -1240,7 +1240,7 @@ public abstract class MapRenderer
                         disabled = true;
                     }
                     Glyph.drawIcon(g, spellCode, curX, curY, disabled);
-                    if (i3 == selectedSlot) {
+                    if (i3 == selectedSpellIndex) {
                         g.setColor(16777215);
                         g.drawRect(curX - 1, curY - 1, 12, 12);
                         g.setColor(0);
@@ -1250,20 +1250,20 @@ public abstract class MapRenderer
                         if (curX + (spellW = TextRenderer.width(Glyph.loadText(spellCode), false, true)) > canvas.getWidth()) {
                             spellX -= canvas.getWidth() - spellW;
                         }
-                        TextRenderer.draw(Glyph.loadText(spellCode), false, true, (byte) 1, g,
-                            curX + spellX, curY - TextRenderer.height(false, true) - 2);
+                        TextRenderer.drawText(Glyph.loadText(spellCode), false, true, (byte) 1, g,
+                            curX + spellX, curY - TextRenderer.lineHeight(false, true) - 2);
                     }
                     curX += 14;
                 }
                 Glyph.drawIcon(g, (byte) -1, curX, curY, false);
                 // The extra icon after the entries is selected when selectedSlot equals the entry
                 // count.
-                if (eventMenuCount == selectedSlot) {
+                if (eventMenuCount == selectedSpellIndex) {
                     g.setColor(16777215);
                     g.drawRect(curX - 1, curY - 1, 12, 12);
                     g.setColor(0);
                     g.drawRect(curX - 2, curY - 2, 14, 14);
-                    TextRenderer.draw(Config.loadString(27), false, true, (byte) 1, g, curX - 2, curY - TextRenderer.height(false, true) - 2);
+                    TextRenderer.drawText(Config.loadString(27), false, true, (byte) 1, g, curX - 2, curY - TextRenderer.lineHeight(false, true) - 2);
                 }
 
                 break;
@@ -1271,14 +1271,14 @@ public abstract class MapRenderer
 
         if (overlayImage != null) {
             // The cell frame is hidden in modes 6 and 7 while a hover target is set.
-            if (((Config.currentMode != 6) && (Config.currentMode != 7)) || (Config.hoverTarget == -1)) {
+            if (((Config.currentMode != 6) && (Config.currentMode != 7)) || (Config.targetIndex == -1)) {
                 g.drawImage(cellFrame, halfViewW << 5, halfViewH << 5, 20);
             }
             g.drawImage(overlayImage, (halfViewW << 5) + ((32 - overlayImage.getWidth()) >> 1), (halfViewH << 5) + ((32 - overlayImage.getHeight()) >> 1), 20);
         }
 
         overlayImage = null;
-        switch (Config.overlayMode) {
+        switch (Config.phase) {
             case 1:
                 overlayImage = getTileImage(Config.MODE_ICON);
                 break;
@@ -1318,9 +1318,9 @@ public abstract class MapRenderer
                         subtitleText = Config.loadString(19);
                     }
 
-                    TextRenderer.draw(titleText, false, true, (byte) 1, paramGraphics, labelLeftX, 2);
+                    TextRenderer.drawText(titleText, false, true, (byte) 1, paramGraphics, labelLeftX, 2);
 
-                    TextRenderer.draw(subtitleText, false, true, (byte) 1, paramGraphics, labelRightX, labelY);
+                    TextRenderer.drawText(subtitleText, false, true, (byte) 1, paramGraphics, labelRightX, labelY);
                     break;
                 case 6:
                 case 7:
@@ -1330,7 +1330,7 @@ public abstract class MapRenderer
                     break;
                 default:
 
-                    if (Config.selectedTarget == 1) {
+                    if (Config.groupMode == 1) {
                         paintButton((byte) 2, (byte) 0);
                     } else {
                         paintButton((byte) 0, (byte) 0);
@@ -1372,8 +1372,8 @@ public abstract class MapRenderer
 
             partyW = (byte) (partyW + 2);
 
-            if (Config.overlayMode == 2) {
-                TextRenderer.draw(new StringBuffer().
+            if (Config.phase == 2) {
+                TextRenderer.drawText(new StringBuffer().
                     append("").
                     append(unit.actionPoints).toString(), false, true, (byte) 1, paramGraphics, partyW - 13 - 7, 17);
             }
@@ -1381,13 +1381,13 @@ public abstract class MapRenderer
             partyW = (byte) (partyW + 1);
         }
         paramGraphics.setColor(16711680);
-        if (Config.selectedTarget == 0) {
+        if (Config.groupMode == 0) {
             paramGraphics.drawRect(0, 0, partyCount * 20 + 1, 15);
         } else {
             paramGraphics.drawRect(SaveManager.activeSlot * 20, 0, 21, 15);
         }
         byte radius;
-        if (Config.selectedTarget == 0) {
+        if (Config.groupMode == 0) {
             radius = SaveManager.getMaxLevel();
         } else {
             UnitData curUnit = SaveManager.getActiveUnit();
@@ -1407,10 +1407,10 @@ public abstract class MapRenderer
         paramGraphics.drawLine(i2 - 15, 33, i2 + 15, 33);
         paramGraphics.drawLine(i2, 11, i2 - 2, 15);
         paramGraphics.drawLine(i2, 11, i2 + 2, 15);
-        TextRenderer.draw("N", false, true, (byte) 1, paramGraphics, i2 - 2, 2);
-        TextRenderer.draw("S", false, true, (byte) 1, paramGraphics, i2 - 2, 54);
-        TextRenderer.draw("W", false, true, (byte) 1, paramGraphics, i2 - 28, 28);
-        TextRenderer.draw("E", false, true, (byte) 1, paramGraphics, i2 + 23, 28);
+        TextRenderer.drawText("N", false, true, (byte) 1, paramGraphics, i2 - 2, 2);
+        TextRenderer.drawText("S", false, true, (byte) 1, paramGraphics, i2 - 2, 54);
+        TextRenderer.drawText("W", false, true, (byte) 1, paramGraphics, i2 - 28, 28);
+        TextRenderer.drawText("E", false, true, (byte) 1, paramGraphics, i2 + 23, 28);
 
         ObjectList sorties = SaveManager.pool;
         paramGraphics.setColor(16711680);
@@ -1430,7 +1430,7 @@ public abstract class MapRenderer
         paramGraphics.setColor(16777215);
         paramGraphics.drawRect(i8, i9, tilesWide, tilesHigh);
 
-        if ((Config.selectedTarget == 1) && (!Config.processingTurn)) {
+        if ((Config.groupMode == 1) && (!Config.processingTurn)) {
             int i12 = tileToScreenX(focusX);
             int i13 = tileToScreenY(focusY);
             paramGraphics.setColor(16777215);
@@ -1558,15 +1558,15 @@ public abstract class MapRenderer
                 return;
             case 8:
                 String label = "Menu";
-                TextRenderer.draw(label, false, false, (byte) 0, g,
+                TextRenderer.drawText(label, false, false, (byte) 0, g,
                     x + ((32 - TextRenderer.width(label, false, false)) >> 1),
-                    y + ((19 - TextRenderer.height(false, false)) >> 1) + 1);
+                    y + ((19 - TextRenderer.lineHeight(false, false)) >> 1) + 1);
                 return;
             case 9:
                 label = Config.loadString(223);
-                TextRenderer.draw(label, false, false, (byte) 0, g,
+                TextRenderer.drawText(label, false, false, (byte) 0, g,
                     x + ((32 - TextRenderer.width(label, false, false)) >> 1),
-                    y + ((19 - TextRenderer.height(false, false)) >> 1) + 1);
+                    y + ((19 - TextRenderer.lineHeight(false, false)) >> 1) + 1);
                 return;
         }
 
@@ -1589,7 +1589,7 @@ public abstract class MapRenderer
      */
     private static final void paintCursor(int paramInt1, int paramInt2) {
         Image image;
-        if (Config.selectedTarget == 0) {
+        if (Config.groupMode == 0) {
             image = getTileImage(SaveManager.getActiveUnit().getBounds());
             canvas.getGraphics().drawImage(image, paramInt1 + tileToScreenX((int) SaveManager.getActiveUnit().posX), paramInt2 + tileToScreenY(SaveManager.getActiveUnit().posY) - (image.getHeight() - 32), 20);
             return;
@@ -1654,7 +1654,7 @@ public abstract class MapRenderer
                             ObjectList units = SaveManager.pool;
                             for (int i = units.size - 1; i >= 0 && !shouldDraw; i--) {
                                 Slot chk = (Slot) units.get(i);
-                                if (chk.unit == curChar) {
+                                if (chk.creature == curChar) {
                                     shouldDraw = true;
                                 }
                             }
@@ -1696,7 +1696,7 @@ public abstract class MapRenderer
     public static final void moveUnit(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) throws IOException {
         // A margin of 1 recentres the view when the mover is on or next to the edge, and pauses
         // 300 ms after a jump.
-        if (tryMoveFocus(paramInt2, paramInt3, true, 1)) {
+        if (centerOn(paramInt2, paramInt3, true, 1)) {
             Config.sleep(300L);
         }
 
@@ -1719,7 +1719,7 @@ public abstract class MapRenderer
 
         Creature creature = currentMap.getEntityAt(paramInt2, paramInt3);
 
-        creature.facing = (byte) dir;
+        creature.spriteDir = (byte) dir;
         byte lastFrame = ImageKey.keyCodeFor(3, dir);
         creature.spriteDir = lastFrame;
 
@@ -1730,7 +1730,7 @@ public abstract class MapRenderer
             g.getWidth(), g.getHeight(),
             false, true);
 
-        switch (Species.roll(paramInt1, (byte) 1)) {
+        switch (Species.byteAt(paramInt1, (byte) 1)) {
             case 1:
             case 3:
             case 4:
@@ -1745,7 +1745,7 @@ public abstract class MapRenderer
         lastFrame = ImageKey.keyCodeFor(0, dir);
         creature.spriteDir = lastFrame;
 
-        redrawView(false, true);
+        redraw(false, true);
     }
 
     /**
@@ -1754,7 +1754,7 @@ public abstract class MapRenderer
      */
     public static final void showStatus(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean) throws IOException {
         int style;
-        switch (Species.roll(paramInt1, (byte) 3)) {
+        switch (Species.byteAt(paramInt1, (byte) 3)) {
             case 1:
                 style = 2;
                 break;
@@ -1767,14 +1767,14 @@ public abstract class MapRenderer
 
         boolean numeric;
         String text;
-        if (Species.roll(paramInt1, (byte) 1) == 1) {
+        if (Species.byteAt(paramInt1, (byte) 1) == 1) {
             numeric = true;
             text = new StringBuffer().
                 append("").
-                append(Species.roll(paramInt1, (byte) 2)).toString();
+                append(Species.byteAt(paramInt1, (byte) 2)).toString();
         } else {
             text = "";
-            switch (Species.roll(paramInt1, (byte) 1)) {
+            switch (Species.byteAt(paramInt1, (byte) 1)) {
                 case 2:
                     text = Config.loadString(255);
                     break;
@@ -1794,7 +1794,7 @@ public abstract class MapRenderer
                     // This message forces style 1 even though the first roll chose another.
                     text = new StringBuffer().
                         append(Config.loadString(260)).
-                        append(-Species.roll(paramInt1, (byte) 2)).toString();
+                        append(-Species.byteAt(paramInt1, (byte) 2)).toString();
                     style = 1;
             }
             numeric = false;
@@ -1820,11 +1820,11 @@ public abstract class MapRenderer
         long l1 = 70L;
         for (byte b = 0; b < 4; b++) {
             int i2 = TextRenderer.width(paramString, paramBoolean1, true);
-            int i3 = TextRenderer.height(paramBoolean1, true);
+            int i3 = TextRenderer.lineHeight(paramBoolean1, true);
             int x = paramInt1 + (32 - i2 >> 1);
             int y = paramInt2 + 8;
 
-            TextRenderer.draw(paramString, paramBoolean1, true, paramByte, canvas.getGraphics(), x, y);
+            TextRenderer.drawText(paramString, paramBoolean1, true, paramByte, canvas.getGraphics(), x, y);
 
             canvas.repaint(x, y, i2, i3);
             canvas.serviceRepaints();
@@ -1859,7 +1859,7 @@ public abstract class MapRenderer
         if (paramByte == 7) {
             int[] i1 = allocIntArray(canvas.getWidth() * canvas.getHeight());
             GameCanvas localGameCanvas;
-            (localGameCanvas = canvas).buffer.getRGB(i1, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+            (localGameCanvas = canvas).backbuffer.getRGB(i1, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
 
             for (int i = i1.length - 1; i >= 0; i--) {
                 int red = (i1[i] & 0xFF0000) >> 16;
@@ -1894,7 +1894,7 @@ public abstract class MapRenderer
 
             Config.sleep(200L);
 
-            redrawView(false, true);
+            redraw(false, true);
             return;
         }
 
@@ -2188,7 +2188,7 @@ public abstract class MapRenderer
                 if ((backW > 0) && (backH > 0)) {
                     // The background under each piece is saved first and restored after a pause of
                     // about 20 ms.
-                    background = cropImage(canvas.buffer, backX, backY, backW, backH);
+                    background = cropImage(canvas.backbuffer, backX, backY, backW, backH);
                 }
                 g.drawRegion(image, srcX, srcY, srcW, srcH, i17, i27, i28, 20);
                 canvas.repaint(i27, i28, i23, i24);
@@ -2223,8 +2223,8 @@ public abstract class MapRenderer
     }
 
     public static final void syncFromPlayer() {
-        lastFocusX = (short) SaveManager.getActiveUnit().gridX;
-        lastFocusY = (short) SaveManager.getActiveUnit().gridY;
+        lastFocusX = (short) SaveManager.getActiveUnit().spriteRow;
+        lastFocusY = (short) SaveManager.getActiveUnit().spriteCol;
         focusX = (short) SaveManager.getActiveUnit().posX;
         focusY = (short) SaveManager.getActiveUnit().posY;
     }
@@ -2232,10 +2232,10 @@ public abstract class MapRenderer
     /**
      * Draws the view without flushing so the box appears over it, then repaints once it closes.
      */
-    public static final void showDialog(String paramString1, String paramString2) throws Exception {
-        redrawView(false, false);
+    public static final void showMessage(String paramString1, String paramString2) throws Exception {
+        redraw(false, false);
         HelpPanel.show(canvas, new StringRows(paramString2, new String[][]{{"", paramString1}}), -1, -1);
-        redrawView(false, true);
+        redraw(false, true);
     }
 
     /**
@@ -2425,22 +2425,22 @@ public abstract class MapRenderer
      * tiles on each side, the view stays put. Returns true only when the focus jumped, the buffer
      * was rebuilt and visibility was recomputed.
      */
-    public static final boolean tryMoveFocus(int paramInt1, int paramInt2, boolean paramBoolean, int paramInt3) throws IOException {
+    public static final boolean centerOn(int paramInt1, int paramInt2, boolean paramBoolean, int paramInt3) throws IOException {
         if ((paramBoolean)
             && (paramInt1 > focusX - (tilesWide >> 1) + paramInt3) && (paramInt1 < focusX + (tilesWide >> 1) - paramInt3) && (paramInt2 > focusY - (tilesHigh >> 1) + paramInt3) && (paramInt2 < focusY + (tilesHigh >> 1) - paramInt3)) {
 
-            redrawView(false, true);
+            redraw(false, true);
             return false;
         }
         if ((focusX == paramInt1) && (focusY == paramInt2)) {
-            redrawView(false, true);
+            redraw(false, true);
             return false;
         }
         focusX = (short) paramInt1;
         focusY = (short) paramInt2;
 
         resetBuffer();
-        redrawView(true, true);
+        redraw(true, true);
         return true;
     }
 
@@ -2522,7 +2522,7 @@ public abstract class MapRenderer
         short playerX = (short) SaveManager.getActiveUnit().posX;
         short playerY = (short) SaveManager.getActiveUnit().posY;
         int i4;
-        if (Config.selectedTarget == 0) {
+        if (Config.groupMode == 0) {
             i4 = 0;
         } else {
             i4 = SaveManager.countUnits() - 1;
@@ -2578,14 +2578,14 @@ public abstract class MapRenderer
                         }
 
                         int i21;
-                        if (Config.selectedTarget == 0) {
+                        if (Config.groupMode == 0) {
                             i21 = SaveManager.getMaxLevel();
                         } else {
                             i21 = curUnit.range;
                         }
                         // In light mode 1 each unit's range is capped by
                         // SaveManager.getMaxSpeed().
-                        if (currentMap.lightMode == 1) {
+                        if (currentMap.mapFlags == 1) {
                             i21 = Math.min(i21, SaveManager.getMaxSpeed());
                         }
                         if (Pawn.distance(i14, i20, i16, i18) > i21) {
@@ -2682,7 +2682,7 @@ public abstract class MapRenderer
     private static short lastFocusY = 0;
     public static String titleText = null;
     public static String subtitleText = null;
-    public static byte selectedSlot = -1;
+    public static byte selectedSpellIndex = -1;
 
     private static int cacheCount = 0;
 

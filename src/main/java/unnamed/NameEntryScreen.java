@@ -104,7 +104,7 @@ public abstract class NameEntryScreen {
         MapRenderer.paintButton((byte) 7, (byte) 0);
         MapRenderer.paintButton((byte) 8, (byte) 1);
         g.setClip(originX, originY, 176, 176);
-        TextRenderer.drawText(Config.getStatName(itemFlag), true, false, (byte) 0, g, originX + 5, originY + 3);
+        TextRenderer.drawText(Config.getSlotName(itemFlag), true, false, (byte) 0, g, originX + 5, originY + 3);
 
         g.setColor(0);
         g.fillRect(originX + 10, originY + 40, 156, 20);
@@ -121,13 +121,13 @@ public abstract class NameEntryScreen {
         // is drawn from. The length check also keeps the block branch from calling substring(0,
         // -1) on an empty buffer, which would throw.
         if (mode == 1 || text.length() == 0) {
-            g.drawLine(originX + 15 + TextRenderer.textWidth(text.toString(), false, false), originY + 42,
-                       originX + 15 + TextRenderer.textWidth(text.toString(), false, false), originY + 57);
+            g.drawLine(originX + 15 + TextRenderer.width(text.toString(), false, false), originY + 42,
+                       originX + 15 + TextRenderer.width(text.toString(), false, false), originY + 57);
         } else {
             g.setColor(100, 100, 100);
             // The block starts 2 pixels left of where the last character is drawn and covers it,
             // marking the character the same key will cycle.
-            g.fillRect(originX + 13 + TextRenderer.textWidth(text.toString().substring(0, text.length() - 1), false, false), originY + 42, 10, 16);
+            g.fillRect(originX + 13 + TextRenderer.width(text.toString().substring(0, text.length() - 1), false, false), originY + 42, 10, 16);
         }
 
         TextRenderer.drawText(Config.loadString(192),  false, false, (byte) 0, canvas.getGraphics(), originX + 10, originY + 25);
@@ -333,7 +333,7 @@ public abstract class NameEntryScreen {
     //  is added to SaveManager.gold at the end.
     // ===================================================================
     public static final boolean showMenu(byte category, boolean isLandlordScreen) throws Exception {
-        background = MapRenderer.loadImage(Config.BACKGROUND_IMAGE);
+        background = MapRenderer.getTileImage(Config.BACKGROUND_IMAGE);
 
         UnitData unit = null;
         NameEntryScreen.category = category;
@@ -421,7 +421,7 @@ public abstract class NameEntryScreen {
 
             if (nextStep == 0) {
                 int lineY = originY + 3;
-                TextRenderer.drawText(Config.getAlignmentName(category), true, false, (byte) 0, g, originX + 5, lineY);
+                TextRenderer.drawText(Config.getTargetTypeName(category), true, false, (byte) 0, g, originX + 5, lineY);
                 lineY += TextRenderer.lineHeight(true, false) + 7;
 
                 String[] options;
@@ -451,7 +451,7 @@ public abstract class NameEntryScreen {
                 int lineY = originY + 3;
                 drawPanel(g);
                 ((Canvas) canvas).repaint();
-                TextRenderer.drawText(Config.getAlignmentName(category), true, false, (byte) 0, g, originX + 5, lineY);
+                TextRenderer.drawText(Config.getTargetTypeName(category), true, false, (byte) 0, g, originX + 5, lineY);
                 lineY += TextRenderer.lineHeight(true, false) + 7;
                 TextRenderer.drawText(Config.loadString(191), true, false, (byte) 0, g, originX + 5, lineY);
                 lineY += TextRenderer.lineHeight(true, false);
@@ -629,7 +629,7 @@ public abstract class NameEntryScreen {
                 }
 
                 // Every class takes slot 6 of statInit from the modifier of its second stat.
-                byte modifier = UnitData.modifierOf(stats[1]);
+                byte modifier = UnitData.modifier(stats[1]);
                 int[] statInit = null;
                 switch (itemFlag) {
                     case 2:   statInit = new int[] {1, 1, 0, 1, 2, 2, modifier, 2}; break;
@@ -887,20 +887,20 @@ public abstract class NameEntryScreen {
         SaveManager.gold += scoreDelta;
         // Category 0 saves the game instead of placing the unit.
         if (category != 0) {
-            if (Config.SESSION_MODE == 1) {
+            if (Config.groupMode == 1) {
                 // In session mode 1 the new unit takes unit 0's position, is registered in that
                 // map cell, and the cell is redrawn.
-                unit.setPosition(SaveManager.getUnit(0).gridX, SaveManager.getUnit(0).gridY, SaveManager.getUnit(0).tileX, SaveManager.getUnit(0).tileY);
-                MapRenderer.currentMap.setEntityAt(unit.tileX, unit.tileY, unit);
-                MapRenderer.redrawCell((int) unit.tileX, (int) unit.tileY);
+                unit.setPosition(SaveManager.getUnit(0).spriteRow, SaveManager.getUnit(0).spriteCol, SaveManager.getUnit(0).posX, SaveManager.getUnit(0).posY);
+                MapRenderer.currentMap.setEntityAt(unit.posX, unit.posY, unit);
+                MapRenderer.redrawCell((int) unit.posX, (int) unit.posY);
             } else {
                 // In other session modes the unit copies facing and position from the active unit,
                 // and the map is left untouched.
-                unit.facing = SaveManager.getActiveUnit().facing;
-                unit.gridX = SaveManager.getActiveUnit().gridX;
-                unit.gridY = SaveManager.getActiveUnit().gridY;
-                unit.tileX = SaveManager.getActiveUnit().tileX;
-                unit.tileY = SaveManager.getActiveUnit().tileY;
+                unit.spriteDir = SaveManager.getActiveUnit().spriteDir;
+                unit.spriteRow = SaveManager.getActiveUnit().spriteRow;
+                unit.spriteCol = SaveManager.getActiveUnit().spriteCol;
+                unit.posX = SaveManager.getActiveUnit().posX;
+                unit.posY = SaveManager.getActiveUnit().posY;
             }
         } else SaveManager.saveGame("PartyStorage", "CyroVio", "GaA-ChimaeraStones");
         canvas.getGraphics().setClip(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -1001,7 +1001,7 @@ public abstract class NameEntryScreen {
         // A stat up to 3 adds 1 and above 3 adds 2. With maxMp 20 and stat 5, 22 is stored.
         int mpLoss = (lvl <= 3 ? 1 : 2);
         // The raised value goes into baseMaxHp2, and MP is refilled to maxMp right after.
-        unit.baseMaxHp2 = (short) (unit.maxMp + mpLoss);
+        unit.maxMp = (short) (unit.maxMp + mpLoss);
         unit.setMp(unit.maxMp);
         StringBuffer sb = new StringBuffer(); sb.append(Config.loadString(49)).append(Config.LINE_BREAK).append("+").append(mpLoss).append(" ").append(Config.loadString(92));
         StringBuffer header = new StringBuffer().append(Config.loadString(148)).append(" (").append(lvl).append(")"); return new String[] { header.toString(), sb.toString() };

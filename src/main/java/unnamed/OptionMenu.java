@@ -33,7 +33,7 @@ public abstract class OptionMenu {
     static {
         // The panel size comes from this image. Each side must be at most 127 pixels so the byte
         // fields stay positive.
-        Image tmp = MapRenderer.loadImage(Config.MODE_TRADE);
+        Image tmp = MapRenderer.getTileImage(Config.MODE_TRADE);
 
         iconWidth = (byte) tmp.getWidth();
         iconHeight = (byte) tmp.getHeight();
@@ -93,7 +93,7 @@ public abstract class OptionMenu {
 
         // build a brightened copy of the background for the selected entry
         if (mode == 0) {
-            backgroundImage = MapRenderer.loadImage(Config.MODE_TRADE);
+            backgroundImage = MapRenderer.getTileImage(Config.MODE_TRADE);
 
             int numNeeded = backgroundImage.getWidth() * backgroundImage.getHeight();
             int[] rgb = MapRenderer.allocIntArray(numNeeded);
@@ -230,7 +230,7 @@ public abstract class OptionMenu {
                 if (backgroundImage != null) {
                     gCanvas.drawImage(backgroundImage, panelX, y, Graphics.TOP | Graphics.LEFT);
                 }
-                TextRenderer.drawString(title, true, false, (byte) 0, gCanvas, panelX + 4, y + 3);
+                TextRenderer.drawText(title, true, false, (byte) 0, gCanvas, panelX + 4, y + 3);
                 y += iconHeight;
             }
             int i;
@@ -253,7 +253,7 @@ public abstract class OptionMenu {
                         gCanvas.drawImage(backgroundImage, panelX, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                TextRenderer.drawString(options[i], isImage, false, (byte) fontStyle, gCanvas, panelX + 4 + (backgroundImage == null ? 10 : 0), y + 4);
+                TextRenderer.drawText(options[i], isImage, false, (byte) fontStyle, gCanvas, panelX + 4 + (backgroundImage == null ? 10 : 0), y + 4);
                 y += iconHeight - (backgroundImage == null ? 1 : 0);
             } // end for i
             ((Canvas) screen).repaint(panelX, panelY, panelWidth, panelHeight);

@@ -171,7 +171,7 @@ public abstract class PanelRenderer {
 
 		// Every line advances by the height for the first flag set, plus a 3 px gap, even for
 		// lines drawn with that flag unset.
-		textY += TextRenderer.getLineHeight(true, false) + 3;
+		textY += TextRenderer.lineHeight(true, false) + 3;
 
 		TextRenderer.drawText(
 				Config.loadString(178) + player.getTier(count),
@@ -182,7 +182,7 @@ public abstract class PanelRenderer {
 				textLeftX,
 				textY);
 
-		textY += TextRenderer.getLineHeight(true, false) + 3;
+		textY += TextRenderer.lineHeight(true, false) + 3;
 
 		// Draw knowledge points
 		TextRenderer.drawText(
@@ -195,7 +195,7 @@ public abstract class PanelRenderer {
 				textY);
 
 		// --- RENDER THE MAIN LEVELING PANEL ---
-		textY += TextRenderer.getLineHeight(true, false) + 6;
+		textY += TextRenderer.lineHeight(true, false) + 6;
 
 		// For every visible row of the list
 		for (int i = 0; i < 7; i++) {
@@ -263,7 +263,7 @@ public abstract class PanelRenderer {
 				}
 
 				// Increment the row for the following entry
-				textY += TextRenderer.getLineHeight(true, false) + 3;
+				textY += TextRenderer.lineHeight(true, false) + 3;
 			}
 		}
 
@@ -288,6 +288,53 @@ public abstract class PanelRenderer {
 		// Repaint the screen
 		((Canvas) MapRenderer.canvas).repaint();
 
+	}
+
+	/**
+	 * Key handler of the level-up page (screen 6). Up and down move the selection over the rows
+	 * that carry a flag, scrolling the 7 visible rows; FIRE or 5 puts a knowledge point on the
+	 * selected row, or takes it back; '#' or 0 leaves once every point is spent.
+	 */
+	public static final boolean handleKey(int key) throws IOException {
+		int index = scrollOffset + selectedIndex;
+		switch (key) {
+			case 1:
+			case 50:
+			case 6:
+			case 56:
+				int step = (key == 1 || key == 50) ? -1 : 1;
+				for (int i = index + step; i >= 0 && i < flags.size; i += step) {
+					if (flags.get(i) != null) {
+						index = i;
+						break;
+					}
+				}
+				if (index < scrollOffset) {
+					scrollOffset = index;
+				} else if (index >= scrollOffset + 7) {
+					scrollOffset = index - 6;
+				}
+				selectedIndex = index - scrollOffset;
+				break;
+			case 8:
+			case 53:
+				if (index < flags.size && flags.get(index) == Boolean.TRUE) {
+					flags.elements[index] = Boolean.FALSE;
+					knowledgePoints++;
+				} else if (index < flags.size && flags.get(index) != null && knowledgePoints > 0) {
+					flags.elements[index] = Boolean.TRUE;
+					knowledgePoints--;
+				}
+				break;
+			case 35:
+			case 48:
+				if (knowledgePoints == 0 || flags.indexOf(Boolean.FALSE) == -1) {
+					return true;
+				}
+				break;
+		}
+		drawPanel();
+		return false;
 	}
 
 }

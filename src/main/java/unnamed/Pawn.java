@@ -154,7 +154,7 @@ public final class Pawn extends Creature {
 			// 2.
 			if (pathResult.length == 1) length = pathResult[0];
 			else length = pathResult[2];
-			if (length < min && disabled.indexOf(slot.occupant) == -1) {
+			if (length < min && disabled.indexOf(slot.creature) == -1) {
 				res = slot;
 				min = length;
 			}
@@ -407,7 +407,7 @@ public final class Pawn extends Creature {
 				effect = new SlotMap((byte)fields.length, fields, params);
 			}
 			// Other destination kinds emit nothing but still return the cost.
-			if (effects != null && effect != null) effects.mergeEffect(effect);
+			if (effects != null && effect != null) effects.add(effect);
 			return path[2];
 		}
 		return -1;
@@ -425,7 +425,7 @@ public final class Pawn extends Creature {
 					if (rand <= 3) {
 						byte dir = (byte)(spriteDir + 1);
 						if (dir > 7) dir = 0;
-						effects.mergeEffect(new SlotMap((byte)15,
+						effects.add(new SlotMap((byte)15,
 												new byte[] {0, 2},
 												new Object[] {new Short((short)dir),
 															  new Short(DataLoader.quinaryTable.indexOf(this))}));
@@ -437,7 +437,7 @@ public final class Pawn extends Creature {
 					if (rand < 9) {
 						byte dir = (byte)(spriteDir + 1);
 						if (dir > 7) dir = 0;
-						effects.mergeEffect(new SlotMap((byte)15,
+						effects.add(new SlotMap((byte)15,
 												new byte[] {0, 2},
 												new Object[] {new Short((short)dir),
 															  new Short(DataLoader.quinaryTable.indexOf(this))}));
@@ -495,7 +495,7 @@ public final class Pawn extends Creature {
 							}
 						}
 						setPosition(pos[0], pos[1]);
-						effects.mergeEffect(new SlotMap((byte)13,
+						effects.add(new SlotMap((byte)13,
 							new byte[] {11, 12, 2},
 							new Object[] {new Short(pos[0]), new Short(pos[1]),
 										  new Short(DataLoader.quinaryTable.indexOf(this))}));

@@ -72,7 +72,7 @@ public final class QuestStep
 
 			// The type is matched against the trigger's flags, not against this step's own type
 			// field.
-			if ((chunk.trigger.flags == type) && found) {
+			if ((chunk.trigger.kind == type) && found) {
 			
 				subList.add(chunk);
 			}
@@ -93,9 +93,9 @@ public final class QuestStep
 				// In tutorial stage 1 a type 0 action only shows this dialog; its state change and
 				// its queued effect are both skipped, because both switches sit in the else
 				// branch.
-				if ((actions[j].type == 0) && (Config.tutorialStage == 1)) {
+				if ((actions[j].type == 0) && (Config.groupMode == 1)) {
 					
-					MapRenderer.showDialog(Config.loadString(22), "");
+					MapRenderer.showMessage(Config.loadString(22), "");
 				}
 				
 				else {
@@ -134,7 +134,7 @@ public final class QuestStep
 							Creature actor = SaveManager.getActiveUnit();
 							actor.addToInventory(sourceItem);
 
-							MapRenderer.redrawView(false, true);
+							MapRenderer.redraw(false, true);
 
 							Image overlay = MapRenderer.loadImage(sourceItem.getName());
 							// The view is redrawn first so the overlay lands on a fresh frame, 32
@@ -149,7 +149,7 @@ public final class QuestStep
 							if (sourceItem.isSpecial()) {
 							
 								MapRenderer.playEffect(MapRenderer.tileToScreenX(actor.posX), MapRenderer.tileToScreenY(actor.posY), overlay.getWidth(), overlay.getHeight(), (byte) 8);
-								MapRenderer.redrawView(false, true);
+								MapRenderer.redraw(false, true);
 							}
 							
 							else {
@@ -184,14 +184,14 @@ public final class QuestStep
 
 						case 6:
 
-							MapRenderer.showDialog(Config.resolveText(actions[j].getShort((byte) 3)), Config.resolveText(actions[j].getShort((byte) 10)));
+							MapRenderer.showMessage(Config.getNameById(actions[j].getShort((byte) 3)), Config.getNameById(actions[j].getShort((byte) 10)));
 
 						break;
 
 
 						case 7:
 
-							MapRenderer.redrawView(false, true);
+							MapRenderer.redraw(false, true);
 							MapRenderer.flashText(Config.loadString(203), (byte) 1, true, SaveManager.getActiveUnit().posX, SaveManager.getActiveUnit().posY, true);
 
 						break;
@@ -230,7 +230,7 @@ public final class QuestStep
 
 						case 11: {
 
-							String speakerName = Config.resolveText(actions[j].getShort((byte) 10));
+							String speakerName = Config.getNameById(actions[j].getShort((byte) 10));
 							Conversation conversation = (Conversation) actions[j].getObject((byte) 2);
 							StringRows rows = new StringRows(speakerName, null);
 							StringBuffer contents = new StringBuffer();
@@ -248,7 +248,7 @@ public final class QuestStep
 								// lines without a condition are always shown
 								if ((lineCondition == null) || lineCondition.allSatisfied()) {
 
-									String playerLine = Config.resolveText(conversation.playerLines[i]);
+									String playerLine = Config.getNameById(conversation.playerLines[i]);
 
 									// Empty lines are skipped. A blank line separates each shown
 									// line from the one before it.
@@ -263,7 +263,7 @@ public final class QuestStep
 										hasText = true;
 									}
 
-									String replyLine = Config.resolveText(conversation.replyLines[i]);
+									String replyLine = Config.getNameById(conversation.replyLines[i]);
 
 									if (replyLine.length() > 0) {
 
@@ -286,7 +286,7 @@ public final class QuestStep
 							}
 
 							rows.addRow(new String[] { "", contents.toString() });
-							MapRenderer.redrawView(false, false);
+							MapRenderer.redraw(false, false);
 							HelpPanel.show(MapRenderer.canvas, rows, -1, -1);
 						}
 						break;
@@ -380,7 +380,7 @@ public final class QuestStep
 
 							SaveManager.gold += points;
 						
-							MapRenderer.redrawView(false, true);
+							MapRenderer.redraw(false, true);
 							MapRenderer.flashText("" + points, (byte) 5, true, SaveManager.getActiveUnit().posX, SaveManager.getActiveUnit().posY, true);
 						}
 						break;
@@ -388,7 +388,7 @@ public final class QuestStep
 						
 						case 17: {
 						
-							MapRenderer.redrawView(false, true);
+							MapRenderer.redraw(false, true);
 							// The amount is flashed before any unit is processed.
 							MapRenderer.flashText(actions[j].getShort((byte) 1) + " " + "Experience", (byte) 1, true, SaveManager.getActiveUnit().posX, SaveManager.getActiveUnit().posY, true);
 							
@@ -431,7 +431,7 @@ public final class QuestStep
 									PanelRenderer.detailList = new ObjectList();
 									PanelRenderer.notes = new ObjectList();
 
-									PanelRenderer.panelImage = MapRenderer.loadImage(Config.MODE_CLOSE);
+									PanelRenderer.panelImage = MapRenderer.getTileImage(Config.MODE_CLOSE);
 
 									// The tip appears only once, because tipShown stays set for
 									// later level-ups.
@@ -446,8 +446,8 @@ public final class QuestStep
 									boolean finished = false;
 									int healthBonus = 1;
 									int manaBonus = 1;
-									byte strengthMod = UnitData.modifierOf(PanelRenderer.player.getStat((byte) 101, true));
-									byte willMod = UnitData.modifierOf(PanelRenderer.player.getStat((byte) 104, true));
+									byte strengthMod = UnitData.modifier(PanelRenderer.player.getStat((byte) 101, true));
+									byte willMod = UnitData.modifier(PanelRenderer.player.getStat((byte) 104, true));
 
 									// Both bonuses stay at 1 for unlisted sizeCodes. The listed
 									// ones roll a die and add twice the modifier; for example, 6 +
@@ -921,14 +921,14 @@ public final class QuestStep
 											}
 
 											linked.add(new String[] { Config.loadString(170), outStr.toString() });
-											linked.add(new String[] { Config.loadString(71), Config.getSkillName(PanelRenderer.selectedLevel) + Config.TAB_MARKER + "-> " + PanelRenderer.player.getStat(PanelRenderer.selectedLevel, false) });
+											linked.add(new String[] { Config.loadString(71), Config.getAttributeName(PanelRenderer.selectedLevel) + Config.TAB_MARKER + "-> " + PanelRenderer.player.getStat(PanelRenderer.selectedLevel, false) });
 
 											outStr.setLength(0);
 
 											for (int i2=0; i2<PanelRenderer.detailList.size; i2++) {
 
 												byte dataId = ((Byte) PanelRenderer.detailList.get(i2)).byteValue();
-												outStr.append(Config.getSkillName(dataId)).append(Config.TAB_MARKER).append("-> ").append(PanelRenderer.player.getStat(dataId, false)).append(Config.LINE_BREAK);
+												outStr.append(Config.getAttributeName(dataId)).append(Config.TAB_MARKER).append("-> ").append(PanelRenderer.player.getStat(dataId, false)).append(Config.LINE_BREAK);
 											}
 
 											linked.add(new String[] { Config.loadString(40), outStr.toString() });
@@ -1037,7 +1037,7 @@ public final class QuestStep
 									PanelRenderer.detailList = null;
 									PanelRenderer.notes = null;
 
-									MapRenderer.redrawView(false, true);
+									MapRenderer.redraw(false, true);
 								}
 
 								else {
@@ -1071,7 +1071,7 @@ public final class QuestStep
 									// The gain is capped below at the missing amount, so the
 									// reported number is what was actually restored. For example,
 									// with hp 30 of 35 and a roll of 12, the gain becomes 5.
-									int gain = Config.rollDice(2, 4) + 8 + 2 * UnitData.modifierOf(101);
+									int gain = Config.rollDice(2, 4) + 8 + 2 * UnitData.modifier(101);
 									int bonusLevel;
 
 									if ((bonusLevel = SaveManager.getBestUnit((byte) 3).getStat((byte) 3, true)) > 0) {
@@ -1092,7 +1092,7 @@ public final class QuestStep
 								if (unit.mp < unit.baseMaxMp) {
 
 									// The mana gain gets no bonus from the best unit's stat.
-									int gain = Config.rollDice(2, 4) + 8 + 2 * UnitData.modifierOf(104);
+									int gain = Config.rollDice(2, 4) + 8 + 2 * UnitData.modifier(104);
 
 									if (unit.mp + gain > unit.baseMaxMp) {
 
@@ -1143,9 +1143,9 @@ public final class QuestStep
 								displayData[i] = (String[]) report.get(i);
 							}
 
-							MapRenderer.redrawView(false, false);
+							MapRenderer.redraw(false, false);
 							HelpPanel.show(MapRenderer.canvas, new StringRows("", displayData), -1, -1);
-							MapRenderer.redrawView(false, true);
+							MapRenderer.redraw(false, true);
 						}
 						break;
 
@@ -1203,16 +1203,16 @@ public final class QuestStep
 						case 0: {
 
 							int position = ((Integer) actions[j].getObject((byte) 6)).intValue();
-							String caption = Config.resolveText(actions[j].getShort((byte) 3));
+							String caption = Config.getNameById(actions[j].getShort((byte) 3));
 
 							byte[] keys = { 11, 12, 0, 3, 4, 24 };
 							Object[] values = new Object[6];
 
-							values[0] = new Short((short) Creature.unpackX(position));
-							values[1] = new Short((short) Creature.unpackY(position));
+							values[0] = new Short((short) Creature.highByte(position));
+							values[1] = new Short((short) Creature.lowByte(position));
 							values[2] = new Short((short) 4);
-							values[3] = new Short((short) Creature.unpackX(position));
-							values[4] = new Short((short) Creature.unpackY(position));
+							values[3] = new Short((short) Creature.highByte(position));
+							values[4] = new Short((short) Creature.lowByte(position));
 							// Bits 16 to 23 of the packed position pass through a byte cast first,
 							// so values above 127 turn negative: 0x850000 gives -123, not 133.
 							values[5] = new Short((byte) ((position & 0xff0000) >> 16));
@@ -1240,13 +1240,13 @@ public final class QuestStep
 
 									// Mode 0 cycles through the states: with maxState 3, state 3
 									// wraps to 0.
-									if (container.state + 1 > container.maxState) {
+									if (container.typeId + 1 > container.count) {
 
 										nextState = 0;
 										break;
 									}
 
-									nextState = (byte) (container.state + 1);
+									nextState = (byte) (container.typeId + 1);
 
 								break;
 
@@ -1258,16 +1258,16 @@ public final class QuestStep
 
 								case 2:
 
-									if (container.state + 1 <= container.maxState) {
+									if (container.typeId + 1 <= container.count) {
 
-										nextState = (byte) (container.state + 1);
+										nextState = (byte) (container.typeId + 1);
 									}
 
 								break;
 
 								case 3:
 
-									if (container.state + 1 == targetState) {
+									if (container.typeId + 1 == targetState) {
 
 										nextState = targetState;
 									}
@@ -1319,7 +1319,7 @@ public final class QuestStep
 							if (monster.baseMaxHp > 0) {
 
 								int position = ((Integer) actions[j].getObject((byte) 6)).intValue();
-								outEffect.add(new SlotMap((byte) 13, new byte[] { 11, 12, 2 }, new Object[] { new Short((short) Creature.unpackX(position)), new Short((short) Creature.unpackY(position)), new Short(DataLoader.quinaryTable.indexOf(actions[j].getObject((byte) 7))) }));
+								outEffect.add(new SlotMap((byte) 13, new byte[] { 11, 12, 2 }, new Object[] { new Short((short) Creature.highByte(position)), new Short((short) Creature.lowByte(position)), new Short(DataLoader.quinaryTable.indexOf(actions[j].getObject((byte) 7))) }));
 							}
 						}
 						break;

@@ -87,7 +87,7 @@ public abstract class SaveManager {
 	 * and it must not be null. Each value is narrowed to a byte, so 200 is stored as -56.
 	 */
 	public static final void setTints(int r, int g, int b, int delta) {
-		if (Config.tintMode == 0) {
+		if (Config.groupMode == 0) {
 			int count = countUnits();
 			for (int i = count - 1; i >= 0; i--) {
 				Creature unit = getUnit(i);
@@ -145,7 +145,7 @@ public abstract class SaveManager {
 			int slot = (kindOf + i + 1) % count;
 			UnitData unit = getUnit(slot);
 
-			if (unit.state != 1) {
+			if (unit.pathState != 1) {
 				initiative = UnitData.kindOf(unit.sizeCode);
 			}
 		}
@@ -176,13 +176,13 @@ public abstract class SaveManager {
 	 */
 	public static final ObjectList getReadyUnits() {
 		ObjectList units = new ObjectList(3, 1);
-		if (primaryUnit != null && primaryUnit.state == 0) {
+		if (primaryUnit != null && primaryUnit.pathState == 0) {
 			units.add(primaryUnit);
 		}
-		if (secondaryUnit != null && secondaryUnit.state == 0) {
+		if (secondaryUnit != null && secondaryUnit.pathState == 0) {
 			units.add(secondaryUnit);
 		}
-		if (tertiaryUnit != null && tertiaryUnit.state == 0) {
+		if (tertiaryUnit != null && tertiaryUnit.pathState == 0) {
 			units.add(tertiaryUnit);
 		}
 		return units;
@@ -210,7 +210,7 @@ public abstract class SaveManager {
 			final int gold = dis.readInt();
 			final short stage = dis.readShort();
 
-			DataLoader.quaternaryTable.reset();
+			DataLoader.quaternaryTable.clear();
 
 			// Runs after the header is read but before the unit loop, because it empties all three
 			// slots.
@@ -263,16 +263,16 @@ public abstract class SaveManager {
 		for (int i = 0; i < units.size; i++) {
 			UnitData unit = (UnitData) units.get(i);
 
-			dos.writeShort(unit.unitId);
-			dos.writeShort(unit.experience);
-			dos.writeByte(unit.level);
-			dos.writeByte(unit.might);
-			dos.writeByte(unit.charm);
-			dos.writeByte(unit.agility);
-			dos.writeByte(unit.vitality);
-			dos.writeByte(unit.spirit);
-			dos.writeByte(unit.luck);
-			dos.writeByte(unit.morale);
+			dos.writeShort(unit.maxHp);
+			dos.writeShort(unit.maxMp);
+			dos.writeByte(unit.resistNormal);
+			dos.writeByte(unit.resistFire);
+			dos.writeByte(unit.resistWater);
+			dos.writeByte(unit.resistGrass);
+			dos.writeByte(unit.resistElectric);
+			dos.writeByte(unit.resistIce);
+			dos.writeByte(unit.resistPoison);
+			dos.writeByte(unit.resistGround);
 
 			unit.writeFields(dos);
 
@@ -312,9 +312,9 @@ public abstract class SaveManager {
 			}
 
 			// glyphs
-			dos.writeByte(unit.glyphs.size);
-			for (int j = 0; j < unit.glyphs.size; j++) {
-				Glyph g = (Glyph) unit.glyphs.get(j);
+			dos.writeByte(unit.effects.size);
+			for (int j = 0; j < unit.effects.size; j++) {
+				Glyph g = (Glyph) unit.effects.get(j);
 				g.write(dos);
 			}
 
@@ -343,9 +343,9 @@ public abstract class SaveManager {
 	 * True if any occupied slot has a state other than 1 and positive hit points.
 	 */
 	public static final boolean hasActiveUnits() {
-		if ((primaryUnit != null && primaryUnit.state != 1 && primaryUnit.hitPoints > 0)
-				|| (tertiaryUnit != null && tertiaryUnit.state != 1 && tertiaryUnit.hitPoints > 0)
-				|| (secondaryUnit != null && secondaryUnit.state != 1 && secondaryUnit.hitPoints > 0)) {
+		if ((primaryUnit != null && primaryUnit.pathState != 1 && primaryUnit.hp > 0)
+				|| (tertiaryUnit != null && tertiaryUnit.pathState != 1 && tertiaryUnit.hp > 0)
+				|| (secondaryUnit != null && secondaryUnit.pathState != 1 && secondaryUnit.hp > 0)) {
 			return true;
 		} else {
 			return false;
@@ -378,8 +378,8 @@ public abstract class SaveManager {
 		ObjectList units = getReadyUnits();
 		for (int i = 0; i < units.size; i++) {
 			UnitData unit = (UnitData) units.get(i);
-			if (unit.speed > fastest) {
-				fastest = unit.speed;
+			if (unit.turnCount > fastest) {
+				fastest = unit.turnCount;
 			}
 		}
 		return fastest;

@@ -86,7 +86,7 @@ public class Species {
         // For a Pawn defender, SlotMap.EMPTY is merged before any roll, so it is merged even when
         // the attack misses.
         if (defender instanceof Pawn) {
-            effects.mergeEffect(SlotMap.EMPTY);
+            effects.add(SlotMap.EMPTY);
         }
         // Type 0 for a slot of variant 1, else 1. It selects hit or dodge below and is passed to
         // every attacker and defender query.
@@ -97,7 +97,7 @@ public class Species {
         // Value plus d20 below 15 misses. From 15 to 22 the total is halved, from 23 up it counts
         // fully; value 8 with roll 10 gives 18, so halved.
         if (value + test < 15) {
-            return packBytes((byte) (2), 0, (byte) (3));
+            return packResult((byte) (2), 0, (byte) (3));
         }
         int divisor;
         if (value + test < 23) {
@@ -109,7 +109,7 @@ public class Species {
         // passives still run.
         if (defender.computeBonus((byte) (type), attacker.getCritValue((byte) (type), slotIndex)) + Config.rollDice(1, 20) > 20) {
             attacker.applyPassives(true, 0, defender, effects);
-            return packBytes((byte) (3), 0, (byte) (3));
+            return packResult((byte) (3), 0, (byte) (3));
         }
         byte tierFactor = lookupTier(attacker.getSlot(slotIndex).tierIndex);
         byte rangeBonus;
@@ -157,15 +157,15 @@ public class Species {
             if (defender instanceof Pawn) {
                 byte[] newArray = null;
                 newArray = MapRenderer.currentMap.findEntityPosition(defender);
-                effects.mergeEffect(new SlotMap((byte) 6, new byte[]{11, 12, 2, 5}, new Object[]{new Short(newArray[0]), new Short(newArray[1]), new Short(DataLoader.quinaryTable.indexOf(defender)), new Short((short) (damage))}));
+                effects.add(new SlotMap((byte) 6, new byte[]{11, 12, 2, 5}, new Object[]{new Short(newArray[0]), new Short(newArray[1]), new Short(DataLoader.quinaryTable.indexOf(defender)), new Short((short) (damage))}));
             } else {
                 defender.setHp((short) (defender.hp - ((byte) (damage))));
             }
             attacker.applyPassives(true, damage, defender, effects);
-            return packBytes((byte) (1), damage, (byte) (1));
+            return packResult((byte) (1), damage, (byte) (1));
         }
         attacker.applyPassives(true, damage, defender, effects);
-        return packBytes((byte) (4), 0, (byte) (3));
+        return packResult((byte) (4), 0, (byte) (3));
     }
 
     /**
@@ -280,7 +280,7 @@ public class Species {
             description.append(Config.loadString(66)).append(" ").append(sizeB > 0 ? "+" : "").append(sizeB).append(Config.LINE_BREAK);
         }
         if (variant == 1 || variant == 2) {
-            description.append(Config.loadString(68)).append(": ").append(Config.getSkillName(slot)).append(Config.LINE_BREAK);
+            description.append(Config.loadString(68)).append(": ").append(Config.getAttributeName(slot)).append(Config.LINE_BREAK);
         }
         if (variant == 1 || variant == 2) {
             description.append(Config.loadString(65));
@@ -505,7 +505,7 @@ public class Species {
      * a goes in bits 0-7, b in 8-15 and c in 16-23. a and c must be non-negative and b in 0..255,
      * or sign bits spill into the higher fields. packBytes(1, 9, 1) is 0x010901.
      */
-    public static final int packBytes(byte a, int b, byte c) {
+    public static final int packResult(byte a, int b, byte c) {
         return a | (b << 8) | (c << 16);
     }
 

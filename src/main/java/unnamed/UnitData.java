@@ -10,7 +10,7 @@ public final class UnitData extends Creature {
     public short	sizeCode;
     public int		cacheIndex = -1;
     public byte		strength = 10, dexterity = 9, constitution = 12;
-    public byte		wisdom = 12, intelligence = 11, charisma = 10;
+    public byte		wisdom = 12, intellect = 11, charisma = 10;
     private byte	reachA = -1, reachB = -1, reachC = -1, reachD = -1,
 	reachE = -1, reachF = -1, reachG = -1;
     private byte	saveFortBase = -1, saveRefBase = -1, saveWillBase = -1, saveBaseAll = -1;
@@ -101,7 +101,7 @@ public final class UnitData extends Creature {
 	charisma = core[0];
 	dexterity = core[1];
 	constitution = core[2];
-	intelligence = core[3];
+	intellect = core[3];
 	wisdom = core[4];
 	strength = core[5];
 
@@ -202,7 +202,7 @@ public final class UnitData extends Creature {
 	// entries in the same order as when they were written.
 	max = dis.readShort();
 	for (int i = 0; i < max; ++i)
-	    addItem((Species) DataLoader.tertiaryTable.get(dis.readShort()));
+	    addToInventory((Species) DataLoader.tertiaryTable.get(dis.readShort()));
 
 	recalcStats();
     }
@@ -216,7 +216,7 @@ public final class UnitData extends Creature {
      * Stat 8 or less gives -2, 9 to 10 gives -1, 11 to 13 gives 0, 14 to 16 gives +1, 17 to 18
      * gives +2, 19 gives +3, and 20 or more gives +5.
      */
-    public static final byte modifierOf(int attr) {
+    public static final byte modifier(int attr) {
 	if (attr <= 8)
 	    return -2;
 
@@ -267,7 +267,7 @@ public final class UnitData extends Creature {
 	    baseRange = 21;
 
 	// Example: saveBaseAll 3 and constitution 15 give 3 + 1 = 4, so baseReach is 0.
-	int rating = saveBaseAll + modifierOf(constitution);
+	int rating = saveBaseAll + modifier(constitution);
 
 	if (rating <= -1)
 	    baseReach = -3;
@@ -322,13 +322,13 @@ public final class UnitData extends Creature {
 	    baseTempo = 5;
 
 	// Armor value from intelligence, then raised by wisdom.
-	if (intelligence <= 8)
+	if (intellect <= 8)
 	    armorBase = 3;
-	else if (intelligence <= 13)
+	else if (intellect <= 13)
 	    armorBase = 4;
-	else if (intelligence <= 17)
+	else if (intellect <= 17)
 	    armorBase = 5;
-	else if (intelligence <= 19)
+	else if (intellect <= 19)
 	    armorBase = 6;
 	else
 	    armorBase = 7;
@@ -673,7 +673,7 @@ public final class UnitData extends Creature {
 	    break;
 
 	    case 104:
-	    intelligence = (byte) amt8b;
+	    intellect = (byte) amt8b;
 	    break;
 
 	    case 102:
@@ -808,11 +808,11 @@ public final class UnitData extends Creature {
 	break;
 
 	    case 60:
-	    baseMaxHp2 = (short) amt8b;
+	    maxMp = (short) amt8b;
 	    break;
 
 	    case 61:
-	    baseHp = (short) amt8b;
+	    maxHp = (short) amt8b;
 	    break;
 
 	    default:
@@ -837,7 +837,7 @@ public final class UnitData extends Creature {
 	    return dexterity;
 
 	    case 104:
-	    return intelligence;
+	    return intellect;
 
 	    case 102:
 	    return constitution;
@@ -853,7 +853,7 @@ public final class UnitData extends Creature {
 	    // when its total is positive. Will never gets it.
 	    if (add) {
 		if (saveFortBase > 0)
-		    return fortTotal + modifierOf(charisma);
+		    return fortTotal + modifier(charisma);
 		else
 		    return fortTotal;
 	    } else
@@ -862,7 +862,7 @@ public final class UnitData extends Creature {
 	    case 3:
 	    if (add) {
 		if (refTotal > 0)
-		    return refTotal + modifierOf(charisma);
+		    return refTotal + modifier(charisma);
 		else
 		    return refTotal;
 	    } else
@@ -937,7 +937,7 @@ public final class UnitData extends Creature {
 	    if (skillA > 0)
 		return skillA +
 		    ((add)?
-		     (byte) modifierOf(constitution) : 0);
+		     (byte) modifier(constitution) : 0);
 	    else
 		return skillA;
 
@@ -945,7 +945,7 @@ public final class UnitData extends Creature {
 	    if (skillB > 0)
 		return skillB +
 		    ((add)?
-		     (byte) modifierOf(charisma) : 0);
+		     (byte) modifier(charisma) : 0);
 	    else
 		return skillB;
 
@@ -954,8 +954,8 @@ public final class UnitData extends Creature {
 	    case 52:
 	    if (skillC > 0)
 		return skillC + ((add)?
-			(modifierOf(charisma) >> 1) +
-			(modifierOf(intelligence) >> 1) : 0);
+			(modifier(charisma) >> 1) +
+			(modifier(intellect) >> 1) : 0);
 	    else
 		return skillC;
 
@@ -963,8 +963,8 @@ public final class UnitData extends Creature {
 	    case 53:
 	    if (skillD > 0)
 		return skillD + ((add)?
-			(modifierOf(constitution) >> 1) +
-			(modifierOf(wisdom) >> 1) +
+			(modifier(constitution) >> 1) +
+			(modifier(wisdom) >> 1) +
 			((wisdom & 0x1) > 0? 1 : 0) : 0);
 	    else
 		return skillD;
@@ -972,8 +972,8 @@ public final class UnitData extends Creature {
 	    case 54:
 	    if (skillE > 0)
 		return skillE + ((add)?
-			(modifierOf(constitution) >> 1) +
-			(modifierOf(wisdom) >> 1) +
+			(modifier(constitution) >> 1) +
+			(modifier(wisdom) >> 1) +
 			((wisdom & 0x1) > 0? 1 : 0) : 0);
 	    else
 		return skillE;
@@ -981,8 +981,8 @@ public final class UnitData extends Creature {
 	    case 55:
 	    if (skillF > 0)
 		return skillF + ((add)?
-			(modifierOf(constitution) >> 1) +
-			(modifierOf(wisdom) >> 1) +
+			(modifier(constitution) >> 1) +
+			(modifier(wisdom) >> 1) +
 			((wisdom & 0x1) > 0? 1 : 0) : 0);
 	    else
 		return skillF;
@@ -990,8 +990,8 @@ public final class UnitData extends Creature {
 	    case 56:
 	    if (skillG > 0)
 		return skillG + ((add)?
-			(modifierOf(intelligence) >> 1) +
-			(modifierOf(constitution) >> 1) +
+			(modifier(intellect) >> 1) +
+			(modifier(constitution) >> 1) +
 			((constitution & 0x1) > 0? 1 : 0) : 0);
 	    else
 		return skillG;
@@ -1001,10 +1001,10 @@ public final class UnitData extends Creature {
 
 	    // With add, kinds 60 and 61 return the maxima instead of the stored base values.
 	    case 60:
-	    return (add)? baseMaxMp : baseMaxHp2;
+	    return (add)? baseMaxMp : maxMp;
 
 	    case 61:
-	    return (add)? baseMaxHp : baseHp;
+	    return (add)? baseMaxHp : maxHp;
 
 	    case 63:
 	    return range;
@@ -1076,8 +1076,8 @@ public final class UnitData extends Creature {
 		    null);
 
 	byte byt;
-	setHp(baseHp);
-	setMp(baseMaxHp2);
+	setHp(maxHp);
+	setMp(maxMp);
 
 	readFields(dis);
 
@@ -1106,7 +1106,7 @@ public final class UnitData extends Creature {
 	    else
 		DataLoader.quaternaryTable.add(spc);
 
-	    addItem(spc);
+	    addToInventory(spc);
 	}
 
 	// Runs after the slots and items are set and before HP and MP are raised to their maxima.
@@ -1217,7 +1217,7 @@ public final class UnitData extends Creature {
 	charisma = dis.readByte();
 	dexterity = dis.readByte();
 	constitution = dis.readByte();
-	intelligence = dis.readByte();
+	intellect = dis.readByte();
 	wisdom = dis.readByte();
 	strength = dis.readByte();
 
@@ -1298,7 +1298,7 @@ public final class UnitData extends Creature {
 	dos.writeByte(charisma);
 	dos.writeByte(dexterity);
 	dos.writeByte(constitution);
-	dos.writeByte(intelligence);
+	dos.writeByte(intellect);
 	dos.writeByte(wisdom);
 	dos.writeByte(strength);
 
@@ -1395,14 +1395,14 @@ public final class UnitData extends Creature {
 	    // it from showing again.
 	    if (!Config.autoSave) {
 		Config.autoSave = true;
-		MapRenderer.repaintAll(false, false);
+		MapRenderer.redraw(false, false);
 
 		HelpPanel.show(MapRenderer.canvas, new StringRows("", new String[][] {
 		    { Config.loadString(287),
 			Config.loadString(288) }
 		}), -1, -1);
 
-		MapRenderer.repaintAll(false, true);
+		MapRenderer.redraw(false, true);
 	    }
 
 	    pathState = 1;
@@ -1427,7 +1427,7 @@ public final class UnitData extends Creature {
 		    get(cacheIndex);
 
 	    EffectList eff1 = new EffectList();
-	    eff1.mergeEffect(new SlotMap((byte) 4, new byte[] {
+	    eff1.add(new SlotMap((byte) 4, new byte[] {
 			11, 12, 9, 1 },
 			new Object[] {
 			new Short((short) posX), new Short((short) posY),
