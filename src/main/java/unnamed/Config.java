@@ -633,7 +633,7 @@ public abstract class Config extends Thread {
                     } else if (Pawn.minDistance(SaveManager.pool, SaveManager.getActiveUnit().posX,
                             SaveManager.getActiveUnit().posY) > 1) {
                         if (SaveManager.getActiveUnit().equipment[4] != null) {
-                            if (SaveManager.getActiveUnit().equipment[4].kind == 2) {
+                            if (SaveManager.getActiveUnit().equipment[4].variant == 2) {
                                 // targetIndex -1 means no target is picked yet, so the first cycle
                                 // key selects the first enemy in sight.
                                 setCurrentMode(6);
@@ -1372,7 +1372,7 @@ public abstract class Config extends Thread {
                             MapRenderer.moveUnit(Species.performAttack(monster, target.creature, effectList, (byte) 3, 1),
                                     (int) x, (int) y, (int) target.tileX, (int) target.tileY);
                             monster.spendActionPoints((byte) 10);
-                        } else if (monster.equipment[4] != null && monster.equipment[4].kind == 2) {
+                        } else if (monster.equipment[4] != null && monster.equipment[4].variant == 2) {
                             Species weapon = monster.equipment[4];
 
                             // Choose the target with the best hit chance
@@ -2594,7 +2594,7 @@ public abstract class Config extends Thread {
         if (!mapTipShown && phase == 2 && Pawn.minDistance(SaveManager.pool,
                 SaveManager.getActiveUnit().posX, SaveManager.getActiveUnit().posY) > 1) {
             if (SaveManager.getActiveUnit().equipment[4] != null) {
-                if (SaveManager.getActiveUnit().equipment[4].kind == 2) {
+                if (SaveManager.getActiveUnit().equipment[4].variant == 2) {
                     MapRenderer.redraw(false, true);
                     mapTipShown = true;
                     HelpPanel.show(canvas, new StringRows("", new String[][]{{loadString(271), loadString(272)}}), -1, -1);

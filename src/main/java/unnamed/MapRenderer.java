@@ -429,7 +429,7 @@ public abstract class MapRenderer
 
                     UnitData actor = SaveManager.getActiveUnit();
                     byte facing = ImageKey.keyCodeFor(0, event.getShort((byte) 0));
-                    actor.spriteDir = facing;
+                    actor.boundsW = facing;
                     useBulkRedraw = true;
                     break;
                 case 15:
@@ -437,7 +437,7 @@ public abstract class MapRenderer
                     Pawn mover = (Pawn) DataLoader.quinaryTable.get(event.getShort((byte) 2));
                     if (mover.pathState != 1) {
                         facing = ImageKey.keyCodeFor(0, event.getShort((byte) 0));
-                        mover.spriteDir = facing;
+                        mover.boundsW = facing;
 
                         byte[] target = currentMap.findEntityPosition(mover);
 
@@ -537,7 +537,7 @@ public abstract class MapRenderer
                         }
 
                         byte lastFrame = walkFrames[l][b];
-                        creature.spriteDir = lastFrame;
+                        creature.boundsW = lastFrame;
 
                         g.drawImage(getTileImage(creature.getBounds()),
                             tileToScreenX(toX) + i1,
@@ -1721,7 +1721,7 @@ public abstract class MapRenderer
 
         creature.spriteDir = (byte) dir;
         byte lastFrame = ImageKey.keyCodeFor(3, dir);
-        creature.spriteDir = lastFrame;
+        creature.boundsW = lastFrame;
 
         Image g = getTileImage(creature.getBounds());
 
@@ -1743,7 +1743,7 @@ public abstract class MapRenderer
 
         showStatus(paramInt1, i5, i6, false);
         lastFrame = ImageKey.keyCodeFor(0, dir);
-        creature.spriteDir = lastFrame;
+        creature.boundsW = lastFrame;
 
         redraw(false, true);
     }
@@ -2276,7 +2276,7 @@ public abstract class MapRenderer
 
         if (paramBoolean) {
             byte firstFrame = pushFrames[l][0];
-            SaveManager.getActiveUnit().spriteDir = firstFrame;
+            SaveManager.getActiveUnit().boundsW = firstFrame;
         }
 
         for (byte b = 0; b < pushFrames[l].length; b++) {
@@ -2316,7 +2316,7 @@ public abstract class MapRenderer
             if ((paramBoolean) && (b + 1 < pushFrames[l].length)) {
 
                 byte lastFrame = pushFrames[l][(b + 1)];
-                SaveManager.getActiveUnit().spriteDir = lastFrame;
+                SaveManager.getActiveUnit().boundsW = lastFrame;
             }
 
             long t2 = System.currentTimeMillis();

@@ -136,7 +136,7 @@ public final class QuestStep
 
 							MapRenderer.redraw(false, true);
 
-							Image overlay = MapRenderer.loadImage(sourceItem.getName());
+							Image overlay = MapRenderer.getTileImage(sourceItem.createBox());
 							// The view is redrawn first so the overlay lands on a fresh frame, 32
 							// pixels right of the actor's tile and raised by the overlay's full
 							// height.

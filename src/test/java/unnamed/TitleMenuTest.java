@@ -1,0 +1,114 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The jobs of the title menu, each from a fresh start of the MIDlet. */
+public class TitleMenuTest {
+
+	@Test
+	public void startShowsMusicQuestionThenTitleMenu() throws Exception {
+		Game game = Game.boot();
+		assertEquals(game.text(269), game.get("OptionMenu", "title"));
+		game.choose(game.text(6));
+		game.waitForMenu();
+		assertEquals(game.text(217), game.get("OptionMenu", "title"));
+		assertArrayEquals(new String[] { game.text(218), game.text(219), game.text(220), game.text(221), game.text(222) },
+				game.menu());
+		assertEquals(Boolean.FALSE, game.get("Config", "musicEnabled"));
+	}
+
+	@Test
+	public void aboutPanelReturnsToTitle() throws Exception {
+		Game game = Game.toTitle();
+		game.choose(game.text(218));
+		game.waitFor("HelpPanel.show");
+		game.press(Game.POUND);
+		game.waitForMenu();
+		assertEquals(game.text(217), game.get("OptionMenu", "title"));
+	}
+
+	@Test
+	public void newHeroStartsOnMapAndMoves() throws Exception {
+		Game game = Game.toTitle().newHero();
+		assertEquals(game.text(296), Game.field(game.activeUnit(), "name"));
+		int x = game.unitField("posX");
+		int y = game.unitField("posY");
+		game.press('6');
+		game.waitUntil("step right", new Game.Check() {
+			public boolean holds() throws Exception {
+				return game.unitField("posX") == x + 1;
+			}
+		});
+		assertEquals(y, game.unitField("posY"));
+	}
+
+	@Test
+	public void newAdventureOffersStoredParty() throws Exception {
+		Game game = Game.toTitle().newHero();
+		String hero = (String) Game.field(game.activeUnit(), "name");
+		game.quitToTitle();
+		game.choose(game.text(220));
+		game.waitForMenu();
+		assertEquals(game.text(280), game.get("OptionMenu", "title"));
+		assertArrayEquals(new String[] { hero, game.text(194), "Cancel" }, game.menu());
+		game.choose(hero);
+		game.waitFor("HelpPanel.show");
+		game.press(Game.POUND);
+		game.waitFor("MainMenu.handleMenuCommand");
+		assertEquals(hero, Game.field(game.activeUnit(), "name"));
+	}
+
+	@Test
+	public void loadGameListsSavesAndResumes() throws Exception {
+		Game game = Game.toTitle();
+		game.choose(game.text(219));
+		game.waitFor("HelpPanel.show");
+		assertTrue(game.panel().contains(game.text(283)));
+		game.press(Game.POUND);
+		game.newHero();
+		game.press('6');
+		game.save();
+		int x = game.unitField("posX");
+		game.quitToTitle();
+		game.choose(game.text(219));
+		game.waitForMenu();
+		assertEquals(game.text(279), game.get("OptionMenu", "title"));
+		assertArrayEquals(new String[] { "Player-savegame", "Cancel" }, game.menu());
+		game.choose("Player-savegame");
+		game.waitFor("Config.handleMenuCommand");
+		assertEquals(x, game.unitField("posX"));
+	}
+
+	@Test
+	public void continueEarlierVersionSave() throws Exception {
+		Game game = Game.toTitle();
+		game.choose(game.text(221));
+		game.waitFor("HelpPanel.show");
+		assertTrue(game.panel().contains(game.text(12)));
+		game.press(Game.POUND);
+		game.newHero();
+		game.press('6');
+		game.save();
+		int x = game.unitField("posX");
+		game.quitToTitle();
+		game.choose(game.text(221));
+		game.waitFor("MainMenu.handleMenuCommand");
+		assertEquals(x, game.unitField("posX"));
+	}
+
+	@Test
+	public void exitClosesTheMidlet() throws Exception {
+		final Game game = Game.toTitle();
+		final Thread engine = game.thread();
+		game.choose(game.text(222));
+		game.waitUntil("the engine ends", new Game.Check() {
+			public boolean holds() {
+				return !engine.isAlive();
+			}
+		});
+	}
+}
