@@ -47,6 +47,49 @@ public class TitleMenuTest {
 	}
 
 	@Test
+	public void characterCreationHelpNameLookRejectAccept() throws Exception {
+		Game game = Game.toTitle();
+		game.choose(game.text(220));
+		game.waitFor("HelpPanel.show");
+		game.press(Game.POUND);
+		game.choose(game.text(190));
+		game.choose("Help");
+		game.waitFor("HelpPanel.show");
+		assertTrue(game.panel().contains(game.text(207)));
+		game.press(Game.POUND);
+		game.choose(game.text(159));
+		game.waitFor("NameEntryScreen.showMenu");
+		assertEquals(game.text(297), game.get("NameEntryScreen", "text").toString());
+		game.typeKeys("22");
+		assertEquals(game.text(297) + "b", game.get("NameEntryScreen", "text").toString());
+		game.press(Game.POUND);
+		game.choose(game.text(184));
+		game.waitFor("HelpPanel.show");
+		assertTrue(game.panel().startsWith(game.text(102)));
+		game.press(Game.POUND);
+		game.choose("Look...");
+		game.waitFor("InventoryScreen.openScreen");
+		game.press('0');
+		game.choose(game.text(186));
+		game.choose(game.text(189));
+		game.choose(game.text(159));
+		game.waitFor("NameEntryScreen.showMenu");
+		game.press(Game.POUND);
+		game.choose(game.text(184));
+		game.waitFor("HelpPanel.show");
+		game.press(Game.POUND);
+		game.choose(game.text(184));
+		game.waitFor("HelpPanel.show");
+		game.press(Game.POUND);
+		game.waitFor("MainMenu.handleMenuCommand");
+		Object hero = game.activeUnit();
+		assertEquals(game.text(297) + "b", Game.field(hero, "name"));
+		assertEquals(2, ((Number) Game.field(hero, "sizeCode")).intValue());
+		assertEquals(Game.field(hero, "maxHp"), Game.field(hero, "hp"));
+		assertTrue(((Object[]) Game.field(hero, "equipment"))[3] != null);
+	}
+
+	@Test
 	public void newAdventureOffersStoredParty() throws Exception {
 		Game game = Game.toTitle().newHero();
 		String hero = (String) Game.field(game.activeUnit(), "name");
