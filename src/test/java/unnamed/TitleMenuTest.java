@@ -105,19 +105,28 @@ public class TitleMenuTest {
 		assertEquals(hero, Game.field(game.activeUnit(), "name"));
 	}
 
-	@Test
-	public void loadGameListsSavesAndResumes() throws Exception {
-		Game game = Game.toTitle();
-		game.choose(game.text(219));
+	/**
+	 * Picks the title entry with no save present and checks the message, then plays a new hero one
+	 * step, saves, quits and picks the entry again. Returns the saved x position.
+	 */
+	private static int withoutThenWithSave(Game game, int entry, int noSaveText) throws Exception {
+		game.choose(game.text(entry));
 		game.waitFor("HelpPanel.show");
-		assertTrue(game.panel().contains(game.text(283)));
+		assertTrue(game.panel().contains(game.text(noSaveText)));
 		game.press(Game.POUND);
 		game.newHero();
 		game.press('6');
 		game.save();
 		int x = game.unitField("posX");
 		game.quitToTitle();
-		game.choose(game.text(219));
+		game.choose(game.text(entry));
+		return x;
+	}
+
+	@Test
+	public void loadGameListsSavesAndResumes() throws Exception {
+		Game game = Game.toTitle();
+		int x = withoutThenWithSave(game, 219, 283);
 		game.waitForMenu();
 		assertEquals(game.text(279), game.get("OptionMenu", "title"));
 		assertArrayEquals(new String[] { "Player-savegame", "Cancel" }, game.menu());
@@ -129,16 +138,7 @@ public class TitleMenuTest {
 	@Test
 	public void continueEarlierVersionSave() throws Exception {
 		Game game = Game.toTitle();
-		game.choose(game.text(221));
-		game.waitFor("HelpPanel.show");
-		assertTrue(game.panel().contains(game.text(12)));
-		game.press(Game.POUND);
-		game.newHero();
-		game.press('6');
-		game.save();
-		int x = game.unitField("posX");
-		game.quitToTitle();
-		game.choose(game.text(221));
+		int x = withoutThenWithSave(game, 221, 12);
 		game.waitFor("MainMenu.handleMenuCommand");
 		assertEquals(x, game.unitField("posX"));
 	}
