@@ -1497,20 +1497,20 @@ public abstract class Config extends Thread {
                 if (turned) {
                     switch (monster.spriteDir) {
                         case 0:
-                            monster.frame = 37;
+                            monster.boundsW = 37;
                             break;
                         case 1:
                         case 2:
                         case 3:
-                            monster.frame = 36;
+                            monster.boundsW = 36;
                             break;
                         case 4:
-                            monster.frame = 38;
+                            monster.boundsW = 38;
                             break;
                         case 5:
                         case 6:
                         case 7:
-                            monster.frame = 39;
+                            monster.boundsW = 39;
                             break;
                         default:
                             break;
@@ -2572,9 +2572,9 @@ public abstract class Config extends Thread {
                 }
             }
 
-            // A party of one is always regrouped and takes the new phase at once, even while
-            // pendingRounds holds back a larger party.
-            if (SaveManager.countUnits() == 1) {
+            // A party of one still standing is always regrouped and takes the new phase at once,
+            // even while pendingRounds holds back a larger party.
+            if (SaveManager.countUnits() == 1 && SaveManager.hasActiveUnits()) {
                 moveGroupTo(SaveManager.getActiveUnit());
                 phase = state;
             }
