@@ -761,7 +761,6 @@ public final class GameMap {
                         // then the accessory, all on the pawn's own field.
                         for(short i2 = 0; i2 < inventory.size; i2++) {
                             map.addItemAt(pos[0], pos[1], (Species) inventory.get(i2));
-                            u.unequip((Species) inventory.get(i2));
                         }
                         // Equipment items of the pawn
                         for(int i1 = 0; i1 < Creature.slotOrder.length; i1++) {

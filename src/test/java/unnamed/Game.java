@@ -34,8 +34,11 @@ final class Game {
 	@SuppressWarnings("deprecation")
 	static Game boot() throws Exception {
 		System.setProperty("java.awt.headless", "true");
-		if (running != null)
+		if (running != null) {
+			// A stopped engine ends its MIDlet, which must be over before the next one starts.
 			running.stop();
+			running.join(10000);
+		}
 		for (int attempt = 0; attempt < 3; attempt++) {
 			Object before = MIDletBridge.getCurrentMIDlet();
 			Headless.main(new String[] { "--quiet", "--appclasspath", new File("target/classes").getAbsolutePath(),
