@@ -17,7 +17,7 @@ import org.junit.Test;
  */
 public class ActionsTest {
 	private static final String INV = "InventoryScreen";
-	private Game g;
+	private Game game;
 
 	@Test
 	public void movesWithDigitsAndArrows() throws Exception {
@@ -38,14 +38,16 @@ public class ActionsTest {
 	@Test
 	public void inspectTheSignThenWatchTheMap() throws Exception {
 		start();
+		press('*', '6');
+		panel(t(216));
 		press('*');
 		assertEquals(1, mode());
 		press('2');
-		panel("Stone floor. <br> <br> A weathered signpost.");
+		panel("|A weathered signpost.");
 		assertEquals(0, mode());
-		g.gameMenu("Watch");
+		game.gameMenu("Watch");
 		assertEquals(2, mode());
-		assertEquals(t(18) + t(19), "" + g.get("MapRenderer", "titleText") + g.get("MapRenderer", "subtitleText"));
+		assertEquals(t(18) + t(19), "" + game.get("MapRenderer", "titleText") + game.get("MapRenderer", "subtitleText"));
 		press('6', '6', '8');
 		assertEquals(44, focus());
 		press('5');
@@ -64,29 +66,29 @@ public class ActionsTest {
 		go('0');
 		assertFalse("the rat comes", Arrays.equals(new byte[] { 2, 6 }, pos(rat)));
 		go(towards(rat));
-		assertTrue("attacked", n(rat, "hp") <= 0 || g.unitField("actionPoints") == 1);
+		assertTrue("attacked", n(rat, "hp") <= 0 || game.unitField("actionPoints") == 1);
 		for (int i = 0; i < 40 && n(rat, "pathState") == 0; i++) {
 			press(Game.FIRE);
 			assertEquals(4, mode());
 			go(towards(rat));
 		}
-		g.gameMenu("Inspect");
+		game.gameMenu("Inspect");
 		press('8');
 		panel("Chest key <br> Value: 0 <br>  <br> Key <br> <br> Rat tail");
 		press('5', '8');
-		g.choose(t(290));
+		game.choose(t(290));
 		settle();
 		itemMenu(0, "Chest key", "Take");
 		press('0');
-		g.gameMenu("Inventory");
+		game.gameMenu("Inventory");
 		itemMenu(4, "Chest key", "Use with...");
 		press('8'); // the door
 		panel(t(15));
 		press('8', '9', '6', '5', '6');
-		g.choose(t(39));
+		game.choose(t(39));
 		panel(t(23));
 		assertEquals(0, state(3));
-		g.gameMenu("Inventory");
+		game.gameMenu("Inventory");
 		itemMenu(4, "Chest key", "Use with...");
 		assertEquals(5, mode());
 		press('6');
@@ -103,7 +105,7 @@ public class ActionsTest {
 	public void rogueShootsTheRat() throws Exception {
 		join(164);
 		press('7', '7');
-		g.gameMenu("Divide Group");
+		game.gameMenu("Divide Group");
 		press('*');
 		step('1', 2, 1);
 		step('7', 1, 2); // out of sight of the rat
@@ -112,7 +114,7 @@ public class ActionsTest {
 		press('5', '8'); // the warrior sees the rat: battle
 		settle();
 		go('0');
-		Object rogue = g.activeUnit(), rat = table("quinaryTable", 0);
+		Object rogue = game.activeUnit(), rat = table("quinaryTable", 0);
 		press('5');
 		assertEquals(6, mode());
 		press('6');
@@ -135,7 +137,7 @@ public class ActionsTest {
 
 	/** The rogue shoots (or strikes when the rat is next to it), the warrior waits. */
 	private void fight(Object rogue, Object rat) throws Exception {
-		go(g.activeUnit() == rogue ? '5' : '0');
+		go(game.activeUnit() == rogue ? '5' : '0');
 		if (mode() == 6)
 			go('6', '5');
 		if (mode() == 4)
@@ -145,31 +147,31 @@ public class ActionsTest {
 	@Test
 	public void divideSwitchSwapAndUnite() throws Exception {
 		join(164);
-		Object hero = g.activeUnit(), rogue = unit(1);
-		g.gameMenu("Divide Group");
+		Object hero = game.activeUnit(), rogue = unit(1);
+		game.gameMenu("Divide Group");
 		assertEquals(1, cfg("groupMode"));
-		g.gameMenu("Inventory");
+		game.gameMenu("Inventory");
 		settle();
 		press('*');
 		panel(t(53));
 		press('0');
 		byte[] rogueAt = pos(rogue);
 		press('*');
-		assertEquals(rogue, g.activeUnit());
+		assertEquals(rogue, game.activeUnit());
 		assertEquals(rogueAt[0], num("MapRenderer", "focusX"));
 		press(towards(hero));
 		assertArrayEquals(new byte[] { 4, 1 }, pos(rogue));
 		assertArrayEquals(rogueAt, pos(hero));
 		press('*');
-		assertEquals(hero, g.activeUnit());
+		assertEquals(hero, game.activeUnit());
 		walk(1, 3);
 		press('*');
 		step('9', 5, 2);
-		g.gameMenu("Unite Group");
+		game.gameMenu("Unite Group");
 		panel(t(21));
 		assertEquals(1, cfg("groupMode"));
 		step('4', 4, 2);
-		g.gameMenu("Unite Group");
+		game.gameMenu("Unite Group");
 		assertEquals(0, cfg("groupMode"));
 		assertEquals(n(hero, "posX") * 10 + n(hero, "posY"), n(rogue, "posX") * 10 + n(rogue, "posY"));
 	}
@@ -177,44 +179,44 @@ public class ActionsTest {
 	@Test
 	public void castSpells() throws Exception {
 		start();
-		g.gameMenu("Cast spell...");
+		game.gameMenu("Cast spell...");
 		panel(t(26));
 		join(166);
 		press('9', '5', '6');
-		g.choose("Hire a companion");
+		game.choose("Hire a companion");
 		create(161);
 		Object priest = unit(2);
-		String hero = name(g.activeUnit()), caster = name(priest);
-		g.gameMenu("Cast spell...");
-		g.waitForMenu();
-		assertEquals(t(267), g.get("OptionMenu", "title"));
-		g.choose(caster);
+		String hero = name(game.activeUnit()), caster = name(priest);
+		game.gameMenu("Cast spell...");
+		game.waitForMenu();
+		assertEquals(t(267), game.get("OptionMenu", "title"));
+		game.choose(caster);
 		settle();
-		g.waitFor("BoardView.pickOption");
+		game.waitFor("BoardView.pickOption");
 		press('#');
 		assertEquals(1, num("BoardView", "selected"));
 		press('0');
-		g.gameMenu("Cast spell...");
-		g.choose(caster);
-		g.waitFor("BoardView.pickOption");
+		game.gameMenu("Cast spell...");
+		game.choose(caster);
+		game.waitFor("BoardView.pickOption");
 		press(Game.FIRE);
-		g.waitForMenu();
-		assertEquals(t(4), g.get("OptionMenu", "title"));
-		g.choose(hero);
+		game.waitForMenu();
+		assertEquals(t(4), game.get("OptionMenu", "title"));
+		game.choose(hero);
 		assertEquals(17, n(priest, "mp"));
 		for (int mp = 17; mp >= 3; mp -= 3) { // again from the recent-spells bar
-			g.gameMenu("Cast spell...");
-			g.choose(caster);
+			game.gameMenu("Cast spell...");
+			game.choose(caster);
 			settle();
 			assertEquals(8, mode());
 			press('6');
 			assertEquals(1, num("MapRenderer", "selectedSpellIndex"));
 			press('4', '5');
-			g.choose(hero);
+			game.choose(hero);
 			assertEquals(mp - 3, n(priest, "mp"));
 		}
-		g.gameMenu("Cast spell...");
-		g.choose(caster);
+		game.gameMenu("Cast spell...");
+		game.choose(caster);
 		press('5');
 		panel(t(20));
 		assertEquals(2, n(priest, "mp"));
@@ -223,10 +225,10 @@ public class ActionsTest {
 	@Test
 	public void inventoryEquipDropTakePassAndLook() throws Exception {
 		join(164);
-		Object hero = g.activeUnit(), rogue = unit(1);
+		Object hero = game.activeUnit(), rogue = unit(1);
 		Object[] worn = (Object[]) Game.field(hero, "equipment");
 		Object sword = worn[3];
-		g.gameMenu("Inventory");
+		game.gameMenu("Inventory");
 		settle();
 		cursor(1, 1);
 		choose("Put away");
@@ -234,21 +236,21 @@ public class ActionsTest {
 		itemMenu(4, "Sword", "Equip");
 		assertEquals(sword, worn[3]);
 		itemMenu(4, "Rations", "Drop");
-		assertTrue(names(g.get(INV, "bagItems")).contains("Rations"));
+		assertTrue(names(game.get(INV, "bagItems")).contains("Rations"));
 		itemMenu(0, "Rations", "Take");
 		itemMenu(4, "Rations", "Pass to...");
-		g.choose(name(rogue));
+		game.choose(name(rogue));
 		assertFalse(carried().contains("Rations"));
 		assertEquals(Arrays.asList("Rations", "Rations"), names(Game.field(rogue, "inventory")));
 		press('*');
-		assertEquals(rogue, g.activeUnit());
+		assertEquals(rogue, game.activeUnit());
 		cursor(3, 1);
 		choose("Look...");
 		panel("Short bow");
 		itemMenu(4, "Rations", "Drop");
 		press('0');
-		assertEquals(hero, g.activeUnit());
-		Object map = g.get("MapRenderer", "currentMap"); // the drop is applied on exit
+		assertEquals(hero, game.activeUnit());
+		Object map = game.get("MapRenderer", "currentMap"); // the drop is applied on exit
 		assertEquals(1, map.getClass().getMethod("countItemsAt", int.class, int.class).invoke(map, 4, 1));
 	}
 
@@ -258,13 +260,13 @@ public class ActionsTest {
 		Object rogue = unit(1), rat = table("quinaryTable", 0);
 		String name = name(rogue);
 		int maxHp = n(rogue, "maxHp");
-		g.gameMenu("Inventory");
+		game.gameMenu("Inventory");
 		settle();
 		press('*');
 		cursor(2, 1); // the leather armour off, so that the rat bites
 		choose("Put away");
 		press('0', '7', '7');
-		g.gameMenu("Divide Group");
+		game.gameMenu("Divide Group");
 		press('*');
 		step('8', 3, 3);
 		go('5', '8');
@@ -280,8 +282,8 @@ public class ActionsTest {
 		panel(t(285));
 		press('0');
 		assertEquals(1, n(rogue, "pathState"));
-		g.gameMenu("Unite Group");
-		g.gameMenu("Inventory");
+		game.gameMenu("Unite Group");
+		game.gameMenu("Inventory");
 		itemMenu(4, name, t(284));
 		assertEquals(0, n(rogue, "pathState"));
 		assertEquals(1, n(rogue, "hp"));
@@ -292,7 +294,7 @@ public class ActionsTest {
 		press('8', '9');
 		step('6', 5, 5);
 		press('5', '6');
-		g.choose(t(39)); // the rogue is the best at lockpicking
+		game.choose(t(39)); // the rogue is the best at lockpicking
 		panel(t(24));
 		assertEquals(1, state(3));
 		press('5', '6', '*');
@@ -305,7 +307,7 @@ public class ActionsTest {
 	@Test
 	public void characterSheetAndHelp() throws Exception {
 		start();
-		g.gameMenu("Inventory");
+		game.gameMenu("Inventory");
 		settle();
 		press('#');
 		String sheet = rows();
@@ -320,34 +322,34 @@ public class ActionsTest {
 		press('#');
 		assertEquals(0, num(INV, "tab"));
 		press('0');
-		assertEquals("MainMenu.handleMenuCommand", g.waitingIn());
+		assertEquals("MainMenu.handleMenuCommand", game.waitingIn());
 	}
 
 	@Test
 	public void talkAskForWorkAndReadTheQuestLog() throws Exception {
 		start();
 		press('3', '3', '5', '6');
-		g.choose("Talk");
+		game.choose("Talk");
 		panel("Hello, elder. <br>  <br> <b>Elder Brom: Welcome to Test Hall, traveller.");
 		press('5', '6');
-		g.choose("Ask for work");
+		game.choose("Ask for work");
 		settle();
 		String quest = "|The giant rat|Elder Brom asked you to kill the giant rat in the storeroom south of the hall.";
-		g.gameMenu("Quests");
-		g.waitFor("InventoryScreen.openScreen");
+		game.gameMenu("Quests");
+		game.waitFor("InventoryScreen.openScreen");
 		assertEquals(quest, rows());
 		press('0');
-		g.gameMenu("Game...");
-		g.choose(t(270));
-		g.choose(t(249)); // arrows as shortcuts: UP opens the quests
+		game.gameMenu("Game...");
+		game.choose(t(270));
+		game.choose(t(249)); // arrows as shortcuts: UP opens the quests
 		press(Game.UP);
-		g.waitFor("InventoryScreen.openScreen");
+		game.waitFor("InventoryScreen.openScreen");
 		assertEquals(quest, rows());
 	}
 
 	private void press(int... keys) throws Exception {
 		for (int key : keys)
-			g.press(key);
+			game.press(key);
 	}
 
 	private void go(int... keys) throws Exception {
@@ -356,32 +358,32 @@ public class ActionsTest {
 	}
 
 	private String t(int index) throws Exception {
-		return g.text(index);
+		return game.text(index);
 	}
 
 	private void start() throws Exception {
-		g = Game.toTitle().newHero();
+		game = Game.toTitle().newHero();
 	}
 
 	/** From the start to the elder, "Join me" and a companion of the class (its label); ends at (4,1). */
 	private void join(int cls) throws Exception {
-		if (g == null)
+		if (game == null)
 			start();
 		press('3', '3', '5', '6');
-		g.choose("Join me");
+		game.choose("Join me");
 		create(cls);
 	}
 
 	private void create(int cls) throws Exception {
 		panel("");
-		g.choose(t(189));
-		g.choose(t(cls));
-		g.waitFor("NameEntryScreen.showMenu");
+		game.choose(t(189));
+		game.choose(t(cls));
+		game.waitFor("NameEntryScreen.showMenu");
 		press('#');
-		g.choose(t(184));
+		game.choose(t(184));
 		panel("");
-		g.choose(t(184));
-		g.waitFor("MainMenu.handleMenuCommand");
+		game.choose(t(184));
+		game.waitFor("MainMenu.handleMenuCommand");
 	}
 
 	private void step(int key, int x, int y) throws Exception {
@@ -405,13 +407,13 @@ public class ActionsTest {
 	}
 
 	private void settle() throws Exception {
-		for (int i = 0; i < 10 && "HelpPanel.show".equals(g.waitingIn()); i++)
+		for (int i = 0; i < 10 && "HelpPanel.show".equals(game.waitingIn()); i++)
 			press('#');
 	}
 
 	private void panel(String text) throws Exception {
-		g.waitFor("HelpPanel.show");
-		assertTrue(g.panel(), g.panel().contains(text));
+		game.waitFor("HelpPanel.show");
+		assertTrue(game.panel(), game.panel().contains(text));
 		press('#');
 	}
 
@@ -428,11 +430,11 @@ public class ActionsTest {
 	}
 
 	private int here() throws Exception {
-		return g.unitField("posX") * 10 + g.unitField("posY");
+		return game.unitField("posX") * 10 + game.unitField("posY");
 	}
 
 	private int num(String cls, String field) throws Exception {
-		return ((Number) g.get(cls, field)).intValue();
+		return ((Number) game.get(cls, field)).intValue();
 	}
 
 	private static int n(Object target, String field) throws Exception {
@@ -444,11 +446,11 @@ public class ActionsTest {
 	}
 
 	private Object unit(int slot) throws Exception {
-		return g.call("SaveManager", "getUnit", slot);
+		return game.call("SaveManager", "getUnit", slot);
 	}
 
 	private Object table(String table, int index) throws Exception {
-		return ((Object[]) Game.field(g.get("DataLoader", table), "elements"))[index];
+		return ((Object[]) Game.field(game.get("DataLoader", table), "elements"))[index];
 	}
 
 	private int state(int element) throws Exception {
@@ -456,8 +458,8 @@ public class ActionsTest {
 	}
 
 	private byte[] pos(Object creature) throws Exception {
-		Object map = g.get("MapRenderer", "currentMap");
-		return (byte[]) map.getClass().getMethod("findEntityPosition", g.type("Creature")).invoke(map, creature);
+		Object map = game.get("MapRenderer", "currentMap");
+		return (byte[]) map.getClass().getMethod("findEntityPosition", game.type("Creature")).invoke(map, creature);
 	}
 
 	private static List<String> names(Object list) throws Exception {
@@ -470,11 +472,11 @@ public class ActionsTest {
 	}
 
 	private List<String> carried() throws Exception {
-		return names(Game.field(g.activeUnit(), "inventory"));
+		return names(Game.field(game.activeUnit(), "inventory"));
 	}
 
 	private String rows() throws Exception {
-		Object rows = g.get(INV, "detailPanel");
+		Object rows = game.get(INV, "detailPanel");
 		StringBuilder all = new StringBuilder();
 		for (String[] row : (String[][]) rows.getClass().getMethod("getRows").invoke(rows))
 			all.append('|').append(row[0]).append('|').append(row[1]);
@@ -489,8 +491,8 @@ public class ActionsTest {
 	}
 
 	private void itemMenu(int column, String item, String entry) throws Exception {
-		g.waitFor("InventoryScreen.openScreen");
-		int index = names(g.get(INV, column == 0 ? "bagItems" : "packItems")).indexOf(item);
+		game.waitFor("InventoryScreen.openScreen");
+		int index = names(game.get(INV, column == 0 ? "bagItems" : "packItems")).indexOf(item);
 		assertTrue("no " + item, index >= 0);
 		cursor(column, 0);
 		for (int i = 0; i < index; i++)
@@ -500,10 +502,10 @@ public class ActionsTest {
 
 	private void choose(String entry) throws Exception {
 		go(Game.FIRE);
-		g.waitForMenu();
-		for (String option : g.menu())
+		game.waitForMenu();
+		for (String option : game.menu())
 			if (option.startsWith(entry)) {
-				g.choose(option);
+				game.choose(option);
 				return;
 			}
 		throw new AssertionError(entry);

@@ -46,6 +46,9 @@ public class EventsTest {
 		game.typeKeys("966");
 		assertEquals("The crypt||You climb down the stairs.", panel());
 		toLoop();
+		game.gameMenu("Watch"); // the crypt is dark and nobody carries a light
+		assertTrue(panel().contains(game.text(204)));
+		toLoop();
 		game.typeKeys("99");
 		assertTrue(panel().startsWith("Gate||The gate stays shut"));
 		toLoop();
