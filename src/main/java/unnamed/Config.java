@@ -3081,7 +3081,7 @@ public abstract class Config extends Thread {
                     MapRenderer.redraw(false, true);
                     String keys = loadString(249);
                     String movement = "Movement";
-                    String answer = OptionMenu.show((byte) 0, -1, -1, canvas, loadString(269), new String[]{keys, movement});
+                    String answer = OptionMenu.show((byte) 0, -1, -1, canvas, loadString(270), new String[]{keys, movement});
                     if (answer == keys) {
                         // With movementEnabled false, FIRE in free mode opens the inventory
                         // instead of choosing an attack mode.
