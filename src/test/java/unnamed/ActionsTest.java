@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -64,7 +63,7 @@ public class ActionsTest {
 		assertEquals(1, state(2));
 		Object rat = table("quinaryTable", 0);
 		go('0');
-		assertFalse("the rat comes", Arrays.equals(new byte[] { 2, 6 }, pos(rat)));
+		assertFalse("the rat comes", Arrays.equals(new byte[] { 2, 6 }, game.position(rat)));
 		go(towards(rat));
 		assertTrue("attacked", n(rat, "hp") <= 0 || game.unitField("actionPoints") == 1);
 		for (int i = 0; i < 40 && n(rat, "pathState") == 0; i++) {
@@ -77,7 +76,7 @@ public class ActionsTest {
 		panel("Chest key <br> Value: 0 <br>  <br> Key <br> <br> Rat tail");
 		press('5', '8');
 		game.choose(t(290));
-		settle();
+		game.closePanels();
 		itemMenu(0, "Chest key", "Take");
 		press('0');
 		game.gameMenu("Inventory");
@@ -94,11 +93,11 @@ public class ActionsTest {
 		press('6');
 		panel("The key turns and the chest opens.");
 		assertEquals(1, state(3));
-		assertFalse(carried().contains("Chest key"));
+		assertFalse(game.carried().contains("Chest key"));
 		press('5', '6');
 		itemMenu(0, "Healing potion", "Take");
 		press('0');
-		assertTrue(carried().contains("Healing potion"));
+		assertTrue(game.carried().contains("Healing potion"));
 	}
 
 	@Test
@@ -112,7 +111,7 @@ public class ActionsTest {
 		press('*');
 		step('6', 3, 3);
 		press('5', '8'); // the warrior sees the rat: battle
-		settle();
+		game.closePanels();
 		go('0');
 		Object rogue = game.activeUnit(), rat = table("quinaryTable", 0);
 		press('5');
@@ -151,17 +150,17 @@ public class ActionsTest {
 		game.gameMenu("Divide Group");
 		assertEquals(1, cfg("groupMode"));
 		game.gameMenu("Inventory");
-		settle();
+		game.closePanels();
 		press('*');
 		panel(t(53));
 		press('0');
-		byte[] rogueAt = pos(rogue);
+		byte[] rogueAt = game.position(rogue);
 		press('*');
 		assertEquals(rogue, game.activeUnit());
 		assertEquals(rogueAt[0], num("MapRenderer", "focusX"));
 		press(towards(hero));
-		assertArrayEquals(new byte[] { 4, 1 }, pos(rogue));
-		assertArrayEquals(rogueAt, pos(hero));
+		assertArrayEquals(new byte[] { 4, 1 }, game.position(rogue));
+		assertArrayEquals(rogueAt, game.position(hero));
 		press('*');
 		assertEquals(hero, game.activeUnit());
 		walk(1, 3);
@@ -184,14 +183,15 @@ public class ActionsTest {
 		join(166);
 		press('9', '5', '6');
 		game.choose("Hire a companion");
-		create(161);
+		game.createCharacter(161);
+		game.waitFor("MainMenu.handleMenuCommand");
 		Object priest = unit(2);
 		String hero = name(game.activeUnit()), caster = name(priest);
 		game.gameMenu("Cast spell...");
 		game.waitForMenu();
 		assertEquals(t(267), game.get("OptionMenu", "title"));
 		game.choose(caster);
-		settle();
+		game.closePanels();
 		game.waitFor("BoardView.pickOption");
 		press('#');
 		assertEquals(1, num("BoardView", "selected"));
@@ -207,7 +207,7 @@ public class ActionsTest {
 		for (int mp = 17; mp >= 3; mp -= 3) { // again from the recent-spells bar
 			game.gameMenu("Cast spell...");
 			game.choose(caster);
-			settle();
+			game.closePanels();
 			assertEquals(8, mode());
 			press('6');
 			assertEquals(1, num("MapRenderer", "selectedSpellIndex"));
@@ -229,19 +229,19 @@ public class ActionsTest {
 		Object[] worn = (Object[]) Game.field(hero, "equipment");
 		Object sword = worn[3];
 		game.gameMenu("Inventory");
-		settle();
+		game.closePanels();
 		cursor(1, 1);
 		choose("Put away");
 		assertNull(worn[3]);
 		itemMenu(4, "Sword", "Equip");
 		assertEquals(sword, worn[3]);
 		itemMenu(4, "Rations", "Drop");
-		assertTrue(names(game.get(INV, "bagItems")).contains("Rations"));
+		assertTrue(Game.names(game.get(INV, "bagItems")).contains("Rations"));
 		itemMenu(0, "Rations", "Take");
 		itemMenu(4, "Rations", "Pass to...");
 		game.choose(name(rogue));
-		assertFalse(carried().contains("Rations"));
-		assertEquals(Arrays.asList("Rations", "Rations"), names(Game.field(rogue, "inventory")));
+		assertFalse(game.carried().contains("Rations"));
+		assertEquals(Arrays.asList("Rations", "Rations"), Game.names(Game.field(rogue, "inventory")));
 		press('*');
 		assertEquals(rogue, game.activeUnit());
 		cursor(3, 1);
@@ -261,7 +261,7 @@ public class ActionsTest {
 		String name = name(rogue);
 		int maxHp = n(rogue, "maxHp");
 		game.gameMenu("Inventory");
-		settle();
+		game.closePanels();
 		press('*');
 		cursor(2, 1); // the leather armour off, so that the rat bites
 		choose("Put away");
@@ -288,7 +288,7 @@ public class ActionsTest {
 		assertEquals(0, n(rogue, "pathState"));
 		assertEquals(1, n(rogue, "hp"));
 		assertEquals(maxHp - 2, n(rogue, "maxHp"));
-		assertFalse(carried().contains(name));
+		assertFalse(game.carried().contains(name));
 		press('0');
 		walk(3, 3);
 		press('8', '9');
@@ -301,14 +301,14 @@ public class ActionsTest {
 		itemMenu(0, "Healing potion", "Take");
 		itemMenu(4, "Healing potion", "Use");
 		assertTrue("the potion heals", n(rogue, "hp") > 1);
-		assertFalse(carried().contains("Healing potion"));
+		assertFalse(game.carried().contains("Healing potion"));
 	}
 
 	@Test
 	public void characterSheetAndHelp() throws Exception {
 		start();
 		game.gameMenu("Inventory");
-		settle();
+		game.closePanels();
 		press('#');
 		String sheet = rows();
 		assertTrue(sheet, sheet.contains("|Combat values|Sword ") && sheet.contains("|Misc|Detect:"));
@@ -333,7 +333,7 @@ public class ActionsTest {
 		panel("Hello, elder. <br>  <br> <b>Elder Brom: Welcome to Test Hall, traveller.");
 		press('5', '6');
 		game.choose("Ask for work");
-		settle();
+		game.closePanels();
 		String quest = "|The giant rat|Elder Brom asked you to kill the giant rat in the storeroom south of the hall.";
 		game.gameMenu("Quests");
 		game.waitFor("InventoryScreen.openScreen");
@@ -354,7 +354,7 @@ public class ActionsTest {
 
 	private void go(int... keys) throws Exception {
 		press(keys);
-		settle();
+		game.closePanels();
 	}
 
 	private String t(int index) throws Exception {
@@ -371,18 +371,7 @@ public class ActionsTest {
 			start();
 		press('3', '3', '5', '6');
 		game.choose("Join me");
-		create(cls);
-	}
-
-	private void create(int cls) throws Exception {
-		panel("");
-		game.choose(t(189));
-		game.choose(t(cls));
-		game.waitFor("NameEntryScreen.showMenu");
-		press('#');
-		game.choose(t(184));
-		panel("");
-		game.choose(t(184));
+		game.createCharacter(cls);
 		game.waitFor("MainMenu.handleMenuCommand");
 	}
 
@@ -393,22 +382,13 @@ public class ActionsTest {
 
 	private void walk(int x, int y) throws Exception {
 		for (int i = 0; i < 10 && here() != x * 10 + y; i++)
-			press(key(x - here() / 10, y - here() % 10));
+			press(Game.keyToward(x - here() / 10, y - here() % 10));
 		assertEquals(x * 10 + y, here());
 	}
 
-	private static char key(int dx, int dy) {
-		return "123456789".charAt((Integer.signum(dy) + 1) * 3 + Integer.signum(dx) + 1);
-	}
-
 	private char towards(Object creature) throws Exception {
-		byte[] at = pos(creature);
-		return key(at[0] - here() / 10, at[1] - here() % 10);
-	}
-
-	private void settle() throws Exception {
-		for (int i = 0; i < 10 && "HelpPanel.show".equals(game.waitingIn()); i++)
-			press('#');
+		byte[] at = game.position(creature);
+		return Game.keyToward(at[0] - here() / 10, at[1] - here() % 10);
 	}
 
 	private void panel(String text) throws Exception {
@@ -457,24 +437,6 @@ public class ActionsTest {
 		return n(table("primaryTable", element), "typeId");
 	}
 
-	private byte[] pos(Object creature) throws Exception {
-		Object map = game.get("MapRenderer", "currentMap");
-		return (byte[]) map.getClass().getMethod("findEntityPosition", game.type("Creature")).invoke(map, creature);
-	}
-
-	private static List<String> names(Object list) throws Exception {
-		String[] names = new String[n(list, "size")];
-		for (int i = 0; i < names.length; i++) {
-			Object item = ((Object[]) Game.field(list, "elements"))[i];
-			names[i] = (String) item.getClass().getMethod("getName").invoke(item);
-		}
-		return Arrays.asList(names);
-	}
-
-	private List<String> carried() throws Exception {
-		return names(Game.field(game.activeUnit(), "inventory"));
-	}
-
 	private String rows() throws Exception {
 		Object rows = game.get(INV, "detailPanel");
 		StringBuilder all = new StringBuilder();
@@ -492,7 +454,7 @@ public class ActionsTest {
 
 	private void itemMenu(int column, String item, String entry) throws Exception {
 		game.waitFor("InventoryScreen.openScreen");
-		int index = names(game.get(INV, column == 0 ? "bagItems" : "packItems")).indexOf(item);
+		int index = Game.names(game.get(INV, column == 0 ? "bagItems" : "packItems")).indexOf(item);
 		assertTrue("no " + item, index >= 0);
 		cursor(column, 0);
 		for (int i = 0; i < index; i++)

@@ -7,18 +7,19 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Game.invoke;
+import static unnamed.Game.num;
+import static unnamed.Game.set;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Random;
 
 import org.junit.Test;
 
 /** Battle with the giant rat, enemy turns and the game menu (jobs 37-45), each from a new game. */
 public class BattleTest {
-	private static final String LOOP = "MainMenu.handleMenuCommand", PANEL = "HelpPanel.show";
+	private static final String LOOP = "MainMenu.handleMenuCommand";
 
 	@Test
 	public void battleSplitsGroupPassesTurnsAndLastsTwoEnemyTurns() throws Exception {
@@ -28,17 +29,17 @@ public class BattleTest {
 		assertEquals(2, config(game, "phase"));
 		assertEquals(1, config(game, "groupMode"));
 		assertEquals(2, config(game, "pendingRounds"));
-		String panels = closePanels(game);
+		String panels = game.closePanels();
 		Object first = game.activeUnit();
 		game.press('0');
-		panels += closePanels(game);
+		panels += game.closePanels();
 		assertNotSame(first, game.activeUnit());
 		assertEquals(0, num(Game.field(first, "actionPoints")));
-		byte[] lair = pos(game, rat(game));
+		byte[] lair = game.position(rat(game));
 		game.press('0'); // the last member is done: the enemy turn
-		panels += closePanels(game);
+		panels += game.closePanels();
 		assertTrue(panels.contains(game.text(235)) && panels.contains(game.text(75)));
-		assertTrue("the rat chases", pos(game, rat(game))[1] < lair[1]);
+		assertTrue("the rat chases", game.position(rat(game))[1] < lair[1]);
 		assertEquals(1, config(game, "pendingRounds"));
 		assertSame(first, game.activeUnit());
 		assertEquals(num(Game.field(first, "tempo")), game.unitField("actionPoints"));
@@ -66,9 +67,9 @@ public class BattleTest {
 		game.typeKeys("658");
 		String panels = "";
 		for (int i = 0; i < 80 && !"OptionMenu.show".equals(game.waitingIn()); i++) {
-			panels += closePanels(game);
+			panels += game.closePanels();
 			if (LOOP.equals(game.waitingIn())) {
-				byte[] r = pos(game, rat(game));
+				byte[] r = game.position(rat(game));
 				assertTrue("never in melee", Math.max(Math.abs(r[0] - 3), Math.abs(r[1] - 3)) > 1);
 				game.press('0');
 			}
@@ -86,7 +87,7 @@ public class BattleTest {
 		String path = "";
 		for (int i = 0; i < 8; i++) {
 			game.press('0');
-			byte[] p = pos(game, rat);
+			byte[] p = game.position(rat);
 			path += " " + p[0] + "," + p[1];
 		}
 		assertTrue(path, path.contains(" 4,6 ") && path.endsWith(" 2,6"));
@@ -147,7 +148,7 @@ public class BattleTest {
 		game.save();
 		game.quitToTitle();
 		load(game);
-		assertNull(pos(game, rat(game)));
+		assertNull(game.position(rat(game)));
 		assertEquals(loot, itemsAt(game, 2, 6));
 		assertEquals("door open", 1, num(invoke(game.get("MapRenderer", "currentMap"), "getTileKind", 3, 4)));
 	}
@@ -175,7 +176,7 @@ public class BattleTest {
 		assertEquals(2, num(game.get("InventoryScreen", "mode")));
 		game.press('0');
 		game.press(Game.FIRE); // inventory, its walkthrough first
-		assertTrue(closePanels(game).contains(game.text(230)));
+		assertTrue(game.closePanels().contains(game.text(230)));
 		assertEquals(0, num(game.get("InventoryScreen", "mode")));
 		game.press('0');
 		game.press(Game.DOWN); // unite: nothing to unite, and no step
@@ -263,42 +264,32 @@ public class BattleTest {
 	/** "Use" from the menu, then 0 to leave the use mode; true if the tip (text 33) showed. */
 	private static boolean useShowsTip(Game game) throws Exception {
 		game.gameMenu("Use");
-		boolean tip = closePanels(game).contains(game.text(33));
+		boolean tip = game.closePanels().contains(game.text(33));
 		game.press('0');
 		return tip;
 	}
-
 	/** From the start: a companion joins through elder Brom's "Join me"; ends at (5,2). */
 	private static void recruit(Game game) throws Exception {
 		game.typeKeys("63652");
 		game.choose("Join me");
-		for (int i = 0; i < 20 && !LOOP.equals(game.waitingIn()); i++)
-			game.press(PANEL.equals(game.waitingIn()) || "NameEntryScreen.showMenu".equals(game.waitingIn()) ? '#' : Game.FIRE);
+		game.createCharacter(164);
+		game.waitFor(LOOP);
 		assertEquals(2, num(game.call("SaveManager", "countUnits")));
-	}
-
-	private static String closePanels(Game game) throws Exception {
-		String panels = "";
-		for (int i = 0; i < 9 && PANEL.equals(game.waitingIn()); i++) {
-			panels += game.panel();
-			game.press('#');
-		}
-		return panels;
 	}
 
 	/** Each member in turn walks to the rat and strikes it until the battle ends; the panels seen. */
 	private static String fight(Game game) throws Exception {
-		String panels = closePanels(game);
+		String panels = game.closePanels();
 		for (int i = 0; i < 120 && config(game, "phase") != 0; i++) {
-			byte[] r = pos(game, rat(game));
+			byte[] r = game.position(rat(game));
 			int x = game.unitField("posX"), y = game.unitField("posY");
 			if (r == null)
 				game.press('0');
 			else if (y < 5 && Math.max(Math.abs(r[0] - x), Math.abs(r[1] - y)) > 1)
 				game.press(x == 3 ? '8' : x < 3 ? '6' : '4');
 			else
-				game.press("123456789".charAt((Integer.signum(r[1] - y) + 1) * 3 + Integer.signum(r[0] - x) + 1));
-			panels += closePanels(game);
+				game.press(Game.keyToward(r[0] - x, r[1] - y));
+			panels += game.closePanels();
 		}
 		return panels;
 	}
@@ -342,32 +333,7 @@ public class BattleTest {
 		return invoke(game.get("DataLoader", "quinaryTable"), "get", 0);
 	}
 
-	private static byte[] pos(Game game, Object creature) throws Exception {
-		return (byte[]) invoke(game.get("MapRenderer", "currentMap"), "findEntityPosition", creature);
-	}
-
 	private static int itemsAt(Game game, int x, int y) throws Exception {
 		return num(invoke(game.get("MapRenderer", "currentMap"), "countItemsAt", x, y));
-	}
-
-	private static int num(Object value) {
-		return ((Number) value).intValue();
-	}
-
-	private static Object invoke(Object target, String method, Object... args) throws Exception {
-		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
-			for (Method m : c.getDeclaredMethods())
-				if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-					m.setAccessible(true);
-					return m.invoke(target, args);
-				}
-		throw new NoSuchMethodException(method);
-	}
-
-	/** Sets a field of the object, or a static field when owner is a class. */
-	private static void set(Object owner, String name, Object value) throws Exception {
-		Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(owner instanceof Class ? null : owner, value);
 	}
 }

@@ -8,10 +8,8 @@ import static unnamed.Game.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -65,7 +63,7 @@ public class EventsTest {
 		assertEquals("Chest||The key turns and the chest opens.", panel());
 		toLoop();
 		assertEquals(1, num(field(chest, "typeId")));
-		assertFalse(carried().contains("Chest key"));
+		assertFalse(game.carried().contains("Chest key"));
 		useAt(6, 5);
 		inventory(0, "Healing potion", "Take");
 		assertEquals(1, num(invoke(chest, "getItemCount")));
@@ -73,7 +71,7 @@ public class EventsTest {
 		game.gameMenu("Inventory");
 		inventory(4, "Healing potion", "Use");
 		assertTrue(game.unitField("hp") >= 20);
-		assertFalse(carried().contains("Healing potion"));
+		assertFalse(game.carried().contains("Healing potion"));
 	}
 
 	@Test
@@ -84,12 +82,12 @@ public class EventsTest {
 		recruit("Join me", 166);
 		recruit("Hire a companion", 163);
 		int gold = gold(), witchSpells = elements(field(member(1), "inventory2")).length;
-		int rings = Collections.frequency(carried(), "Ring");
+		int rings = Collections.frequency(game.carried(), "Ring");
 		open('2');
 		game.choose("Report");
 		toLoop();
 		assertEquals(gold + 50, gold());
-		assertEquals(rings + 1, Collections.frequency(carried(), "Ring"));
+		assertEquals(rings + 1, Collections.frequency(game.carried(), "Ring"));
 		assertEquals(0, elements(log).length);
 		// spell 3 is of the druid's domain only; it is taught after the level-up pick
 		Object[] witch = elements(field(member(1), "inventory2")), druid = elements(field(member(2), "inventory2"));
@@ -195,7 +193,7 @@ public class EventsTest {
 		assertEquals(0, gold());
 		game.press('0');
 		toLoop();
-		assertTrue(carried().contains("Healing potion"));
+		assertTrue(game.carried().contains("Healing potion"));
 	}
 
 	@Test
@@ -242,16 +240,7 @@ public class EventsTest {
 		int members = num(game.call("SaveManager", "countUnits"));
 		open(entry.equals("Join me") ? '2' : '6');
 		game.choose(entry);
-		panel();
-		close();
-		game.choose(game.text(189));
-		game.choose(game.text(label));
-		game.waitFor("NameEntryScreen.showMenu");
-		close();
-		game.choose(game.text(184));
-		panel();
-		close();
-		game.choose(game.text(184));
+		game.createCharacter(label);
 		game.waitFor(LOOP);
 		assertEquals(place(game.activeUnit()), place(member(members))); // joins the party
 	}
@@ -289,38 +278,12 @@ public class EventsTest {
 		return num(invoke(unit, "getStat", (byte) id, false));
 	}
 
-	private static int num(Object number) {
-		return ((Number) number).intValue();
-	}
-
-	private static Object invoke(Object target, String method, Object... args) throws Exception {
-		for (java.lang.reflect.Method m : target.getClass().getMethods())
-			if (m.getName().equals(method) && m.getParameterTypes().length == args.length)
-				return m.invoke(target, args);
-		throw new NoSuchMethodException(method);
-	}
-
-	private static void set(Object target, String field, Object value) throws Exception {
-		target.getClass().getField(field).set(target, value);
-	}
-
 	private static Object[] elements(Object list) throws Exception {
 		return Arrays.copyOf((Object[]) field(list, "elements"), num(field(list, "size")));
 	}
 
 	private Object element(int index) throws Exception {
 		return elements(game.get("DataLoader", "primaryTable"))[index];
-	}
-
-	private static List<Object> names(Object list) throws Exception {
-		List<Object> names = new ArrayList<Object>();
-		for (Object item : elements(list))
-			names.add(invoke(item, "getName"));
-		return names;
-	}
-
-	private List<Object> carried() throws Exception {
-		return names(field(game.activeUnit(), "inventory"));
 	}
 
 	/** Picks the entry (or "Buy"/"Sell" with price) for the item in inventory column 0 (bag) or 4 (pack). */
@@ -369,7 +332,7 @@ public class EventsTest {
 	}
 
 	private char towards(int x, int y) throws Exception {
-		return "123456789".charAt((Integer.signum(y - y()) + 1) * 3 + Integer.signum(x - x()) + 1);
+		return keyToward(x - x(), y - y());
 	}
 
 	private void goTo(int x, int y) throws Exception {

@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -74,20 +76,62 @@ final class Game {
 	 */
 	Game newHero() throws Exception {
 		choose(text(220));
+		createCharacter(159);
+		waitFor("HelpPanel.show");
+		press(POUND);
+		waitFor("MainMenu.handleMenuCommand");
+		return this;
+	}
+
+	/**
+	 * Character creation from its intro panel: the first variant, the class of that label, its
+	 * default name, the unit accepted.
+	 */
+	void createCharacter(int classText) throws Exception {
 		waitFor("HelpPanel.show");
 		press(POUND);
 		choose(text(189));
-		choose(text(159));
+		choose(text(classText));
 		waitFor("NameEntryScreen.showMenu");
 		press(POUND);
 		choose(text(184));
 		waitFor("HelpPanel.show");
 		press(POUND);
 		choose(text(184));
-		waitFor("HelpPanel.show");
-		press(POUND);
-		waitFor("MainMenu.handleMenuCommand");
-		return this;
+	}
+
+	/** Closes the open text panels, at most 9 in a row; returns their texts. */
+	String closePanels() throws Exception {
+		String panels = "";
+		for (int i = 0; i < 9 && "HelpPanel.show".equals(waitingIn()); i++) {
+			panels += panel();
+			press(POUND);
+		}
+		return panels;
+	}
+
+	/** The key that steps one field in the direction (dx, dy): 1-9 as on the keypad. */
+	static char keyToward(int dx, int dy) {
+		return "123456789".charAt((Integer.signum(dy) + 1) * 3 + Integer.signum(dx) + 1);
+	}
+
+	/** Where the creature stands on the current map, or null. */
+	byte[] position(Object creature) throws Exception {
+		return (byte[]) invoke(get("MapRenderer", "currentMap"), "findEntityPosition", creature);
+	}
+
+	/** The names of the items in an ObjectList of items. */
+	static List<String> names(Object list) throws Exception {
+		List<String> names = new ArrayList<String>();
+		Object[] elements = (Object[]) field(list, "elements");
+		for (int i = 0; i < num(field(list, "size")); i++)
+			names.add((String) invoke(elements[i], "getName"));
+		return names;
+	}
+
+	/** The names of the items the active member carries. */
+	List<String> carried() throws Exception {
+		return names(field(activeUnit(), "inventory"));
 	}
 
 	/** Opens the in-game menu with '#' and picks the entry. */
@@ -177,16 +221,41 @@ final class Game {
 	}
 
 	static Object field(Object target, String field) throws Exception {
-		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+		return find(target.getClass(), field).get(target);
+	}
+
+	/** Sets a field of the object, or a static field when owner is a class. */
+	static void set(Object owner, String name, Object value) throws Exception {
+		boolean isStatic = owner instanceof Class;
+		find(isStatic ? (Class<?>) owner : owner.getClass(), name).set(isStatic ? null : owner, value);
+	}
+
+	private static Field find(Class<?> type, String field) throws NoSuchFieldException {
+		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
 			try {
 				Field f = c.getDeclaredField(field);
 				f.setAccessible(true);
-				return f.get(target);
+				return f;
 			} catch (NoSuchFieldException e) {
 				// look in the superclass
 			}
 		}
 		throw new NoSuchFieldException(field);
+	}
+
+	/** Calls a method of the object, declared in its class or a superclass. */
+	static Object invoke(Object target, String method, Object... args) throws Exception {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+			for (Method m : c.getDeclaredMethods())
+				if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target, args);
+				}
+		throw new NoSuchMethodException(method);
+	}
+
+	static int num(Object value) {
+		return ((Number) value).intValue();
 	}
 
 	Object call(String cls, String method, Object... args) throws Exception {
