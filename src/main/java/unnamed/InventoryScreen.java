@@ -1275,7 +1275,7 @@ public abstract class InventoryScreen {
 			statsGraphics.fillRect(leftBarX, statsY + 2, (int) (unit.strength * 1.7), 5);
 			buffer.setLength(0);
 			TextRenderer.drawText(buffer.append(unit.strength).toString(), false, false, (byte)0, statsGraphics, leftValueX, statsY);
-			TextRenderer.drawText("Con", false, false, (byte)0, statsGraphics, rightX, statsY);
+			TextRenderer.drawText("Dex", false, false, (byte)0, statsGraphics, rightX, statsY);
 			statsGraphics.setColor(0);
 			statsGraphics.fillRect(rightBarX + 1, statsY + 3, (int) (unit.constitution * 1.7), 5);
 			statsGraphics.setColor(levelColor(unit.constitution));
@@ -1283,7 +1283,7 @@ public abstract class InventoryScreen {
 			buffer.setLength(0);
 			TextRenderer.drawText(buffer.append(unit.constitution).toString(), false, false, (byte)0, statsGraphics, rightValueX, statsY);
 			int secondRowY = statsY + lineStep;
-			TextRenderer.drawText("Dex", false, false, (byte)0, statsGraphics, leftX, secondRowY);
+			TextRenderer.drawText("Con", false, false, (byte)0, statsGraphics, leftX, secondRowY);
 			statsGraphics.setColor(0);
 			statsGraphics.fillRect(leftBarX + 1, secondRowY + 3, (int) (unit.dexterity * 1.7), 5);
 			statsGraphics.setColor(levelColor(unit.dexterity));

@@ -312,6 +312,9 @@ public class ActionsTest {
 		press('#');
 		String sheet = rows();
 		assertTrue(sheet, sheet.contains("|Combat values|Sword ") && sheet.contains("|Misc|Detect:"));
+		Object hero = game.activeUnit();
+		assertEquals((int) (Game.num(Game.invoke(hero, "getStat", (byte) 101, false)) * 1.7), barBeside("Con"));
+		assertEquals((int) (Game.num(Game.invoke(hero, "getStat", (byte) 102, false)) * 1.7), barBeside("Dex"));
 		choose("Help");
 		panel(t(71) + "|Str-" + t(78) + "|" + t(197));
 		press('#');
@@ -435,6 +438,40 @@ public class ActionsTest {
 
 	private int state(int element) throws Exception {
 		return n(table("primaryTable", element), "typeId");
+	}
+
+	/**
+	 * The length of the attribute bar beside the label on the character sheet, read from the screen:
+	 * the label is found among the four slots of the first two rows by its black pixels.
+	 */
+	private int barBeside(String label) throws Exception {
+		Object screen = Game.field(game.get(INV, "canvas"), "backbuffer");
+		int height = Game.num(game.call("TextRenderer", "lineHeight", false, false));
+		Class<?> image = Class.forName("javax.microedition.lcdui.Image", true, game.type(INV).getClassLoader());
+		Object written = image.getMethod("createImage", int.class, int.class).invoke(null, 30, height);
+		game.call("TextRenderer", "drawText", label, false, false, (byte) 0, Game.invoke(written, "getGraphics"), 0, 0);
+		int[] ink = pixels(written, 0, 0, 30, height);
+		for (int slot = 0; slot < 4; slot++) {
+			int x = num(INV, "originX") + 5 + slot % 2 * 86, y = num(INV, "originY") + 40 + slot / 2 * (height + 4);
+			int[] shown = pixels(screen, x, y, 30, height);
+			boolean same = true;
+			for (int i = 0; i < ink.length; i++)
+				same &= (ink[i] == 0xFF000000) == (shown[i] == 0xFF000000);
+			if (same) {
+				int[] bar = pixels(screen, x + 31, y + 2, 40, 1);
+				int length = 0;
+				while (length < bar.length && bar[length] == bar[0])
+					length++;
+				return length;
+			}
+		}
+		throw new AssertionError("no label " + label + " on the sheet");
+	}
+
+	private static int[] pixels(Object image, int x, int y, int w, int h) throws Exception {
+		int[] rgb = new int[w * h];
+		Game.invoke(image, "getRGB", rgb, 0, w, x, y, w, h);
+		return rgb;
 	}
 
 	private String rows() throws Exception {
