@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,10 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** The adventure's events. Map 0.0: elder (5,1), trader (6,2), sign (2,2), door (3,4), rat (2,6), stairs (6,6). */
+/**
+ * The adventure's events. Map 0.0: elder (5,1), trader (6,2), sign (2,2), door (3,4), rat (2,6), stairs (6,6).
+ * Map 0.1: arrival (2,1), altar (1,3), gate (4,3), skeleton (6,2).
+ */
 public class EventsTest {
 	private static final String LOOP = "MainMenu.handleMenuCommand", PANEL = "HelpPanel.show", LEVEL = "QuestStep.execute";
 	private Game game;
@@ -83,10 +87,19 @@ public class EventsTest {
 		recruit("Hire a companion", 163);
 		int gold = gold(), witchSpells = elements(field(member(1), "inventory2")).length;
 		int rings = Collections.frequency(game.carried(), "Ring");
-		open('2');
+		assertFalse(open('2').contains("Bless us")); // less than 50 gold
 		game.choose("Report");
 		toLoop();
 		assertEquals(gold + 50, gold());
+		open('2');
+		game.choose("Bless us");
+		assertEquals("Elder Brom||May the gods guard you all.", panel());
+		toLoop();
+		assertEquals(gold, gold());
+		for (int i = 0; i < 3; i++) {
+			Object[] effects = elements(field(member(i), "effects"));
+			assertEquals(8, num(field(effects[effects.length - 1], "kind")));
+		}
 		assertEquals(rings + 1, Collections.frequency(game.carried(), "Ring"));
 		assertEquals(0, elements(log).length);
 		// spell 3 is of the druid's domain only; it is taught after the level-up pick
@@ -148,8 +161,10 @@ public class EventsTest {
 	public void companionJoinsThenRestRestoresEveryMemberAndSaves() throws Exception {
 		start();
 		recruit("Join me", 166);
+		game.gameMenu("Divide Group");
 		goTo(2, 3);
 		Object hero = game.activeUnit(), witch = member(1);
+		assertFalse(place(hero).equals(place(witch)));
 		set(hero, "hp", (short) (num(field(hero, "baseMaxHp")) - 5));
 		set(witch, "hp", (short) (num(field(witch, "baseMaxHp")) - 3));
 		set(witch, "mp", (short) (num(field(witch, "baseMaxMp")) - 4));
@@ -160,6 +175,8 @@ public class EventsTest {
 			assertEquals(field(member, "baseMaxHp"), field(member, "hp"));
 			assertEquals(field(member, "baseMaxMp"), field(member, "mp"));
 		}
+		assertEquals(0, num(game.get("Config", "groupMode"))); // resting unites the group
+		assertEquals(place(hero), place(witch));
 		close();
 		assertTrue(panel().endsWith(game.text(25)));
 		toLoop();
@@ -171,6 +188,46 @@ public class EventsTest {
 		game.choose("Test Hall save");
 		game.waitFor("Config.handleMenuCommand");
 		assertEquals("0.0 2,3", place(game.activeUnit()));
+	}
+
+	@Test
+	public void altarWakesTheSkeletonAndTheOfferingLaysItToRest() throws Exception {
+		start();
+		byte[] fell = killRat();
+		useAt(fell[0], fell[1]);
+		inventory(0, "Rat tail", "Take");
+		goTo(3, 5);
+		walk("9668"); // down to the crypt, beside the altar
+		Object altar = element(10), skeleton = elements(game.get("DataLoader", "quinaryTable"))[3];
+		open('7');
+		game.choose(game.text(289));
+		assertEquals("[Pray, Offer the rat tail, Cancel]", Arrays.toString(game.menu()));
+		game.choose("Pray");
+		assertEquals("Altar||The amulet falls from the altar.", panel());
+		close();
+		// the enemy turn runs the crypt's own action group
+		assertEquals("The crypt||The skeleton wakes and guards the altar!", panel());
+		toLoop();
+		assertEquals(0, num(invoke(altar, "getItemCount")));
+		assertEquals("[Amulet]", names(invoke(map(), "getItemsAt", 1, 3)).toString());
+		assertEquals(1, num(field(skeleton, "side")));
+		assertArrayEquals(new short[] { 2, 3 }, (short[]) invoke(skeleton, "updateHpBar"));
+		for (int i = 0; i < 5 && Arrays.equals(new byte[] { 6, 2 }, game.position(skeleton)); i++)
+			walk("0");
+		assertFalse(Arrays.equals(new byte[] { 6, 2 }, game.position(skeleton)));
+		byte[] at = game.position(skeleton);
+		game.gameMenu("Use");
+		game.closePanels();
+		game.press('7');
+		game.choose(game.text(289));
+		assertEquals("[Offer the rat tail, Cancel]", Arrays.toString(game.menu()));
+		game.choose("Offer the rat tail");
+		assertEquals("Altar||The rat tail burns on the altar, and the skeleton crumbles to dust.", panel());
+		toLoop();
+		assertEquals(1, num(field(skeleton, "pathState")));
+		assertEquals("[Scroll]", names(invoke(map(), "getItemsAt", (int) at[0], (int) at[1])).toString());
+		assertEquals("Rat tail", invoke(invoke(altar, "getItem", 0), "getName"));
+		assertFalse(game.carried().contains("Rat tail"));
 	}
 
 	@Test
@@ -208,12 +265,25 @@ public class EventsTest {
 			}
 	}
 
+	@Test
+	public void ownedItemsCountEquipmentAndPack() throws Exception {
+		start();
+		invoke(game.activeUnit(), "addToInventory", elements(game.get("DataLoader", "tertiaryTable"))[0]);
+		// one clause: not negated, kind 0, item 0 (the sword the warrior wears), no container, copies
+		assertTrue(satisfied(new byte[] { 0, 1, 0, 0, 0, 0, -1, -1, 2 }));
+		assertFalse(satisfied(new byte[] { 0, 1, 0, 0, 0, 0, -1, -1, 3 }));
+	}
+
 	/** Evaluates a condition set read from the clause "task state op value", maybe negated. */
 	private boolean holds(int negated, int op, int value) throws Exception {
-		byte[] clause = { 0, 1, (byte) negated, 1, (byte) value, (byte) op, 0, 9 };
+		return satisfied(new byte[] { 0, 1, (byte) negated, 1, (byte) value, (byte) op, 0, 9 });
+	}
+
+	private boolean satisfied(byte[] conditions) throws Exception {
 		Class<?> list = game.type("ObjectList");
 		Object set = game.type("ConditionSet").getConstructor(DataInputStream.class, list, list, list, game.type("ElementFactory"))
-				.newInstance(new DataInputStream(new ByteArrayInputStream(clause)), game.get("DataLoader", "primaryTable"), null, null, null);
+				.newInstance(new DataInputStream(new ByteArrayInputStream(conditions)), game.get("DataLoader", "primaryTable"),
+						game.get("DataLoader", "tertiaryTable"), null, null);
 		return (Boolean) invoke(set, "allSatisfied");
 	}
 

@@ -15,7 +15,7 @@ public class GameDataTest {
 		Game game = Game.boot();
 		game.call("Config", "loadLevel", "33_36_0_0.png");
 		assertTrue(((Number) Game.field(game.get("DataLoader", "tertiaryTable"), "size")).intValue() >= 27);
-		assertEquals(3, ((Number) Game.field(game.get("DataLoader", "quinaryTable"), "size")).intValue());
+		assertEquals(4, ((Number) Game.field(game.get("DataLoader", "quinaryTable"), "size")).intValue());
 		for (String map : new String[] { "0.0", "0.1" }) {
 			ClassLoader loader = game.type("GameMap").getClassLoader();
 			DataInputStream in = new DataInputStream(loader.getResourceAsStream(map + ".dat"));
@@ -24,6 +24,7 @@ public class GameDataTest {
 					game.type("ElementFactory").newInstance());
 			assertEquals(-1, in.read());
 			assertTrue(((Number) Game.field(gameMap, "width")).intValue() > 4);
+			assertEquals(map.equals("0.1"), Game.field(gameMap, "objects") != null); // the crypt's own group
 		}
 	}
 }
