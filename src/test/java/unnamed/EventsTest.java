@@ -37,6 +37,7 @@ public class EventsTest {
 	@Test
 	public void doorRatStairsAndChestChangeTheWorld() throws Exception {
 		start();
+		heroStandsOut();
 		Object door = element(2), chest = element(3), map;
 		goTo(3, 3);
 		for (int state : new int[] { 1, 0 }) {
@@ -48,6 +49,7 @@ public class EventsTest {
 		game.typeKeys("966");
 		assertEquals("The crypt||You climb down the stairs.", panel());
 		toLoop();
+		heroStandsOut();
 		game.gameMenu("Watch"); // the crypt is dark and nobody carries a light
 		assertTrue(panel().contains(game.text(204)));
 		toLoop();
@@ -326,6 +328,18 @@ public class EventsTest {
 
 	private int y() throws Exception {
 		return game.unitField("posY");
+	}
+
+	/** The middle of the hero's cell on screen has a colour that no tile of 1.png has. */
+	private void heroStandsOut() throws Exception {
+		Object screen = field(game.get("MapRenderer", "canvas"), "backbuffer");
+		Object tiles = Class.forName("javax.microedition.lcdui.Image", true, game.type("MapRenderer").getClassLoader()).getMethod("createImage", String.class).invoke(null, "/1.png");
+		int w = num(invoke(tiles, "getWidth")), h = num(invoke(tiles, "getHeight"));
+		int[] hero = new int[1], tile = new int[w * h];
+		invoke(screen, "getRGB", hero, 0, 1, num(game.call("MapRenderer", "tileToScreenX", x())) + 16, num(game.call("MapRenderer", "tileToScreenY", y())) + 16, 1, 1);
+		invoke(tiles, "getRGB", tile, 0, w, 0, 0, w, h);
+		for (int colour : tile)
+			assertTrue(Integer.toHexString(colour), colour != hero[0]);
 	}
 
 	private Object map() throws Exception {
