@@ -447,18 +447,17 @@ public class ActionsTest {
 	private int barBeside(String label) throws Exception {
 		Object screen = Game.field(game.get(INV, "canvas"), "backbuffer");
 		int height = Game.num(game.call("TextRenderer", "lineHeight", false, false));
-		Class<?> image = Class.forName("javax.microedition.lcdui.Image", true, game.type(INV).getClassLoader());
-		Object written = image.getMethod("createImage", int.class, int.class).invoke(null, 30, height);
+		Object written = game.imageType().getMethod("createImage", int.class, int.class).invoke(null, 30, height);
 		game.call("TextRenderer", "drawText", label, false, false, (byte) 0, Game.invoke(written, "getGraphics"), 0, 0);
-		int[] ink = pixels(written, 0, 0, 30, height);
+		int[] ink = Game.pixels(written, 0, 0, 30, height);
 		for (int slot = 0; slot < 4; slot++) {
 			int x = num(INV, "originX") + 5 + slot % 2 * 86, y = num(INV, "originY") + 40 + slot / 2 * (height + 4);
-			int[] shown = pixels(screen, x, y, 30, height);
+			int[] shown = Game.pixels(screen, x, y, 30, height);
 			boolean same = true;
 			for (int i = 0; i < ink.length; i++)
 				same &= (ink[i] == 0xFF000000) == (shown[i] == 0xFF000000);
 			if (same) {
-				int[] bar = pixels(screen, x + 31, y + 2, 40, 1);
+				int[] bar = Game.pixels(screen, x + 31, y + 2, 40, 1);
 				int length = 0;
 				while (length < bar.length && bar[length] == bar[0])
 					length++;
@@ -466,12 +465,6 @@ public class ActionsTest {
 			}
 		}
 		throw new AssertionError("no label " + label + " on the sheet");
-	}
-
-	private static int[] pixels(Object image, int x, int y, int w, int h) throws Exception {
-		int[] rgb = new int[w * h];
-		Game.invoke(image, "getRGB", rgb, 0, w, x, y, w, h);
-		return rgb;
 	}
 
 	private String rows() throws Exception {

@@ -333,11 +333,9 @@ public class EventsTest {
 	/** The middle of the hero's cell on screen has a colour that no tile of 1.png has. */
 	private void heroStandsOut() throws Exception {
 		Object screen = field(game.get("MapRenderer", "canvas"), "backbuffer");
-		Object tiles = Class.forName("javax.microedition.lcdui.Image", true, game.type("MapRenderer").getClassLoader()).getMethod("createImage", String.class).invoke(null, "/1.png");
-		int w = num(invoke(tiles, "getWidth")), h = num(invoke(tiles, "getHeight"));
-		int[] hero = new int[1], tile = new int[w * h];
-		invoke(screen, "getRGB", hero, 0, 1, num(game.call("MapRenderer", "tileToScreenX", x())) + 16, num(game.call("MapRenderer", "tileToScreenY", y())) + 16, 1, 1);
-		invoke(tiles, "getRGB", tile, 0, w, 0, 0, w, h);
+		Object tiles = game.imageType().getMethod("createImage", String.class).invoke(null, "/1.png");
+		int[] hero = pixels(screen, num(game.call("MapRenderer", "tileToScreenX", x())) + 16, num(game.call("MapRenderer", "tileToScreenY", y())) + 16, 1, 1);
+		int[] tile = pixels(tiles, 0, 0, num(invoke(tiles, "getWidth")), num(invoke(tiles, "getHeight")));
 		for (int colour : tile)
 			assertTrue(Integer.toHexString(colour), colour != hero[0]);
 	}

@@ -214,6 +214,18 @@ final class Game {
 		return Class.forName("unnamed." + name, true, loader);
 	}
 
+	/** The host's lcdui Image class, as the MIDlet's loader sees it. */
+	Class<?> imageType() throws ClassNotFoundException {
+		return Class.forName("javax.microedition.lcdui.Image", true, loader);
+	}
+
+	/** The ARGB pixels of the w x h rectangle at (x, y) of an lcdui Image. */
+	static int[] pixels(Object image, int x, int y, int w, int h) throws Exception {
+		int[] rgb = new int[w * h];
+		invoke(image, "getRGB", rgb, 0, w, x, y, w, h);
+		return rgb;
+	}
+
 	Object get(String cls, String field) throws Exception {
 		Field f = type(cls).getDeclaredField(field);
 		f.setAccessible(true);
