@@ -1376,7 +1376,7 @@ public abstract class Config extends Thread {
                             Species weapon = monster.equipment[4];
 
                             // Choose the target with the best hit chance
-                            Slot focus = null;
+                            Slot focus = target;
                             int bestEffect = Integer.MIN_VALUE;
                             int range = Integer.MAX_VALUE;
                             for (int j = 0; j < monster.items.size; j++) {
@@ -1417,7 +1417,7 @@ public abstract class Config extends Thread {
                                     interest = rollDice(1, 10);
                                 }
                                 if (interest <= 6) {
-                                    int attackResult = Species.performAttack(monster, focus.creature, effectList, (byte) 4, bestEffect);
+                                    int attackResult = Species.performAttack(monster, focus.creature, effectList, (byte) 4, range);
                                     if (MapRenderer.centerOn(x, y, true, 0)) {
                                         MapRenderer.drawPath(weapon.range, (int) x, (int) y, (int) focus.tileX, (int) focus.tileY);
                                     }
@@ -2616,6 +2616,7 @@ public abstract class Config extends Thread {
 
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(sourceRecord.getRecord(1));
+            sourceRecord.closeRecordStore();
             DataInputStream dis = new DataInputStream(bais);
 
             ObjectMap factory = new ObjectMap();
@@ -3866,7 +3867,7 @@ public abstract class Config extends Thread {
                     // Ids are global across chunks. With CHUNK_SIZE 200, id 450 becomes chunk 2
                     // and local index 50, so 50 strings are skipped before the read.
                     int chunk = id / CHUNK_SIZE;
-                    id %= CHUNK_SIZE;
+                    int index = id % CHUNK_SIZE;
                     ImageKey key = new ImageKey(33, 37, chunk, 0);
                     DataInputStream stream = new DataInputStream(new Object().getClass()
                             .getResourceAsStream("/" + key.toFileName()));
@@ -3874,7 +3875,7 @@ public abstract class Config extends Thread {
                     // Each entry is stored as written by writeUTF: a two-byte length followed by
                     // that many bytes. Reading the length and skipping that many bytes passes over
                     // exactly one string.
-                    for (int i = id - 1; i >= 0; i--) {
+                    for (int i = index - 1; i >= 0; i--) {
                         stream.skip(stream.readShort());
                     }
                     String text = stream.readUTF();

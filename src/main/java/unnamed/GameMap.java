@@ -579,7 +579,7 @@ public final class GameMap {
                                 short[] top1 = null;
                                 short[] bot1 = null;
 
-                                for(int i1 = 0; i1 < map.wallSegments.size && (left1 == null || right1 == null); i1++) {
+                                for(int i1 = 0; i1 < map.wallSegments.size && (left1 == null || right1 == null || top1 == null || bot1 == null); i1++) {
                                     short[] seg = (short[]) map.wallSegments.get(i1);
 
                                     // Look at all the horizontal lines first
@@ -769,7 +769,7 @@ public final class GameMap {
                                 u.unequip(u.equipment[Creature.slotOrder[i1]]);
                             }
                         }
-                        map.addItemAt(pos[0], pos[1], u.accessory);
+                        if(u.accessory != null) map.addItemAt(pos[0], pos[1], u.accessory);
 
                         // pathState 1 excludes the pawn from getEntityEvents. The cache is reset
                         // so the next call rebuilds without it.
@@ -887,6 +887,8 @@ public final class GameMap {
 
             Creature u = SaveManager.getActiveUnit();
             u.spriteDir = (byte) gameInfo.getShort((byte) 0);
+            // A creature on the target may have been overwritten, so the cached event list is dropped.
+            map.eventCache = null;
         }
     }
 

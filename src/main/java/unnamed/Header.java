@@ -10,7 +10,7 @@ public final class Header {
 	public byte value;
 
 	protected Header(byte t) {
-		kind = 0;
+		kind = t;
 	}
 
 	/**

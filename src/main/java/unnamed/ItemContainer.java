@@ -44,7 +44,7 @@ public final class ItemContainer {
             byte b1 = input.readByte();
             byte b2 = input.readByte();
             // b1 becomes the high byte and b2 the low byte, e.g. 1 and 2 give 0x0102.
-            shorts[(i << 2) + 3] = (short) ((b1 << 8) | b2);
+            shorts[(i << 2) + 3] = (short) ((b1 << 8) | (b2 & 0xFF));
         }
 
         int len = (int) input.readShort();

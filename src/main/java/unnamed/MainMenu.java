@@ -42,6 +42,7 @@ public final class MainMenu extends Config{
 			ObjectList loadScreenData = new ObjectList();
 			//Offer the stored party, if there is one
 			if(rs!=null){
+				rs.closeRecordStore();
 				try{
 					// The party is loaded here only to build its label from the unit names. Any
 					// failure leaves it off the list.

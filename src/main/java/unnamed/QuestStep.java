@@ -1071,7 +1071,7 @@ public final class QuestStep
 									// The gain is capped below at the missing amount, so the
 									// reported number is what was actually restored. For example,
 									// with hp 30 of 35 and a roll of 12, the gain becomes 5.
-									int gain = Config.rollDice(2, 4) + 8 + 2 * UnitData.modifier(101);
+									int gain = Config.rollDice(2, 4) + 8 + 2 * UnitData.modifier(unit.getStat((byte) 101, true));
 									int bonusLevel;
 
 									if ((bonusLevel = SaveManager.getBestUnit((byte) 3).getStat((byte) 3, true)) > 0) {
@@ -1092,7 +1092,7 @@ public final class QuestStep
 								if (unit.mp < unit.baseMaxMp) {
 
 									// The mana gain gets no bonus from the best unit's stat.
-									int gain = Config.rollDice(2, 4) + 8 + 2 * UnitData.modifier(104);
+									int gain = Config.rollDice(2, 4) + 8 + 2 * UnitData.modifier(unit.getStat((byte) 104, true));
 
 									if (unit.mp + gain > unit.baseMaxMp) {
 

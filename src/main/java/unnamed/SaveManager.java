@@ -88,8 +88,7 @@ public abstract class SaveManager {
 	 */
 	public static final void setTints(int r, int g, int b, int delta) {
 		if (Config.groupMode == 0) {
-			int count = countUnits();
-			for (int i = count - 1; i >= 0; i--) {
+			for (int i = 2; i >= 0; i--) {
 				Creature unit = getUnit(i);
 				if (unit != null) {
 					unit.spriteRow = (byte) r;
@@ -201,6 +200,7 @@ public abstract class SaveManager {
 				store = RecordStore.openRecordStore(recordStoreName, developerName, gameName);
 			}
 			if (store.getNumRecords() == 0) {
+				store.closeRecordStore();
 				return false;
 			}
 			ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(1));

@@ -373,7 +373,7 @@ public class Species {
 
         if (offsetTotal != 0) {
             // Tenths shown as a decimal: 25 prints "+2.5".
-            description.append(Config.loadString(70)).append(": ").append((offsetTotal > 0) ? "+" : "").append(offsetTotal / 10).append(".").append(offsetTotal % 10).append(Config.LINE_BREAK);
+            description.append(Config.loadString(70)).append(": ").append((offsetTotal > 0) ? "+" : "-").append(Math.abs(offsetTotal) / 10).append(".").append(Math.abs(offsetTotal) % 10).append(Config.LINE_BREAK);
         }
         description.append(Config.LINE_BREAK).append(getCategory());
         return description.toString();

@@ -414,7 +414,7 @@ public final class UnitData extends Creature {
     /**
      * Searches a 9 by 9 window centred on the cursor, wave by wave, for tiles of kind 1. It
      * returns the tile from the first such wave that is nearest to args by Chebyshev distance. It
-     * returns null when no kind 1 tile is reached inside the window.
+     * returns args when no kind 1 tile is reached inside the window.
      */
     private static
     byte[] findStepTo (byte[] args, int cursorX, int cursorY) {
@@ -490,7 +490,7 @@ public final class UnitData extends Creature {
 	if (test != -1)
 	    return (byte[]) gotMap.get(test);
 
-	return null;
+	return args;
     }
 
     /**
@@ -501,7 +501,7 @@ public final class UnitData extends Creature {
     public final void setPosition(byte cursorX, byte cursorY, byte baseX, byte baseY) {
 	byte posX = 0;
 	byte posY = 0;
-	byte[] norm = new byte[2];
+	byte[] norm = {baseX, baseY};
 
 	// 0: this is the active unit; 1 and 2: placed beside the active unit by its facing.
 	byte caseID;
@@ -1055,7 +1055,7 @@ public final class UnitData extends Creature {
     /**
      * Builds a unit from a record holding full species data instead of table indices. A species
      * equal to a tertiaryTable entry is replaced by that entry; an unknown one is added to
-     * quaternaryTable.
+     * quaternaryTable and tertiaryTable.
      */
     public UnitData(DataInputStream dis, boolean gray)
     throws Exception {
@@ -1091,8 +1091,10 @@ public final class UnitData extends Creature {
 
 	    if ((ind = DataLoader.tertiaryTable.indexOf(spc)) != -1)
 		spc = (Species) DataLoader.tertiaryTable.get(ind);
-	    else
+	    else {
 		DataLoader.quaternaryTable.add(spc);
+		DataLoader.tertiaryTable.add(spc);
+	    }
 
 	    setSlot(spc, (short) byt);
 	}
@@ -1103,8 +1105,10 @@ public final class UnitData extends Creature {
 
 	    if ((ind = DataLoader.tertiaryTable.indexOf(spc)) != -1)
 		spc = (Species) DataLoader.tertiaryTable.get(ind);
-	    else
+	    else {
 		DataLoader.quaternaryTable.add(spc);
+		DataLoader.tertiaryTable.add(spc);
+	    }
 
 	    addToInventory(spc);
 	}
@@ -1497,6 +1501,7 @@ public final class UnitData extends Creature {
 	    else
 	    if (uxp < 600)
 		return 4;
+	    return 5;
 
 	    case 512:
 	    case 2:
@@ -1511,6 +1516,7 @@ public final class UnitData extends Creature {
 	    else
 	    if (uxp < 700)
 		return 4;
+	    return 5;
 
 	    case 4:
 	    case 8:
@@ -1526,6 +1532,7 @@ public final class UnitData extends Creature {
 	    else
 	    if (uxp < 800)
 		return 4;
+	    return 5;
 
 	    case 16:
 	    case 32:
@@ -1540,6 +1547,7 @@ public final class UnitData extends Creature {
 	    else
 	    if (uxp < 900)
 		return 4;
+	    return 5;
 	}
 
 	throw new RuntimeException("Error: " + uxp);

@@ -126,6 +126,17 @@ public class EventsTest {
 	}
 
 	@Test
+	public void experienceBeyondTheLastTierKeepsTheTopTier() throws Exception {
+		askForWork();
+		backFromRat();
+		set(game.type("SaveManager"), "stage", (short) 900);
+		open('2');
+		game.choose("Report");
+		toLoop();
+		assertEquals(1050, num(game.get("SaveManager", "stage")));
+	}
+
+	@Test
 	public void levelUpScreensAcceptShowAndRedo() throws Exception {
 		askForWork();
 		backFromRat();
@@ -181,6 +192,19 @@ public class EventsTest {
 		assertEquals(place(hero), place(witch));
 		close();
 		assertTrue(panel().endsWith(game.text(25)));
+		toLoop();
+		// dexterity 8 (health) and intellect 8 (mana), no reflex bonus: a rest gives at most 2d4 + 8 - 4 = 12
+		set(hero, "dexterity", (byte) 8);
+		set(witch, "intellect", (byte) 8);
+		for (Object member : new Object[] { hero, witch })
+			set(member, "refTotal", (byte) 0);
+		set(hero, "baseMaxHp", (short) 100);
+		set(hero, "hp", (short) 50);
+		set(witch, "baseMaxMp", (short) 100);
+		set(witch, "mp", (short) 50);
+		open('2');
+		game.choose("Rest");
+		assertTrue(num(field(hero, "hp")) <= 62 && num(field(witch, "mp")) <= 62);
 		toLoop();
 		walk("6");
 		game.quitToTitle();
