@@ -38,6 +38,7 @@ public final class Glyph {
 				values[8] = dis.readByte();
 				iconTable.put(key, values);
 			}
+			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -200,12 +201,15 @@ public final class Glyph {
 			for (int i = 0; i < count; i++) {
 				byte currentId = dis.readByte();
 				if (currentId == id) {
-					return dis.readUTF();
+					String text = dis.readUTF();
+					dis.close();
+					return text;
 				} else {
 					dis.readUTF();
 					dis.readUTF();
 				}
 			}
+			dis.close();
 		} catch (Exception e) {
 		}
 		return "";
@@ -222,12 +226,15 @@ public final class Glyph {
 			for (int i = 0; i < count; i++) {
 				byte currentId = dis.readByte();
 				if (currentId == id) {
-					return new String[][] { { dis.readUTF(), dis.readUTF() } };
+					String[][] pair = new String[][] { { dis.readUTF(), dis.readUTF() } };
+					dis.close();
+					return pair;
 				} else {
 					dis.readUTF();
 					dis.readUTF();
 				}
 			}
+			dis.close();
 		} catch (Exception e) {
 		}
 		return new String[][] { { "", "" } };

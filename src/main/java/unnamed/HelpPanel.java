@@ -613,7 +613,7 @@ public abstract class HelpPanel {
             y += charHeight;
         } // for all visible lines
         if (scrollable) {
-            drawScrollbar(screengraphics, originX + marginLeft + contentWidth - 4, originY + marginTop + 1, contentHeight - 2, lines.size, visibleLines, scrollIndex);
+            drawScrollbar(screengraphics, originX + marginLeft + contentWidth, originY + marginTop + 1, contentHeight - 2, lines.size, visibleLines, scrollIndex);
         }
     }
 

@@ -708,7 +708,7 @@ public abstract class InventoryScreen {
 			// Uses the same formula as the menu label. With baseValue 50 and a bonus of 10, the
 			// price is 50 - 50 * 10 / 100 = 45. Integer division drops fractions.
 			int price = item.baseValue - item.baseValue * UnitData.proficiencyBonusFor(SaveManager.getBestUnit((byte)2).getStat((byte)2, true)) / 100;
-			if (choice.indexOf("Buy") != -1 && SaveManager.gold < price) {
+			if (choice.indexOf("Buy") != -1 && SaveManager.gold < Math.max(price, 1)) {
 				HelpPanel.show(InventoryScreen.canvas, new StringRows("", new String[][]{{"",Config.loadString(38)}}), -1, -1);
 				paint();
 				return false;

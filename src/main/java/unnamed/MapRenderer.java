@@ -169,6 +169,7 @@ public abstract class MapRenderer
                             }
                         }
                     }
+                    localDataInputStream.close();
                     image = Image.createRGBImage(pixels, s1, s2, true);
                     addToCache(oldSheetKey, image);
                 } catch (OutOfMemoryError oomEx) {
@@ -787,8 +788,8 @@ public abstract class MapRenderer
         if ((paramInt1 >= viewOffsetX) && (paramInt1 <= viewOffsetX + bufferTilesW - 1) && (paramInt2 >= viewOffsetY) && (paramInt2 <= viewOffsetY + bufferTilesH - 1)) {
             // Example: the first visible column (viewOffsetX + 1) maps to scrollOffX. Each further
             // column adds 32 pixels, taken modulo the buffer width.
-            int bufferX = ((paramInt1 - viewOffsetX - 1 << 5) + scrollOffX) % mapBuffer.getWidth();
-            int bufferY = ((paramInt2 - viewOffsetY - 1 << 5) + scrollOffY) % mapBuffer.getHeight();
+            int bufferX = ((paramInt1 - viewOffsetX - 1 << 5) + scrollOffX + mapBuffer.getWidth()) % mapBuffer.getWidth();
+            int bufferY = ((paramInt2 - viewOffsetY - 1 << 5) + scrollOffY + mapBuffer.getHeight()) % mapBuffer.getHeight();
             drawLayer(paramInt1, paramInt2, 1, 1, (byte) 0, false, false, mapBuffer.getGraphics(), bufferX, bufferY);
             drawLayer(paramInt1, paramInt2, 1, 1, (byte) 1, false, false, mapBuffer.getGraphics(), bufferX, bufferY);
             return true;
@@ -1125,7 +1126,7 @@ public abstract class MapRenderer
             localGraphics.fillRect(-32, -32, tilesWide + 1 << 5, (halfViewH << 5) + 16);
             localGraphics.fillRect(-32, (halfViewH + 1 << 5) + 16, tilesWide + 2 << 5, tilesHigh >> 1 << 5);
             localGraphics.fillRect(-32, (halfViewH << 5) - 16, (halfViewW << 5) + 16, 64);
-            localGraphics.fillRect((halfViewW + 1 << 5) + 16, (halfViewH << 5) - 16, halfViewH << 5, 64);
+            localGraphics.fillRect((halfViewW + 1 << 5) + 16, (halfViewH << 5) - 16, halfViewW << 5, 64);
         } else {
             // Entries that are true stay uncovered, including cells off the map. Every run of
             // false entries in a column becomes one black rectangle. Grid index 0 is the margin

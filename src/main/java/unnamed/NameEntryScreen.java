@@ -74,7 +74,7 @@ public abstract class NameEntryScreen {
 
         g.setColor(7432802);
         g.drawLine(originX + 3, originY + 176 - 3, originX + 176 - 6, originY + 176 - 3);
-        g.drawLine(originX + 176 + 2, originY, originX + 176 + 2, originY + 176 - 2);
+        g.drawLine(originX + 176 - 3, originY, originX + 176 - 3, originY + 176 - 2);
 
         // The background image is stamped at the four corners, 2 pixels outside the panel edge.
         InventoryScreen.drawSprite(background, (byte) 0, originX - 2, originY - 2, 0);
@@ -870,9 +870,10 @@ public abstract class NameEntryScreen {
                         SaveManager.activeSlot = prevActive;
                     } else if (m.equals(Config.loadString(185))) {
                         // This goes back to name entry. Confirming again builds a new unit from
-                        // the edited name.
+                        // the edited name, so this unit's copper is discarded.
                         nextStep = 1;
                         chosen = true;
+                        scoreDelta = 0;
                     } else {
                         nextStep = 0;
                         chosen = true;

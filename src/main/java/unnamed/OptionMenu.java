@@ -210,7 +210,7 @@ public abstract class OptionMenu {
             case 48:
                 // select the "Cancel" entry, if there is one
                 for (int i = 0; i < options.length; i++) {
-                    if (options[i] == "Cancel") {
+                    if ("Cancel".equals(options[i])) {
                         selected = i;
                         return true;
                     }

@@ -36,12 +36,12 @@ public abstract class PanelRenderer {
 	public static final void drawPanel() throws IOException {
 		// Fill the leveling panel background
 		graphics.setColor(9142903);
-		// A width of 170 is 176 minus the 3 px margin on each side.
+		// A width and height of 170 is 176 minus the 3 px margin on each side.
 		graphics.fillRect(
 				originX + 3,
 				originY + 3,
 				170,
-				176);
+				170);
 
 		// Render the decorative corners
 		InventoryScreen.drawSprite(panelImage,

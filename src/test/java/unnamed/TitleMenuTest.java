@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 
 /** The jobs of the title menu, each from a fresh start of the MIDlet. */
@@ -87,6 +90,32 @@ public class TitleMenuTest {
 		assertEquals(2, ((Number) Game.field(hero, "sizeCode")).intValue());
 		assertEquals(Game.field(hero, "maxHp"), Game.field(hero, "hp"));
 		assertTrue(((Object[]) Game.field(hero, "equipment"))[3] != null);
+	}
+
+	@Test
+	public void backToNameEntryKeepsOnlyTheLastUnitsCopper() throws Exception {
+		Game game = Game.toTitle();
+		game.choose(game.text(220));
+		game.waitFor("HelpPanel.show");
+		game.press(Game.POUND);
+		game.choose(game.text(189));
+		game.choose(game.text(158)); // this class is granted copper
+		String copper = null;
+		for (int build = 0; build < 2; build++) {
+			game.waitFor("NameEntryScreen.showMenu");
+			game.press(Game.POUND);
+			game.choose(game.text(184));
+			game.waitFor("HelpPanel.show");
+			Matcher shown = Pattern.compile("(\\d+) Copper").matcher(game.panel());
+			assertTrue(shown.find());
+			copper = shown.group(1);
+			game.press(Game.POUND);
+			game.choose(game.text(build == 0 ? 185 : 184));
+		}
+		game.waitFor("HelpPanel.show");
+		game.press(Game.POUND);
+		game.waitFor("MainMenu.handleMenuCommand");
+		assertEquals(copper, game.get("SaveManager", "gold").toString());
 	}
 
 	@Test
