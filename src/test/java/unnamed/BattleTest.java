@@ -65,6 +65,23 @@ public class BattleTest {
 		assertEquals("Short bow", invoke(bow, "getName"));
 		Array.set(Game.field(rat(game), "equipment"), 4, bow);
 		game.typeKeys("658");
+		// The first shot, from (2,6) at range 4, is rolled so that it misses at that range and would
+		// hit if the bow were aimed as for range 3 or less.
+		int hitRoll = 14 - num(invoke(rat(game), "computeEffect", (byte) 1, (byte) 4, hero, 4));
+		set(game.type("Config"), "random", new Random() {
+			boolean shot;
+
+			public int nextInt(int bound) { // the d10 to shoot comes right before the d20 to hit
+				boolean hit = shot && bound == 20;
+				shot = bound == 10 || shot && bound != 20;
+				return bound == 10 ? 0 : bound != 20 ? bound - 1 : hit ? hitRoll - 1 : 0;
+			}
+		});
+		game.closePanels();
+		game.press('0');
+		game.closePanels();
+		assertEquals(3, num(Game.field(hero, "hp")));
+		set(game.type("Config"), "random", new Random());
 		String panels = "";
 		for (int i = 0; i < 80 && !"OptionMenu.show".equals(game.waitingIn()); i++) {
 			panels += game.closePanels();
