@@ -46,11 +46,11 @@ public final class Attributes {
 		switch (slot) {
 			case 0:
 				keyA = key;
-				valueA = (short) ((Short) value).shortValue();
+				valueA = ((Short) value).shortValue();
 				break;
 			case 1:
 				keyB = key;
-				valueB = (short) ((Short) value).shortValue();
+				valueB = ((Short) value).shortValue();
 				break;
 			case 7:
 				keyC = key;

@@ -195,7 +195,7 @@ public abstract class BoardView {
 		manaSource=0;
 		// what must not be empty, because page 0 and its first option are read right away.
 		options = (ObjectList)cache.get(cache.keyAt(selected));
-		panelData = new StringRows("", Glyph.loadTextPairs((Byte)options.get((byte)manaSource)));
+		panelData = new StringRows("", Glyph.loadTextPairs((Byte)options.get(manaSource)));
 		drawPanel();
 		if(!Config.tutorialShown){
 			Config.tutorialShown = true;

@@ -32,7 +32,7 @@ public final class ConditionSet {
 					if (condition.argument == null) {
 						int count = 0;
 						Creature unit = null;
-						Species item = (Species)condition.target;
+						Species item = condition.target;
 						// Counts every copy of the item across units' equipment and inventory,
 						// stopping once direction copies are found.
 						for (int sq = 0; sq < SaveManager.countUnits() && count < condition.direction; sq++) {
@@ -47,7 +47,7 @@ public final class ConditionSet {
 						satisfied = count >= condition.direction;
 					} else if (condition.argument instanceof ItemContainer) {
 						ItemContainer search = (ItemContainer)condition.argument;
-						Species item = (Species)condition.target;
+						Species item = condition.target;
 						// With an ItemContainer argument, a single copy suffices. Other argument
 						// types leave the clause unsatisfied.
 						for (short j = 0; j < search.getItemCount(); j++) {

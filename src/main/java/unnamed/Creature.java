@@ -985,7 +985,7 @@ public abstract class Creature {
       byte roll;
       // A d20 plus resistance above 25 resists fully (0), above 20 resists partly (1, which
       // callers turn into halving), otherwise 2. With resistance 3, a roll of 18 gives 21, so 1.
-      if ((roll = (byte)Config.rollDice(1, 20)) + resistance > 25) {
+      if ((roll = Config.rollDice(1, 20)) + resistance > 25) {
          return 0;
       } else {
          return roll + resistance > 20 ? 1 : 2;

@@ -119,19 +119,19 @@ public final class GameCanvas extends Canvas {
 				break;
 			case KEY_NUM2:
 			case Canvas.UP:
-				result = new short[] { (short) (x), (short) (y - 1) };
+				result = new short[] { x, (short) (y - 1) };
 				break;
 			case Canvas.LEFT:
 			case KEY_NUM4:
-				result = new short[] { (short) (x - 1), (short) (y) };
+				result = new short[] { (short) (x - 1), y };
 				break;
 			case KEY_NUM6:
 			case Canvas.RIGHT:
-				result = new short[] { (short) (x + 1), (short) (y) };
+				result = new short[] { (short) (x + 1), y };
 				break;
 			case Canvas.DOWN:
 			case KEY_NUM8:
-				result = new short[] { (short) (x), (short) (y + 1) };
+				result = new short[] { x, (short) (y + 1) };
 				break;
 		}
 		return result;

@@ -157,8 +157,8 @@ public final class GameMap {
 
                     // isInBounds is checked first because isSolidAt reports out-of-range positions
                     // as not solid, which would count the map border as free.
-                    if(map.isInBounds((int)(u + 1), (int)v) && !map.isSolidAt((int)(u + 1), (int)v)) rightFree = true;
-                    if(map.isInBounds((int)(u - 1), (int)v) && !map.isSolidAt((int)(u - 1), (int)v)) leftFree = true;
+                    if(map.isInBounds(u + 1, v) && !map.isSolidAt(u + 1, v)) rightFree = true;
+                    if(map.isInBounds(u - 1, v) && !map.isSolidAt(u - 1, v)) leftFree = true;
 
                     if(leftFree) {
                         if(rightFree) addWallSegment(obstacles, (short)(x - 16), y, (short)(x + 16), y);
@@ -170,8 +170,8 @@ public final class GameMap {
                     // Vertical wall through the tile center, reaching towards the free north/south neighbors
                     boolean botFree = false, topFree = false;
 
-                    if(map.isInBounds((int)u, (int)(v + 1)) && !map.isSolidAt((int)u, (int)(v + 1))) botFree = true;
-                    if(map.isInBounds((int)u, (int)(v - 1)) && !map.isSolidAt((int)u, (int)(v - 1))) topFree = true;
+                    if(map.isInBounds(u, v + 1) && !map.isSolidAt(u, v + 1)) botFree = true;
+                    if(map.isInBounds(u, v - 1) && !map.isSolidAt(u, v - 1)) topFree = true;
 
                     if(topFree) {
                         if(botFree) addWallSegment(obstacles, x, (short)(y - 16), x, (short)(y + 16));
@@ -681,8 +681,8 @@ public final class GameMap {
                             c.addItem(item);
                         }
                     } else { // ADD item TO map
-                        short xpos = (short) s.getShort((byte) 11);
-                        short ypos = (short) s.getShort((byte) 12);
+                        short xpos = s.getShort((byte) 11);
+                        short ypos = s.getShort((byte) 12);
                         // addItemAt ignores positions outside the map.
                         map.addItemAt((int)xpos, (int)ypos, item);
                     }
@@ -874,8 +874,8 @@ public final class GameMap {
             if((w = map.getEntityAt(targetx, targety)) != null && w instanceof UnitData && map.isInBounds(posx, posy)) { // Swap a unit on the target onto the old tile
                 map.setEntityAt(posx, posy, (UnitData)w);
                 UnitData u = (UnitData)w;
-                u.posX = (byte) posx;
-                u.posY = (byte) posy;
+                u.posX = posx;
+                u.posY = posy;
             }
             SaveManager.setTints(where, side, targetx, targety);
 

@@ -123,8 +123,8 @@ public final class ImageKey {
 	}
 
 	public ImageKey(DataInputStream is) throws IOException {
-		sheetX = (short) is.readShort();
-		sheetY = (short) is.readShort();
+		sheetX = is.readShort();
+		sheetY = is.readShort();
 		variant = is.readByte();
 		frame = is.readByte();
 	}
@@ -149,16 +149,16 @@ public final class ImageKey {
 
 			switch (i) {
 				case 0:
-					sheetX = (short) Short.parseShort(s2.substring(index, lim));
+					sheetX = Short.parseShort(s2.substring(index, lim));
 					break;
 				case 1:
-					sheetY = (short) Short.parseShort(s2.substring(index, lim));
+					sheetY = Short.parseShort(s2.substring(index, lim));
 					break;
 				case 2:
-					variant = (byte) Byte.parseByte(s2.substring(index, lim));
+					variant = Byte.parseByte(s2.substring(index, lim));
 					break;
 				case 3:
-					frame = (byte) Byte.parseByte(s2.substring(index, lim));
+					frame = Byte.parseByte(s2.substring(index, lim));
 					break;
 			}
 

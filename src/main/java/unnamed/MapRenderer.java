@@ -1352,7 +1352,7 @@ public abstract class MapRenderer
         Image eqImage = getTileImage(Config.MODE_EQUIP);
         byte partyW = 1;
         for (byte seenCount = 0; seenCount < partyCount; seenCount++) {
-            UnitData unit = (UnitData) SaveManager.getUnit((int) seenCount);
+            UnitData unit = SaveManager.getUnit((int) seenCount);
 
             int i1 = UnitData.levelIndexOf(unit.sizeCode) * 13;
             paramGraphics.setColor(16777215);

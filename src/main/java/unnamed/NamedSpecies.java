@@ -143,7 +143,7 @@ public final class NamedSpecies extends Species {
                     action = new Attributes(action_type_data, new byte[]{1, 11}, new Object[]{new Short(stream.readShort()), new Short((short) stream.readByte())});
                     break;
                 case 14:
-                    action = new Attributes(action_type_data, new byte[]{1}, new Object[]{new Short((short) stream.readShort())});
+                    action = new Attributes(action_type_data, new byte[]{1}, new Object[]{new Short(stream.readShort())});
                     break;
                 case 15:
                     byte weaponCount_data = stream.readByte();

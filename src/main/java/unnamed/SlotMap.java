@@ -144,8 +144,8 @@ public final class SlotMap{
 		case 16:
 			// Values are read in key order A to E, alternating byte and short fields.
 			keyA=19;keyB=18;keyC=17;keyD=2;keyE=20;
-			valueA=(byte)dis.readByte();valueB=dis.readShort();valueC=(byte)dis.readByte();valueD=dis.readShort();
-			valueE = (byte)dis.readByte();
+			valueA=dis.readByte();valueB=dis.readShort();valueC=dis.readByte();valueD=dis.readShort();
+			valueE = dis.readByte();
 		break;
 		case 18:
 			keyA = 2; valueA = dis.readShort();

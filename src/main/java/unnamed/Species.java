@@ -10,7 +10,7 @@ public class Species {
      * entries fill attackBonus through sizeD in order. With no threshold array, its range bands
      * all stay 0.
      */
-    public static final Species NONE = new NamedSpecies((Config.loadString(118)), (Config.loadString(118)), (byte) 1, null, (short) Short.MAX_VALUE, 0, 0, 3, 4, null, new int[]{1, 4, 0, 2, 3, 0, 23, 0, -6, 0, 0}, 0, null);
+    public static final Species NONE = new NamedSpecies((Config.loadString(118)), (Config.loadString(118)), (byte) 1, null, Short.MAX_VALUE, 0, 0, 3, 4, null, new int[]{1, 4, 0, 2, 3, 0, 23, 0, -6, 0, 0}, 0, null);
     private short nameKey;
     private short categoryKey;
     public byte tier;
@@ -61,7 +61,7 @@ public class Species {
     protected byte lifetime = 0;
 
     static {
-        new NamedSpecies((Config.loadString(119)), (Config.loadString(119)), (byte) 4, null, (short) Short.MAX_VALUE, 0, 0, 2, -1, null, null, 0, null);
+        new NamedSpecies((Config.loadString(119)), (Config.loadString(119)), (byte) 4, null, Short.MAX_VALUE, 0, 0, 2, -1, null, null, 0, null);
     }
 
     /**
@@ -159,7 +159,7 @@ public class Species {
                 newArray = MapRenderer.currentMap.findEntityPosition(defender);
                 effects.add(new SlotMap((byte) 6, new byte[]{11, 12, 2, 5}, new Object[]{new Short(newArray[0]), new Short(newArray[1]), new Short(DataLoader.quinaryTable.indexOf(defender)), new Short((short) (damage))}));
             } else {
-                defender.setHp((short) (defender.hp - ((byte) (damage))));
+                defender.setHp((short) (defender.hp - damage));
             }
             attacker.applyPassives(true, damage, defender, effects);
             return packResult((byte) (1), damage, (byte) (1));

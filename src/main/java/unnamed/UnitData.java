@@ -937,7 +937,7 @@ public final class UnitData extends Creature {
 	    if (skillA > 0)
 		return skillA +
 		    ((add)?
-		     (byte) modifier(constitution) : 0);
+		     modifier(constitution) : 0);
 	    else
 		return skillA;
 
@@ -945,7 +945,7 @@ public final class UnitData extends Creature {
 	    if (skillB > 0)
 		return skillB +
 		    ((add)?
-		     (byte) modifier(charisma) : 0);
+		     modifier(charisma) : 0);
 	    else
 		return skillB;
 
