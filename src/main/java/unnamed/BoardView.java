@@ -40,10 +40,10 @@ public abstract class BoardView {
 		if(nextSpellPage>=cache.keys.size)
 			nextSpellPage=(byte)0;
 		byte selectedIconForChangingPage = ((Byte)cache.keyAt(nextSpellPage)).byteValue();
-		g0.drawRegion(MapRenderer.getTileImage(Config.MODE_CAST), 22, 0, 7, 11, 0,
+		g0.drawRegion(MapRenderer.getTileImage(Config.SMALL_ICONS_IMAGE), 22, 0, 7, 11, 0,
 				x0+8, y0+4, Graphics.TOP|Graphics.LEFT);
 		//Note status icon for changing spellPage:
-		g0.drawRegion(MapRenderer.getTileImage(Config.MODE_CAST), iconFor(selectedIconForChangingPage), 
+		g0.drawRegion(MapRenderer.getTileImage(Config.SMALL_ICONS_IMAGE), iconFor(selectedIconForChangingPage), 
 				0, 11, 11, 0, x0+8+7, y0+4, Graphics.TOP|Graphics.LEFT);
 		byte nextSpellRow = (byte)(manaSource+1);
 		if(nextSpellRow>=options.size)
@@ -53,7 +53,7 @@ public abstract class BoardView {
 		if(nextSpellRow!=manaSource){
 			g0.fillRoundRect(0,y0,32,19,5,5);
 			byte icon = ((Byte)options.get(nextSpellRow)).byteValue();
-			g0.drawRegion(MapRenderer.getTileImage(Config.MODE_CAST), 22, 0, 7, 11, 0, 8, y0+4, Graphics.TOP|Graphics.LEFT);
+			g0.drawRegion(MapRenderer.getTileImage(Config.SMALL_ICONS_IMAGE), 22, 0, 7, 11, 0, 8, y0+4, Graphics.TOP|Graphics.LEFT);
 			Glyph.drawIcon(g0, icon, 15, y0+4, false);
 		}
 
@@ -173,8 +173,8 @@ public abstract class BoardView {
 		screenX = (screen.getWidth()-176)>>1;
 		screenY = (screen.getHeight()-176)>>1;
 		title = windowTitle;
-		panelTex=MapRenderer.getTileImage(Config.MODE_CLOSE);
-		spellTex = MapRenderer.getTileImage(Config.MODE_CAST);
+		panelTex=MapRenderer.getTileImage(Config.PANEL_FRAME_IMAGE);
+		spellTex = MapRenderer.getTileImage(Config.SMALL_ICONS_IMAGE);
 		cache = new ObjectMap();
 		// Options are grouped into pages keyed by Glyph table entry 5. A new page is created when
 		// get finds none for the key.

@@ -71,36 +71,36 @@ public abstract class Config extends Thread {
     // ======
     // = Resource keys =
     // ======
-    public static final ImageKey MODE_TAKE = new ImageKey(33, 0, 0, 0);
+    public static final ImageKey CELL_FRAME_IMAGE = new ImageKey(33, 0, 0, 0);
     private static ImageKey TEXTS_KEY = new ImageKey(33, 1, 0, 0);
-    public static final ImageKey MODE_DROP = new ImageKey(33, 2, 0, 0);
-    public static final ImageKey MODE_INSPECT = new ImageKey(33, 3, 0, 0);
-    public static final ImageKey MODE_USE = new ImageKey(33, 4, 0, 0);
-    public static final ImageKey MODE_WATCH = new ImageKey(33, 5, 0, 0);
-    public static final ImageKey MODE_MOVE = new ImageKey(33, 6, 0, 0);
-    public static final ImageKey MODE_ICON = new ImageKey(33, 7, 0, 0);
-    public static final ImageKey MODE_BLOCK = new ImageKey(33, 8, 0, 0);
-    public static final ImageKey MODE_EQUIP = new ImageKey(33, 10, 0, 0);
-    public static final ImageKey MODE_REST = new ImageKey(33, 11, 0, 0);
-    public static final ImageKey MODE_CAST = new ImageKey(33, 12, 0, 0);
-    public static final ImageKey MODE_LOOK = new ImageKey(33, 13, 0, 0);
-    public static final ImageKey MODE_CLOSE = new ImageKey(33, 18, 0, 0);
+    public static final ImageKey MARKER_IMAGE = new ImageKey(33, 2, 0, 0);
+    public static final ImageKey FALLBACK_ICON_IMAGE = new ImageKey(33, 3, 0, 0);
+    public static final ImageKey MELEE_MARKER_IMAGE = new ImageKey(33, 4, 0, 0);
+    public static final ImageKey AIM_ICON_IMAGE = new ImageKey(33, 5, 0, 0);
+    public static final ImageKey CANCEL_ICON_IMAGE = new ImageKey(33, 6, 0, 0);
+    public static final ImageKey TALL_PANEL_IMAGE = new ImageKey(33, 7, 0, 0);
+    public static final ImageKey BATTLE_IMAGE = new ImageKey(33, 8, 0, 0);
+    public static final ImageKey HUD_PORTRAITS_IMAGE = new ImageKey(33, 10, 0, 0);
+    public static final ImageKey PANEL_PORTRAITS_IMAGE = new ImageKey(33, 11, 0, 0);
+    public static final ImageKey SMALL_ICONS_IMAGE = new ImageKey(33, 12, 0, 0);
+    public static final ImageKey MISSILES_IMAGE = new ImageKey(33, 13, 0, 0);
+    public static final ImageKey PANEL_FRAME_IMAGE = new ImageKey(33, 18, 0, 0);
     public static final ImageKey BACKGROUND_IMAGE = new ImageKey(33, 19, 0, 0);
     private static ImageKey TITLE_IMAGE_KEY = new ImageKey(33, 21, 0, 0);
     public static final ImageKey LOGO_KEY = new ImageKey(33, 22, 0, 0);
-    public static final ImageKey MODE_OPEN = new ImageKey(33, 24, 0, 0);
-    public static final ImageKey MODE_NONE = new ImageKey(33, 26, 0, 0);
-    public static final ImageKey MODE_PUSH = new ImageKey(33, 29, 0, 0);
-    public static final ImageKey MODE_HELP = new ImageKey(33, 32, 0, 0);
-    public static final ImageKey MODE_TRADE = new ImageKey(33, 33, 0, 0);
+    public static final ImageKey EMPTY_SLOTS_IMAGE = new ImageKey(33, 24, 0, 0);
+    public static final ImageKey TITLED_PANEL_IMAGE = new ImageKey(33, 26, 0, 0);
+    public static final ImageKey SHORT_PANEL_IMAGE = new ImageKey(33, 29, 0, 0);
+    public static final ImageKey SPELL_ICONS_IMAGE = new ImageKey(33, 32, 0, 0);
+    public static final ImageKey MENU_ROW_IMAGE = new ImageKey(33, 33, 0, 0);
     public static final ImageKey ADVENTURE_KEY = new ImageKey(33, 36, 0, 0);
 
     static {
         new ImageKey(33, 37, 0, 0);
     }
     private static ImageKey MUSIC_KEY = new ImageKey(33, 38, 0, 0);
-    public static final ImageKey MODE_TALK = new ImageKey(33, 39, 0, 0);
-    public static final ImageKey MODE_SEARCH = new ImageKey(33, 40, 0, 0);
+    public static final ImageKey SPELL_TABLE_KEY = new ImageKey(33, 39, 0, 0);
+    public static final ImageKey SPELL_TEXTS_KEY = new ImageKey(33, 40, 0, 0);
     public static final ImageKey RESOURCE_41 = new ImageKey(33, 41, 0, 0);
 
     private static MIDlet midlet = null;

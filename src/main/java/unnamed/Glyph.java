@@ -21,7 +21,7 @@ public final class Glyph {
 	static {
 		// Table layout is a short count, then per entry a key byte and nine value bytes. On a read
 		// error the table keeps the entries read so far.
-		DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream("/" + Config.MODE_TALK.toFileName()));
+		DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream("/" + Config.SPELL_TABLE_KEY.toFileName()));
 		try {
 			short count = dis.readShort();
 			for (int i = 0; i < count; i++) {
@@ -196,7 +196,7 @@ public final class Glyph {
 	public static final String loadText(byte id) {
 		try {
 			DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(
-					"/" + Config.MODE_SEARCH.toFileName()));
+					"/" + Config.SPELL_TEXTS_KEY.toFileName()));
 			short count = dis.readShort();
 			for (int i = 0; i < count; i++) {
 				byte currentId = dis.readByte();
@@ -221,7 +221,7 @@ public final class Glyph {
 	public static final String[][] loadTextPairs(byte id) {
 		try {
 			DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(
-					"/" + Config.MODE_SEARCH.toFileName()));
+					"/" + Config.SPELL_TEXTS_KEY.toFileName()));
 			short count = dis.readShort();
 			for (int i = 0; i < count; i++) {
 				byte currentId = dis.readByte();
@@ -242,7 +242,7 @@ public final class Glyph {
 
 	public static final void drawIcon(Graphics g, byte iconType, int xDest, int yDest, boolean grayed) {
 		// icons are 11x11 pixels, laid out in a single row
-		Image iconImage = MapRenderer.getTileImage(Config.MODE_HELP);
+		Image iconImage = MapRenderer.getTileImage(Config.SPELL_ICONS_IMAGE);
 		// Non-negative types are looked up in column 8. Negative types map directly: -2 gives icon
 		// 0 and -1 gives icon 1.
 		int iconIndex = iconType >= 0 ? getTableEntry(iconType, (byte) 8) : iconType + 2;

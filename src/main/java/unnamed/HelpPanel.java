@@ -100,7 +100,7 @@ public abstract class HelpPanel {
 
         // Three layouts: titled, headerless with more than 4 lines, and headerless short.
         if (text.name.length() > 0) {
-            skinImage = MapRenderer.getTileImage(Config.MODE_NONE);
+            skinImage = MapRenderer.getTileImage(Config.TITLED_PANEL_IMAGE);
 
             highlightIndex = -1;
 
@@ -160,7 +160,7 @@ public abstract class HelpPanel {
 
         } else { // no header!
 
-            skinImage = MapRenderer.getTileImage(Config.MODE_ICON);
+            skinImage = MapRenderer.getTileImage(Config.TALL_PANEL_IMAGE);
 
             highlightIndex = 23;
             highlightY = 0;
@@ -199,7 +199,7 @@ public abstract class HelpPanel {
             // used.
             if (lines.size > 4) {
                 //bottomborder
-                skinImage = MapRenderer.getTileImage(Config.MODE_ICON);
+                skinImage = MapRenderer.getTileImage(Config.TALL_PANEL_IMAGE);
 
                 bottomSrcX = 7;
                 bottomSrcY = 0;
@@ -235,7 +235,7 @@ public abstract class HelpPanel {
 
                 visibleLines = 9;
             } else {
-                skinImage = MapRenderer.getTileImage(Config.MODE_PUSH);
+                skinImage = MapRenderer.getTileImage(Config.SHORT_PANEL_IMAGE);
 
                 //titlebar
                 highlightIndex = 5;

@@ -167,9 +167,9 @@ public abstract class InventoryScreen {
 		}
 
 		InventoryScreen.owner = owner;
-		InventoryScreen.frameImage = MapRenderer.getTileImage(Config.MODE_CLOSE);
-		InventoryScreen.arrowsImage = MapRenderer.getTileImage(Config.MODE_CAST);
-		InventoryScreen.iconsImage = MapRenderer.getTileImage(Config.MODE_OPEN);
+		InventoryScreen.frameImage = MapRenderer.getTileImage(Config.PANEL_FRAME_IMAGE);
+		InventoryScreen.arrowsImage = MapRenderer.getTileImage(Config.SMALL_ICONS_IMAGE);
+		InventoryScreen.iconsImage = MapRenderer.getTileImage(Config.EMPTY_SLOTS_IMAGE);
 		// Centres the 176 x 176 frame. Shift binds looser than minus, so a 240 x 320 screen gives
 		// an origin of (32, 72).
 		InventoryScreen.originX = InventoryScreen.canvas.getWidth() - 176 >> 1;
@@ -379,7 +379,7 @@ public abstract class InventoryScreen {
 				UnitData member;
 				if ((member = SaveManager.getUnit((int) slot)) != null) {
 					portraitX -= 13;
-					Image portraits = MapRenderer.getTileImage(Config.MODE_REST);
+					Image portraits = MapRenderer.getTileImage(Config.PANEL_PORTRAITS_IMAGE);
 					g.drawRegion(portraits, UnitData.levelIndexOf(member.sizeCode) * 13, 0, 13, 14, 0, portraitX, InventoryScreen.originY + 3 + 1, 20);
 					if (member == unit) {
 						g.setColor(16711680);
@@ -410,7 +410,7 @@ public abstract class InventoryScreen {
 	 * zero. Each icon is 11 px wide and advances the cursor by 13.
 	 */
 	public static final void drawPlayerInfo(Graphics g, UnitData unit, int x, int y) throws IOException {
-		Image icons = MapRenderer.getTileImage(Config.MODE_CAST);
+		Image icons = MapRenderer.getTileImage(Config.SMALL_ICONS_IMAGE);
 		int cursorX = x + TextRenderer.drawText(Config.getSlotName(unit.sizeCode), false, false, (byte)0, g, x, y);
 		cursorX += 2;
 		g.drawRegion(icons, 11, 0, 11, 11, 0, cursorX, y - 1, 20);

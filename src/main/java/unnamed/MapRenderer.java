@@ -18,9 +18,9 @@ public abstract class MapRenderer
      * tilesHigh 10 and halfViewH 5.
      */
     public static final void setup(GameCanvas paramCanvas) throws IOException {
-        cellFrame = getTileImage(Config.MODE_TAKE);
-        markerImage = getTileImage(Config.MODE_DROP);
-        fallbackIcon = getTileImage(Config.MODE_INSPECT);
+        cellFrame = getTileImage(Config.CELL_FRAME_IMAGE);
+        markerImage = getTileImage(Config.MARKER_IMAGE);
+        fallbackIcon = getTileImage(Config.FALLBACK_ICON_IMAGE);
         focusX = lastFocusX = -1;
         focusY = lastFocusY = -1;
         entityCache = new ObjectMap();
@@ -1171,7 +1171,7 @@ public abstract class MapRenderer
                 overlayImage = markerImage;
                 break;
             case 4:
-                overlayImage = getTileImage(Config.MODE_USE);
+                overlayImage = getTileImage(Config.MELEE_MARKER_IMAGE);
                 break;
             case 1:
                 overlayImage = fallbackIcon;
@@ -1180,7 +1180,7 @@ public abstract class MapRenderer
                 overlayImage = getTileImage(Config.selectedItem.createBox());
                 break;
             case 6:
-                overlayImage = getTileImage(Config.MODE_WATCH);
+                overlayImage = getTileImage(Config.AIM_ICON_IMAGE);
                 Species spell = SaveManager.getActiveUnit().getSlot((byte) 4);
                 int distSq = Pawn.distance(playerX, playerY, focusX, focusY);
                 String distText;
@@ -1207,7 +1207,7 @@ public abstract class MapRenderer
                 break;
             case 7:
 
-                overlayImage = getTileImage(Config.MODE_WATCH);
+                overlayImage = getTileImage(Config.AIM_ICON_IMAGE);
                 String text = "--";
                 int x = halfViewW << 5;
                 int y = (halfViewH << 5) + overlayImage.getHeight();
@@ -1281,10 +1281,10 @@ public abstract class MapRenderer
         overlayImage = null;
         switch (Config.phase) {
             case 1:
-                overlayImage = getTileImage(Config.MODE_ICON);
+                overlayImage = getTileImage(Config.TALL_PANEL_IMAGE);
                 break;
             case 2:
-                overlayImage = getTileImage(Config.MODE_BLOCK);
+                overlayImage = getTileImage(Config.BATTLE_IMAGE);
         }
         if (overlayImage != null) {
             localGraphics.drawImage(overlayImage, canvas.getWidth() - overlayImage.getWidth() >> 1, 0, 20);
@@ -1349,7 +1349,7 @@ public abstract class MapRenderer
         // units need a 61-pixel-wide panel.
         paramGraphics.fillRect(0, 0, partyCount * 20 + 1, 15);
 
-        Image eqImage = getTileImage(Config.MODE_EQUIP);
+        Image eqImage = getTileImage(Config.HUD_PORTRAITS_IMAGE);
         byte partyW = 1;
         for (byte seenCount = 0; seenCount < partyCount; seenCount++) {
             UnitData unit = SaveManager.getUnit((int) seenCount);
@@ -1496,27 +1496,27 @@ public abstract class MapRenderer
                 UnitData u = SaveManager.getUnit((int) i2);
 
                 int i = UnitData.levelIndexOf(u.sizeCode) * 13;
-                Image unitImage = getTileImage(Config.MODE_EQUIP);
+                Image unitImage = getTileImage(Config.HUD_PORTRAITS_IMAGE);
 
-                g.drawRegion(getTileImage(Config.MODE_CAST), 22, 0, 7, 11, 0, x + 6, y + 4, 20);
+                g.drawRegion(getTileImage(Config.SMALL_ICONS_IMAGE), 22, 0, 7, 11, 0, x + 6, y + 4, 20);
 
                 g.drawRegion(unitImage, i, 0, 11, 14, 0, x + 6 + 7, y + 4, 20);
                 return;
             case 12:
 
-                actionImage = getTileImage(Config.MODE_MOVE);
+                actionImage = getTileImage(Config.CANCEL_ICON_IMAGE);
                 g.drawImage(actionImage,
                     x + ((32 - actionImage.getWidth()) >> 1),
                     y + ((19 - actionImage.getHeight()) >> 1), 20);
                 return;
             case 13:
-                actionImage = getTileImage(Config.MODE_WATCH);
+                actionImage = getTileImage(Config.AIM_ICON_IMAGE);
                 int n = (32 - (actionImage.getWidth() + 7 + 2)) >> 1;
                 g.drawImage(actionImage,
                     x + n,
                     y + ((19 - actionImage.getHeight()) >> 1), 20);
 
-                g.drawRegion(getTileImage(Config.MODE_CAST),
+                g.drawRegion(getTileImage(Config.SMALL_ICONS_IMAGE),
                     22, 0, 7, 11, 0,
                     x + n + 2 + actionImage.getWidth(), y + 9 - 5 - 1, 20);
                 return;
@@ -1535,10 +1535,10 @@ public abstract class MapRenderer
                 }
                 x += 8;
 
-                g.drawRegion(getTileImage(Config.MODE_CAST),
+                g.drawRegion(getTileImage(Config.SMALL_ICONS_IMAGE),
                     22, 0, 7, 11, 0, x, y + 4, 20);
 
-                g.drawRegion(getTileImage(Config.MODE_CAST),
+                g.drawRegion(getTileImage(Config.SMALL_ICONS_IMAGE),
                     dX, 0, 8, 11, 0, x + 7, y + 4, 20);
                 return;
             // Kind 10 breaks out of the switch to the arrow drawn below.
@@ -1553,7 +1553,7 @@ public abstract class MapRenderer
                 g.setColor(0);
 
                 g.fillRect(x + 5, y + 5, 2, 9);
-                g.drawRegion(getTileImage(Config.MODE_CAST),
+                g.drawRegion(getTileImage(Config.SMALL_ICONS_IMAGE),
                     22, 0, 7, 11, 3,
                     x + 7, y + 9 - 5 - 1, 20);
                 return;
@@ -1904,7 +1904,7 @@ public abstract class MapRenderer
         paramInt1 -= 3;
         paramInt2 -= 3;
 
-        Image image = getTileImage(Config.MODE_LOOK);
+        Image image = getTileImage(Config.MISSILES_IMAGE);
 
         int i3 = -1;
         int i4 = -1;
@@ -1942,7 +1942,7 @@ public abstract class MapRenderer
         int k = tileToScreenX(paramInt3);
         int m = tileToScreenY(paramInt4);
         Graphics g = canvas.getGraphics();
-        Image image = getTileImage(Config.MODE_LOOK);
+        Image image = getTileImage(Config.MISSILES_IMAGE);
 
         int step = 32;
         int srcX = 23;

@@ -33,7 +33,7 @@ public abstract class OptionMenu {
     static {
         // The panel size comes from this image. Each side must be at most 127 pixels so the byte
         // fields stay positive.
-        Image tmp = MapRenderer.getTileImage(Config.MODE_TRADE);
+        Image tmp = MapRenderer.getTileImage(Config.MENU_ROW_IMAGE);
 
         iconWidth = (byte) tmp.getWidth();
         iconHeight = (byte) tmp.getHeight();
@@ -93,7 +93,7 @@ public abstract class OptionMenu {
 
         // build a brightened copy of the background for the selected entry
         if (mode == 0) {
-            backgroundImage = MapRenderer.getTileImage(Config.MODE_TRADE);
+            backgroundImage = MapRenderer.getTileImage(Config.MENU_ROW_IMAGE);
 
             int numNeeded = backgroundImage.getWidth() * backgroundImage.getHeight();
             int[] rgb = MapRenderer.allocIntArray(numNeeded);

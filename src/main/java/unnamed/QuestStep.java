@@ -431,7 +431,7 @@ public final class QuestStep
 									PanelRenderer.detailList = new ObjectList();
 									PanelRenderer.notes = new ObjectList();
 
-									PanelRenderer.panelImage = MapRenderer.getTileImage(Config.MODE_CLOSE);
+									PanelRenderer.panelImage = MapRenderer.getTileImage(Config.PANEL_FRAME_IMAGE);
 
 									// The tip appears only once, because tipShown stays set for
 									// later level-ups.
