@@ -17,7 +17,7 @@ public abstract class MapRenderer
      * use the whole-tile count. Example: a 240 by 320 canvas gives tilesWide 8, halfViewW 3,
      * tilesHigh 10 and halfViewH 5.
      */
-    public static final void setup(GameCanvas paramCanvas) throws IOException {
+    public static final void setup(GameCanvas gameCanvas) throws IOException {
         cellFrame = getTileImage(Config.CELL_FRAME_IMAGE);
         markerImage = getTileImage(Config.MARKER_IMAGE);
         fallbackIcon = getTileImage(Config.FALLBACK_ICON_IMAGE);
@@ -25,7 +25,7 @@ public abstract class MapRenderer
         focusY = lastFocusY = -1;
         entityCache = new ObjectMap();
         lastScrollY = lastScrollX = 0;
-        canvas = paramCanvas;
+        canvas = gameCanvas;
         // scrollOffX/Y give the buffer pixel shown at screen (0,0). At 32 the buffer's margin tile
         // sits just off the top-left corner.
         scrollOffY = MapRenderer.scrollOffX = 32;
@@ -35,9 +35,9 @@ public abstract class MapRenderer
         halfViewH = (tilesHigh = (short) (canvas.getHeight() >> 5)) >> 1;
         if ((canvas.getHeight() & 31) != 0)
             tilesHigh++;
-        // blockedGrid and mapBuffer both add one margin tile on every side of the view. Index 0 is
+        // visibleGrid and mapBuffer both add one margin tile on every side of the view. Index 0 is
         // the column left of the screen and the row above it.
-        blockedGrid = new boolean[tilesWide + 2][tilesHigh + 2];
+        visibleGrid = new boolean[tilesWide + 2][tilesHigh + 2];
         bufferTilesW = (short) (tilesWide + 2);
         bufferTilesH = (short) (tilesHigh + 2);
         // Example: an 8 by 10 tile view needs a 10 by 12 tile buffer, which is 320 by 384 pixels.
@@ -107,20 +107,20 @@ public abstract class MapRenderer
      * On OutOfMemoryError the first retry drops half the cache and the second drops all of it. The
      * result is null if both attempts fail.
      */
-    public static final Image loadTileImage(ImageKey keycode, byte paramByte) throws IOException {
+    public static final Image loadTileImage(ImageKey keycode, byte tintIndex) throws IOException {
         Image image = null;
-        ImageKey oldSheetKey = new ImageKey(keycode.sheetX, keycode.sheetY, paramByte, keycode.frame);
+        ImageKey oldSheetKey = new ImageKey(keycode.sheetX, keycode.sheetY, tintIndex, keycode.frame);
         int i;
         if ((i = findCacheIndex(oldSheetKey)) != -1) {
             image = cacheImages[i];
         }
         if (image == null) {
-            for (byte b = 0; image == null && b <= 1; ++b) {
+            for (byte attempt = 0; image == null && attempt <= 1; ++attempt) {
                 try {
 
                     int j = 0;
                     // Any tint index outside 0..5 leaves the tint at 0.
-                    switch (paramByte) {
+                    switch (tintIndex) {
                         case 0:
                             j = 0;
                             break;
@@ -141,24 +141,24 @@ public abstract class MapRenderer
                             break;
                     }
 
-                    DataInputStream localDataInputStream;
+                    DataInputStream data;
                     // The resource starts with two shorts, width then height, followed by one bit
                     // per pixel.
-                    short s1 = (localDataInputStream = new DataInputStream(new Object().getClass().
+                    short imgW = (data = new DataInputStream(new Object().getClass().
                             getResourceAsStream(new StringBuffer().append("/").
                             append(keycode.toFileName()).toString()))).readShort();
-                    short s2 = localDataInputStream.readShort();
+                    short imgH = data.readShort();
 
                     // one bit per pixel: a clear bit is an opaque pixel in the tint color
-                    int[] pixels = new int[s1 * s2];
+                    int[] pixels = new int[imgW * imgH];
                     short k = 0;
                     while (k < pixels.length) {
-                        byte b1 = localDataInputStream.readByte();
+                        byte packed = data.readByte();
                         // Bits are read least significant first. A partial last byte only uses its
                         // low bits. Example: 10 by 2 pixels are 20 bits, so the pixels come from
                         // three bytes and only the low 4 bits of the third are used.
-                        for (int m = 0; m < 8 && k < pixels.length; k++, m++) {
-                            if ((b1 & 1 << m) <= 0) {
+                        for (int bitIndex = 0; bitIndex < 8 && k < pixels.length; k++, bitIndex++) {
+                            if ((packed & 1 << bitIndex) <= 0) {
                                 // Full alpha combined with the tint gives an opaque pixel. A zero
                                 // pixel stays fully transparent, because createRGBImage is called
                                 // with alpha processing on.
@@ -169,11 +169,11 @@ public abstract class MapRenderer
                             }
                         }
                     }
-                    localDataInputStream.close();
-                    image = Image.createRGBImage(pixels, s1, s2, true);
+                    data.close();
+                    image = Image.createRGBImage(pixels, imgW, imgH, true);
                     addToCache(oldSheetKey, image);
                 } catch (OutOfMemoryError oomEx) {
-                    if (b < 1) {
+                    if (attempt < 1) {
                         clearCache(partialClearLevel);
                     } else {
                         clearCache((byte) 0);
@@ -190,39 +190,39 @@ public abstract class MapRenderer
      * sheet is kept in imageCache, which clearCache never empties. Any other key is loaded from
      * its own file. A null result is never cached, so every later call repeats the lookup.
      */
-    public static final Image getTileImage(ImageKey paramImageKey) {
+    public static final Image getTileImage(ImageKey tileKey) {
         Image image = null;
         int i;
-        if ((i = findCacheIndex(paramImageKey)) != -1) {
+        if ((i = findCacheIndex(tileKey)) != -1) {
             image = cacheImages[i];
         }
         if (image == null) {
-            Object localObject1 = new StringBuffer();
-            short[] localObject2;
-            if ((localObject2 = (short[]) DataLoader.listeners.get(paramImageKey)) != null) {
-                Integer sheetId = new Integer(paramImageKey.sheetX);
-                Image localObject3 = (Image) imageCache.get(sheetId);
-                if (localObject3 == null) {
-                    localObject3 = loadImage(((StringBuffer) localObject1).append("/").
-                        append(paramImageKey.sheetX).append(".png").toString());
-                    imageCache.put(sheetId, localObject3);
+            Object pathBuf = new StringBuffer();
+            short[] regionInfo;
+            if ((regionInfo = (short[]) DataLoader.listeners.get(tileKey)) != null) {
+                Integer sheetId = new Integer(tileKey.sheetX);
+                Image sheetImage = (Image) imageCache.get(sheetId);
+                if (sheetImage == null) {
+                    sheetImage = loadImage(((StringBuffer) pathBuf).append("/").
+                        append(tileKey.sheetX).append(".png").toString());
+                    imageCache.put(sheetId, sheetImage);
                 }
                 // The entry holds the x offset, width and height of the region, which is always
                 // taken from row 0 of the sheet. An x of -1 marks a key with no image, and the
                 // method returns null.
-                short k = localObject2[0];
-                short m = localObject2[1];
-                short n = localObject2[2];
-                if (k != -1 && (localObject3 != null)) {
-                    image = cropImage(localObject3, k, 0, m, n);
-                    addToCache(new ImageKey(paramImageKey), image);
+                short k = regionInfo[0];
+                short regionW = regionInfo[1];
+                short regionH = regionInfo[2];
+                if (k != -1 && (sheetImage != null)) {
+                    image = cropImage(sheetImage, k, 0, regionW, regionH);
+                    addToCache(new ImageKey(tileKey), image);
                 }
             } else {
-                ((StringBuffer) localObject1).setLength(0);
-                image = loadImage(((StringBuffer) localObject1).append("/").
-                    append(paramImageKey.toFileName()).toString());
+                ((StringBuffer) pathBuf).setLength(0);
+                image = loadImage(((StringBuffer) pathBuf).append("/").
+                    append(tileKey.toFileName()).toString());
                 if (image != null)
-                    addToCache(new ImageKey(paramImageKey), image);
+                    addToCache(new ImageKey(tileKey), image);
             }
         }
         return image;
@@ -235,11 +235,11 @@ public abstract class MapRenderer
      */
     public static final int[] allocIntArray(int size) {
         int[] result = null;
-        for (byte b = 0; result == null && b <= 2; b++) {
+        for (byte attempt = 0; result == null && attempt <= 2; attempt++) {
             try {
                 result = new int[size];
             } catch (OutOfMemoryError oomEx) {
-                if (b < 1) {
+                if (attempt < 1) {
                     clearCache(partialClearLevel);
                 } else {
                     clearCache((byte) 0);
@@ -252,11 +252,11 @@ public abstract class MapRenderer
 
     private static Image cropImage(Image src, int x, int y, int width, int height) {
         Image dest = null;
-        for (byte b = 0; dest == null && b <= 2; b++) {
+        for (byte attempt = 0; dest == null && attempt <= 2; attempt++) {
             try {
                 dest = Image.createImage(src, x, y, width, height, 0);
             } catch (OutOfMemoryError oomEx) {
-                if (b < 1) {
+                if (attempt < 1) {
                     clearCache(partialClearLevel);
                 } else {
                     clearCache((byte) 0);
@@ -273,11 +273,11 @@ public abstract class MapRenderer
      */
     public static final Image loadImage(String path) {
         Image image = null;
-        for (byte b = 0; image == null && b <= 2; b++) {
+        for (byte attempt = 0; image == null && attempt <= 2; attempt++) {
             try {
                 image = Image.createImage(path);
             } catch (Throwable ex) {
-                if (b < 1) {
+                if (attempt < 1) {
                     clearCache(partialClearLevel);
                 } else {
                     clearCache((byte) 0);
@@ -312,32 +312,32 @@ public abstract class MapRenderer
             }
 
             if (player == null) {
-                for (byte b = 0; player == null && b <= 2; b++) {
+                for (byte attempt = 0; player == null && attempt <= 2; attempt++) {
                     try {
 
-                        InputStream localInputStream = null;
-                        if ((localInputStream = new Object().
+                        InputStream stream = null;
+                        if ((stream = new Object().
                                 getClass().
                                 getResourceAsStream(new StringBuffer().append("/").
                                 append(name).toString())) != null) {
                             try {
                                 if (name == "s1.wav") {
-                                    player = sfxS1 = Manager.createPlayer(localInputStream, "audio/x-wav");
+                                    player = sfxS1 = Manager.createPlayer(stream, "audio/x-wav");
                                 } else if (name == "s2.wav") {
-                                    player = sfxS2 = Manager.createPlayer(localInputStream, "audio/x-wav");
+                                    player = sfxS2 = Manager.createPlayer(stream, "audio/x-wav");
                                 } else if (name == "s3.wav") {
-                                    player = sfxS3 = Manager.createPlayer(localInputStream, "audio/x-wav");
+                                    player = sfxS3 = Manager.createPlayer(stream, "audio/x-wav");
                                 } else if (name == "s5.wav") {
-                                    player = sfxS5 = Manager.createPlayer(localInputStream, "audio/x-wav");
+                                    player = sfxS5 = Manager.createPlayer(stream, "audio/x-wav");
                                 } else if (name == "s4.mp3") {
-                                    player = musicS4 = Manager.createPlayer(localInputStream, "audio/mpeg");
+                                    player = musicS4 = Manager.createPlayer(stream, "audio/mpeg");
                                 }
                             } catch (Exception ex) {
                                 player = null;
                             }
                         }
                     } catch (OutOfMemoryError oomEx) {
-                        if (b < 1) {
+                        if (attempt < 1) {
                             clearCache(partialClearLevel);
                         } else {
                             clearCache((byte) 0);
@@ -518,33 +518,33 @@ public abstract class MapRenderer
                     byte motionX = (byte) (dx * 6);
                     byte motionY = (byte) (dy * 6);
 
-                    byte l = mapTerrain(GameCanvas.directionOf(dx, dy));
+                    byte walkDir = mapTerrain(GameCanvas.directionOf(dx, dy));
 
-                    short i1 = 0;
-                    short i2 = 0;
+                    short offsetX = 0;
+                    short offsetY = 0;
                     Graphics g = canvas.getGraphics();
-                    for (int b = 0; b < walkFrames[l].length; b++) {
-                        long t1 = System.currentTimeMillis();
+                    for (int step = 0; step < walkFrames[walkDir].length; step++) {
+                        long frameStart = System.currentTimeMillis();
 
                         drawLayer(Math.min(toX, fromX), Math.min(toY, fromY), 2, 2, (byte) 0, false, false, g, tileToScreenX(Math.min(toX, fromX)), tileToScreenY(Math.min(toY, fromY)));
                         paintCursor(0, 0);
 
-                        if (b == walkFrames[l].length - 1) {
-                            i1 = (short) (dx << 5);
-                            i2 = (short) (dy << 5);
+                        if (step == walkFrames[walkDir].length - 1) {
+                            offsetX = (short) (dx << 5);
+                            offsetY = (short) (dy << 5);
                         } else {
-                            i1 += motionX;
-                            i2 += motionY;
+                            offsetX += motionX;
+                            offsetY += motionY;
                         }
 
-                        byte lastFrame = walkFrames[l][b];
+                        byte lastFrame = walkFrames[walkDir][step];
                         creature.boundsW = lastFrame;
 
                         g.drawImage(getTileImage(creature.getBounds()),
-                            tileToScreenX(toX) + i1,
-                            tileToScreenY(toY) + i2, 20);
+                            tileToScreenX(toX) + offsetX,
+                            tileToScreenY(toY) + offsetY, 20);
                         if (creature.side == 1) {
-                            drawHealthBar(creature, tileToScreenX(toX) + i1, tileToScreenY(toY) + i2, g);
+                            drawHealthBar(creature, tileToScreenX(toX) + offsetX, tileToScreenY(toY) + offsetY, g);
                         }
 
                         drawLayer(Math.min(toX, fromX), Math.min(toY, fromY), 2, 2, (byte) 1, false, true, g, tileToScreenX(Math.min(toX, fromX)), tileToScreenY(Math.min(toY, fromY)));
@@ -552,20 +552,20 @@ public abstract class MapRenderer
                         paintHud(g, true);
 
                         g.setColor(0);
-                        // Cells of the 2 by 2 area that are false in blockedGrid are blacked out
+                        // Cells of the 2 by 2 area that are false in visibleGrid are blacked out
                         // again after the redraw. The +1 skips the margin index.
-                        short i3 = (short) (Math.min(toX, fromX) - (focusX - halfViewW) + 1);
-                        short i4 = (short) (Math.min(toY, fromY) - (focusY - halfViewH) + 1);
-                        for (int i5 = 0; i5 < 2; i5++) {
-                            for (int m = 0; m < 2; m++) {
+                        short gridX = (short) (Math.min(toX, fromX) - (focusX - halfViewW) + 1);
+                        short gridY = (short) (Math.min(toY, fromY) - (focusY - halfViewH) + 1);
+                        for (int col = 0; col < 2; col++) {
+                            for (int row = 0; row < 2; row++) {
 
-                                if ((i3 + i5 <= 0) || (i3 + i5 >= blockedGrid.length) || (i4 + m <= 0) || (i4 + m >= blockedGrid[0].length)) {
+                                if ((gridX + col <= 0) || (gridX + col >= visibleGrid.length) || (gridY + row <= 0) || (gridY + row >= visibleGrid[0].length)) {
                                     continue;
                                 }
-                                if (blockedGrid[(i3 + i5)][(i4 + m)] == true) {
+                                if (visibleGrid[(gridX + col)][(gridY + row)] == true) {
                                     continue;
                                 }
-                                g.fillRect(tileToScreenX(Math.min(toX, fromX) + i5), tileToScreenY(Math.min(toY, fromY) + m), 32, 32);
+                                g.fillRect(tileToScreenX(Math.min(toX, fromX) + col), tileToScreenY(Math.min(toY, fromY) + row), 32, 32);
                             }
                         }
 
@@ -574,13 +574,13 @@ public abstract class MapRenderer
                             64, 64);
                         canvas.serviceRepaints();
 
-                        long t2 = System.currentTimeMillis();
+                        long frameEnd = System.currentTimeMillis();
                         // Each walk frame aims at 40 ms. It sleeps only when more than 10 ms
                         // early, and never after the last frame.
-                        long t3 = t2 - t1 - 40L;
+                        long overrun = frameEnd - frameStart - 40L;
 
-                        if ((b < walkFrames[l].length - 1) && (t3 < -10L)) {
-                            Config.sleep(-t3);
+                        if ((step < walkFrames[walkDir].length - 1) && (overrun < -10L)) {
+                            Config.sleep(-overrun);
                         }
                     }
 
@@ -775,7 +775,7 @@ public abstract class MapRenderer
      * viewOffset to lastScroll - halfView - 1, the world tile in buffer column 0 when scrollOff is
      * 32. Returns true only if the cell lies inside the buffer and was repainted there.
      */
-    public static final boolean redrawCell(int paramInt1, int paramInt2) {
+    public static final boolean redrawCell(int worldX, int worldY) {
         int viewOffsetX;
         int viewOffsetY;
         if ((lastScrollX == focusX) && (lastScrollY == focusY)) {
@@ -785,26 +785,26 @@ public abstract class MapRenderer
             viewOffsetX = focusX - halfViewW - 1 + (lastScrollX - focusX);
             viewOffsetY = focusY - halfViewH - 1 + (lastScrollY - focusY);
         }
-        if ((paramInt1 >= viewOffsetX) && (paramInt1 <= viewOffsetX + bufferTilesW - 1) && (paramInt2 >= viewOffsetY) && (paramInt2 <= viewOffsetY + bufferTilesH - 1)) {
+        if ((worldX >= viewOffsetX) && (worldX <= viewOffsetX + bufferTilesW - 1) && (worldY >= viewOffsetY) && (worldY <= viewOffsetY + bufferTilesH - 1)) {
             // Example: the first visible column (viewOffsetX + 1) maps to scrollOffX. Each further
             // column adds 32 pixels, taken modulo the buffer width.
-            int bufferX = ((paramInt1 - viewOffsetX - 1 << 5) + scrollOffX + mapBuffer.getWidth()) % mapBuffer.getWidth();
-            int bufferY = ((paramInt2 - viewOffsetY - 1 << 5) + scrollOffY + mapBuffer.getHeight()) % mapBuffer.getHeight();
-            drawLayer(paramInt1, paramInt2, 1, 1, (byte) 0, false, false, mapBuffer.getGraphics(), bufferX, bufferY);
-            drawLayer(paramInt1, paramInt2, 1, 1, (byte) 1, false, false, mapBuffer.getGraphics(), bufferX, bufferY);
+            int bufferX = ((worldX - viewOffsetX - 1 << 5) + scrollOffX + mapBuffer.getWidth()) % mapBuffer.getWidth();
+            int bufferY = ((worldY - viewOffsetY - 1 << 5) + scrollOffY + mapBuffer.getHeight()) % mapBuffer.getHeight();
+            drawLayer(worldX, worldY, 1, 1, (byte) 0, false, false, mapBuffer.getGraphics(), bufferX, bufferY);
+            drawLayer(worldX, worldY, 1, 1, (byte) 1, false, false, mapBuffer.getGraphics(), bufferX, bufferY);
             return true;
         }
         return false;
     }
 
     /**
-     * paramByte selects tile layer 0 or 1. paramBoolean1 clears the area to black first. With
-     * paramBoolean2 and layer 1, entities are drawn too: those on trigger cells below the tiles,
+     * level selects tile layer 0 or 1. clearFirst clears the area to black first. With
+     * withEntities and layer 1, entities are drawn too: those on trigger cells below the tiles,
      * all others above them.
      */
-    private static final void drawLayer(int paramInt1, int paramInt2, int paramInt3, int paramInt4, byte paramByte, boolean paramBoolean1, boolean paramBoolean2, Graphics paramGraphics, int paramInt5, int paramInt6) {
+    private static final void drawLayer(int startX, int startY, int numCols, int numRows, byte level, boolean clearFirst, boolean withEntities, Graphics g, int destX, int destY) {
 
-        if (paramByte == -1) {
+        if (level == -1) {
             throw new RuntimeException("Cannot draw with drawLevel -1 any more!");
         }
 
@@ -812,18 +812,18 @@ public abstract class MapRenderer
             return;
         }
 
-        if (paramBoolean1) {
-            paramGraphics.setColor(0);
-            paramGraphics.fillRect(paramInt5, paramInt6, paramInt3 << 5, paramInt4 << 5);
+        if (clearFirst) {
+            g.setColor(0);
+            g.fillRect(destX, destY, numCols << 5, numRows << 5);
         }
 
-        if ((paramBoolean2) && (paramByte == 1)) {
-            drawObjects(paramInt1, paramInt2, paramInt3, paramInt4, (byte) 0, paramGraphics, paramInt5, paramInt6);
+        if ((withEntities) && (level == 1)) {
+            drawObjects(startX, startY, numCols, numRows, (byte) 0, g, destX, destY);
         }
 
         ObjectList list = new ObjectList(4, 1);
-        for (int worldX = paramInt1; worldX < paramInt1 + paramInt3; worldX++) {
-            for (int worldY = paramInt2; worldY < paramInt2 + paramInt4; worldY++) {
+        for (int worldX = startX; worldX < startX + numCols; worldX++) {
+            for (int worldY = startY; worldY < startY + numRows; worldY++) {
                 if (currentMap.isInBounds(worldX, worldY)) {
 
                     currentMap.collectTilesAt(worldX, worldY, list);
@@ -831,7 +831,7 @@ public abstract class MapRenderer
                     for (int bucket = 0; bucket < listSize; bucket++) {
                         Cell tile = (Cell) list.get(bucket);
                         byte layerId = tile.board.typeId;
-                        if (tile.shiftBits(layerId) != paramByte) {
+                        if (tile.shiftBits(layerId) != level) {
                             continue;
                         }
                         ItemContainer group = tile.board;
@@ -852,11 +852,11 @@ public abstract class MapRenderer
                         if (tile.getX() == 0 && tile.getY() == 0) {
                             int drawW = Math.min(32, curTile.getWidth());
                             int drawH = Math.min(32, curTile.getHeight());
-                            paramGraphics.drawRegion(curTile,
+                            g.drawRegion(curTile,
                                 0, 0,
                                 drawW, drawH,
-                                0, paramInt5 + (worldX - paramInt1 << 5) + (32 - drawW >> 1),
-                                paramInt6 + (worldY - paramInt2 << 5) + (32 - drawH >> 1), 20);
+                                0, destX + (worldX - startX << 5) + (32 - drawW >> 1),
+                                destY + (worldY - startY << 5) + (32 - drawH >> 1), 20);
                         } else {
                             // Example: a 64 by 48 image is 2 by 2 pieces. Tile (3,1) draws from
                             // (32,32), and that piece is only 16 pixels high.
@@ -864,20 +864,20 @@ public abstract class MapRenderer
                             int rows = (int) Math.ceil(curTile.getHeight() / 32.0D);
                             int srcX = tile.getX() % cols << 5;
                             int srcY = tile.getY() % rows << 5;
-                            paramGraphics.drawRegion(curTile,
+                            g.drawRegion(curTile,
                                 srcX, srcY,
                                 Math.min(32, curTile.getWidth() - srcX), Math.min(32, curTile.getHeight() - srcY),
-                                0, paramInt5 + (worldX - paramInt1 << 5),
-                                paramInt6 + (worldY - paramInt2 << 5), 20);
+                                0, destX + (worldX - startX << 5),
+                                destY + (worldY - startY << 5), 20);
                         }
                     }
-                    if (paramByte == 0) {
+                    if (level == 0) {
                         ObjectList curItems = currentMap.getItemsAt(worldX, worldY);
                         for (short i = 0; i < curItems.size; i++) {
                             Species def = (Species) curItems.get(i);
                             Image img = getTileImage(def.createBox());
-                            int cellX = paramInt5 + (worldX - paramInt1 << 5);
-                            int cellY = paramInt6 + (worldY - paramInt2 << 5);
+                            int cellX = destX + (worldX - startX << 5);
+                            int cellY = destY + (worldY - startY << 5);
 
                             // free area of the cell (x, y, width, height), narrowed by the cell's tile layers
                             byte[] area;
@@ -994,15 +994,15 @@ public abstract class MapRenderer
                             } else {
                                 drawY = offsetY + (area[1] + (area[3] - img.getHeight() >> 1));
                             }
-                            paramGraphics.drawImage(img, cellX + drawX, cellY + drawY, 20);
+                            g.drawImage(img, cellX + drawX, cellY + drawY, 20);
                         }
                     }
                 }
             }
         }
 
-        if ((paramBoolean2) && (paramByte == 1)) {
-            drawObjects(paramInt1, paramInt2, paramInt3, paramInt4, (byte) 1, paramGraphics, paramInt5, paramInt6);
+        if ((withEntities) && (level == 1)) {
+            drawObjects(startX, startY, numCols, numRows, (byte) 1, g, destX, destY);
         }
     }
 
@@ -1019,20 +1019,20 @@ public abstract class MapRenderer
         lastScrollY = focusY;
     }
 
-    public static final void redraw(boolean paramBoolean1, boolean paramBoolean2) throws IOException {
-        redrawRegion(0, 0, canvas.getWidth(), canvas.getHeight(), paramBoolean1, paramBoolean2);
+    public static final void redraw(boolean updateVisibility, boolean flush) throws IOException {
+        redrawRegion(0, 0, canvas.getWidth(), canvas.getHeight(), updateVisibility, flush);
     }
 
     /**
-     * paramBoolean1 recomputes visibility first. paramBoolean2 also flushes to the screen and
+     * updateVisibility recomputes visibility first. flush also flushes to the screen and
      * draws the bottom buttons.
      */
-    private static void redrawRegion(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean1, boolean paramBoolean2) throws IOException {
-        if (paramBoolean1) {
+    private static void redrawRegion(int x, int y, int width, int height, boolean updateVisibility, boolean flush) throws IOException {
+        if (updateVisibility) {
             computeVisibility();
         }
-        paintViewport(paramInt1, paramInt2, paramInt3, paramInt4, (short) 0, (short) 0, true, paramBoolean2);
-        if (paramBoolean2) {
+        paintViewport(x, y, width, height, (short) 0, (short) 0, true, flush);
+        if (flush) {
             canvas.repaint();
             canvas.serviceRepaints();
         }
@@ -1044,14 +1044,14 @@ public abstract class MapRenderer
      * the right. Example: with a 320-pixel-wide buffer, 256-pixel view and scrollOffX 96, the main
      * block is 224 pixels wide and the wrapped strip 32.
      */
-    private static final void paintViewport(int paramInt1, int paramInt2, int paramInt3, int paramInt4, short paramShort1, short paramShort2, boolean paramBoolean1, boolean paramBoolean2) throws IOException {
+    private static final void paintViewport(int clipX, int clipY, int clipW, int clipH, short scrolledX, short scrolledY, boolean unitFollows, boolean showButtons) throws IOException {
 
         if (currentMap == null) {
             return;
         }
 
-        Graphics localGraphics = canvas.getGraphics();
-        localGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
+        Graphics graphics = canvas.getGraphics();
+        graphics.setClip(clipX, clipY, clipW, clipH);
         int contentW = tilesWide << 5;
         int contentH = tilesHigh << 5;
 
@@ -1062,71 +1062,71 @@ public abstract class MapRenderer
             int i = 0;
             int j = 0;
             int k = (scrollOffX + contentW) % bufW;
-            int m = (scrollOffY + contentH) % bufH;
-            int n = bufW - scrollOffX;
-            int i1 = bufH - scrollOffY;
-            canvas.getGraphics().drawRegion(mapBuffer, i, j, k, m, 0, n, i1, 20);
+            int regionH = (scrollOffY + contentH) % bufH;
+            int destX = bufW - scrollOffX;
+            int destY = bufH - scrollOffY;
+            canvas.getGraphics().drawRegion(mapBuffer, i, j, k, regionH, 0, destX, destY, 20);
         }
 
         if (scrollOffY + contentH > bufH) {
             int i = scrollOffX;
             int j = 0;
             int k = bufW - scrollOffX;
-            int m = (scrollOffY + contentH) % bufH;
-            int n = 0;
-            int i1 = bufH - scrollOffY;
-            canvas.getGraphics().drawRegion(mapBuffer, i, j, k, m, 0, n, i1, 20);
+            int regionH = (scrollOffY + contentH) % bufH;
+            int destX = 0;
+            int destY = bufH - scrollOffY;
+            canvas.getGraphics().drawRegion(mapBuffer, i, j, k, regionH, 0, destX, destY, 20);
         }
         int i = scrollOffX;
         int j = scrollOffY;
         int k = Math.min(bufW - scrollOffX, contentW);
-        int m = Math.min(bufH - scrollOffY, contentH);
-        int n = 0;
-        canvas.getGraphics().drawRegion(mapBuffer, i, j, k, m, 0, n, 0, 20);
+        int regionH = Math.min(bufH - scrollOffY, contentH);
+        int destX = 0;
+        canvas.getGraphics().drawRegion(mapBuffer, i, j, k, regionH, 0, destX, 0, 20);
         if (scrollOffX + contentW > bufW) {
             i = 0;
             j = scrollOffY;
             k = (scrollOffX + contentW) % bufW;
-            m = bufH - scrollOffY;
-            n = bufW - scrollOffX;
-            canvas.getGraphics().drawRegion(mapBuffer, i, j, k, m, 0, n, 0, 20);
+            regionH = bufH - scrollOffY;
+            destX = bufW - scrollOffX;
+            canvas.getGraphics().drawRegion(mapBuffer, i, j, k, regionH, 0, destX, 0, 20);
         }
 
-        // During scrollFocus, focusX/Y already hold the new focus. i1/i2 cancel that one-tile jump
-        // and paramShort1/2 add the pixels scrolled so far. Example: one tile to the right, after
-        // the first frame paramShort1 is 6 and i1 is -32, so layer 1 is drawn at x -6 instead of
+        // During scrollFocus, focusX/Y already hold the new focus. jumpOffX/jumpOffY cancel that one-tile jump
+        // and scrolledX/2 add the pixels scrolled so far. Example: one tile to the right, after
+        // the first frame scrolledX is 6 and jumpOffX is -32, so layer 1 is drawn at x -6 instead of
         // -32.
-        int i1 = paramShort1 < 0 ? 32 : paramShort1 > 0 ? -32 : 0;
-        int i2 = paramShort2 < 0 ? 32 : paramShort2 > 0 ? -32 : 0;
+        int jumpOffX = scrolledX < 0 ? 32 : scrolledX > 0 ? -32 : 0;
+        int jumpOffY = scrolledY < 0 ? 32 : scrolledY > 0 ? -32 : 0;
         // With moveState 0 the active unit is painted before layer 1, so upper tiles cover it.
         // With moveState 1 it is painted on top of them.
         if (moveState == 0) {
-            if (paramBoolean1) {
+            if (unitFollows) {
                 paintCursor(0, 0);
             } else {
-                paintCursor(-i1 - paramShort1, -i2 - paramShort2);
+                paintCursor(-jumpOffX - scrolledX, -jumpOffY - scrolledY);
             }
         }
 
-        drawLayer(focusX - halfViewW - 1, focusY - halfViewH - 1, tilesWide + 2, tilesHigh + 2, (byte) 1, false, true, localGraphics, -32 - (i1 + paramShort1), -32 - (i2 + paramShort2));
+        drawLayer(focusX - halfViewW - 1, focusY - halfViewH - 1, tilesWide + 2, tilesHigh + 2, (byte) 1, false, true, graphics, -32 - (jumpOffX + scrolledX), -32 - (jumpOffY + scrolledY));
 
         if (moveState == 1) {
-            if (paramBoolean1) {
+            if (unitFollows) {
                 paintCursor(0, 0);
             } else {
-                paintCursor(-i1 - paramShort1, -i2 - paramShort2);
+                paintCursor(-jumpOffX - scrolledX, -jumpOffY - scrolledY);
             }
         }
 
-        localGraphics.setColor(0);
+        graphics.setColor(0);
 
         // Only a 64 by 64 window stays uncovered here: the centre cell plus 16 pixels on each
         // side.
         if ((currentMap.mapFlags == 1) && (SaveManager.getMaxSpeed() == 1)) {
-            localGraphics.fillRect(-32, -32, tilesWide + 1 << 5, (halfViewH << 5) + 16);
-            localGraphics.fillRect(-32, (halfViewH + 1 << 5) + 16, tilesWide + 2 << 5, tilesHigh >> 1 << 5);
-            localGraphics.fillRect(-32, (halfViewH << 5) - 16, (halfViewW << 5) + 16, 64);
-            localGraphics.fillRect((halfViewW + 1 << 5) + 16, (halfViewH << 5) - 16, halfViewW << 5, 64);
+            graphics.fillRect(-32, -32, tilesWide + 1 << 5, (halfViewH << 5) + 16);
+            graphics.fillRect(-32, (halfViewH + 1 << 5) + 16, tilesWide + 2 << 5, tilesHigh >> 1 << 5);
+            graphics.fillRect(-32, (halfViewH << 5) - 16, (halfViewW << 5) + 16, 64);
+            graphics.fillRect((halfViewW + 1 << 5) + 16, (halfViewH << 5) - 16, halfViewW << 5, 64);
         } else {
             // Entries that are true stay uncovered, including cells off the map. Every run of
             // false entries in a column becomes one black rectangle. Grid index 0 is the margin
@@ -1135,9 +1135,9 @@ public abstract class MapRenderer
             int curH = 0;
             boolean shouldDraw = false;
 
-            for (byte tileX = 0; tileX < blockedGrid.length; tileX++) {
-                for (byte tileY = 0; tileY < blockedGrid[tileX].length; tileY++) {
-                    if (!blockedGrid[tileX][tileY]) {
+            for (byte tileX = 0; tileX < visibleGrid.length; tileX++) {
+                for (byte tileY = 0; tileY < visibleGrid[tileX].length; tileY++) {
+                    if (!visibleGrid[tileX][tileY]) {
                         curH++;
                         if (curX == -1) {
                             curX = tileY;
@@ -1147,16 +1147,16 @@ public abstract class MapRenderer
                     }
                     // A rectangle is filled when a run ends or at the last row of the column. At
                     // the last row with no pending run, the fill has height 0 and draws nothing.
-                    if ((tileY != blockedGrid[tileX].length - 1) && (!shouldDraw)) {
+                    if ((tileY != visibleGrid[tileX].length - 1) && (!shouldDraw)) {
                         continue;
                     }
-                    localGraphics.fillRect((tileX - 1 << 5) - (i1 + paramShort1),
-                        (curX - 1 << 5) - (i2 + paramShort2),
+                    graphics.fillRect((tileX - 1 << 5) - (jumpOffX + scrolledX),
+                        (curX - 1 << 5) - (jumpOffY + scrolledY),
                         32, curH << 5);
                     curX = -1;
                     curH = 0;
                     shouldDraw = false;
-                    localGraphics.setColor(0);
+                    graphics.setColor(0);
                 }
             }
         }
@@ -1234,14 +1234,14 @@ public abstract class MapRenderer
                 byte eventMenuCount = eventMenu.extraCount;
                 // Icons sit 14 pixels apart, starting at the view centre. An entry is greyed out
                 // when the unit's mp is below its table value.
-                for (int i3 = 0; i3 < eventMenuCount; i3++) {
-                    byte spellCode = entries[i3];
+                for (int entryIndex = 0; entryIndex < eventMenuCount; entryIndex++) {
+                    byte spellCode = entries[entryIndex];
                     boolean disabled = false;
                     if (eventMenu.mp < Glyph.getTableEntry(spellCode, (byte) 0)) {
                         disabled = true;
                     }
                     Glyph.drawIcon(g, spellCode, curX, curY, disabled);
-                    if (i3 == selectedSpellIndex) {
+                    if (entryIndex == selectedSpellIndex) {
                         g.setColor(16777215);
                         g.drawRect(curX - 1, curY - 1, 12, 12);
                         g.setColor(0);
@@ -1287,20 +1287,20 @@ public abstract class MapRenderer
                 overlayImage = getTileImage(Config.BATTLE_IMAGE);
         }
         if (overlayImage != null) {
-            localGraphics.drawImage(overlayImage, canvas.getWidth() - overlayImage.getWidth() >> 1, 0, 20);
+            graphics.drawImage(overlayImage, canvas.getWidth() - overlayImage.getWidth() >> 1, 0, 20);
         }
-        paintHud(localGraphics, paramBoolean2);
+        paintHud(graphics, showButtons);
         // Resets the clip so later drawing is not limited to the repainted region.
-        localGraphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+        graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
     }
 
     /**
-     * paramBoolean only controls the bottom buttons. The party bar, compass and focus markers are
+     * showButtons only controls the bottom buttons. The party bar, compass and focus markers are
      * always drawn.
      */
-    private static void paintHud(Graphics paramGraphics, boolean paramBoolean) throws IOException {
+    private static void paintHud(Graphics g, boolean showButtons) throws IOException {
 
-        if (paramBoolean) {
+        if (showButtons) {
             int flag = 1;
             switch (Config.currentMode) {
                 case 1:
@@ -1319,9 +1319,9 @@ public abstract class MapRenderer
                         subtitleText = Config.loadString(19);
                     }
 
-                    TextRenderer.drawText(titleText, false, true, (byte) 1, paramGraphics, labelLeftX, 2);
+                    TextRenderer.drawText(titleText, false, true, (byte) 1, g, labelLeftX, 2);
 
-                    TextRenderer.drawText(subtitleText, false, true, (byte) 1, paramGraphics, labelRightX, labelY);
+                    TextRenderer.drawText(subtitleText, false, true, (byte) 1, g, labelRightX, labelY);
                     break;
                 case 6:
                 case 7:
@@ -1344,31 +1344,31 @@ public abstract class MapRenderer
         }
 
         int partyCount = SaveManager.countUnits();
-        paramGraphics.setColor(6710886);
+        g.setColor(6710886);
         // Each unit takes 20 pixels: a 13-pixel icon, an HP bar, an MP bar and gaps. Example: 3
         // units need a 61-pixel-wide panel.
-        paramGraphics.fillRect(0, 0, partyCount * 20 + 1, 15);
+        g.fillRect(0, 0, partyCount * 20 + 1, 15);
 
         Image eqImage = getTileImage(Config.HUD_PORTRAITS_IMAGE);
         byte partyW = 1;
         for (byte seenCount = 0; seenCount < partyCount; seenCount++) {
             UnitData unit = SaveManager.getUnit((int) seenCount);
 
-            int i1 = UnitData.levelIndexOf(unit.sizeCode) * 13;
-            paramGraphics.setColor(16777215);
-            paramGraphics.drawRegion(eqImage, i1, 0, 13, 14, 0, partyW, 1, 20);
+            int iconX = UnitData.levelIndexOf(unit.sizeCode) * 13;
+            g.setColor(16777215);
+            g.drawRegion(eqImage, iconX, 0, 13, 14, 0, partyW, 1, 20);
 
             partyW = (byte) (partyW + 14);
             int barH = unit.hpBarWidth;
-            paramGraphics.setColor(unit.hpBarColor);
+            g.setColor(unit.hpBarColor);
             // The bars grow upward from y 15.
-            paramGraphics.fillRect(partyW, 14 - barH + 1, 2, barH);
+            g.fillRect(partyW, 14 - barH + 1, 2, barH);
 
             partyW = (byte) (partyW + 3);
             barH = unit.mpBarWidth;
             if (unit.mpBarWidth > 0) {
-                paramGraphics.setColor(3081983);
-                paramGraphics.fillRect(partyW, 14 - barH + 1, 2, barH);
+                g.setColor(3081983);
+                g.fillRect(partyW, 14 - barH + 1, 2, barH);
             }
 
             partyW = (byte) (partyW + 2);
@@ -1376,16 +1376,16 @@ public abstract class MapRenderer
             if (Config.phase == 2) {
                 TextRenderer.drawText(new StringBuffer().
                     append("").
-                    append(unit.actionPoints).toString(), false, true, (byte) 1, paramGraphics, partyW - 13 - 7, 17);
+                    append(unit.actionPoints).toString(), false, true, (byte) 1, g, partyW - 13 - 7, 17);
             }
 
             partyW = (byte) (partyW + 1);
         }
-        paramGraphics.setColor(16711680);
+        g.setColor(16711680);
         if (Config.groupMode == 0) {
-            paramGraphics.drawRect(0, 0, partyCount * 20 + 1, 15);
+            g.drawRect(0, 0, partyCount * 20 + 1, 15);
         } else {
-            paramGraphics.drawRect(SaveManager.activeSlot * 20, 0, 21, 15);
+            g.drawRect(SaveManager.activeSlot * 20, 0, 21, 15);
         }
         byte radius;
         if (Config.groupMode == 0) {
@@ -1394,74 +1394,74 @@ public abstract class MapRenderer
             UnitData curUnit = SaveManager.getActiveUnit();
             radius = curUnit.range;
         }
-        // The compass centre is 32 pixels right of i1 at y 33. Party slots are plotted one pixel
+        // The compass centre is 32 pixels right of compassX at y 33. Party slots are plotted one pixel
         // per tile relative to the active unit, and the rectangle marks the view.
-        int i1 = canvas.getWidth() - 64 + 1;
-        int i2 = i1 + 32;
-        int i4 = SaveManager.getActiveUnit().posX;
-        int i5 = SaveManager.getActiveUnit().posY;
-        paramGraphics.setColor(16777215);
-        paramGraphics.drawArc(i1 + 32 - radius, 33 - radius, radius << 1, radius << 1, 0, 360);
-        paramGraphics.drawLine(i2, 33, i2, 33);
-        paramGraphics.drawLine(i2, 11, i2, 48);
+        int compassX = canvas.getWidth() - 64 + 1;
+        int compassMidX = compassX + 32;
+        int unitX = SaveManager.getActiveUnit().posX;
+        int unitY = SaveManager.getActiveUnit().posY;
+        g.setColor(16777215);
+        g.drawArc(compassX + 32 - radius, 33 - radius, radius << 1, radius << 1, 0, 360);
+        g.drawLine(compassMidX, 33, compassMidX, 33);
+        g.drawLine(compassMidX, 11, compassMidX, 48);
 
-        paramGraphics.drawLine(i2 - 15, 33, i2 + 15, 33);
-        paramGraphics.drawLine(i2, 11, i2 - 2, 15);
-        paramGraphics.drawLine(i2, 11, i2 + 2, 15);
-        TextRenderer.drawText("N", false, true, (byte) 1, paramGraphics, i2 - 2, 2);
-        TextRenderer.drawText("S", false, true, (byte) 1, paramGraphics, i2 - 2, 54);
-        TextRenderer.drawText("W", false, true, (byte) 1, paramGraphics, i2 - 28, 28);
-        TextRenderer.drawText("E", false, true, (byte) 1, paramGraphics, i2 + 23, 28);
+        g.drawLine(compassMidX - 15, 33, compassMidX + 15, 33);
+        g.drawLine(compassMidX, 11, compassMidX - 2, 15);
+        g.drawLine(compassMidX, 11, compassMidX + 2, 15);
+        TextRenderer.drawText("N", false, true, (byte) 1, g, compassMidX - 2, 2);
+        TextRenderer.drawText("S", false, true, (byte) 1, g, compassMidX - 2, 54);
+        TextRenderer.drawText("W", false, true, (byte) 1, g, compassMidX - 28, 28);
+        TextRenderer.drawText("E", false, true, (byte) 1, g, compassMidX + 23, 28);
 
         ObjectList sorties = SaveManager.pool;
-        paramGraphics.setColor(16711680);
+        g.setColor(16711680);
         for (int i = sorties.size - 1; i >= 0; i--) {
 
             Slot slot = (Slot) sorties.get(i);
 
-            int i6 = slot.posX;
-            int i7 = slot.posY;
-            paramGraphics.fillRect(i1 + 32 + (i6 - i4) - 1, 33 + (i7 - i5) - 1, 3, 3);
+            int slotX = slot.posX;
+            int slotY = slot.posY;
+            g.fillRect(compassX + 32 + (slotX - unitX) - 1, 33 + (slotY - unitY) - 1, 3, 3);
         }
 
-        int i6 = focusX - i4 - 1;
-        int i7 = focusY - i5 - 1;
-        int i8 = i1 + 32 + i6 - halfViewW;
-        int i9 = 33 + i7 - halfViewH;
-        paramGraphics.setColor(16777215);
-        paramGraphics.drawRect(i8, i9, tilesWide, tilesHigh);
+        int focusDx = focusX - unitX - 1;
+        int focusDy = focusY - unitY - 1;
+        int viewBoxX = compassX + 32 + focusDx - halfViewW;
+        int viewBoxY = 33 + focusDy - halfViewH;
+        g.setColor(16777215);
+        g.drawRect(viewBoxX, viewBoxY, tilesWide, tilesHigh);
 
         if ((Config.groupMode == 1) && (!Config.processingTurn)) {
-            int i12 = tileToScreenX(focusX);
-            int i13 = tileToScreenY(focusY);
-            paramGraphics.setColor(16777215);
+            int markX = tileToScreenX(focusX);
+            int markY = tileToScreenY(focusY);
+            g.setColor(16777215);
 
-            paramGraphics.drawLine(i12 - 2, i13 - 5, i12 + 4 - 2, i13 - 5);
-            paramGraphics.drawLine(i12 - 2, i13 - 5, i12 - 2, i13 - 5 + 4);
-            paramGraphics.drawLine(i12 - 2, i13 + 32, i12 - 2 + 4, i13 + 32);
-            paramGraphics.drawLine(i12 - 2, i13 + 32, i12 - 2, i13 - 4 + 32);
-            paramGraphics.drawLine(i12 + 32 - 4, i13 - 5, i12 + 32 - 4 - 4, i13 - 5);
-            paramGraphics.drawLine(i12 + 32 - 4, i13 - 5, i12 + 32 - 4, i13 - 5 + 4);
-            paramGraphics.drawLine(i12 + 32 - 4, i13 + 32, i12 + 32 - 4 - 4, i13 + 32);
-            paramGraphics.drawLine(i12 + 32 - 4, i13 + 32, i12 + 32 - 4, i13 - 4 + 32);
+            g.drawLine(markX - 2, markY - 5, markX + 4 - 2, markY - 5);
+            g.drawLine(markX - 2, markY - 5, markX - 2, markY - 5 + 4);
+            g.drawLine(markX - 2, markY + 32, markX - 2 + 4, markY + 32);
+            g.drawLine(markX - 2, markY + 32, markX - 2, markY - 4 + 32);
+            g.drawLine(markX + 32 - 4, markY - 5, markX + 32 - 4 - 4, markY - 5);
+            g.drawLine(markX + 32 - 4, markY - 5, markX + 32 - 4, markY - 5 + 4);
+            g.drawLine(markX + 32 - 4, markY + 32, markX + 32 - 4 - 4, markY + 32);
+            g.drawLine(markX + 32 - 4, markY + 32, markX + 32 - 4, markY - 4 + 32);
 
-            paramGraphics.setColor(0);
-            paramGraphics.drawLine(i12 - 2 + 1, i13 - 5 + 1, i12 + 4 - 2 + 1, i13 - 5 + 1);
-            paramGraphics.drawLine(i12 - 2 + 1, i13 - 5 + 1, i12 - 2 + 1, i13 - 5 + 4 + 1);
-            paramGraphics.drawLine(i12 - 2 + 1, i13 + 32 - 1, i12 - 2 + 4, i13 + 32 - 1);
-            paramGraphics.drawLine(i12 - 2 + 1, i13 + 32 - 1, i12 - 2 + 1, i13 - 4 + 32);
-            paramGraphics.drawLine(i12 + 32 - 4 - 2, i13 - 5 + 1, i12 + 32 - 4 - 4, i13 - 5 + 1);
-            paramGraphics.drawLine(i12 + 32 - 4 - 1, i13 - 5 + 1, i12 + 32 - 4 - 1, i13 - 5 + 4 + 1);
-            paramGraphics.drawLine(i12 + 32 - 4 - 1, i13 + 32 - 1, i12 + 32 - 4 - 4 - 1, i13 + 32 - 1);
-            paramGraphics.drawLine(i12 + 32 - 4 - 1, i13 + 32 - 1, i12 + 32 - 4 - 1, i13 - 4 + 32 - 1);
+            g.setColor(0);
+            g.drawLine(markX - 2 + 1, markY - 5 + 1, markX + 4 - 2 + 1, markY - 5 + 1);
+            g.drawLine(markX - 2 + 1, markY - 5 + 1, markX - 2 + 1, markY - 5 + 4 + 1);
+            g.drawLine(markX - 2 + 1, markY + 32 - 1, markX - 2 + 4, markY + 32 - 1);
+            g.drawLine(markX - 2 + 1, markY + 32 - 1, markX - 2 + 1, markY - 4 + 32);
+            g.drawLine(markX + 32 - 4 - 2, markY - 5 + 1, markX + 32 - 4 - 4, markY - 5 + 1);
+            g.drawLine(markX + 32 - 4 - 1, markY - 5 + 1, markX + 32 - 4 - 1, markY - 5 + 4 + 1);
+            g.drawLine(markX + 32 - 4 - 1, markY + 32 - 1, markX + 32 - 4 - 4 - 1, markY + 32 - 1);
+            g.drawLine(markX + 32 - 4 - 1, markY + 32 - 1, markX + 32 - 4 - 1, markY - 4 + 32 - 1);
         }
     }
 
     /**
-     * The button is 32 by 19 at the bottom-left when paramByte2 is 0, otherwise at the
+     * The button is 32 by 19 at the bottom-left when side is 0, otherwise at the
      * bottom-right. Kind 11 and unknown kinds only paint the background.
      */
-    public static final void paintButton(byte paramByte1, byte paramByte2) throws IOException {
+    public static final void paintButton(byte kind, byte side) throws IOException {
         if (canvas == null) {
             return;
         }
@@ -1475,7 +1475,7 @@ public abstract class MapRenderer
         int x;
         int y = canvas.getHeight() - 19;
 
-        if (paramByte2 == 0) {
+        if (side == 0) {
             x = 0;
         } else {
             x = canvas.getWidth() - 32;
@@ -1483,7 +1483,7 @@ public abstract class MapRenderer
 
         g.fillRoundRect(x, y, 32, 19, 5, 5);
         Image actionImage;
-        switch (paramByte1) {
+        switch (kind) {
             case 0:
 
                 actionImage = fallbackIcon;
@@ -1492,8 +1492,8 @@ public abstract class MapRenderer
                     y + ((19 - actionImage.getHeight()) >> 1), 20);
                 return;
             case 2:
-                byte i2 = SaveManager.getLowestInitiative();
-                UnitData u = SaveManager.getUnit((int) i2);
+                byte unitIndex = SaveManager.getLowestInitiative();
+                UnitData u = SaveManager.getUnit((int) unitIndex);
 
                 int i = UnitData.levelIndexOf(u.sizeCode) * 13;
                 Image unitImage = getTileImage(Config.HUD_PORTRAITS_IMAGE);
@@ -1511,23 +1511,23 @@ public abstract class MapRenderer
                 return;
             case 13:
                 actionImage = getTileImage(Config.AIM_ICON_IMAGE);
-                int n = (32 - (actionImage.getWidth() + 7 + 2)) >> 1;
+                int padX = (32 - (actionImage.getWidth() + 7 + 2)) >> 1;
                 g.drawImage(actionImage,
-                    x + n,
+                    x + padX,
                     y + ((19 - actionImage.getHeight()) >> 1), 20);
 
                 g.drawRegion(getTileImage(Config.SMALL_ICONS_IMAGE),
                     22, 0, 7, 11, 0,
-                    x + n + 2 + actionImage.getWidth(), y + 9 - 5 - 1, 20);
+                    x + padX + 2 + actionImage.getWidth(), y + 9 - 5 - 1, 20);
                 return;
             case 4:
             case 5:
             case 6:
                 int dX;
-                if (paramByte1 == 5) {
+                if (kind == 5) {
                     dX = 29;
                 } else {
-                    if (paramByte1 == 4) {
+                    if (kind == 4) {
                         dX = 37;
                     } else {
                         dX = 45;
@@ -1588,18 +1588,18 @@ public abstract class MapRenderer
      * selectedTarget 0 draws the active unit, anything else the unit in activeSlot if there is
      * one. Taller sprites are raised to stay bottom-aligned in the cell.
      */
-    private static final void paintCursor(int paramInt1, int paramInt2) {
+    private static final void paintCursor(int offsetX, int offsetY) {
         Image image;
         if (Config.groupMode == 0) {
             image = getTileImage(SaveManager.getActiveUnit().getBounds());
-            canvas.getGraphics().drawImage(image, paramInt1 + tileToScreenX((int) SaveManager.getActiveUnit().posX), paramInt2 + tileToScreenY(SaveManager.getActiveUnit().posY) - (image.getHeight() - 32), 20);
+            canvas.getGraphics().drawImage(image, offsetX + tileToScreenX((int) SaveManager.getActiveUnit().posX), offsetY + tileToScreenY(SaveManager.getActiveUnit().posY) - (image.getHeight() - 32), 20);
             return;
         }
 
         Creature data;
         if ((data = SaveManager.getUnit((int) SaveManager.activeSlot)) != null) {
             image = getTileImage(data.getBounds());
-            canvas.getGraphics().drawImage(image, paramInt1 + tileToScreenX((int) data.posX), paramInt2 + tileToScreenY(data.posY) - (image.getHeight() - 32), 20);
+            canvas.getGraphics().drawImage(image, offsetX + tileToScreenX((int) data.posX), offsetY + tileToScreenY(data.posY) - (image.getHeight() - 32), 20);
         }
     }
 
@@ -1608,23 +1608,23 @@ public abstract class MapRenderer
      * whose kind matches activeSlot is skipped, because paintCursor draws it. A unit with
      * pathState 1 is skipped too.
      */
-    private static final void drawObjects(int paramInt1, int paramInt2, int paramInt3, int paramInt4, byte paramByte, Graphics paramGraphics, int paramInt5, int paramInt6) {
+    private static final void drawObjects(int startX, int startY, int cols, int rows, byte pass, Graphics g, int originX, int originY) {
 
         if (currentMap == null) {
             return;
         }
 
-        for (int worldX = paramInt1; worldX < paramInt1 + paramInt3; worldX++) {
-            for (int worldY = paramInt2; worldY < paramInt2 + paramInt4; worldY++) {
+        for (int worldX = startX; worldX < startX + cols; worldX++) {
+            for (int worldY = startY; worldY < startY + rows; worldY++) {
 
                 if (currentMap.isInBounds(worldX, worldY)) {
                     boolean okToDraw = false;
                     if (currentMap.isTriggerAt(worldX, worldY)) {
-                        if (paramByte == 0) {
+                        if (pass == 0) {
                             okToDraw = true;
                         }
 
-                    } else if (paramByte == 1) {
+                    } else if (pass == 1) {
                         okToDraw = true;
                     }
 
@@ -1632,7 +1632,7 @@ public abstract class MapRenderer
 
                     Creature curChar = currentMap.getEntityAt(worldX, worldY);
                     Image bounds = null;
-                    int i1 = 0;
+                    int liftY = 0;
 
                     if (curChar == null) {
                         shouldDraw = false;
@@ -1648,7 +1648,7 @@ public abstract class MapRenderer
                             }
                             // Party sprites taller than a cell are raised so their bottom rests on
                             // the cell. Other creatures are drawn from the cell's top.
-                            i1 = bounds.getHeight() - 32;
+                            liftY = bounds.getHeight() - 32;
                         } else if (((Pawn) curChar).side == 1) {
                             shouldDraw = false;
 
@@ -1666,14 +1666,14 @@ public abstract class MapRenderer
                     if ((!shouldDraw) || (!okToDraw)) {
                         continue;
                     }
-                    int x = paramInt5 + (worldX - paramInt1 << 5);
-                    int y = paramInt6 + (worldY - paramInt2 << 5) - i1;
-                    paramGraphics.drawImage(bounds, x, y, 20);
+                    int x = originX + (worldX - startX << 5);
+                    int y = originY + (worldY - startY << 5) - liftY;
+                    g.drawImage(bounds, x, y, 20);
 
                     if ((curChar instanceof Pawn)
                         && (((Pawn) curChar).side == 1)) {
 
-                        drawHealthBar(currentMap.getEntityAt(worldX, worldY), paramInt5 + (worldX - paramInt1 << 5), paramInt6 + (worldY - paramInt2 << 5), paramGraphics);
+                        drawHealthBar(currentMap.getEntityAt(worldX, worldY), originX + (worldX - startX << 5), originY + (worldY - startY << 5), g);
                     }
                 }
             }
@@ -1683,10 +1683,10 @@ public abstract class MapRenderer
     /**
      * A 2-pixel bar at x + 27, bottom-aligned with the cell. Its height is hpBarWidth.
      */
-    private static final void drawHealthBar(Creature paramPawn, int paramInt1, int paramInt2, Graphics paramGraphics) {
-        paramGraphics.setColor(paramPawn.hpBarColor);
-        int i1 = paramInt2 + 32 - paramPawn.hpBarWidth;
-        paramGraphics.fillRect(paramInt1 + 27, i1, 2, paramPawn.hpBarWidth);
+    private static final void drawHealthBar(Creature creature, int x, int y, Graphics g) {
+        g.setColor(creature.hpBarColor);
+        int barTop = y + 32 - creature.hpBarWidth;
+        g.fillRect(x + 27, barTop, 2, creature.hpBarWidth);
     }
 
     /**
@@ -1694,31 +1694,31 @@ public abstract class MapRenderer
      * gives 2 or 6. The sprite uses keyCodeFor(3, dir) while the status shows, then returns to
      * keyCodeFor(0, dir).
      */
-    public static final void moveUnit(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) throws IOException {
+    public static final void moveUnit(int result, int fromX, int fromY, int toX, int toY) throws IOException {
         // A margin of 1 recentres the view when the mover is on or next to the edge, and pauses
         // 300 ms after a jump.
-        if (centerOn(paramInt2, paramInt3, true, 1)) {
+        if (centerOn(fromX, fromY, true, 1)) {
             Config.sleep(300L);
         }
 
-        int i3 = tileToScreenX(paramInt2);
-        int i4 = tileToScreenY(paramInt3);
-        int i5 = tileToScreenX(paramInt4);
-        int i6 = tileToScreenY(paramInt5);
+        int fromScreenX = tileToScreenX(fromX);
+        int fromScreenY = tileToScreenY(fromY);
+        int toScreenX = tileToScreenX(toX);
+        int toScreenY = tileToScreenY(toY);
 
         int dir;
 
-        if (i4 - i6 < 0) {
+        if (fromScreenY - toScreenY < 0) {
             dir = 4;
-        } else if (i4 - i6 > 0) {
+        } else if (fromScreenY - toScreenY > 0) {
             dir = 0;
-        } else if (i3 - i5 < 0) {
+        } else if (fromScreenX - toScreenX < 0) {
             dir = 2;
         } else {
             dir = 6;
         }
 
-        Creature creature = currentMap.getEntityAt(paramInt2, paramInt3);
+        Creature creature = currentMap.getEntityAt(fromX, fromY);
 
         creature.spriteDir = (byte) dir;
         byte lastFrame = ImageKey.keyCodeFor(3, dir);
@@ -1726,12 +1726,12 @@ public abstract class MapRenderer
 
         Image g = getTileImage(creature.getBounds());
 
-        redrawRegion(i3,
-            i4,
+        redrawRegion(fromScreenX,
+            fromScreenY,
             g.getWidth(), g.getHeight(),
             false, true);
 
-        switch (Species.byteAt(paramInt1, (byte) 1)) {
+        switch (Species.byteAt(result, (byte) 1)) {
             case 1:
             case 3:
             case 4:
@@ -1742,7 +1742,7 @@ public abstract class MapRenderer
                 break;
         }
 
-        showStatus(paramInt1, i5, i6, false);
+        showStatus(result, toScreenX, toScreenY, false);
         lastFrame = ImageKey.keyCodeFor(0, dir);
         creature.boundsW = lastFrame;
 
@@ -1750,12 +1750,12 @@ public abstract class MapRenderer
     }
 
     /**
-     * paramInt2/3 are screen pixels here, because showStatus passes false to flashText. Empty text
-     * shows nothing.
+     * posX/posY are tile coordinates when tileCoords is set and screen pixels otherwise; both are
+     * passed on to flashText. Empty text shows nothing.
      */
-    public static final void showStatus(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean) throws IOException {
+    public static final void showStatus(int result, int posX, int posY, boolean tileCoords) throws IOException {
         int style;
-        switch (Species.byteAt(paramInt1, (byte) 3)) {
+        switch (Species.byteAt(result, (byte) 3)) {
             case 1:
                 style = 2;
                 break;
@@ -1768,14 +1768,14 @@ public abstract class MapRenderer
 
         boolean numeric;
         String text;
-        if (Species.byteAt(paramInt1, (byte) 1) == 1) {
+        if (Species.byteAt(result, (byte) 1) == 1) {
             numeric = true;
             text = new StringBuffer().
                 append("").
-                append(Species.byteAt(paramInt1, (byte) 2)).toString();
+                append(Species.byteAt(result, (byte) 2)).toString();
         } else {
             text = "";
-            switch (Species.byteAt(paramInt1, (byte) 1)) {
+            switch (Species.byteAt(result, (byte) 1)) {
                 case 2:
                     text = Config.loadString(255);
                     break;
@@ -1795,89 +1795,89 @@ public abstract class MapRenderer
                     // This message forces style 1 even though the first roll chose another.
                     text = new StringBuffer().
                         append(Config.loadString(260)).
-                        append(-Species.byteAt(paramInt1, (byte) 2)).toString();
+                        append(-Species.byteAt(result, (byte) 2)).toString();
                     style = 1;
             }
             numeric = false;
         }
 
         if (text.length() > 0) {
-            flashText(text, (byte) style, numeric, paramInt2, paramInt3, paramBoolean);
+            flashText(text, (byte) style, numeric, posX, posY, tileCoords);
         }
     }
 
     /**
-     * paramBoolean2 treats the position as tile coordinates. The text rises in four steps by
+     * tileCoords treats the position as tile coordinates. The text rises in four steps by
      * (2,-4), (3,-3), (4,-2), (4,-2). The first step holds 70 ms, each later one 100 ms minus the
      * time spent restoring the background, never less than 0.
      */
-    public static final void flashText(String paramString, byte paramByte, boolean paramBoolean1, int paramInt1, int paramInt2, boolean paramBoolean2) throws IOException {
+    public static final void flashText(String text, byte style, boolean bold, int posX, int posY, boolean tileCoords) throws IOException {
 
-        if (paramBoolean2) {
-            paramInt1 = tileToScreenX(paramInt1);
-            paramInt2 = tileToScreenY(paramInt2);
+        if (tileCoords) {
+            posX = tileToScreenX(posX);
+            posY = tileToScreenY(posY);
         }
 
-        long l1 = 70L;
+        long delay = 70L;
         for (byte b = 0; b < 4; b++) {
-            int i2 = TextRenderer.width(paramString, paramBoolean1, true);
-            int i3 = TextRenderer.lineHeight(paramBoolean1, true);
-            int x = paramInt1 + (32 - i2 >> 1);
-            int y = paramInt2 + 8;
+            int textW = TextRenderer.width(text, bold, true);
+            int textH = TextRenderer.lineHeight(bold, true);
+            int x = posX + (32 - textW >> 1);
+            int y = posY + 8;
 
-            TextRenderer.drawText(paramString, paramBoolean1, true, paramByte, canvas.getGraphics(), x, y);
+            TextRenderer.drawText(text, bold, true, style, canvas.getGraphics(), x, y);
 
-            canvas.repaint(x, y, i2, i3);
+            canvas.repaint(x, y, textW, textH);
             canvas.serviceRepaints();
 
-            Config.sleep(l1);
+            Config.sleep(delay);
 
-            long l2 = System.currentTimeMillis();
+            long restoreStart = System.currentTimeMillis();
 
-            redrawRegion(x, y, i2, i3, false, true);
-            if ((l1 = 100L - (System.currentTimeMillis() - l2)) < 0L) {
-                l1 = 0L;
+            redrawRegion(x, y, textW, textH, false, true);
+            if ((delay = 100L - (System.currentTimeMillis() - restoreStart)) < 0L) {
+                delay = 0L;
             }
 
             if (b == 0) {
-                paramInt1 += 2;
-                paramInt2 -= 4;
+                posX += 2;
+                posY -= 4;
             } else if (b == 1) {
-                paramInt1 += 3;
-                paramInt2 -= 3;
+                posX += 3;
+                posY -= 3;
             } else if (b > 1) {
-                paramInt1 += 4;
-                paramInt2 -= 2;
+                posX += 4;
+                posY -= 2;
             }
         }
     }
 
-    public static final void playEffect(int paramInt1, int paramInt2, int paramInt3, int paramInt4, byte paramByte) throws IOException {
+    public static final void playEffect(int areaX, int areaY, int areaW, int areaH, byte effect) throws IOException {
 
         // Each channel is multiplied by 16 and capped at 255. A result under 10, which only a zero
         // channel gives, becomes 100. Example: 8 becomes 128, 20 becomes 255, 0 becomes 100. Alpha
         // is dropped.
-        if (paramByte == 7) {
-            int[] i1 = allocIntArray(canvas.getWidth() * canvas.getHeight());
-            GameCanvas localGameCanvas;
-            (localGameCanvas = canvas).backbuffer.getRGB(i1, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+        if (effect == 7) {
+            int[] pixels = allocIntArray(canvas.getWidth() * canvas.getHeight());
+            GameCanvas gameCanvas;
+            (gameCanvas = canvas).backbuffer.getRGB(pixels, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
 
-            for (int i = i1.length - 1; i >= 0; i--) {
-                int red = (i1[i] & 0xFF0000) >> 16;
+            for (int i = pixels.length - 1; i >= 0; i--) {
+                int red = (pixels[i] & 0xFF0000) >> 16;
                 red <<= 4;
                 if (red > 255) {
                     red = 255;
                 } else if (red < 10) {
                     red = 100;
                 }
-                int green = (i1[i] & 0xFF00) >> 8;
+                int green = (pixels[i] & 0xFF00) >> 8;
                 green <<= 4;
                 if (green > 255) {
                     green = 255;
                 } else if (green < 10) {
                     green = 100;
                 }
-                int blue = i1[i] & 0xFF;
+                int blue = pixels[i] & 0xFF;
                 blue <<= 4;
                 if (blue > 255) {
                     blue = 255;
@@ -1885,10 +1885,10 @@ public abstract class MapRenderer
                     blue = 100;
                 }
 
-                i1[i] = (blue | green << 8 | red << 16);
+                pixels[i] = (blue | green << 8 | red << 16);
             }
 
-            canvas.getGraphics().drawRGB(i1, 0, canvas.getWidth(),
+            canvas.getGraphics().drawRGB(pixels, 0, canvas.getWidth(),
                 0, 0, canvas.getWidth(), canvas.getHeight(), false);
 
             canvas.repaint();
@@ -1901,19 +1901,19 @@ public abstract class MapRenderer
 
         playSound("s4.mp3");
 
-        paramInt1 -= 3;
-        paramInt2 -= 3;
+        areaX -= 3;
+        areaY -= 3;
 
         Image image = getTileImage(Config.MISSILES_IMAGE);
 
-        int i3 = -1;
-        int i4 = -1;
+        int lastX = -1;
+        int lastY = -1;
 
         // Each spark's previous 7 by 7 spot is restored before the next is shown. The last one is
         // restored after the loop.
         for (int j = 0; j < 14; j++) {
-            int k = paramInt1 + Config.rollDice(1, paramInt3);
-            int m = paramInt2 + Config.rollDice(1, paramInt4);
+            int k = areaX + Config.rollDice(1, areaW);
+            int m = areaY + Config.rollDice(1, areaH);
             canvas.getGraphics().drawRegion(image,
                 32, 20, 7, 7,
                 0, k, m, 20);
@@ -1922,25 +1922,25 @@ public abstract class MapRenderer
             canvas.serviceRepaints();
 
             Config.sleep(30L);
-            if ((i3 != -1) && (i4 != -1)) {
-                redrawRegion(i3, i4, 7, 7, false, true);
+            if ((lastX != -1) && (lastY != -1)) {
+                redrawRegion(lastX, lastY, 7, 7, false, true);
             }
-            i3 = k;
-            i4 = m;
+            lastX = k;
+            lastY = m;
         }
 
-        redrawRegion(i3, i4, 7, 7, false, true);
+        redrawRegion(lastX, lastY, 7, 7, false, true);
     }
 
     /**
      * Transforms 0, 3, 5 and 6 are the MIDP rotations none, 180, 90 and 270. A delta more than
      * twice the other axis counts as straight, anything else as diagonal.
      */
-    public static final void drawPath(byte paramByte, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        int i = tileToScreenX(paramInt1);
-        int j = tileToScreenY(paramInt2);
-        int k = tileToScreenX(paramInt3);
-        int m = tileToScreenY(paramInt4);
+    public static final void drawPath(byte kind, int fromX, int fromY, int toX, int toY) {
+        int i = tileToScreenX(fromX);
+        int j = tileToScreenY(fromY);
+        int k = tileToScreenX(toX);
+        int m = tileToScreenY(toY);
         Graphics g = canvas.getGraphics();
         Image image = getTileImage(Config.MISSILES_IMAGE);
 
@@ -1958,7 +1958,7 @@ public abstract class MapRenderer
         int spin = 0;
 
         int[] dirTable = {0, 5, 3, 6};
-        switch (paramByte) {
+        switch (kind) {
             case 0:
             case 1:
             case 9:
@@ -1986,7 +1986,7 @@ public abstract class MapRenderer
                 }
                 spin = 0;
                 step = 32;
-                switch (paramByte) {
+                switch (kind) {
                     case 0:
                     case 1:
                         if ((absX > (absY << 1)) || (absY > (absX << 1))) {
@@ -2149,50 +2149,50 @@ public abstract class MapRenderer
         int drawn = 0;
         short[] pxpath = points;
         // The first zero or negative x ends the list. This works because unused slots stay zero.
-        for (int i18 = 0; (i18 < pxpath.length - 1) && (pxpath[i18] > 0); i18 += 2) {
-            int i17;
+        for (int pointIdx = 0; (pointIdx < pxpath.length - 1) && (pxpath[pointIdx] > 0); pointIdx += 2) {
+            int pieceTransform;
             // Spinning kinds 4 and 5 rotate a further quarter turn on every point drawn.
             if (spin != 0) {
-                i17 = dirTable[(drawn & 0x3)];
+                pieceTransform = dirTable[(drawn & 0x3)];
             } else {
-                i17 = transform;
+                pieceTransform = transform;
             }
-            int i23 = srcW;
-            int i24 = srcH;
+            int pieceW = srcW;
+            int pieceH = srcH;
             // A quarter-turned piece swaps width and height and is shifted half its size in the
             // direction of travel.
-            if ((i17 == 5) || (i17 == 6)) {
-                i23 = srcH;
-                i24 = srcW;
+            if ((pieceTransform == 5) || (pieceTransform == 6)) {
+                pieceW = srcH;
+                pieceH = srcW;
                 if (dX > 0) {
-                    offsetX = i23 >> 1;
+                    offsetX = pieceW >> 1;
                 } else {
-                    offsetX = -i23 >> 1;
+                    offsetX = -pieceW >> 1;
                 }
                 if (dY > 0) {
-                    offsetY = i24 >> 1;
+                    offsetY = pieceH >> 1;
                 } else {
-                    offsetY = -i24 >> 1;
+                    offsetY = -pieceH >> 1;
                 }
             }
-            int i27 = pxpath[i18] + offsetX;
-            int i28 = pxpath[(i18 + 1)] + offsetY;
-            if ((i27 > 0) && (i28 > 0)) {
+            int pieceX = pxpath[pointIdx] + offsetX;
+            int pieceY = pxpath[(pointIdx + 1)] + offsetY;
+            if ((pieceX > 0) && (pieceY > 0)) {
                 long frameStart = System.currentTimeMillis();
                 drawn++;
 
-                int backX = Math.min(i27, canvas.getWidth());
-                int backY = Math.min(i28, canvas.getHeight());
-                int backW = Math.min(i23, canvas.getWidth() - backX);
-                int backH = Math.min(i24, canvas.getHeight() - backY);
+                int backX = Math.min(pieceX, canvas.getWidth());
+                int backY = Math.min(pieceY, canvas.getHeight());
+                int backW = Math.min(pieceW, canvas.getWidth() - backX);
+                int backH = Math.min(pieceH, canvas.getHeight() - backY);
                 Image background = null;
                 if ((backW > 0) && (backH > 0)) {
                     // The background under each piece is saved first and restored after a pause of
                     // about 20 ms.
                     background = cropImage(canvas.backbuffer, backX, backY, backW, backH);
                 }
-                g.drawRegion(image, srcX, srcY, srcW, srcH, i17, i27, i28, 20);
-                canvas.repaint(i27, i28, i23, i24);
+                g.drawRegion(image, srcX, srcY, srcW, srcH, pieceTransform, pieceX, pieceY, 20);
+                canvas.repaint(pieceX, pieceY, pieceW, pieceH);
                 canvas.serviceRepaints();
 
                 long frameEnd = System.currentTimeMillis();
@@ -2202,25 +2202,25 @@ public abstract class MapRenderer
                 }
 
                 if (background != null) {
-                    g.drawImage(background, i27, i28, 20);
+                    g.drawImage(background, pieceX, pieceY, 20);
                 }
-                canvas.repaint(i27, i28, i23, i24);
+                canvas.repaint(pieceX, pieceY, pieceW, pieceH);
             }
         }
         g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
     }
 
-    public static final void fireProjectile(int paramInt1, byte paramByte, int paramInt2, int paramInt3, int paramInt4, int paramInt5) throws IOException {
+    public static final void fireProjectile(int result, byte kind, int fromX, int fromY, int toX, int toY) throws IOException {
 
         // The target's screen position is taken before drawPath runs.
-        int screenX = tileToScreenX(paramInt4);
-        int screenY = tileToScreenY(paramInt5);
+        int screenX = tileToScreenX(toX);
+        int screenY = tileToScreenY(toY);
 
         playSound("s3.wav");
 
-        drawPath(paramByte, paramInt2, paramInt3, paramInt4, paramInt5);
+        drawPath(kind, fromX, fromY, toX, toY);
 
-        showStatus(paramInt1, screenX, screenY, false);
+        showStatus(result, screenX, screenY, false);
     }
 
     public static final void syncFromPlayer() {
@@ -2233,17 +2233,17 @@ public abstract class MapRenderer
     /**
      * Draws the view without flushing so the box appears over it, then repaints once it closes.
      */
-    public static final void showMessage(String paramString1, String paramString2) throws Exception {
+    public static final void showMessage(String message, String title) throws Exception {
         redraw(false, false);
-        HelpPanel.show(canvas, new StringRows(paramString2, new String[][]{{"", paramString1}}), -1, -1);
+        HelpPanel.show(canvas, new StringRows(title, new String[][]{{"", message}}), -1, -1);
         redraw(false, true);
     }
 
     /**
      * Picks a row of walkFrames or pushFrames from GameCanvas.directionOf.
      */
-    private static final byte mapTerrain(byte paramByte) {
-        switch (paramByte) {
+    private static final byte mapTerrain(byte direction) {
+        switch (direction) {
             case 0:
                 return 2;
             case 1:
@@ -2260,39 +2260,39 @@ public abstract class MapRenderer
     }
 
     /**
-     * Scrolls the view by one tile over pushFrames[l].length frames of 6 pixels each. The last
+     * Scrolls the view by one tile over pushFrames[dirRow].length frames of 6 pixels each. The last
      * frame snaps to exactly 32 from the start. Example: 6, 12, 18, 24, then 32.
      */
-    public static final void scrollFocus(int paramInt1, int paramInt2, boolean paramBoolean) throws IOException {
-        short i7 = 0;
-        short i8 = 0;
-        int i9 = -paramInt1 * 6;
-        int i10 = -paramInt2 * 6;
-        short i11 = scrollOffX;
-        short i12 = scrollOffY;
+    public static final void scrollFocus(int scrollDx, int scrollDy, boolean animateUnit) throws IOException {
+        short scrolledX = 0;
+        short scrolledY = 0;
+        int stepX = -scrollDx * 6;
+        int stepY = -scrollDy * 6;
+        short startOffX = scrollOffX;
+        short startOffY = scrollOffY;
 
         computeVisibility();
 
-        byte l = mapTerrain(GameCanvas.directionOf(-paramInt1, -paramInt2));
+        byte dirRow = mapTerrain(GameCanvas.directionOf(-scrollDx, -scrollDy));
 
-        if (paramBoolean) {
-            byte firstFrame = pushFrames[l][0];
+        if (animateUnit) {
+            byte firstFrame = pushFrames[dirRow][0];
             SaveManager.getActiveUnit().boundsW = firstFrame;
         }
 
-        for (byte b = 0; b < pushFrames[l].length; b++) {
-            long t1 = System.currentTimeMillis();
+        for (byte frameIndex = 0; frameIndex < pushFrames[dirRow].length; frameIndex++) {
+            long frameStart = System.currentTimeMillis();
 
-            if (b == pushFrames[l].length - 1) {
-                scrollOffX = (short) (i11 + -(paramInt1 << 5));
-                scrollOffY = (short) (i12 + -(paramInt2 << 5));
-                i7 = 0;
-                i8 = 0;
+            if (frameIndex == pushFrames[dirRow].length - 1) {
+                scrollOffX = (short) (startOffX + -(scrollDx << 5));
+                scrollOffY = (short) (startOffY + -(scrollDy << 5));
+                scrolledX = 0;
+                scrolledY = 0;
             } else {
-                scrollOffX += i9;
-                scrollOffY += i10;
-                i7 += i9;
-                i8 += i10;
+                scrollOffX += stepX;
+                scrollOffY += stepY;
+                scrolledX += stepX;
+                scrolledY += stepY;
             }
             // Keeps scrollOff inside the ring buffer after a step crosses either edge.
             if (scrollOffX < 0) {
@@ -2309,110 +2309,110 @@ public abstract class MapRenderer
                 scrollOffY -= mapBuffer.getHeight();
             }
 
-            paintViewport(0, 0, canvas.getWidth(), canvas.getHeight(), i7, i8, paramBoolean, true);
+            paintViewport(0, 0, canvas.getWidth(), canvas.getHeight(), scrolledX, scrolledY, animateUnit, true);
 
             canvas.repaint();
             canvas.serviceRepaints();
 
-            if ((paramBoolean) && (b + 1 < pushFrames[l].length)) {
+            if ((animateUnit) && (frameIndex + 1 < pushFrames[dirRow].length)) {
 
-                byte lastFrame = pushFrames[l][(b + 1)];
+                byte lastFrame = pushFrames[dirRow][(frameIndex + 1)];
                 SaveManager.getActiveUnit().boundsW = lastFrame;
             }
 
-            long t2 = System.currentTimeMillis();
+            long frameEnd = System.currentTimeMillis();
             // Each frame aims at 60 ms and only sleeps when it finished more than 5 ms early.
-            long t3 = t2 - t1 - 60L;
+            long overrun = frameEnd - frameStart - 60L;
 
-            if (t3 < -5L) {
-                Config.sleep(-t3);
+            if (overrun < -5L) {
+                Config.sleep(-overrun);
             }
         }
 
         // After the scroll, the column or row that came into view is painted into the buffer's
         // margin. lastScroll is then aligned with the new focus.
-        byte i13 = (byte) (lastScrollX - focusX);
-        byte i14 = (byte) (lastScrollY - focusY);
-        if ((i13 != 0) || (i14 != 0)) {
-            Image i15 = mapBuffer;
+        byte dirX = (byte) (lastScrollX - focusX);
+        byte dirY = (byte) (lastScrollY - focusY);
+        if ((dirX != 0) || (dirY != 0)) {
+            Image bufImage = mapBuffer;
 
-            Graphics i16 = mapBuffer.getGraphics();
+            Graphics bufGraphics = mapBuffer.getGraphics();
 
-            int i17 = 0;
-            if (i13 == -1) {
-                i17 = focusX - halfViewW + tilesWide;
-            } else if (i13 == 1) {
-                i17 = focusX - halfViewW - 1;
+            int colX = 0;
+            if (dirX == -1) {
+                colX = focusX - halfViewW + tilesWide;
+            } else if (dirX == 1) {
+                colX = focusX - halfViewW - 1;
             }
-            int i18;
-            int i20;
+            int rowY;
+            int stripPx;
             int k;
-            int i24;
-            if (i13 != 0) {
-                i20 = scrollOffY - 32;
+            int stripTile;
+            if (dirX != 0) {
+                stripPx = scrollOffY - 32;
 
-                if (i20 < 0) {
-                    i20 += i15.getHeight();
+                if (stripPx < 0) {
+                    stripPx += bufImage.getHeight();
                 }
                 k = 0;
-                if (i13 == -1) {
+                if (dirX == -1) {
                     // Going right, the new column lies tilesWide tiles past the view's first
                     // column. Modulo the buffer width that is scrollOffX - 64. Example: with a
                     // 320-pixel buffer, scrollOffX + 256 equals scrollOffX - 64.
                     k = scrollOffX - 64;
 
                     if (k < 0) {
-                        k += i15.getWidth();
+                        k += bufImage.getWidth();
                     }
-                } else if (i13 == 1) {
+                } else if (dirX == 1) {
                     k = scrollOffX - 32;
 
                     if (k < 0) {
-                        k += i15.getWidth();
+                        k += bufImage.getWidth();
                     }
                 }
-                i24 = focusY - halfViewH - 1;
+                stripTile = focusY - halfViewH - 1;
                 // The strip may wrap past the bottom of the buffer. The first call fills the tiles
                 // down to the edge, and the second fills the rest from y 0. Example: a
-                // 288-pixel-high buffer with i20 at 64 gets 7 tiles, then 2.
-                drawLayer(i17, i24, 1, i15.getHeight() - i20 >> 5, (byte) 0, true, false, i16, k, i20);
+                // 288-pixel-high buffer with stripPx at 64 gets 7 tiles, then 2.
+                drawLayer(colX, stripTile, 1, bufImage.getHeight() - stripPx >> 5, (byte) 0, true, false, bufGraphics, k, stripPx);
 
-                if (i20 != 0) {
-                    drawLayer(i17, i24 + (i15.getHeight() - i20 >> 5), 1, tilesHigh + 2 - (i15.getHeight() - i20 >> 5), (byte) 0, true, true, i16, k, 0);
+                if (stripPx != 0) {
+                    drawLayer(colX, stripTile + (bufImage.getHeight() - stripPx >> 5), 1, tilesHigh + 2 - (bufImage.getHeight() - stripPx >> 5), (byte) 0, true, true, bufGraphics, k, 0);
                 }
             }
 
-            i18 = 0;
-            if (i14 == 1) {
-                i18 = focusY - halfViewH - 1;
-            } else if (i14 == -1) {
-                i18 = focusY - halfViewH + tilesHigh;
+            rowY = 0;
+            if (dirY == 1) {
+                rowY = focusY - halfViewH - 1;
+            } else if (dirY == -1) {
+                rowY = focusY - halfViewH + tilesHigh;
             }
-            if (i14 != 0) {
-                i20 = scrollOffX - 32;
+            if (dirY != 0) {
+                stripPx = scrollOffX - 32;
 
-                if (i20 < 0) {
-                    i20 += i15.getWidth();
+                if (stripPx < 0) {
+                    stripPx += bufImage.getWidth();
                 }
                 k = 0;
-                if (i14 == 1) {
+                if (dirY == 1) {
                     k = scrollOffY - 32;
 
                     if (k < 0) {
-                        k += i15.getHeight();
+                        k += bufImage.getHeight();
                     }
-                } else if (i14 == -1) {
+                } else if (dirY == -1) {
                     k = scrollOffY - 64;
 
                     if (k < 0) {
-                        k += i15.getHeight();
+                        k += bufImage.getHeight();
                     }
                 }
-                i24 = focusX - halfViewW - 1;
-                drawLayer(i24, i18, i15.getWidth() - i20 >> 5, 1, (byte) 0, true, true, i16, i20, k);
+                stripTile = focusX - halfViewW - 1;
+                drawLayer(stripTile, rowY, bufImage.getWidth() - stripPx >> 5, 1, (byte) 0, true, true, bufGraphics, stripPx, k);
 
-                if (i20 != 0) {
-                    drawLayer(i24 + (i15.getWidth() - i20 >> 5), i18, tilesWide + 2 - (i15.getWidth() - i20 >> 5), 1, (byte) 0, true, true, i16, 0, k);
+                if (stripPx != 0) {
+                    drawLayer(stripTile + (bufImage.getWidth() - stripPx >> 5), rowY, tilesWide + 2 - (bufImage.getWidth() - stripPx >> 5), 1, (byte) 0, true, true, bufGraphics, 0, k);
                 }
             }
 
@@ -2422,23 +2422,23 @@ public abstract class MapRenderer
     }
 
     /**
-     * When paramBoolean is true and the target lies strictly inside the view shrunk by paramInt3
+     * When keepIfInside is true and the target lies strictly inside the view shrunk by margin
      * tiles on each side, the view stays put. Returns true only when the focus jumped, the buffer
      * was rebuilt and visibility was recomputed.
      */
-    public static final boolean centerOn(int paramInt1, int paramInt2, boolean paramBoolean, int paramInt3) throws IOException {
-        if ((paramBoolean)
-            && (paramInt1 > focusX - (tilesWide >> 1) + paramInt3) && (paramInt1 < focusX + (tilesWide >> 1) - paramInt3) && (paramInt2 > focusY - (tilesHigh >> 1) + paramInt3) && (paramInt2 < focusY + (tilesHigh >> 1) - paramInt3)) {
+    public static final boolean centerOn(int tileX, int tileY, boolean keepIfInside, int margin) throws IOException {
+        if ((keepIfInside)
+            && (tileX > focusX - (tilesWide >> 1) + margin) && (tileX < focusX + (tilesWide >> 1) - margin) && (tileY > focusY - (tilesHigh >> 1) + margin) && (tileY < focusY + (tilesHigh >> 1) - margin)) {
 
             redraw(false, true);
             return false;
         }
-        if ((focusX == paramInt1) && (focusY == paramInt2)) {
+        if ((focusX == tileX) && (focusY == tileY)) {
             redraw(false, true);
             return false;
         }
-        focusX = (short) paramInt1;
-        focusY = (short) paramInt2;
+        focusX = (short) tileX;
+        focusY = (short) tileY;
 
         resetBuffer();
         redraw(true, true);
@@ -2451,8 +2451,8 @@ public abstract class MapRenderer
      * the next playSound reloads it from its resource. Sheet images in imageCache are not touched
      * here.
      */
-    public static final void clearCache(byte paramByte) {
-        if (paramByte == 0) {
+    public static final void clearCache(byte level) {
+        if (level == 0) {
             for (int index = cacheKeys.length - 1; index >= 0; index--) {
                 cacheKeys[index] = null;
                 cacheImages[index] = null;
@@ -2498,7 +2498,7 @@ public abstract class MapRenderer
         cellFrame = null;
         markerImage = null;
         fallbackIcon = null;
-        blockedGrid = null;
+        visibleGrid = null;
         currentMap = null;
         entityCache = null;
         canvas = null;
@@ -2522,123 +2522,123 @@ public abstract class MapRenderer
 
         short playerX = (short) SaveManager.getActiveUnit().posX;
         short playerY = (short) SaveManager.getActiveUnit().posY;
-        int i4;
+        int lastMember;
         if (Config.groupMode == 0) {
-            i4 = 0;
+            lastMember = 0;
         } else {
-            i4 = SaveManager.countUnits() - 1;
+            lastMember = SaveManager.countUnits() - 1;
         }
 
         ObjectList obstacles = new ObjectList();
         // Only wall segments whose bounding box overlaps the pixel box spanning the view and the
         // player are tested per cell.
-        int i5 = Math.min(focusX - halfViewW, playerX);
-        int i6 = i5 << 5;
-        int i7 = Math.min(focusY - halfViewH, playerY);
-        int i8 = i7 << 5;
-        int i9 = Math.max(blockedGrid.length - 1 + focusX - halfViewW, playerX);
-        int i10 = i9 << 5;
-        int i11 = Math.max(blockedGrid[0].length - 1 + focusY - halfViewH, playerY);
-        int i12 = i11 << 5;
-        ObjectList i13 = currentMap.wallSegments;
-        for (int i = i13.size - 1; i >= 0; i--) {
-            short[] coords = (short[]) i13.get(i);
-            if (((coords[0] < i6) && (coords[2] < i6)) || ((coords[0] > i10) && (coords[2] > i10))
-                || ((coords[1] < i8) && (coords[3] < i8)) || ((coords[1] > i12) && (coords[3] > i12))) {
+        int minTileX = Math.min(focusX - halfViewW, playerX);
+        int minPixX = minTileX << 5;
+        int minTileY = Math.min(focusY - halfViewH, playerY);
+        int minPixY = minTileY << 5;
+        int maxTileX = Math.max(visibleGrid.length - 1 + focusX - halfViewW, playerX);
+        int maxPixX = maxTileX << 5;
+        int maxTileY = Math.max(visibleGrid[0].length - 1 + focusY - halfViewH, playerY);
+        int maxPixY = maxTileY << 5;
+        ObjectList wallList = currentMap.wallSegments;
+        for (int i = wallList.size - 1; i >= 0; i--) {
+            short[] coords = (short[]) wallList.get(i);
+            if (((coords[0] < minPixX) && (coords[2] < minPixX)) || ((coords[0] > maxPixX) && (coords[2] > maxPixX))
+                || ((coords[1] < minPixY) && (coords[3] < minPixY)) || ((coords[1] > maxPixY) && (coords[3] > maxPixY))) {
                 continue;
             }
 
             obstacles.add(coords);
         }
 
-        boolean blocked = false;
-        int i14 = 0;
-        int i16 = (blockedGrid.length - 1 + focusX) - halfViewW - 1;
-        int i17 = (i16 << 5) + 16;
-        // The loop walks both axes backwards, so the world coordinates i16/i18 and their centre
-        // pixels i17/i19 are stepped down together with the indices.
-        for (int i = blockedGrid.length - 1; i >= 0; i--) {
-            int i18 = (blockedGrid[i].length - 1 + focusY) - halfViewH - 1;
-            int i19 = (i18 << 5) + 16;
+        boolean visible = false;
+        int unitX = 0;
+        int cellX = (visibleGrid.length - 1 + focusX) - halfViewW - 1;
+        int cellCenterX = (cellX << 5) + 16;
+        // The loop walks both axes backwards, so the world coordinates cellX/cellY and their centre
+        // pixels cellCenterX/cellCenterY are stepped down together with the indices.
+        for (int i = visibleGrid.length - 1; i >= 0; i--) {
+            int cellY = (visibleGrid[i].length - 1 + focusY) - halfViewH - 1;
+            int cellCenterY = (cellY << 5) + 16;
 
-            for (int j = blockedGrid[i].length - 1; j >= 0; j--) {
-                blocked = false;
+            for (int j = visibleGrid[i].length - 1; j >= 0; j--) {
+                visible = false;
 
-                if ((i16 >= 0) && (i18 >= 0) && (i16 < mapWidth) && (i18 < mapHeight)) {
-                    for (int partyIndex = 0; (partyIndex <= i4) && (!blocked); partyIndex++) {
-                        // Setting blocked to true before the checks ends the party loop when the
+                if ((cellX >= 0) && (cellY >= 0) && (cellX < mapWidth) && (cellY < mapHeight)) {
+                    for (int partyIndex = 0; (partyIndex <= lastMember) && (!visible); partyIndex++) {
+                        // Setting visible to true before the checks ends the party loop when the
                         // cell is adjacent to this unit. The range and wall checks reset it to
                         // false, which tries the next unit.
-                        blocked = true;
+                        visible = true;
 
                         UnitData curUnit = SaveManager.getUnit(partyIndex);
-                        i14 = (short) curUnit.posX;
-                        int i20 = (short) curUnit.posY;
-                        if ((Math.abs(i14 - i16) <= 1) && (Math.abs(i20 - i18) <= 1)) {
+                        unitX = (short) curUnit.posX;
+                        int unitY = (short) curUnit.posY;
+                        if ((Math.abs(unitX - cellX) <= 1) && (Math.abs(unitY - cellY) <= 1)) {
                             continue;
                         }
 
-                        int i21;
+                        int sightRange;
                         if (Config.groupMode == 0) {
-                            i21 = SaveManager.getMaxLevel();
+                            sightRange = SaveManager.getMaxLevel();
                         } else {
-                            i21 = curUnit.range;
+                            sightRange = curUnit.range;
                         }
                         // In light mode 1 each unit's range is capped by
                         // SaveManager.getMaxSpeed().
                         if (currentMap.mapFlags == 1) {
-                            i21 = Math.min(i21, SaveManager.getMaxSpeed());
+                            sightRange = Math.min(sightRange, SaveManager.getMaxSpeed());
                         }
-                        if (Pawn.distance(i14, i20, i16, i18) > i21) {
-                            blocked = false;
+                        if (Pawn.distance(unitX, unitY, cellX, cellY) > sightRange) {
+                            visible = false;
                             continue;
                         }
-                        int i22 = (i14 << 5) + 16;
-                        int i23 = (i20 << 5) + 16;
-                        int i24 = 0;
-                        int i25 = 0;
-                        int i26 = 0;
-                        int i27 = 0;
+                        int unitCenterX = (unitX << 5) + 16;
+                        int unitCenterY = (unitY << 5) + 16;
+                        int unitShiftX = 0;
+                        int unitShiftY = 0;
+                        int cellShiftX = 0;
+                        int cellShiftY = 0;
 
                         // Both ends of the sight line move one pixel toward each other on each
                         // axis where they differ. This shortens the line before it is tested
                         // against the walls.
-                        if (i22 < i17) {
-                            i24 = 1;
-                            i26 = -1;
-                        } else if (i22 > i17) {
-                            i24 = -1;
-                            i26 = 1;
+                        if (unitCenterX < cellCenterX) {
+                            unitShiftX = 1;
+                            cellShiftX = -1;
+                        } else if (unitCenterX > cellCenterX) {
+                            unitShiftX = -1;
+                            cellShiftX = 1;
                         }
 
-                        if (i23 < i19) {
-                            i25 = 1;
-                            i27 = -1;
-                        } else if (i23 > i19) {
-                            i25 = -1;
-                            i27 = 1;
+                        if (unitCenterY < cellCenterY) {
+                            unitShiftY = 1;
+                            cellShiftY = -1;
+                        } else if (unitCenterY > cellCenterY) {
+                            unitShiftY = -1;
+                            cellShiftY = 1;
                         }
                         for (int k = obstacles.size - 1; k >= 0; k--) {
                             short[] seg = (short[]) obstacles.get(k);
 
-                            if (Pawn.segmentsCross(i22 + i24, i23 + i25, i17 + i26, i19 + i27, seg[0], seg[1], seg[2], seg[3])) {
-                                blocked = false;
+                            if (Pawn.segmentsCross(unitCenterX + unitShiftX, unitCenterY + unitShiftY, cellCenterX + cellShiftX, cellCenterY + cellShiftY, seg[0], seg[1], seg[2], seg[3])) {
+                                visible = false;
                             }
                         }
                     }
                 } else {
-                    blocked = true;
+                    visible = true;
                 }
-                blockedGrid[i][j] = blocked;
-                i18--;
-                i19 -= 32;
+                visibleGrid[i][j] = visible;
+                cellY--;
+                cellCenterY -= 32;
             }
-            i16--;
-            i17 -= 32;
+            cellX--;
+            cellCenterX -= 32;
         }
     }
 
-    private static boolean[][] blockedGrid;
+    private static boolean[][] visibleGrid;
 
     /**
      * On a trigger cell the active unit is drawn beneath layer 1, everywhere else above it.
