@@ -8,7 +8,7 @@ import unnamed.MainMenu;
 public class ChiStoMidlet extends MIDlet{
 	private MainMenu engine = null;
 	private Display display;
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 		
 	}
 	protected void pauseApp() {

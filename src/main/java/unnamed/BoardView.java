@@ -164,8 +164,8 @@ public abstract class BoardView {
 		}
 	}
 
-	public static final byte pickOption(UnitData player0, ObjectList what, String windowTitle) throws Exception {
-		player= player0;
+	public static final byte pickOption(UnitData unit, ObjectList spellIds, String windowTitle) throws Exception {
+		player= unit;
 		screen = MapRenderer.canvas;
 		scroll = 0;
 		// Centred on screen. A 240-wide screen gives 32, and a screen narrower than 176 gives a
@@ -178,22 +178,22 @@ public abstract class BoardView {
 		cache = new ObjectMap();
 		// Options are grouped into pages keyed by Glyph table entry 5. A new page is created when
 		// get finds none for the key.
-		for(int i=0;i<what.size;i++){
-			Byte d = (Byte)what.get(i);
+		for(int i=0;i<spellIds.size;i++){
+			Byte d = (Byte)spellIds.get(i);
 			byte tree = Glyph.getTableEntry(d.byteValue(), (byte)5);
 			Byte t = new Byte(tree);
-			ObjectList x0 = (ObjectList)cache.get(t);
-			if(x0==null){
-				x0 = new ObjectList();
-				x0.add(d);
-				cache.put(t, x0);
+			ObjectList pageSpells = (ObjectList)cache.get(t);
+			if(pageSpells==null){
+				pageSpells = new ObjectList();
+				pageSpells.add(d);
+				cache.put(t, pageSpells);
 			}else{
-				x0.add(d);
+				pageSpells.add(d);
 			}
 		}
 		selected = 0;
 		manaSource=0;
-		// what must not be empty, because page 0 and its first option are read right away.
+		// spellIds must not be empty, because page 0 and its first option are read right away.
 		options = (ObjectList)cache.get(cache.keyAt(selected));
 		panelData = new StringRows("", Glyph.loadTextPairs((Byte)options.get(manaSource)));
 		drawPanel();

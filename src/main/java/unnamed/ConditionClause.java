@@ -23,8 +23,8 @@ public final class ConditionClause{
 		case 0:
 			target = (Species)blueprints.get(dis.readShort());
 			// -1 means no argument, and argument stays null.
-			short sn;if((sn=dis.readShort())!=-1)
-				argument = spells.get(sn);
+			short argIndex;if((argIndex=dis.readShort())!=-1)
+				argument = spells.get(argIndex);
 			direction = dis.readByte();
 		break;
 		case 1:

@@ -177,12 +177,12 @@ public final class EffectList extends ObjectList {
 	 * Returns the newest effect of that kind, or -1 if none.
 	 */
 	public final int indexOfType(byte dataType) {
-		EffectList se = this;
+		EffectList effects = this;
 		for (int i = size - 1; i >= 0; i--) {
-			SlotMap sme = (SlotMap) se.get(i);
+			SlotMap effect = (SlotMap) effects.get(i);
 
 			// If the types match, return this one
-			if (sme.kind == dataType) {
+			if (effect.kind == dataType) {
 				return i;
 			}
 		}

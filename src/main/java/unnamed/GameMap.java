@@ -205,47 +205,47 @@ public final class GameMap {
     }
 
     /** Fills passed Array with all tile objects on a given tile. If no tiles are on the given tile, nothing is put into the Vector. */
-    public final void collectTilesAt(int paramx, int paramy, ObjectList paramArray) {
+    public final void collectTilesAt(int paramx, int paramy, ObjectList cells) {
 
         // The list is cleared first, so an out-of-range position leaves it empty. Cells are added
         // in layer order 0 to 3.
-        paramArray.clear();
+        cells.clear();
 
         if (paramx < 0 || paramy < 0 || paramx >= width || paramy >= height) {
             return;
         }
 
         if (layer0[paramx][paramy] != null) {
-            paramArray.add(layer0[paramx][paramy]);
+            cells.add(layer0[paramx][paramy]);
         }
 
         if (layer1[paramx][paramy] != null) {
-            paramArray.add(layer1[paramx][paramy]);
+            cells.add(layer1[paramx][paramy]);
         }
 
         if (layer2[paramx][paramy] != null) {
-            paramArray.add(layer2[paramx][paramy]);
+            cells.add(layer2[paramx][paramy]);
         }
 
         if (layer3[paramx][paramy] != null) {
-            paramArray.add(layer3[paramx][paramy]);
+            cells.add(layer3[paramx][paramy]);
         }
     }
 
     /** Appends an item entity to the map at position x/y */
-    private void addItemAt(int arg0, int arg1, Species item) {
+    private void addItemAt(int x, int y, Species item) {
 
-        if (arg0 < 0 || arg1 < 0 || arg0 >= width || arg1 >= height) {
+        if (x < 0 || y < 0 || x >= width || y >= height) {
             return;
         }
 
         // A list is created only for the first item on a field. Fields without items keep null,
         // and the removal branch in applyEvents sets a field back to null when its last item goes.
-        if (items[arg0][arg1] == null) {
-            items[arg0][arg1] = new ObjectList(1, 1);
+        if (items[x][y] == null) {
+            items[x][y] = new ObjectList(1, 1);
         }
 
-        items[arg0][arg1].add(item);
+        items[x][y].add(item);
     }
 
     /** Returns the number of items on a given tile, 0 if there are none or the position is invalid */
@@ -495,9 +495,9 @@ public final class GameMap {
 
                                 // The tile is solid now: cut the wall segments that cross or touch it
                                 short[] seg;
-                                for(int i1 = 0; i1 < map.wallSegments.size; i1++) {
+                                for(int j = 0; j < map.wallSegments.size; j++) {
 
-                                    seg = (short[]) map.wallSegments.get(i1);
+                                    seg = (short[]) map.wallSegments.get(j);
 
                                     // Look only at horizontal lines for the right x coord first
                                     if(seg[1] == seg[3] && seg[1] == yPos) {
@@ -579,8 +579,8 @@ public final class GameMap {
                                 short[] top1 = null;
                                 short[] bot1 = null;
 
-                                for(int i1 = 0; i1 < map.wallSegments.size && (left1 == null || right1 == null || top1 == null || bot1 == null); i1++) {
-                                    short[] seg = (short[]) map.wallSegments.get(i1);
+                                for(int j = 0; j < map.wallSegments.size && (left1 == null || right1 == null || top1 == null || bot1 == null); j++) {
+                                    short[] seg = (short[]) map.wallSegments.get(j);
 
                                     // Look at all the horizontal lines first
                                     if(seg[1] == seg[3] && seg[1] == yPos) {
@@ -759,14 +759,14 @@ public final class GameMap {
 
                         // Drop order: inventory first, then equipment in Creature.slotOrder order,
                         // then the accessory, all on the pawn's own field.
-                        for(short i2 = 0; i2 < inventory.size; i2++) {
-                            map.addItemAt(pos[0], pos[1], (Species) inventory.get(i2));
+                        for(short j = 0; j < inventory.size; j++) {
+                            map.addItemAt(pos[0], pos[1], (Species) inventory.get(j));
                         }
                         // Equipment items of the pawn
-                        for(int i1 = 0; i1 < Creature.slotOrder.length; i1++) {
-                            if(u.equipment[Creature.slotOrder[i1]] != null) {
-                                map.addItemAt(pos[0], pos[1], u.equipment[Creature.slotOrder[i1]]);
-                                u.unequip(u.equipment[Creature.slotOrder[i1]]);
+                        for(int j = 0; j < Creature.slotOrder.length; j++) {
+                            if(u.equipment[Creature.slotOrder[j]] != null) {
+                                map.addItemAt(pos[0], pos[1], u.equipment[Creature.slotOrder[j]]);
+                                u.unequip(u.equipment[Creature.slotOrder[j]]);
                             }
                         }
                         if(u.accessory != null) map.addItemAt(pos[0], pos[1], u.accessory);
@@ -928,21 +928,21 @@ public final class GameMap {
     }
 
     /**
-     * Adds the segment (x1,y1)-(x2,y2) to objects1, or merges it into an existing segment on the
+     * Adds the segment (x1,y1)-(x2,y2) to segments, or merges it into an existing segment on the
      * same line that shares an endpoint. The search runs newest first and merges at most once.
      * Example: existing (48,80,80,80) and new (80,80,112,80) share 80 (B == C), so the existing
      * one becomes (48,80,112,80).
      */
-    private final static void addWallSegment(ObjectList objects1, short x1, short y1, short x2, short y2) {
+    private final static void addWallSegment(ObjectList segments, short x1, short y1, short x2, short y2) {
         // Check if any obstacle joins it!
 
         boolean connected = false;
-        int lastVal = objects1.size - 1;
+        int lastVal = segments.size - 1;
         short[] tempSeg;
 
         for(short q = (short)lastVal; q >= 0 && !connected; q--) { // Stop at the first merge
 
-            tempSeg = (short[]) objects1.get(q);
+            tempSeg = (short[]) segments.get(q);
 
             short seg[] = tempSeg;
 
@@ -981,7 +981,7 @@ public final class GameMap {
         }
 
         if(!connected) {
-            objects1.add(new short[]{x1, y1, x2, y2});
+            segments.add(new short[]{x1, y1, x2, y2});
         }
     }
 

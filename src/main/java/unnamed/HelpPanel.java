@@ -93,10 +93,10 @@ public abstract class HelpPanel {
         // The clip is saved here and restored after the key loop, because the frame is drawn with
         // a full-screen clip.
         final Graphics parentGraphics = screen.getGraphics();
-        final int oX = parentGraphics.getClipX();
-        final int oY = parentGraphics.getClipY();
-        final int oW = parentGraphics.getClipWidth();
-        final int oH = parentGraphics.getClipHeight();
+        final int clipX = parentGraphics.getClipX();
+        final int clipY = parentGraphics.getClipY();
+        final int clipW = parentGraphics.getClipWidth();
+        final int clipH = parentGraphics.getClipHeight();
 
         // Three layouts: titled, headerless with more than 4 lines, and headerless short.
         if (text.name.length() > 0) {
@@ -336,7 +336,7 @@ public abstract class HelpPanel {
         repeater.extraKey = 42;
         repeater.runLoop((byte) 2);
 
-        parentGraphics.setClip(oX, oY, oW, oH);
+        parentGraphics.setClip(clipX, clipY, clipW, clipH);
         skinImage = null;
         screen = null;
         lines = null;

@@ -118,10 +118,10 @@ public final class ItemContainer {
         return (Species) items.get(index);
     }
 
-    public final ObjectList getSlotsFor(byte actionum, Species uid) {
+    public final ObjectList getSlotsFor(byte type, Species item) {
 
         if (slots != null) {
-            return QuestStep.collectSteps(slots, actionum, uid);
+            return QuestStep.collectSteps(slots, type, item);
         }
         return new ObjectList(0, 1);
     }
@@ -141,10 +141,10 @@ public final class ItemContainer {
             if (step.condition.allSatisfied()) {
 
                 for (int j = 0; j < step.actions.length; j++) {
-                    Attributes step2 = step.actions[j];
-                    if (step2.type == 1) {
+                    Attributes action = step.actions[j];
+                    if (action.type == 1) {
 
-                        int itemNum = step2.getShort((byte) 0);
+                        int itemNum = action.getShort((byte) 0);
 
                         if (itemNum == 0) {
                             return true;

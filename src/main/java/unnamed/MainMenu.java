@@ -49,8 +49,8 @@ public final class MainMenu extends Config{
 					SaveManager.loadGame("PartyStorage", "CyroVio", "GaA-ChimaeraStones");
 					StringBuffer sb = new StringBuffer();
 					for(int l = 0; l<SaveManager.countUnits(); l++){
-						UnitData p0 = SaveManager.getUnit(l);
-						sb.append(p0.name);
+						UnitData unit = SaveManager.getUnit(l);
+						sb.append(unit.name);
 					}
 					loadScreenData.add(sb.toString());
 				}catch(Throwable err){

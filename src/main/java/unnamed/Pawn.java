@@ -234,45 +234,45 @@ public final class Pawn extends Creature {
 		int remaining = 0; // further rounds to search before giving up
 		short x = -1;
 		short y = -1;
-		int x_ = 0;
-		int y_ = 0;
-		int x_a = 0;
-		int y_a = 0;
+		int minX = 0;
+		int minY = 0;
+		int maxX = 0;
+		int maxY = 0;
 		byte val = 0;
 		byte min = -1;
 		// Each round scans the square of radius step around the target, clipped to the map.
 		do {
-			x_ = x2 - step;
-			x_a = x2 + step;
-			y_ = y2 - step;
-			y_a = y2 + step;
-			if (x_ < 0) x_ = 0;
-			if (x_a > MapRenderer.currentMap.width - 1) {
-				x_a = MapRenderer.currentMap.width - 1;
+			minX = x2 - step;
+			maxX = x2 + step;
+			minY = y2 - step;
+			maxY = y2 + step;
+			if (minX < 0) minX = 0;
+			if (maxX > MapRenderer.currentMap.width - 1) {
+				maxX = MapRenderer.currentMap.width - 1;
 			}
-			if (y_ < 0) y_ = 0;
-			if (y_a > MapRenderer.currentMap.height - 1) {
-				y_a = MapRenderer.currentMap.height - 1;
+			if (minY < 0) minY = 0;
+			if (maxY > MapRenderer.currentMap.height - 1) {
+				maxY = MapRenderer.currentMap.height - 1;
 			}
 
-			for (int x1a = x_; x1a <= x_a; x1a++) {
-				for (int y1a = y_; y1a <= y_a; y1a++) {
-					if (x1a == x2 && y1a == y2 || pathGrid[x1a][y1a] != 0) {
+			for (int cellX = minX; cellX <= maxX; cellX++) {
+				for (int cellY = minY; cellY <= maxY; cellY++) {
+					if (cellX == x2 && cellY == y2 || pathGrid[cellX][cellY] != 0) {
 						continue;
 					}
 
 					// A free cell next to a cell of cost step - 1 gets cost step. Kind 3 gets step
 					// + 1 and kind 2 gets step + 5, and remaining grows so the search runs long
 					// enough for those costs to be reached.
-					if (hasNeighbor(pathGrid, x1a, y1a, (byte)(step - 1))) {
-						if (MapRenderer.currentMap.getTileKind(x1a, y1a) == 3) {
-							pathGrid[x1a][y1a] = (byte)(step + 1);
+					if (hasNeighbor(pathGrid, cellX, cellY, (byte)(step - 1))) {
+						if (MapRenderer.currentMap.getTileKind(cellX, cellY) == 3) {
+							pathGrid[cellX][cellY] = (byte)(step + 1);
 							remaining = Math.max(remaining, 2);
-						} else if (MapRenderer.currentMap.getTileKind(x1a, y1a) == 2){
-							pathGrid[x1a][y1a] = (byte)(step + 5);
+						} else if (MapRenderer.currentMap.getTileKind(cellX, cellY) == 2){
+							pathGrid[cellX][cellY] = (byte)(step + 5);
 							remaining = Math.max(remaining, 6);
 						} else {
-							pathGrid[x1a][y1a] = step;
+							pathGrid[cellX][cellY] = step;
 							remaining = Math.max(remaining, 1);
 						}
 

@@ -331,9 +331,9 @@ public final class QuestStep
 										ObjectList units = SaveManager.getReadyUnits();
 										UnitData unit;
 										
-										for (int j2=0; j2<units.size; j2++) {
+										for (int k=0; k<units.size; k++) {
 											
-											unit = (UnitData) units.get(j2);
+											unit = (UnitData) units.get(k);
 											unit.addEffect( Glyph.create(eg.kind, eg.subIndex, eg.amount ) );
 										}
 									break;
@@ -810,13 +810,13 @@ public final class QuestStep
 
 														ObjectList availableSpells = new ObjectList();
 			
-														for (int j2=0; j2<knownSpells.size; j2++) {
+														for (int index=0; index<knownSpells.size; index++) {
 				
 															// A spell is offered when the unit's domain stat,
 															// bonuses included, meets the spell's requirement,
 															// when it is neither known nor already picked in
 															// this pass, and when its domain is not 39.
-															Byte spell = (Byte) knownSpells.get(j2);
+															Byte spell = (Byte) knownSpells.get(index);
 															byte spellDomain = Glyph.getTableEntry(spell.byteValue(), (byte) 5);
 																
 															if (

@@ -187,10 +187,10 @@ public final class SlotMap{
 	 */
 	final boolean matches(byte templateKind, SlotMap template){
 		ItemContainer match = (ItemContainer)getObject((byte)9);
-		ItemContainer mv = (ItemContainer)template.getObject((byte)9);
-		if((mv==null && match!=null) || (match==null && mv!=null))
+		ItemContainer other = (ItemContainer)template.getObject((byte)9);
+		if((other==null && match!=null) || (match==null && other!=null))
 			return false;//only one of them is set
-		else if(mv!=null && match!=null && mv.kind!=match.kind)
+		else if(other!=null && match!=null && other.kind!=match.kind)
 			return false;//both set, but of different kinds
 		return true;
 	}

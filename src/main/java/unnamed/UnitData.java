@@ -477,12 +477,12 @@ public final class UnitData extends Creature {
 	// Pick the collected tile nearest to args (Chebyshev distance).
 	for (int i = 0; i < gotMap.size; ++i) {
 	    byte[] tiles = (byte[]) gotMap.get(i);
-	    int test0 = Math.max(Math.abs(args[0] - tiles[0]),
+	    int distance = Math.max(Math.abs(args[0] - tiles[0]),
 		    Math.abs(args[1] - tiles[1]));
 
 	    // The strict comparison keeps the earliest collected tile on equal distance.
-	    if (test0 < diff) {
-		diff = test0;
+	    if (distance < diff) {
+		diff = distance;
 		test = i;
 	    }
 	}
@@ -1018,13 +1018,13 @@ public final class UnitData extends Creature {
      * Adds the stat of the species in the given slot to the base result, never below 0.
      */
     public
-    final int computeEffect(byte stt, byte cvc, Creature aga, int dmg) {
+    final int computeEffect(byte mode, byte slotIndex, Creature target, int dmg) {
 
-	dmg = super.computeEffect(stt, cvc, aga, dmg);
+	dmg = super.computeEffect(mode, slotIndex, target, dmg);
 
-	// The slot given by cvc must hold a species, since its slot field picks the stat; an empty
+	// The slot given by slotIndex must hold a species, since its slot field picks the stat; an empty
 	// slot throws NullPointerException.
-	Species s = getSlot(cvc);
+	Species s = getSlot(slotIndex);
 
 	dmg += getStat(s.slot, true);
 
@@ -1036,12 +1036,12 @@ public final class UnitData extends Creature {
     }
 
     public
-    final int computeBonus(byte stt, int dmg) {
+    final int computeBonus(byte mode, int dmg) {
 
-	dmg = super.computeBonus(stt, dmg);
+	dmg = super.computeBonus(mode, dmg);
 
 	// Only stat 0 adds the stat picked by the species in slot 3, which must then be filled.
-	if (stt == 0) {
+	if (mode == 0) {
 	    Species s = getSlot((byte) 3);
 	    dmg += getStat(s.slot, true);
 	}
@@ -1075,42 +1075,42 @@ public final class UnitData extends Creature {
 		    (int) dis.readByte() },
 		    null);
 
-	byte byt;
+	byte slotIndex;
 	setHp(maxHp);
 	setMp(maxMp);
 
 	readFields(dis);
 
-	Species spc;
+	Species item;
 	short ind;
 	int max = (int) dis.readByte();
 	for (int i = 0; i < max; ++i) {
 	    // Each slot entry is a slot byte followed by the species record.
-	    byt = dis.readByte();
-	    spc = new NamedSpecies(dis);
+	    slotIndex = dis.readByte();
+	    item = new NamedSpecies(dis);
 
-	    if ((ind = DataLoader.tertiaryTable.indexOf(spc)) != -1)
-		spc = (Species) DataLoader.tertiaryTable.get(ind);
+	    if ((ind = DataLoader.tertiaryTable.indexOf(item)) != -1)
+		item = (Species) DataLoader.tertiaryTable.get(ind);
 	    else {
-		DataLoader.quaternaryTable.add(spc);
-		DataLoader.tertiaryTable.add(spc);
+		DataLoader.quaternaryTable.add(item);
+		DataLoader.tertiaryTable.add(item);
 	    }
 
-	    setSlot(spc, (short) byt);
+	    setSlot(item, (short) slotIndex);
 	}
 
 	max = (int) dis.readByte();
 	for (int i = 0; i < max; ++i) {
-	    spc = new NamedSpecies(dis);
+	    item = new NamedSpecies(dis);
 
-	    if ((ind = DataLoader.tertiaryTable.indexOf(spc)) != -1)
-		spc = (Species) DataLoader.tertiaryTable.get(ind);
+	    if ((ind = DataLoader.tertiaryTable.indexOf(item)) != -1)
+		item = (Species) DataLoader.tertiaryTable.get(ind);
 	    else {
-		DataLoader.quaternaryTable.add(spc);
-		DataLoader.tertiaryTable.add(spc);
+		DataLoader.quaternaryTable.add(item);
+		DataLoader.tertiaryTable.add(item);
 	    }
 
-	    addToInventory(spc);
+	    addToInventory(item);
 	}
 
 	// Runs after the slots and items are set and before HP and MP are raised to their maxima.
@@ -1375,13 +1375,13 @@ public final class UnitData extends Creature {
 	dos.writeInt(cacheIndex);
 
 	dos.writeByte(actionPoints);
-	ObjectList ol = inventory;
+	ObjectList items = inventory;
 	// Each item is stored as its index in tertiaryTable as a short, matching the read loop in the
 	// stream constructor.
-	dos.writeShort(ol.size);
-	for (int i = 0; i < ol.size; ++i)
+	dos.writeShort(items.size);
+	for (int i = 0; i < items.size; ++i)
 	    dos.writeShort(DataLoader.tertiaryTable.
-		    indexOf(ol.get(i)));
+		    indexOf(items.get(i)));
     }
 
     /**
@@ -1430,15 +1430,15 @@ public final class UnitData extends Creature {
 		npc = (NamedSpecies) DataLoader.tertiaryTable.
 		    get(cacheIndex);
 
-	    EffectList eff1 = new EffectList();
-	    eff1.add(new SlotMap((byte) 4, new byte[] {
+	    EffectList dropEffects = new EffectList();
+	    dropEffects.add(new SlotMap((byte) 4, new byte[] {
 			11, 12, 9, 1 },
 			new Object[] {
 			new Short((short) posX), new Short((short) posY),
 			null, new Short(DataLoader.tertiaryTable.indexOf(npc))
 			}));
 
-	    Config.runActions(eff1);
+	    Config.runActions(dropEffects);
 	}
     }
 
@@ -1447,15 +1447,15 @@ public final class UnitData extends Creature {
      * if free, else in its primary slot.
      */
     public
-    final void assignSlot(Species sk) {
-	if (equipment[sk.tier] == null)
-	    setSlot(sk, (short) sk.tier);
+    final void assignSlot(Species item) {
+	if (equipment[item.tier] == null)
+	    setSlot(item, (short) item.tier);
 	else
-	if (sk.kind != -1 &&
-		equipment[sk.kind] == null)
-	    setSlot(sk, (short) sk.kind);
+	if (item.kind != -1 &&
+		equipment[item.kind] == null)
+	    setSlot(item, (short) item.kind);
 	else
-	    setSlot(sk, (short) sk.tier);
+	    setSlot(item, (short) item.tier);
     }
 
     /**
