@@ -197,29 +197,29 @@ public abstract class MapRenderer
             image = cacheImages[i];
         }
         if (image == null) {
-            Object pathBuf = new StringBuffer();
+            StringBuffer pathBuf = new StringBuffer();
             short[] regionInfo;
             if ((regionInfo = (short[]) DataLoader.listeners.get(tileKey)) != null) {
                 Integer sheetId = new Integer(tileKey.sheetX);
                 Image sheetImage = (Image) imageCache.get(sheetId);
                 if (sheetImage == null) {
-                    sheetImage = loadImage(((StringBuffer) pathBuf).append("/").
+                    sheetImage = loadImage(pathBuf.append("/").
                         append(tileKey.sheetX).append(".png").toString());
                     imageCache.put(sheetId, sheetImage);
                 }
                 // The entry holds the x offset, width and height of the region, which is always
                 // taken from row 0 of the sheet. An x of -1 marks a key with no image, and the
                 // method returns null.
-                short k = regionInfo[0];
+                short regionX = regionInfo[0];
                 short regionW = regionInfo[1];
                 short regionH = regionInfo[2];
-                if (k != -1 && (sheetImage != null)) {
-                    image = cropImage(sheetImage, k, 0, regionW, regionH);
+                if (regionX != -1 && (sheetImage != null)) {
+                    image = cropImage(sheetImage, regionX, 0, regionW, regionH);
                     addToCache(new ImageKey(tileKey), image);
                 }
             } else {
-                ((StringBuffer) pathBuf).setLength(0);
-                image = loadImage(((StringBuffer) pathBuf).append("/").
+                pathBuf.setLength(0);
+                image = loadImage(pathBuf.append("/").
                     append(tileKey.toFileName()).toString());
                 if (image != null)
                     addToCache(new ImageKey(tileKey), image);
@@ -537,8 +537,8 @@ public abstract class MapRenderer
                             offsetY += motionY;
                         }
 
-                        byte lastFrame = walkFrames[walkDir][step];
-                        creature.boundsW = lastFrame;
+                        byte frame = walkFrames[walkDir][step];
+                        creature.boundsW = frame;
 
                         g.drawImage(getTileImage(creature.getBounds()),
                             tileToScreenX(toX) + offsetX,
@@ -1721,8 +1721,8 @@ public abstract class MapRenderer
         Creature creature = currentMap.getEntityAt(fromX, fromY);
 
         creature.spriteDir = (byte) dir;
-        byte lastFrame = ImageKey.keyCodeFor(3, dir);
-        creature.boundsW = lastFrame;
+        byte frame = ImageKey.keyCodeFor(3, dir);
+        creature.boundsW = frame;
 
         Image g = getTileImage(creature.getBounds());
 
@@ -1743,8 +1743,8 @@ public abstract class MapRenderer
         }
 
         showStatus(result, toScreenX, toScreenY, false);
-        lastFrame = ImageKey.keyCodeFor(0, dir);
-        creature.boundsW = lastFrame;
+        frame = ImageKey.keyCodeFor(0, dir);
+        creature.boundsW = frame;
 
         redraw(false, true);
     }
@@ -2316,8 +2316,8 @@ public abstract class MapRenderer
 
             if ((animateUnit) && (frameIndex + 1 < pushFrames[dirRow].length)) {
 
-                byte lastFrame = pushFrames[dirRow][(frameIndex + 1)];
-                SaveManager.getActiveUnit().boundsW = lastFrame;
+                byte frame = pushFrames[dirRow][(frameIndex + 1)];
+                SaveManager.getActiveUnit().boundsW = frame;
             }
 
             long frameEnd = System.currentTimeMillis();
