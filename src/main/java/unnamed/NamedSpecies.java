@@ -25,13 +25,13 @@ public final class NamedSpecies extends Species {
     }
 
     /**
-     * Ba becomes tier and Bd becomes kind. A non-null threshold array needs at least 9 entries and
+     * tier and kind are narrowed to bytes. A non-null threshold array needs at least 9 entries and
      * a skillset at least 11; every entry is narrowed to a byte.
      */
-    public NamedSpecies(String n, String t, byte vari, ImageKey key, short Trank, int units, int cI, int Ba, int Bd, int[] threshold, int[] skillset, int Signature, int[] extraData) {
-        this.name = n;
-        this.title = t;
-        this.variant = vari;
+    public NamedSpecies(String name, String title, byte variant, ImageKey key, short Trank, int units, int cI, int tier, int kind, int[] threshold, int[] skillset, int Signature, int[] extraData) {
+        this.name = name;
+        this.title = title;
+        this.variant = variant;
         if (key != null) {
             this.width = key.sheetX;
             this.height = key.sheetY;
@@ -42,8 +42,8 @@ public final class NamedSpecies extends Species {
         this.flags = Short.MAX_VALUE;
         this.baseValue = 0;
         this.power = 0;
-        this.tier = (byte) (Ba);
-        this.kind = (byte) (Bd);
+        this.tier = (byte) (tier);
+        this.kind = (byte) (kind);
         if (threshold != null) {
             this.thresholdA = (byte) (threshold[0]);
             this.thresholdB = (byte) (threshold[1]);
