@@ -1092,8 +1092,8 @@ public abstract class MapRenderer
             canvas.getGraphics().drawRegion(mapBuffer, i, j, k, regionH, 0, destX, 0, 20);
         }
 
-        // During scrollFocus, focusX/Y already hold the new focus. jumpOffX/jumpOffY cancel that one-tile jump
-        // and scrolledX/2 add the pixels scrolled so far. Example: one tile to the right, after
+        // During scrollFocus, focusX/Y already hold the new focus. jumpOffX/Y cancel that one-tile
+        // jump and scrolledX/Y add the pixels scrolled so far. Example: one tile to the right, after
         // the first frame scrolledX is 6 and jumpOffX is -32, so layer 1 is drawn at x -6 instead of
         // -32.
         int jumpOffX = scrolledX < 0 ? 32 : scrolledX > 0 ? -32 : 0;
